@@ -1,0 +1,17 @@
+package org.nortador.desktopapp
+
+import org.koin.core.component.KoinComponent
+import org.koin.mp.KoinPlatformTools
+
+class PersistentConfigDaoInjectorB(
+    params: Any?
+): KoinComponent {
+    /**
+     * The getter runs once, on first read of value, so Koin is resolved lazily; the lock mode
+     * comes from Koin's platform default.
+     */
+    val value: Any by lazy(
+        KoinPlatformTools.defaultLazyMode(),
+        PersistentConfigDaoGetterB(this, null, PersistentConfigDaoParamsB(params))
+    )
+}

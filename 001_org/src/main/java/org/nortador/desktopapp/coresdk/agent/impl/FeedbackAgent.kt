@@ -1,0 +1,84 @@
+package org.nortador.desktopapp.coresdk.agent.impl
+
+import java.util.UUID
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import org.nortador.agent.KeyEventAction
+import org.nortador.desktopapp.config.StageConfig
+import org.nortador.desktopapp.coresdk.agent.DesktopAppAgent
+import org.nortador.desktopapp.coresdk.rcu.KeyCode
+import org.nortador.desktopapp.coresdk.rcu.KeyEvent
+import org.nortador.desktopapp.coresdk.rcu.KeyEventDampener
+import org.nortador.desktopapp.coresdk.rcu.impl.KeyEventDampenerImpl
+import org.nortador.desktopapp.http.commands.UnableToHandleException
+import org.nortador.desktopapp.service.FeedbackInput
+import org.nortador.desktopapp.service.FeedbackService
+import org.nortador.desktopapp.service.FeedbackType
+import org.nortador.sharedui.res.Strings
+import org.nortador.sharedui.viewmodels.usecases.FeedbackEvent
+import org.nortador.sharedui.viewmodels.usecases.ObserveFeedbackUseCase
+
+class FeedbackAgent(
+    private val feedbackService: FeedbackService,
+    config: StageConfig
+): DesktopAppAgent, ObserveFeedbackUseCase {
+
+    companion object {
+        const val AGENT_NAME = "Feedback"
+        const val AGENT_VERSION = "1.0.0"
+    }
+    override val agentName = AGENT_NAME
+    override var agentVersion = AGENT_VERSION
+
+    private val _feedbackEvents = MutableSharedFlow<FeedbackEvent>(replay = 0, extraBufferCapacity = 1)
+
+    private val _feedbackCodes: Set<KeyCode> = setOf(
+        KeyCode.THUMBS_DOWN,
+        KeyCode.THUMBS_UP,
+    )
+    private val keyEventDampener: KeyEventDampener = KeyEventDampenerImpl(_feedbackCodes, config)
+
+    override val managedShortPressKeyCodes: Set<KeyCode> = _feedbackCodes
+
+    override suspend fun handleKeyEvent(event: KeyEvent) {
+        // Rejecting other keys here keeps the when below from mapping them to positive feedback.
+        if (!_feedbackCodes.contains(event.keyCode)) throw UnableToHandleException("not supported key code: " + event.keyCode.name)
+
+        // Only the key release counts, so one press sends one feedback rather than one per down
+        // and up.
+        if (event.keyAction != KeyEventAction.Up) {
+            return
+        }
+
+        // Repeated presses within the dampener window are dropped before anything is sent.
+        if (!keyEventDampener.allow(event.keyCode)) {
+            return
+        }
+
+        // Only THUMBS_DOWN is negative; the key check above leaves THUMBS_UP as the only other
+        // case.
+        val feedbackType = when (event.keyCode) {
+            KeyCode.THUMBS_DOWN -> FeedbackType.NEGATIVE
+            else -> FeedbackType.POSITIVE
+        }
+
+        feedbackService.send(feedbackType, FeedbackInput.RCU)
+
+        // A fresh messageId per event lets identical messages be shown as separate events.
+        render(
+            FeedbackEvent(
+                message = Strings.FEEDBACK_AGENT_FEEDBACK_MESSAGE,
+                messageId = UUID.randomUUID().toString()
+            )
+        )
+    }
+
+    fun getFeedbackEvents(): SharedFlow<FeedbackEvent> = _feedbackEvents.asSharedFlow()
+
+    override fun render(event: FeedbackEvent) {
+        // With no replay and a one-slot extra buffer, tryEmit fails when a slow collector still
+        // holds the previous event, and check then throws from handleKeyEvent.
+        check(_feedbackEvents.tryEmit(event))
+    }
+}

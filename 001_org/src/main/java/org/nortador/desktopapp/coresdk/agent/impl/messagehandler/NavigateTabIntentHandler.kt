@@ -1,0 +1,79 @@
+package org.nortador.desktopapp.coresdk.agent.impl.messagehandler
+
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import org.nortador.agent.ActionDispatcher
+import org.nortador.agent.Intent
+import org.nortador.agent.util.getString
+import org.nortador.core.webagentrouter.IntentChain
+import org.nortador.desktopapp.coresdk.agent.BrowserContext
+import org.nortador.desktopapp.coresdk.agent.buildActivateTabByIdAction
+import org.nortador.desktopapp.coresdk.agent.dispatchAction
+import org.nortador.desktopapp.coresdk.agent.getActiveTab
+import org.nortador.desktopapp.service.SearchService
+import org.nortador.sharedui.res.Strings
+
+class NavigateTabIntentHandler(private val searchService: SearchService) : MessageHandler {
+    override val intents: Set<String> = setOf("NAVIGATE_TAB")
+
+    override suspend fun handleIntent(
+        intent: Intent,
+        intentChain: IntentChain,
+        browserContext: BrowserContext,
+    ) {
+        val namedTab = intent.getString("text")
+        val tabDirection = intent.getString("tab_direction")
+        // At least one of the two fields must be present; if both are, the name takes priority and
+        // the direction is ignored.
+        require(namedTab != null || tabDirection != null) { "'text' and 'tab_direction' fields missing: ${intent.params}" }
+
+        val sourceTabs = browserContext.context.cloudTabs()
+
+        when {
+            namedTab != null -> {
+                searchService.searchTab(namedTab, Json.encodeToString(sourceTabs)).let {
+                    when {
+                        it.isEmpty() -> intentChain.renderBlocked(Strings.CLOSE_TABS_INTENT_HANDLER_BLOCKED_TAB_NOT_FOUND)
+                        it.size == 1 -> (intentChain as ActionDispatcher.Agent).dispatchAction(buildActivateTabByIdAction(it.first()))
+                        else -> intentChain.disambiguateTabs(
+                            Strings.CLOSE_TABS_INTENT_HANDLER_BLOCKED_SELECT_TAB,
+                            it,
+                            sourceTabs,
+                        ) { tab -> buildActivateTabByIdAction(tab.tabId) }
+                    }
+                }
+            }
+
+            tabDirection != null -> {
+                // Any direction other than first, last, next or previous yields null and is
+                // reported as tab not found instead of failing.
+                val targetTabId = when (tabDirection) {
+                    "first" -> sourceTabs.firstOrNull()
+                    "last" -> sourceTabs.lastOrNull()
+                    "next" -> {
+                        // Without an active tab the index is -1, so "next" lands on the first tab
+                        val currentIndex = sourceTabs.indexOf(browserContext.context.getActiveTab())
+                        // When the active tab is last, the index plus one runs past the end and
+                        // getOrNull yields null, so the tab-not-found message is rendered.
+                        sourceTabs.getOrNull(currentIndex + 1)
+                    }
+
+                    "previous" -> {
+                        val currentIndex = sourceTabs.indexOf(browserContext.context.getActiveTab())
+                        // With no active tab the index is -1, so "previous" asks for index -2 and
+                        // finds nothing; from the first tab it also finds nothing, so there is no
+                        // wrap-around.
+                        sourceTabs.getOrNull(currentIndex - 1)
+                    }
+
+                    else -> null
+                }?.tabId
+
+                when (targetTabId) {
+                    null -> intentChain.renderBlocked(Strings.CLOSE_TABS_INTENT_HANDLER_BLOCKED_TAB_NOT_FOUND)
+                    else -> (intentChain as ActionDispatcher.Agent).dispatchAction(buildActivateTabByIdAction(targetTabId))
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package org.nortador.desktopapp.http
+
+interface BrowserConnectionStateUpdater {
+
+    fun onDisconnect()
+
+    suspend fun onConnect()
+}

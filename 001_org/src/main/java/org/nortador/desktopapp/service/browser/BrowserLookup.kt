@@ -1,0 +1,11 @@
+package org.nortador.desktopapp.service.browser
+
+import org.nortador.desktopapp.storage.BrowserType
+
+interface BrowserLookup {
+    /**
+     * Returns null when no browser type can be determined.
+     */
+    suspend fun lookupType(): BrowserType?
+    suspend fun lookupProfile(type: BrowserType): String?
+}

@@ -1,0 +1,41 @@
+package org.nortador.desktopapp.service.impl
+
+import org.nortador.desktopapp.http.Diagnostic
+import org.nortador.desktopapp.service.DiagnosticService
+import org.nortador.sharedui.viewmodels.usecases.ObserveAccessibilityPermissionsUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveBrowserExtensionConnectionStateUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveConnectionStateUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveDongleConnectionStateUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveLoginStateUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveMicrophonePermissionsStateUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveWebServerStartedUseCase
+import org.nortador.sharedui.viewmodels.usecases.getHasValidLicense
+import org.nortador.sharedui.viewmodels.usecases.isLoggedIn
+
+class DiagnosticServiceImpl(
+    private val observeConnectionStateUseCase: ObserveConnectionStateUseCase,
+    private val observeLoginState: ObserveLoginStateUseCase,
+    private val observeDongleConnectionStateUseCase: ObserveDongleConnectionStateUseCase,
+    private val observeBrowserExtensionConnectionStateUseCase: ObserveBrowserExtensionConnectionStateUseCase,
+    private val observeAccessibilityPermissionsUseCase: ObserveAccessibilityPermissionsUseCase,
+    private val observeWebServerStartedUseCase: ObserveWebServerStartedUseCase,
+    private val observeMicrophonePermissionsStateUseCase: ObserveMicrophonePermissionsStateUseCase
+) : DiagnosticService {
+
+    /**
+     * Builds a point-in-time snapshot from the current value of each state flow; nothing is
+     * observed or awaited, so values read before a flow's first update reflect its initial state.
+     */
+    override fun getDiagnostic(): Diagnostic {
+        return Diagnostic(
+            isPcConnected = observeConnectionStateUseCase.isConnected().value,
+            browserExtensionConnected = observeBrowserExtensionConnectionStateUseCase.isBrowserExtensionConnected().value,
+            dongleConnected = observeDongleConnectionStateUseCase.isDongleConnected().value,
+            userLoggedIn = isLoggedIn(observeLoginState.getLoginState().value),
+            userHasValidLicense = getHasValidLicense(observeLoginState.getLoginState().value),
+            hasAccessibilityPermission = observeAccessibilityPermissionsUseCase.getAccessibilityPermissionsAreGranted().value,
+            hasMicrophonePermission = observeMicrophonePermissionsStateUseCase.hasRecordPermissions.value,
+            isWebServerStarted = observeWebServerStartedUseCase.webServerStatus.value == ObserveWebServerStartedUseCase.Status.Started
+        )
+    }
+}

@@ -1,0 +1,3 @@
+package org.nortador.desktopapp.service.impl
+
+private val MUTEX = "NortadorMindOrigin"

@@ -1,0 +1,19 @@
+package org.nortador.desktopapp.view.javafx
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import org.nortador.desktopapp.view.javafx.adapters.ClearAnnotationsUseCaseImpl
+import org.nortador.sharedui.viewmodels.AnnotationsViewModel
+
+/**
+ * Koin definition lambda for clearing annotations; params is never read.
+ */
+class ClearAnnotationsUseCaseFactory : Function2<Scope, ParametersHolder, Any> {
+
+    override fun invoke(factory: Scope, params: ParametersHolder): Any {
+        // Throws if no AnnotationsViewModel is registered in this scope.
+        val viewModel = factory.get<AnnotationsViewModel>()
+        return ClearAnnotationsUseCaseImpl(viewModel)
+    }
+
+}

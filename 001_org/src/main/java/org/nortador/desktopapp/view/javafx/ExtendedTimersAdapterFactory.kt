@@ -1,0 +1,15 @@
+package org.nortador.desktopapp.view.javafx
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import org.nortador.desktopapp.extendedtimers.ExtendedTimersAdapter
+
+class ExtendedTimersAdapterFactory : (Scope, ParametersHolder) -> ExtendedTimersAdapter {
+    override fun invoke(single: Scope, parametersHolder: ParametersHolder): ExtendedTimersAdapter {
+        // Both constructor arguments are resolved by type from the scope. Parameters go unused.
+        return ExtendedTimersAdapter(
+            single.get(),
+            single.get()
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package org.nortador.desktopapp.view.javafx
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import org.nortador.desktopapp.view.javafx.adapters.RedoAnnotationsUseCaseImpl
+import org.nortador.sharedui.viewmodels.AnnotationsViewModel
+
+/**
+ * Koin definition lambda for redoing annotations; params is never read.
+ */
+class RedoAnnotationsUseCaseFactory : Function2<Scope, ParametersHolder, Any> {
+
+    override fun invoke(factory: Scope, params: ParametersHolder): Any {
+        // Throws if no AnnotationsViewModel is registered in this scope.
+        val viewModel = factory.get<AnnotationsViewModel>()
+        return RedoAnnotationsUseCaseImpl(viewModel)
+    }
+
+}

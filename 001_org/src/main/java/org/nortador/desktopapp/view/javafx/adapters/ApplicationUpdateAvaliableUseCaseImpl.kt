@@ -1,0 +1,14 @@
+package org.nortador.desktopapp.view.javafx.adapters
+
+import kotlinx.coroutines.flow.Flow
+import org.nortador.desktopapp.service.UpdateService
+import org.nortador.sharedui.viewmodels.usecases.ApplicationUpdateAvailableUseCase
+
+class ApplicationUpdateAvaliableUseCaseImpl (
+    private val updateService: UpdateService
+) : ApplicationUpdateAvailableUseCase {
+    /**
+     * Exposes the update service flow unchanged. This class keeps no state of its own.
+     */
+    val notifyUserOfUpdateAvailable: Flow<Int> = updateService.notifyUserOfUpdateAvailable
+}

@@ -1,0 +1,9 @@
+package org.nortador.soundrecorder.permissions
+
+interface PermissionsHandler {
+
+    val microphonePermissions: PermissionStatus
+
+    fun requestMicrophonePermissions()
+
+}

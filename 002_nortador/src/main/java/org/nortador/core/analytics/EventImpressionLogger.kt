@@ -1,0 +1,11 @@
+package org.nortador.core.analytics
+
+/**
+ * Binds impression logging to the "RenderEventImpression" event type.
+ */
+private class EventImpressionLogger(
+    analyticsLogger: AnalyticsLogger,
+): BaseAnalyticsRenderImpressionLogger(
+    analyticsLogger = analyticsLogger,
+    eventTypeId = "RenderEventImpression",
+)

@@ -1,0 +1,11 @@
+package org.nortador.core.analytics
+
+/**
+ * Binds impression logging to the "RenderRecommendationsImpression" event type.
+ */
+private class RecommendationsImpressionLogger(
+    analyticsLogger: AnalyticsLogger,
+): BaseAnalyticsRenderImpressionLogger(
+    analyticsLogger = analyticsLogger,
+    eventTypeId = "RenderRecommendationsImpression",
+)

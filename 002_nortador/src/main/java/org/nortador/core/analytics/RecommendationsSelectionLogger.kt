@@ -1,0 +1,11 @@
+package org.nortador.core.analytics
+
+/**
+ * Binds selection logging to the "RenderRecommendationsSelection" event type.
+ */
+private class RecommendationsSelectionLogger(
+    analyticsLogger: AnalyticsLogger,
+): BaseAnalyticsRenderSelectionLogger(
+    analyticsLogger = analyticsLogger,
+    eventTypeId = "RenderRecommendationsSelection",
+)

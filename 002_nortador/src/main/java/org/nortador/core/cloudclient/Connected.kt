@@ -1,0 +1,6 @@
+package org.nortador.core.cloudclient
+
+/**
+ * A connected state that is itself the live WebSocketSession.
+ */
+interface Connected : ConnectionState

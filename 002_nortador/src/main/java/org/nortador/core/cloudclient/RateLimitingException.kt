@@ -1,0 +1,5 @@
+package org.nortador.core.cloudclient
+
+public class RateLimitingException : Exception() {
+    override val message: String = "Rate limit reached"
+}

@@ -1,0 +1,6 @@
+package org.nortador.core.render
+
+/**
+ * Alert-flavoured render; adds no members beyond Render.
+ */
+public interface RenderAlert : Render

@@ -1,0 +1,77 @@
+package org.nortador.core.spacecontextservice
+
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.serialization.json.Json
+import org.nortador.agent.model.Message
+import org.nortador.core.audio.SpeechSessionSegment
+import org.nortador.core.cloudclient.CloudClient
+import org.nortador.core.encryption.Encryptor
+import org.nortador.core.model.AgentRecord
+import org.nortador.core.model.ForegroundAgents
+import org.nortador.core.spacecontextservice.model.AgentContext
+import org.nortador.core.spacecontextservice.model.GetAvailableAgentsResponse
+import org.nortador.core.spacecontextservice.model.GetEncryptionKeyResponse
+import org.nortador.core.spacecontextservice.model.LocalizationContext
+import org.nortador.core.spacecontextservice.model.Transcript
+
+/**
+ * Cloud-side view of a shared space: membership, agent context, keys and the streams of incoming
+ * messages and transcripts.
+ */
+interface SpaceContextService : CloudClient {
+    /**
+     * Json used to encode outgoing transport messages; callers rely on it to match what the
+     * service decodes.
+     */
+    val format: Json
+    /**
+     * Shared flows, so every collector sees the same emissions, and a late collector can miss
+     * earlier ones.
+     */
+    val messageStream: SharedFlow<Message>
+    val transcriptionStream: SharedFlow<Transcript>
+    suspend fun createSpace(
+        agentSet: Set<AgentRecord>,
+        foregroundAgents: ForegroundAgents,
+        context: LocalizationContext,
+    ): String
+    /**
+     * Returns a String from the service, like createSpace.
+     */
+    suspend fun joinSpace(
+        peerId: String,
+        agentSet: Set<AgentRecord>,
+        foregroundAgents: ForegroundAgents,
+        context: LocalizationContext,
+    ): String
+    suspend fun updateTenants(
+        agentSet: Set<AgentRecord>,
+        foregroundAgents: ForegroundAgents,
+        context: LocalizationContext,
+    )
+
+    suspend fun updateContext(context: List<AgentContext>)
+    suspend fun deleteTenants()
+
+    suspend fun getAvailableAgents(): GetAvailableAgentsResponse
+    suspend fun getEncryptionKey(): GetEncryptionKeyResponse
+    suspend fun sendSpeechSegment(
+        segment: SpeechSessionSegment,
+        encryptor: Encryptor,
+    )
+
+    /**
+     * Reads locally cached agents, unlike getAvailableAgents.
+     */
+    suspend fun getLocalCachedAvailableAgents(): GetAvailableAgentsResponse
+
+    /**
+     * Timing constants shared by implementations of this service.
+     */
+    companion object {
+        val MESSAGE_SEND_INTERVAL: Duration = 1.seconds
+        val RESPONSE_TIMEOUT: Duration = 15.seconds
+    }
+}

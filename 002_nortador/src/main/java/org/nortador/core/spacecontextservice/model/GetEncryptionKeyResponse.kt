@@ -1,0 +1,9 @@
+package org.nortador.core.spacecontextservice.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The payload is wrapped in a "data" object, so decoding fails unless that field is present.
+ */
+@Serializable
+internal data class GetEncryptionKeyResponse(val data: GetEncryptionKeyResponseData)

@@ -1,0 +1,12 @@
+package org.nortador.core.spacecontextservice.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Reads the space id nested under tenant; both keys are required.
+ */
+@Serializable
+data class SpaceIdResponse2(val tenant: Tenant) {
+    @Serializable
+    data class Tenant(val spaceId: String)
+}

@@ -1,0 +1,8 @@
+package org.nortador.sharedui
+
+import mu.KotlinLogging
+
+/**
+ * Shared file-level logger for the package; internal keeps it out of other modules.
+ */
+internal val logger = KotlinLogging.logger { }

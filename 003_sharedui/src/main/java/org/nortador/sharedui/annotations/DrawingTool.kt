@@ -1,0 +1,11 @@
+package org.nortador.sharedui.annotations
+
+/**
+ * Shapes offered as drawing buttons.
+ */
+enum class DrawingTool {
+    HandDraw,
+    StraightLine,
+    Rectangle,
+    Ellipse
+}

@@ -1,0 +1,1 @@
+package org.nortador.sharedui.fxviews.tray

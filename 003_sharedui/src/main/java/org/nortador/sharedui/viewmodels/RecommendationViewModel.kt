@@ -1,0 +1,42 @@
+package org.nortador.sharedui.viewmodels
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.shareIn
+import kotlinx.coroutines.launch
+import org.nortador.sharedui.avatarmanager.events.BaseAvatarEvent
+import org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent
+import org.nortador.sharedui.utils.BaseViewModelImpl
+import org.nortador.sharedui.viewmodels.usecases.UsageRecommendation
+import org.nortador.sharedui.viewmodels.usecases.UsageRecommendationUseCase
+
+class RecommendationViewModel(
+    private val usageRecommendationUseCase: UsageRecommendationUseCase,
+    viewModelScope: CoroutineScope,
+) : BaseViewModelImpl(viewModelScope) {
+
+    /**
+     * The getter runs on every read, so each access builds a new mapped flow and starts a new
+     * eagerly shared collection in viewModelScope.
+     */
+    val avatarEvents: SharedFlow<BaseAvatarEvent>
+        get() = usageRecommendationUseCase.recommendation.map {
+            SoloAvatarEvent.SoloUsageRecommendationReceived(
+                recommendation = it,
+                callback = (it as? UsageRecommendation.ClickRecommendation)?.onClick
+            )
+        }.shareIn(viewModelScope, SharingStarted.Eagerly)
+
+    fun onToolbarOpened() {
+        // The fetch suspends, so it runs in viewModelScope and the toolbar call returns at once.
+        viewModelScope.launch {
+            usageRecommendationUseCase.fetchRecommendation()
+        }
+    }
+
+    fun onRecommendationHasShown() {
+        usageRecommendationUseCase.recommendationHasSeen()
+    }
+}

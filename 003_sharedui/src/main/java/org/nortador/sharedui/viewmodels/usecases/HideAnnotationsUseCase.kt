@@ -1,0 +1,5 @@
+package org.nortador.sharedui.viewmodels.usecases
+
+interface HideAnnotationsUseCase {
+    operator fun invoke()
+}

@@ -1,0 +1,5 @@
+package org.nortador.sharedui.viewmodels.usecases
+
+interface HideDiceUseCase {
+    operator fun invoke()
+}

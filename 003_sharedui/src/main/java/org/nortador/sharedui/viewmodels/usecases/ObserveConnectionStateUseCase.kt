@@ -1,0 +1,7 @@
+package org.nortador.sharedui.viewmodels.usecases
+
+import kotlinx.coroutines.flow.StateFlow
+
+interface ObserveConnectionStateUseCase {
+    val isConnected: StateFlow<Boolean>
+}

@@ -1,0 +1,9 @@
+package org.nortador.sharedui.viewmodels.usecases
+
+/**
+ * Use case to open the ChatBot.
+ */
+interface OpenChatBotUseCase {
+
+    operator fun invoke()
+}

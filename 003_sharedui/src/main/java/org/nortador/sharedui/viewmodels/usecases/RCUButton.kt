@@ -1,0 +1,11 @@
+package org.nortador.sharedui.viewmodels.usecases
+
+/**
+ * IGNORED stands for buttons the app takes no action on.
+ */
+enum class RCUButton {
+    MIC,
+    OVERLAY,
+    BACK,
+    IGNORED,
+}
