@@ -9,6 +9,6 @@ import kotlinx.serialization.json.JsonObject
 @Serializable
 data class IntentImpl (
     override val intent: String,
-    override val utterance: String,
+    override val utterance: String?,
     override val params: JsonObject? = null,
 ) : Intent

@@ -233,22 +233,22 @@ abstract class BaseClientCore(
         launch {
             keyEventStream
                 .distinctUntilChanged()
-                .filter { event -> event.key.isNotEmpty() }
+                .filter { event -> event.keyCode.isNotEmpty() }
                 .collect { event ->
                     log.debug("Received key event: $event")
                     spaceContextService.sendEvent(
                         object : SpaceContextEvent {
                             // Any action other than down, up or long press throws inside the
                             // collector, which ends this collection coroutine.
-                            override val signalName = when (event.action) {
-                                KeyEvent.Action.KEY_DOWN -> SpaceContextEvent.SPACE_CONTEXT_RCU_KEY_DOWN_V1
-                                KeyEvent.Action.KEY_UP -> SpaceContextEvent.SPACE_CONTEXT_RCU_KEY_UP_V1
-                                KeyEvent.Action.LONG_PRESS -> SpaceContextEvent.SPACE_CONTEXT_RCU_KEY_LONG_PRESS_V1
+                            override val signalName = when (event.keyAction) {
+                                KeyEvent.Action.KEY_DOWN.internalName -> SpaceContextEvent.SPACE_CONTEXT_RCU_KEY_DOWN_V1
+                                KeyEvent.Action.KEY_UP.internalName -> SpaceContextEvent.SPACE_CONTEXT_RCU_KEY_UP_V1
+                                KeyEvent.Action.LONG_PRESS.internalName -> SpaceContextEvent.SPACE_CONTEXT_RCU_KEY_LONG_PRESS_V1
                                 else -> throw IllegalArgumentException("Key action not handled")
                             }
                             override val payload = object : KeyEventPayload {
-                                override val key = event.key
-                                override val action = event.action.internalName
+                                override val key = event.keyCode
+                                override val action = event.keyAction
                             }
                             override val signalVersion = 1L
                         }
@@ -263,10 +263,10 @@ abstract class BaseClientCore(
             // Track latest event only
             keyEventStream
                 .distinctUntilChanged()
-                .filter { event -> event.key.isNotEmpty() }
+                .filter { event -> event.keyCode.isNotEmpty() }
                 .conflate()
                 .transform {
-                    if (it.action == KeyEvent.Action.KEY_DOWN && it.key !in KEY_BUTTONS_THROTTLED) {
+                    if (it.keyAction == KeyEvent.Action.KEY_DOWN.internalName && it.keyCode !in KEY_BUTTONS_THROTTLED) {
                         // Wait 100 millis before emitting
                         delay(100)
                         emit(it)
@@ -275,7 +275,7 @@ abstract class BaseClientCore(
                 .collect { event ->
                     log.debug("Throttled key event to spaceContextService: $event")
                     analyticsRcuButtonActivityLogger.logRcuButtonActivity(
-                        key = event.key,
+                        key = event.keyCode,
                         clientId = spaceContextService.clientId,
                         clientVersion = spaceContextService.clientVersion
                     )

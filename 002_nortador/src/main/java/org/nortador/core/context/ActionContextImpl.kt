@@ -9,9 +9,9 @@ import org.nortador.agent.GetRequestId
  * request id lookup.
  */
 class ActionContextImpl(private val actionDispatcher: ActionDispatcher) : ActionDispatcher by actionDispatcher, ActionContext {
-  override suspend fun get(agentName: String): Agent? = actionDispatcher[agentName]
+  override suspend fun get(agentName: String): ActionDispatcher.Agent? = actionDispatcher[agentName]
   /**
    * Throws ClassCastException unless the wrapped dispatcher implements GetRequestId.
    */
-  fun getRequestId() = (actionDispatcher as GetRequestId).requestId
+  override val requestId get() = (actionDispatcher as GetRequestId).requestId
 }

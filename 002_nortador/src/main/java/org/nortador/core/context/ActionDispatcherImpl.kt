@@ -2,6 +2,7 @@ package org.nortador.core.context
 
 import kotlinx.serialization.json.JsonObject
 import org.nortador.agent.ActionDispatcher
+import org.nortador.agent.GetRequestId
 import org.nortador.agent.model.Action
 import org.nortador.agent.model.AgentMetadata
 import org.nortador.agent.model.AgentOperation
@@ -15,9 +16,9 @@ import org.nortador.core.router.Router
 data class ActionDispatcherImpl(
   private val router: Router,
   private val requestContext: RequestContext
-) : ActionDispatcher {
+) : ActionDispatcher, GetRequestId {
 
-  val requestId: String
+  override val requestId: String
     get() = requestContext.requestId
   
   override suspend fun get(agentName: String): Agent? {

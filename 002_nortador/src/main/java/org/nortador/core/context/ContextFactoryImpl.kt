@@ -14,6 +14,7 @@ import org.nortador.agent.model.RequestContext
 import org.nortador.agent.model.isAction
 import org.nortador.agent.model.isIntent
 import org.nortador.agent.model.isKeyEvent
+import org.nortador.agent.model.requestContext
 import org.nortador.core.router.Router
 import org.nortador.core.webagentrouter.ActionChain
 import org.nortador.core.webagentrouter.ActionChainImpl

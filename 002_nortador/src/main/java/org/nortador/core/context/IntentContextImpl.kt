@@ -26,7 +26,7 @@ internal class IntentContextImpl(
     /**
      * Throws ClassCastException if the wrapped dispatcher does not also implement GetRequestId.
      */
-    val requestId get() = (actionDispatcher as GetRequestId).requestId
+    override val requestId get() = (actionDispatcher as GetRequestId).requestId
 
     override suspend fun renderBlocked(title: String?) {
         render(RenderAlert(title ?: Strings.intentUnsupported.random(), requestId, "INTENT_BLOCKED"))

@@ -6,6 +6,7 @@ import kotlinx.serialization.serializer
 import org.nortador.agent.ActionDispatcher
 import org.nortador.agent.GetRequestId
 import org.nortador.agent.KeyEventContext
+import org.nortador.agent.model.Payload
 import org.nortador.agent.model.RenderAlert
 import org.nortador.core.Strings
 
@@ -19,14 +20,14 @@ internal class KeyEventContextImpl(
 
     private var didRender = false
 
-    val requestId get() = (actionDispatcher as GetRequestId).requestId
+    override val requestId get() = (actionDispatcher as GetRequestId).requestId
 
     override suspend fun renderBlocked(title: String?) {
-        render(RenderAlert(title ?: Strings.intentUnsupported.random(), requestId, "KEY_EVENT_BLOCKED"))
+        render<Payload>(RenderAlert(title ?: Strings.intentUnsupported.random(), requestId, "KEY_EVENT_BLOCKED"))
     }
 
     override suspend fun renderError(title: String?) {
-        render(RenderAlert(title ?: Strings.intentError.random(), requestId, "KEY_EVENT_ERROR"))
+        render<Payload>(RenderAlert(title ?: Strings.intentError.random(), requestId, "KEY_EVENT_ERROR"))
     }
 
     /**

@@ -101,7 +101,7 @@ class RenderCallbackBuilder(
             destination = destination,
             data = AgentOperation(
                 requestContext = requestContext,
-                data = Intent(intent = recommendedAction, utterance = utterance, params = params),
+                operation = Intent(intent = recommendedAction, utterance = utterance, params = params),
             ),
         )
     }
@@ -119,7 +119,7 @@ class RenderCallbackBuilder(
             destination = destination,
             data = AgentOperation(
                 requestContext = requestContext,
-                data = Action(action = recommendedAction, params = params),
+                operation = Action(action = recommendedAction, params = params),
             ),
         )
     }

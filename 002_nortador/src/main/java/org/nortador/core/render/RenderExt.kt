@@ -30,8 +30,8 @@ fun Message.toRender(renderCallbackBuilder: RenderCallbackBuilder): Render? {
     return when (val payload = data) {
         is org.nortador.agent.model.RenderAlert -> payload.toRender()
         is org.nortador.agent.model.RenderEvent -> payload.toRender()
-        is org.nortador.agent.model.RenderRecommendations<*, *> -> payload.toRender(renderCallbackBuilder)
-        is org.nortador.agent.model.RenderConfirmation<*, *> -> payload.toRender(renderCallbackBuilder)
+        is org.nortador.agent.model.RenderRecommendations -> payload.toRender(renderCallbackBuilder)
+        is org.nortador.agent.model.RenderConfirmation -> payload.toRender(renderCallbackBuilder)
         else -> null
     }
 }
@@ -55,28 +55,28 @@ fun org.nortador.agent.model.RenderEvent.toRender(): RenderEvent {
  * The when over confirmedOperation has no else branch, so it relies on that type being sealed; a
  * new subtype stops this compiling until it is mapped.
  */
-fun org.nortador.agent.model.RenderConfirmation<*, *>.toRender(
+fun org.nortador.agent.model.RenderConfirmation.toRender(
     callbackBuilder: RenderCallbackBuilder
 ): RenderConfirmation {
     // Copied to a local so the smart casts in the when branches hold for every use of operation.
     val operation = confirmedOperation
     return when (operation) {
-        is org.nortador.agent.model.IntentConfirmation<*> -> RenderConfirmationImpl(
+        is org.nortador.agent.model.IntentConfirmation -> RenderConfirmationImpl(
             title = title,
             requestId = requestContext.requestId,
             kind = kind,
-            confirmedOperation = IntentConfirmationImpl(
+            option = IntentConfirmationImpl(
                 callback = callbackBuilder.build(requestContext, operation),
                 confirmTitle = operation.confirmTitle,
                 cancelTitle = operation.cancelTitle
             )
         )
 
-        is org.nortador.agent.model.ActionConfirmation<*, *> -> RenderConfirmationImpl(
+        is org.nortador.agent.model.ActionConfirmation -> RenderConfirmationImpl(
             title = title,
             requestId = requestContext.requestId,
             kind = kind,
-            confirmedOperation = ActionConfirmationImpl(
+            option = ActionConfirmationImpl(
                 callback = callbackBuilder.build(requestContext, operation),
                 confirmTitle = operation.confirmTitle,
                 cancelTitle = operation.cancelTitle
@@ -85,7 +85,7 @@ fun org.nortador.agent.model.RenderConfirmation<*, *>.toRender(
     }
 }
 
-fun org.nortador.agent.model.RenderRecommendations<*, *>.toRender(
+fun org.nortador.agent.model.RenderRecommendations.toRender(
     renderCallbackBuilder: RenderCallbackBuilder
 ): RenderRecommendationsImpl {
     // Each recommendation gets its callback built against the parent's request context, so all
@@ -98,18 +98,18 @@ fun org.nortador.agent.model.RenderRecommendations<*, *>.toRender(
     )
 }
 
-fun org.nortador.agent.model.Recommendation<*>.toRender(
+fun org.nortador.agent.model.Recommendation.toRender(
     requestContext: org.nortador.agent.model.RequestContext,
     renderCallbackBuilder: RenderCallbackBuilder
 ): RenderRecommendations.Option {
     // No else branch: every Recommendation subtype must be handled here.
     return when (this) {
-        is org.nortador.agent.model.ActionRecommendation<*, *> -> toRender(requestContext, renderCallbackBuilder)
-        is org.nortador.agent.model.IntentRecommendation<*> -> toRender(requestContext, renderCallbackBuilder)
+        is org.nortador.agent.model.ActionRecommendation -> toRender(requestContext, renderCallbackBuilder)
+        is org.nortador.agent.model.IntentRecommendation -> toRender(requestContext, renderCallbackBuilder)
     }
 }
 
-fun org.nortador.agent.model.IntentRecommendation<*>.toRender(
+internal fun org.nortador.agent.model.IntentRecommendation.toRender(
     requestContext: org.nortador.agent.model.RequestContext,
     renderCallbackBuilder: RenderCallbackBuilder
 ): IntentRecommendationImpl {
@@ -119,7 +119,7 @@ fun org.nortador.agent.model.IntentRecommendation<*>.toRender(
     )
 }
 
-fun org.nortador.agent.model.ActionRecommendation<*, *>.toRender(
+internal fun org.nortador.agent.model.ActionRecommendation.toRender(
     requestContext: org.nortador.agent.model.RequestContext,
     renderCallbackBuilder: RenderCallbackBuilder
 ): ActionRecommendationImpl {

@@ -5,6 +5,6 @@ import org.nortador.agent.model.Message
 /**
  * Hands a message on to its next hop; implementations decide where it goes.
  */
-internal interface Router {
+interface Router {
     suspend fun route(message: Message)
 }

@@ -77,7 +77,7 @@ class PublishContextUseCase(
                     // An agent whose getAgentContext throws or returns null is dropped rather than
                     // failing the whole set.
                     runCatching {
-                        it.agent.getAgentContext()?.sample(SpaceContextService.MESSAGE_SEND_INTERVAL)?.map { ch ->
+                        it.agent.agentContext?.sample(SpaceContextService.MESSAGE_SEND_INTERVAL)?.map { ch ->
                             AgentContext(it.agentName, it.agentVersion, ch)
                         }
                     }.getOrNull()

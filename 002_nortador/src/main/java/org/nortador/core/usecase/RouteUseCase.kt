@@ -4,7 +4,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.nortador.agent.model.Message
 import org.nortador.core.router.Router
-import org.nortador.core.router.getAgentOperationDescription
+import org.nortador.core.router.agentOperationDescription
 import org.nortador.core.spacecontextservice.SpaceContextService
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -31,7 +31,7 @@ class RouteUseCase(
                     try {
                         route(operation)
                     } catch (t: Throwable) {
-                        log.error("Failed to handle operation: ${getAgentOperationDescription(operation)}", t)
+                        log.error("Failed to handle operation: ${operation.agentOperationDescription}", t)
                     }
                 }
             }

@@ -8,7 +8,7 @@ import org.nortador.agent.model.Message
 import org.nortador.agent.model.action
 import org.nortador.agent.model.agentOperation
 import org.nortador.agent.ActionContext
-import org.nortador.core.router.getAgentOperationDescription
+import org.nortador.core.router.agentOperationDescription
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -69,7 +69,7 @@ internal class ActionChainImpl(
         // Only the operation's action and params are replaced; every other field of the message
         // and agent operation is copied from the incoming one.
         val payload = message.copy(
-                payload = agentOperation.copy(
+                data = agentOperation.copy(
                         operation = operation.copy(
                                 action = namespacedAction,
                                 params = namesParams
@@ -79,7 +79,7 @@ internal class ActionChainImpl(
         // reroute message to web agent router
         webAgentRouter.receive(payload)
         // Logged only after receive returns, so a failed hand-off leaves no routed entry.
-        log.info("Routed ${payload.getAgentOperationDescription()} to web agent router")
+        log.info("Routed ${payload.agentOperationDescription} to web agent router")
     }
 
     private inline fun process(block: () -> Unit) {

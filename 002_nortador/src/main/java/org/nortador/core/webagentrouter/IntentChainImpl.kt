@@ -9,7 +9,7 @@ import org.nortador.agent.model.Locator
 import org.nortador.agent.model.Message
 import org.nortador.agent.model.agentOperation
 import org.nortador.agent.model.intent
-import org.nortador.core.router.getAgentOperationDescription
+import org.nortador.core.router.agentOperationDescription
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -58,7 +58,7 @@ internal class IntentChainImpl(
         val intentParams = params ?: message.intent.params
 
         val payload = message.copy(
-                payload = agentOperation.copy(
+                data = agentOperation.copy(
                         operation = operation.copy(
                                 intent = namespacedIntent,
                                 params = intentParams
@@ -67,7 +67,7 @@ internal class IntentChainImpl(
         )
         // reroute message to web agent router
         webAgentRouter.receive(payload)
-        log.info("Routed ${payload.getAgentOperationDescription()} to web agent router")
+        log.info("Routed ${payload.agentOperationDescription} to web agent router")
     }
 
     /**
@@ -75,7 +75,7 @@ internal class IntentChainImpl(
      * proceed throws.
      */
     override suspend fun renderBlocked(title: String?) = process {
-        log.error("Rendering blocked for ${message.getAgentOperationDescription()}...")
+        log.error("Rendering blocked for ${message.agentOperationDescription}...")
         intentContext.renderBlocked(title)
     }
 
@@ -83,7 +83,7 @@ internal class IntentChainImpl(
      * Shares the single-use guard with proceed and the other render calls.
      */
     override suspend fun renderBlocked(title: String, recommendations: suspend RecommendationsBuilder.() -> Unit) = process {
-        log.error("Rendering blocked recommendations for ${message.getAgentOperationDescription()}...")
+        log.error("Rendering blocked recommendations for ${message.agentOperationDescription}...")
         intentContext.renderBlocked(title, recommendations)
     }
 
@@ -91,7 +91,7 @@ internal class IntentChainImpl(
      * Rendering an error also consumes the chain; no further proceed or render is allowed.
      */
     override suspend fun renderError(title: String?) = process {
-        log.error("Rendering error for ${message.getAgentOperationDescription()}...")
+        log.error("Rendering error for ${message.agentOperationDescription}...")
         intentContext.renderError(title)
     }
 

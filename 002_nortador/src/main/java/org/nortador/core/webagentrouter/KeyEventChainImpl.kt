@@ -6,7 +6,7 @@ import org.nortador.agent.model.Locator
 import org.nortador.agent.model.Message
 import org.nortador.agent.model.agentOperation
 import org.nortador.agent.model.keyEvent
-import org.nortador.core.router.getAgentOperationDescription
+import org.nortador.core.router.agentOperationDescription
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -32,7 +32,7 @@ class KeyEventChainImpl(
         val keyEvent = message.keyEvent
         // Only the key code and key action change; each falls back to the original event's value
         // when null, and the rest of the message is copied unchanged.
-        val message2 = message.copy(payload = message.agentOperation.copy(operation = keyEvent.copy(
+        val message2 = message.copy(data = message.agentOperation.copy(operation = keyEvent.copy(
             keyCode = keyCode ?: keyEvent.keyCode,
             keyAction = keyAction ?: keyEvent.keyAction)
         ))
@@ -40,16 +40,16 @@ class KeyEventChainImpl(
         // target agent.
         webAgentRouter.receive(message2)
 
-        log.info("Routed ${message2.getAgentOperationDescription()} to web agent router")
+        log.info("Routed ${message2.agentOperationDescription} to web agent router")
     }
 
     override suspend fun renderBlocked(title: String?) = process {
-        log.error("Rendering blocked for ${message.getAgentOperationDescription()}...")
+        log.error("Rendering blocked for ${message.agentOperationDescription}...")
         keyEventContext.renderBlocked(title)
     }
 
     override suspend fun renderError(title: String?) = process {
-        log.error("Rendering error for ${message.getAgentOperationDescription()}...")
+        log.error("Rendering error for ${message.agentOperationDescription}...")
         keyEventContext.renderError(title)
     }
 

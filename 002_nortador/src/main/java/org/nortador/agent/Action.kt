@@ -1,0 +1,8 @@
+package org.nortador.agent
+
+import kotlinx.serialization.json.JsonObject
+
+interface Action {
+    val action: String
+    val params: JsonObject?
+}

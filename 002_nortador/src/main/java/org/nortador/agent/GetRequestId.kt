@@ -1,0 +1,5 @@
+package org.nortador.agent
+
+interface GetRequestId {
+    val requestId: String
+}
