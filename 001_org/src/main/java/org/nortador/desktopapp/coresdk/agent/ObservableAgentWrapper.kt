@@ -55,9 +55,9 @@ class ObservableAgentWrapper(private val appAgent: DesktopAppAgent) : KoinCompon
     private fun recordException(metricName: MetricName) = Metric.instance()
         .recordAgentCounter(metricName, agentName, agentVersion)
 
-    override fun getManagedShortPressKeyCodes(): Set<KeyCode> = appAgent.getManagedShortPressKeyCodes()
+    override val managedShortPressKeyCodes: Set<KeyCode> get() = appAgent.managedShortPressKeyCodes
 
-    override fun getManagedLongPressKeyCodes(): Set<KeyCode> = appAgent.getManagedLongPressKeyCodes()
+    override val managedLongPressKeyCodes: Set<KeyCode> get() = appAgent.managedLongPressKeyCodes
 
     override var agentVersion: String
         get() = appAgent.agentVersion
@@ -78,7 +78,7 @@ class ObservableAgentWrapper(private val appAgent: DesktopAppAgent) : KoinCompon
         appAgent.handleLongPressEvent(event)
     }
 
-    override fun getAgentContext(): StateFlow<JsonObject>? = appAgent.getAgentContext()
+    override val agentContext: StateFlow<JsonObject>? get() = appAgent.agentContext
 
     override val agentName: String
         get() = appAgent.agentName

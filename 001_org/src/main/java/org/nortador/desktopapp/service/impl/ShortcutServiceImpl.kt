@@ -182,7 +182,7 @@ class ShortcutServiceImpl(
         }
 
         agent.dispatchAction(
-            actionName = "LAST_COMMAND_AS_SHORTCUT",
+            action = "LAST_COMMAND_AS_SHORTCUT",
             params = buildJsonObject {
                 put(previousCommandActionParamName, JsonPrimitive(previousCommand))
             },

@@ -32,7 +32,7 @@ internal class AnnotationsAgent(
 
     override var agentVersion: String = "1.0.0"
 
-    override fun getManagedShortPressKeyCodes(): Set<KeyCode> = setOf(KeyCode.BACK)
+    override val managedShortPressKeyCodes: Set<KeyCode> get() = setOf(KeyCode.BACK)
 
     /**
      * Only the release of BACK counts, so one press undoes at most one stroke; the press itself

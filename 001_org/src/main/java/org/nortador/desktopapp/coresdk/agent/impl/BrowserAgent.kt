@@ -128,7 +128,7 @@ class BrowserAgent(
         KeyCode.BACK,
     )
 
-    override fun getManagedShortPressKeyCodes() = _keyCodesManaged
+    override val managedShortPressKeyCodes get() = _keyCodesManaged
 
     init {
         scope.launch {

@@ -145,11 +145,11 @@ class ChatAgent(
                 // nor forwarded.
                 val responseType = ChatMessageTypes.valueOf(action.requireString(RENDER_CHAT_ACTION_PARAM_RESPONSE_TYPE))
                 val message = Message(
-                    header = "",
-                    operation = AgentOperation(
+                    destination = "",
+                    data = AgentOperation(
                         requestContext = RequestContext(
-                            id = Identity(),
-                            headers = emptyMap(),
+                            identity = Identity(),
+                            availableAgents = emptyMap(),
                             requestId = actionContext.requestId
                         ),
                         operation = org.nortador.agent.model.Action(action.action, action.params)
@@ -249,11 +249,11 @@ class ChatAgent(
                 val url = nortadorRestServicesClient.getPairingUri(config.environmentConfig.chatUrl)
                 val action = buildOpenChatAction(url)
                 val message = Message(
-                    header = "",
-                    operation = AgentOperation(
+                    destination = "",
+                    data = AgentOperation(
                         requestContext = RequestContext(
-                            id = Identity(),
-                            headers = mapOf(),
+                            identity = Identity(),
+                            availableAgents = mapOf(),
                             requestId = UUID.randomUUID().toString()
                         ),
                         operation = org.nortador.agent.model.Action(action.action, action.params)

@@ -52,7 +52,7 @@ class OverlayAgent(
      */
     private val _managedKeyCodes = _dpadKeyCodes + _specificKeyCodes + _ignoredKeyCodes
 
-    override fun getManagedShortPressKeyCodes(): Set<KeyCode> = _managedKeyCodes
+    override val managedShortPressKeyCodes: Set<KeyCode> get() = _managedKeyCodes
     override fun getRcuEvents(): SharedFlow<RCUEvent> {
         return _overlayRcuEventsFlow.asSharedFlow()
     }

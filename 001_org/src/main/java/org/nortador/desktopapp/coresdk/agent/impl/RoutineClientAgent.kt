@@ -39,7 +39,7 @@ class RoutineClientAgent(
     private val managedKeyCodes = setOf(KeyCode.SHORTCUT_1, KeyCode.SHORTCUT_2, KeyCode.SHORTCUT_3, KeyCode.SHORTCUT_4)
     private val keyEventDampener: KeyEventDampener = KeyEventDampenerImpl(managedKeyCodes, config)
 
-    override fun getManagedShortPressKeyCodes(): Set<KeyCode> = managedKeyCodes
+    override val managedShortPressKeyCodes: Set<KeyCode> get() = managedKeyCodes
 
     override suspend fun handleKeyEvent(event: KeyEvent) {
         // Only process key-up events

@@ -79,11 +79,10 @@ class SpotlightAgent(
     override val managedShortPressKeyCodes: Set<KeyCode>
         get() = setOf(KeyCode.BACK)
 
-    override fun getKeyCodes(): List<String> {
-        return super.getKeyCodes()
-    }
+    override val keyCodes: List<String>
+        get() = super.keyCodes
 
-    override val agentContext: StateFlow<JsonObject?>?
+    override val agentContext: StateFlow<JsonObject>?
         get() = super.agentContext
 
     override val managedLongPressKeyCodes: Set<KeyCode>
