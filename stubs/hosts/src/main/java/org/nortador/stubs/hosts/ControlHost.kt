@@ -1,0 +1,43 @@
+// Stand-in support (not a host of the program): the control endpoint for tries and tests.
+//   GET    /                   ports of the stand-ins and the settings to point the program at them
+//   GET    /received           everything the stand-ins received, by kind (feedback, uploads,
+//                              logEvents, cognito, signIn, tts, images, workflows, updates)
+//   GET    /received/{kind}    one kind
+//   DELETE /received           forget what was received
+//   GET    /sessions           the sessions and activities the REST stand-in keeps
+//   GET    /routines           the routines the REST stand-in answers with
+//   PUT    /routines           replace them (JSON as routine-service/routines/desktopapp answers)
+package org.nortador.stubs.hosts
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.Application
+import io.ktor.server.application.call
+import io.ktor.server.request.receiveText
+import io.ktor.server.response.respond
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.put
+import io.ktor.server.routing.routing
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+
+class ControlHost(private val overview: JsonObject, private val rest: RestServicesHost) {
+
+    fun module(app: Application) {
+        app.routing {
+            get("/") { call.respondJson(overview) }
+            get("/received") { call.respondJson(Received.all()) }
+            get("/received/{kind}") { call.respondJson(Received.get(call.parameters["kind"]!!)) }
+            delete("/received") {
+                Received.clear()
+                call.respond(HttpStatusCode.NoContent, "")
+            }
+            get("/sessions") { call.respondJson(rest.sessionsJson()) }
+            get("/routines") { call.respondJson(rest.routines) }
+            put("/routines") {
+                rest.routines = Json.parseToJsonElement(call.receiveText())
+                call.respond(HttpStatusCode.NoContent, "")
+            }
+        }
+    }
+}
