@@ -12,7 +12,7 @@ interface DesktopAppAgent: Agent {
      */
     val managedLongPressKeyCodes: Set<KeyCode>
         get() = emptySet()
-    var agentVersion: String
+    override var agentVersion: String
     suspend fun handleKeyEvent(event: KeyEvent)
     /**
      * Throws unless overridden; agents listing long-press key codes must override this.

@@ -26,7 +26,7 @@ internal class DesktopAppExtendedTimersAgent(
      */
     override val agentContext: StateFlow<JsonObject> by lazy { extendedTimersAgent.agentContext }
 
-    override fun getManagedShortPressKeyCodes(): Set<KeyCode> = emptySet()
+    override val managedShortPressKeyCodes: Set<KeyCode> = emptySet()
 
     /**
      * Any key delivered here silences a ringing timer; nothing else is done with the key.
