@@ -7,6 +7,13 @@
 //   GET    /sessions           the sessions and activities the REST stand-in keeps
 //   GET    /routines           the routines the REST stand-in answers with
 //   PUT    /routines           replace them (JSON as routine-service/routines/desktopapp answers)
+//   GET    /cloud              the cloud stand-in: connected clients (client id, space, tenant), the
+//                              agents they published, the transcript it answers with
+//   PUT    /cloud/transcript   the text of the final transcripts from now on (the request body)
+//   POST   /cloud/messages     send a Message (JSON) to the connected clients, or to ?clientId= only;
+//                              the cloud's parts are filled in when left out (CloudHost.sendToClients);
+//                              answers the messages sent. What clients sent: GET /received/cloud,
+//                              their audio streams: GET /received/cloudAudio
 package org.nortador.stubs.hosts
 
 import io.ktor.http.HttpStatusCode
@@ -16,12 +23,13 @@ import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
+import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import io.ktor.server.routing.routing
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
-class ControlHost(private val overview: JsonObject, private val rest: RestServicesHost) {
+class ControlHost(private val overview: JsonObject, private val rest: RestServicesHost, private val cloud: CloudHost) {
 
     fun module(app: Application) {
         app.routing {
@@ -37,6 +45,17 @@ class ControlHost(private val overview: JsonObject, private val rest: RestServic
             put("/routines") {
                 rest.routines = Json.parseToJsonElement(call.receiveText())
                 call.respond(HttpStatusCode.NoContent, "")
+            }
+            get("/cloud") { call.respondJson(cloud.stateJson()) }
+            put("/cloud/transcript") {
+                cloud.transcript = call.receiveText().trim()
+                call.respond(HttpStatusCode.NoContent, "")
+            }
+            post("/cloud/messages") {
+                val message = runCatching { Json.parseToJsonElement(call.receiveText()) as JsonObject }.getOrNull()
+                    ?: return@post call.respondJson(jsonOf("error" to "The body is not a JSON object"), HttpStatusCode.BadRequest)
+                val (sent, error) = cloud.sendToClients(message, call.request.queryParameters["clientId"])
+                if (sent != null) call.respondJson(sent) else call.respondJson(jsonOf("error" to error), HttpStatusCode.Conflict)
             }
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in hosts (not part of the program): starts on localhost every stand-in for the HTTP hosts the
-// program calls — sign-in (HTTPS), REST services and workflows, TTS, AWS, update metadata — and the
-// control endpoint. Start: bash stubs/hosts/start (main class org.nortador.stubs.hosts.MainKt)
+// program calls — sign-in (HTTPS), REST services and workflows, TTS, AWS, update metadata — the cloud
+// WebSocket host and the control endpoint. Start: bash stubs/hosts/start (main class org.nortador.stubs.hosts.MainKt)
 // Folders: -Dstubs.hosts.data (answers, default stubs/hosts/data), -Dstubs.hosts.work (key stores,
 // uploads, logs, default stubs/hosts/target/stub-hosts).
 package org.nortador.stubs.hosts
@@ -16,7 +16,8 @@ import java.util.concurrent.CountDownLatch
 import mu.KotlinLogging
 import org.slf4j.LoggerFactory
 
-// The program's own local server listens on 3513, the cloud stand-in on 3000.
+// The program's own local server listens on 3513.
+const val CLOUD_PORT = 3000
 const val CONTROL_PORT = 4700
 const val SIGN_IN_PORT = 4701
 const val REST_PORT = 4702
@@ -35,6 +36,7 @@ fun main() {
 
     val tls = TlsKeys(workDir)
     val rest = RestServicesHost(dataDir, workDir)
+    val cloud = CloudHost()
     val overview = overview(tls)
 
     val servers = listOf(
@@ -43,7 +45,8 @@ fun main() {
         httpServer(TTS_PORT, TtsHost(workDir)::module),
         httpServer(AWS_PORT, AwsHost(workDir)::module),
         httpServer(UPDATES_PORT, UpdatesHost(dataDir)::module),
-        httpServer(CONTROL_PORT, ControlHost(overview, rest)::module),
+        httpServer(CLOUD_PORT, cloud::module),
+        httpServer(CONTROL_PORT, ControlHost(overview, rest, cloud)::module),
     )
     servers.forEach { it.start(wait = false) }
     Runtime.getRuntime().addShutdownHook(Thread { servers.forEach { it.stop(500, 2000) } })
@@ -77,10 +80,11 @@ private fun httpsServer(port: Int, tls: TlsKeys, module: (Application) -> Unit):
 // What GET / of the control endpoint answers: the ports and the settings that point the program here.
 private fun overview(tls: TlsKeys) = jsonOf(
     "ports" to jsonOf(
-        "control" to CONTROL_PORT, "signIn" to SIGN_IN_PORT, "rest" to REST_PORT,
+        "control" to CONTROL_PORT, "cloud" to CLOUD_PORT, "signIn" to SIGN_IN_PORT, "rest" to REST_PORT,
         "tts" to TTS_PORT, "aws" to AWS_PORT, "updates" to UPDATES_PORT,
     ),
     "environmentSettings" to jsonOf(
+        "cloudUrl" to "ws://$HOST:$CLOUD_PORT",
         "authDomain" to "$HOST:$SIGN_IN_PORT",
         "nortadorRestServicesUrl" to "http://$HOST:$REST_PORT",
         "workflowsUrl" to "http://$HOST:$REST_PORT/workflows",
