@@ -7,26 +7,29 @@
 // Upgrade: any path, "Authorization: Bearer <access token>" (401 without); the client id is
 // "<sub>--<origin_jti>" of the token's payload, as the program builds it (403 for a token without
 // them or past its exp, which makes the program refresh its token).
-// Text frames, JSON objects. From the client, told apart by "action" (all are kept for reading:
-// GET /received/cloud on the control endpoint; audio frames only counted, see GET /received/cloudAudio):
-//   space create {"tenants": {tenant}}                  -> {"action": "SPACE_CREATED", "payload": {"wsId": "<space id>"}}
-//   space join {"peerId": "...", tenant fields}         -> {"action": "SPACE_JOINED", "payload": {"wsId": "<space id>"}}
+// Text frames, JSON objects, told apart by "action". All the client sends is kept for reading
+// (GET /received/cloud on the control endpoint; audio frames are only counted, GET /received/cloudAudio):
+//   SPACE_CREATE {"tenants": {tenant}}             -> {"type": "SPACE_CREATED", "payload": {"wsId": "<space id>"}}
+//   SPACE_JOIN {"peerId": "...", tenant fields}    -> {"type": "SPACE_JOINED", "payload": {"wsId": "<space id>"}}
 //     (the space of the connected client whose client id or deviceId is the peerId, else a new one)
-//   tenant update {tenant fields, no "peerId"/"tenants"}    kept: its agents replace the client's
-//   tenants delete {"action": "...DELETE..."}              the client leaves its space, its agents are dropped
-//   {"action": "GET_TENANTS_AGENTS_SPI"}                -> {"agents": {"<name>": {"name", "version",
-//     "locations": ["client:<client id>;agent:<name>;version:<version>"]}}} of all connected clients
-//   {"action": "GET_AUDIO_PUBLIC_KEY"}                  -> {"data": {"type": "PUBLIC_KEY", "public_key_payload":
+//   SPACE_TENANT_UPDATE {tenant fields}               its agents replace the client's
+//   SPACE_TENANTS_DELETE                              the client leaves its space, its agents are dropped
+//     (tenant: from, type, application, applicationVersion, deviceId, context {locale, timezone},
+//     agents [{name, version, platform, interactionLevel, status}])
+//   GET_TENANTS_AGENTS_SPI                         -> {"agents": {"<name>": {"name", "version", "locations":
+//     ["client:<client id>;agent:<name>;version:<version>"]}}} of all connected clients
+//   GET_AUDIO_PUBLIC_KEY                           -> {"data": {"type": "PUBLIC_KEY", "public_key_payload":
 //     "<Base64 of the PEM>", "current_server_time_sent": <epoch s>, "valid_until": <epoch s>}}
-//   {"action": "SEND_MESSAGE", "destination": "...", "message": {Message}} -> the message, with "from"
-//     set to the sender's client id, to the connected client(s) the destination's client:/web: part names
-//   {"action": "UTT_AUDIO_STREAM", "data": {"clientId", "streamId", "index", "time", "content": {"type":
-//     "START_AUDIO_STREAM" | "B64_AUDIO_STREAM" | "END_AUDIO_STREAM", ...}}} ("payload" is read when
-//     "content" is absent): START's symmetric_password_enc is unwrapped, each frame's audio_data decrypted
-//     and counted; after END the final transcript for START's request_id goes back:
-//     {"action": "NOTIFY", "type": "TRANSCRIPT", "resultId": "<request_id>", "orig": "<text>",
-//      "text": "<text>", "final": true}
-//   anything else (agent context updates, render data, key events) is only kept.
+//   SEND_MESSAGE {"destination": "...", "message": {Message}} -> the message, with "from" set to the
+//     sender's client id, to the connected client(s) the destination's client:/web: part names
+//   UTT_AUDIO_STREAM {"data": {"clientId", "streamId", "index", "time", "content": {"type":
+//     "START_AUDIO_STREAM" | "B64_AUDIO_STREAM" | "END_AUDIO_STREAM", ...}}}: START's
+//     symmetric_password_enc is unwrapped, each frame's audio_data decrypted and counted; after END
+//     the final transcript for START's request_id goes back, unprocessed and post-processed:
+//     {"data": {"type": "ASR_FINAL", "requestId": "<request_id>", "text": "<text>"}}, then the same
+//     with "type": "POST_PROCESSED"
+//   anything else (AGENT_CONTEXT_UPDATE, RENDER_DATA_UPDATE, SPACE_CONTEXT_EVENT, DEMO_CONTEXT_UPDATE)
+//   is only kept.
 package org.nortador.stubs.hosts
 
 import com.macasaet.fernet.Key
@@ -144,9 +147,9 @@ class CloudHost {
         val action = message.string("action")
         if (action == UTT_AUDIO_STREAM) return audio(client, message)
         Received.add("cloud", jsonOf("clientId" to client.clientId, "action" to action, "message" to message))
-        when {
-            action == GET_TENANTS_AGENTS_SPI -> client.send(jsonOf("agents" to availableAgents()))
-            action == GET_AUDIO_PUBLIC_KEY -> {
+        when (action) {
+            GET_TENANTS_AGENTS_SPI -> client.send(jsonOf("agents" to availableAgents()))
+            GET_AUDIO_PUBLIC_KEY -> {
                 val now = Instant.now().epochSecond
                 client.send(
                     jsonOf(
@@ -159,24 +162,21 @@ class CloudHost {
                     ),
                 )
             }
-            action == SEND_MESSAGE -> route(client, message)
-            "tenants" in message -> {
-                client.tenant = when (val tenants = message["tenants"]) {
-                    is JsonArray -> tenants.firstOrNull() as? JsonObject
-                    else -> tenants as? JsonObject
-                }
+            SEND_MESSAGE -> route(client, message)
+            SPACE_CREATE -> {
+                client.tenant = message["tenants"] as? JsonObject
                 client.spaceId = newSpaceId()
-                client.send(jsonOf("action" to "SPACE_CREATED", "payload" to jsonOf("wsId" to client.spaceId)))
+                client.send(jsonOf("type" to "SPACE_CREATED", "payload" to jsonOf("wsId" to client.spaceId)))
             }
-            "peerId" in message -> {
+            SPACE_JOIN -> {
                 val peerId = message.string("peerId")
                 client.tenant = message
                 client.spaceId = clients.firstOrNull { it !== client && it.spaceId != null && (it.clientId == peerId || it.tenant?.string("deviceId") == peerId) }
                     ?.spaceId ?: newSpaceId()
-                client.send(jsonOf("action" to "SPACE_JOINED", "payload" to jsonOf("wsId" to client.spaceId)))
+                client.send(jsonOf("type" to "SPACE_JOINED", "payload" to jsonOf("wsId" to client.spaceId)))
             }
-            "agents" in message -> client.tenant = message
-            action?.contains("DELETE") == true -> {
+            SPACE_TENANT_UPDATE -> client.tenant = message
+            SPACE_TENANTS_DELETE -> {
                 client.tenant = null
                 client.spaceId = null
             }
@@ -196,7 +196,7 @@ class CloudHost {
     private suspend fun audio(client: Client, message: JsonObject) {
         val data = message["data"] as? JsonObject ?: return
         val streamId = data.string("streamId") ?: return
-        val content = (data["content"] ?: data["payload"]) as? JsonObject ?: return
+        val content = data["content"] as? JsonObject ?: return
         when (content.string("type")) {
             "START_AUDIO_STREAM" -> {
                 Received.add("cloud", jsonOf("clientId" to client.clientId, "action" to UTT_AUDIO_STREAM, "message" to message))
@@ -238,9 +238,9 @@ class CloudHost {
                 )
                 logger.info { "Audio of $streamId: ${stream.frames} frames, ${stream.audioBytes} bytes of PCM; transcript '$text'" }
                 if (requestId != null) {
-                    client.send(
-                        jsonOf("action" to "NOTIFY", "type" to "TRANSCRIPT", "resultId" to requestId, "orig" to text, "text" to text, "final" to true),
-                    )
+                    listOf("ASR_FINAL", "POST_PROCESSED").forEach { type ->
+                        client.send(jsonOf("data" to jsonOf("type" to type, "requestId" to requestId, "text" to text)))
+                    }
                 }
             }
         }
@@ -262,13 +262,12 @@ class CloudHost {
         )
     }
 
-    // Name and version of each agent in the client's tenant; SpaceAgent's "name"/"version", or
-    // "agentId"/"agentVersion" as the core's callers name them.
+    // Name and version of each agent (SpaceAgent) in the client's tenant.
     private fun agentsOf(client: Client): List<Pair<String, String>> =
         (client.tenant?.get("agents") as? JsonArray).orEmpty().mapNotNull { agent ->
             val fields = agent as? JsonObject ?: return@mapNotNull null
-            val name = fields.string("name") ?: fields.string("agentId") ?: return@mapNotNull null
-            name to (fields.string("version") ?: fields.string("agentVersion") ?: "")
+            val name = fields.string("name") ?: return@mapNotNull null
+            name to fields.string("version").orEmpty()
         }
 
     private fun location(clientId: String, name: String, version: String) = "client:$clientId;agent:$name;version:$version"
@@ -335,6 +334,10 @@ class CloudHost {
     }
 
     companion object {
+        const val SPACE_CREATE = "SPACE_CREATE"
+        const val SPACE_JOIN = "SPACE_JOIN"
+        const val SPACE_TENANT_UPDATE = "SPACE_TENANT_UPDATE"
+        const val SPACE_TENANTS_DELETE = "SPACE_TENANTS_DELETE"
         const val GET_TENANTS_AGENTS_SPI = "GET_TENANTS_AGENTS_SPI"
         const val GET_AUDIO_PUBLIC_KEY = "GET_AUDIO_PUBLIC_KEY"
         const val SEND_MESSAGE = "SEND_MESSAGE"
