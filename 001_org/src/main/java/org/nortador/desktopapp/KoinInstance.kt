@@ -6,7 +6,7 @@ import org.koin.core.component.inject
 /**
  * Resolves an instance of [T] from Koin, passing [params] as the single injection parameter.
  */
-inline fun <reified T : Any> getKoinInstance(params: Any?): T {
+inline fun <reified T : Any> getKoinInstance(params: Any? = null): T {
     // Anonymous KoinComponent exists only to reach the global Koin context for this one lookup.
     return object : KoinComponent {
         /**

@@ -49,7 +49,7 @@ import org.slf4j.bridge.SLF4JBridgeHandler
  */
 class OriginApplication : Application() {
 
-    private val soloApp: SoloApp by lazy { SoloApp() }
+    internal val soloApp: SoloApp by lazy { SoloApp() }
 
     override fun start(primaryStage: Stage) {
         // Start-up runs off the JavaFX thread so blocking work (storage, native libraries, HTTP
@@ -210,6 +210,6 @@ class OriginApplication : Application() {
      * @param appArgs Array of application arguments
      * @return true if the app is restarting, false otherwise
      */
-    private fun restartingFromCrash(appArgs: Array<String>): Boolean =
+    internal fun restartingFromCrash(appArgs: Array<String>): Boolean =
         appArgs.contains("--crashed")
 }

@@ -7,6 +7,12 @@ import org.nortador.sharedui.logger
 import org.nortador.sharedui.splash.SplashScreen
 
 /**
+ * Hides the splash and shows the main window on [primaryStage]; runs on the JavaFX thread.
+ */
+internal fun showMainWindow(application: OriginApplication, primaryStage: Stage) =
+  PrimaryStageShowStep(application, primaryStage).execute()
+
+/**
  * Startup step that hides the splash and hands the primary stage to soloApp.
  */
 private class PrimaryStageShowStep(
@@ -20,7 +26,7 @@ private class PrimaryStageShowStep(
     application.soloApp.start(primaryStage)
 
     // A failure here is only logged, so startup goes on with default window behaviour.
-    if (HostOS.hostOs.isMacOS) {
+    if (HostOS.hostOs.isMacOS()) {
       try {
         primaryStage.makeAvailableOnAllSpaces()
       } catch (e: Exception) {

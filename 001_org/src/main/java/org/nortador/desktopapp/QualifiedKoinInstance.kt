@@ -7,7 +7,7 @@ import org.koin.core.qualifier.Qualifier
 /**
  * Desktop'ta Qualifier kullanarak Koin'den instance alma
  */
-inline fun <reified T : Any> getQualifiedKoinInstance(qualifier: Qualifier, params: Any?): T {
+inline fun <reified T : Any> getQualifiedKoinInstance(qualifier: Qualifier, params: Any? = null): T {
     // Throwaway KoinComponent gives access to the global Koin context for a single qualified
     // resolution.
     return object : KoinComponent {

@@ -9,6 +9,16 @@ import org.nortador.sharedui.regionselection.RegionSelectionDialog
 import org.nortador.sharedui.splash.SplashScreen
 
 /**
+ * Shows the first-run region selection on the JavaFX thread; see [RegionSelectionStep].
+ */
+internal fun regionFallback(
+  application: OriginApplication,
+  appArgs: Array<String>,
+  localizationInitializeService: LocalizationInitializeService,
+  appConfig: AppConfig
+) = RegionSelectionStep(application, appArgs, localizationInitializeService, appConfig).execute()
+
+/**
  * Startup step: show region selection screen.
  *
  * 1. [SplashScreen.hide].

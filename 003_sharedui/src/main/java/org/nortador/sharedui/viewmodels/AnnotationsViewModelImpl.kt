@@ -19,7 +19,7 @@ import org.nortador.sharedui.viewmodels.usecases.AnnotationTool
  * Holds overlay visibility and forwards drawing commands as events; it does not keep the drawing
  * itself.
  */
-internal class AnnotationsViewModelImpl(
+class AnnotationsViewModelImpl(
     private val annotationsEvents: AnnotationsEvents,
     viewModelScope: CoroutineScope,
 ) : BaseViewModelImpl(viewModelScope), AnnotationsViewModel {
