@@ -44,10 +44,9 @@ public class SoloAvatarStateManager(scope: CoroutineScope) :
             false,
             true,
             true,
-            gmLoginStatus = true,
-            storeLoginStatus = true,
-            webServerStatus = WebServerStatus.Started,
-            isAgentSnoozeEnabled = true
+            isUserLoggedIn = true,
+            isUserSubscriptionValid = true,
+            webServerStatus = WebServerStatus.Started
         )
     }
 }

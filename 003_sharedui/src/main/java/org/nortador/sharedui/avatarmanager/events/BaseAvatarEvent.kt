@@ -14,6 +14,7 @@ import org.nortador.sharedui.avatarmanager.state.BaseAvatarState.AvatarHidden
 import org.nortador.sharedui.avatarmanager.state.BaseAvatarState.AvatarIdle
 import org.nortador.sharedui.avatarmanager.state.BaseAvatarState.AvatarListening
 import org.nortador.sharedui.avatarmanager.state.BaseAvatarState.AvatarLocalDisambiguation
+import org.nortador.sharedui.avatarmanager.state.BaseAvatarState.AvatarRecommendation
 import org.nortador.sharedui.avatarmanager.state.BaseAvatarState.AvatarUserTranscript
 import org.nortador.sharedui.avatarmanager.statedata.AvatarStateData
 import org.nortador.sharedui.avatarmanager.statedata.DisambiguationItem
@@ -132,7 +133,7 @@ sealed interface BaseAvatarEvent {
                                 } else {
                                     AvatarCloudResponse
                                 },
-                                text = cloudResponse,
+                                nortadorTranscript = cloudResponse,
                                 disambiguationList = disambiguationList,
                                 dismissAfter = if (dismissAfter > 0) {
                                     dismissAfter
@@ -159,7 +160,7 @@ sealed interface BaseAvatarEvent {
                             } else {
                                 AvatarContextualSuggestion
                             },
-                            text = cloudResponse,
+                            nortadorTranscript = cloudResponse,
                             disambiguationList = disambiguationList,
                             dismissAfter = if (dismissAfter > 0) {
                                 dismissAfter
@@ -193,7 +194,7 @@ sealed interface BaseAvatarEvent {
                     currentState.copyFor(
                         currentState.baseAvatarStateData.copy(
                             avatarState = AvatarLocalDisambiguation,
-                            text = transcription,
+                            nortadorTranscript = transcription,
                             disambiguationList = disambiguationList,
                             dismissAfter = -1L
                         )
@@ -268,7 +269,7 @@ sealed interface BaseAvatarEvent {
                         currentState.copyFor(
                             currentState.baseAvatarStateData.copy(
                                 avatarState = AvatarErrorResponse,
-                                text = errorMessage,
+                                nortadorTranscript = errorMessage,
                                 errorList = emptyList(),
                                 dismissAfter = dismissAfter,
                                 requestId = requestId
@@ -286,7 +287,7 @@ sealed interface BaseAvatarEvent {
                     currentState.copyFor(
                         currentState.baseAvatarStateData.copy(
                             avatarState = AvatarErrorNotification,
-                            text = "",
+                            nortadorTranscript = "",
                             errorList = listOf(
                                 createErrorNotificationItem(
                                     errorMessage = errorMessage,
@@ -335,12 +336,12 @@ sealed interface BaseAvatarEvent {
         ): ErrorNotificationItem {
             // Read once so the timestamp and the dismiss deadline use the same instant, e.g. at
             // 1000 ms with dismissAfter 10000 the deadline is 11000 ms.
-            val currentTimeMs = AvatarTimeProvider.getCurrentTimeInMs()
+            val currentTimeMs = AvatarTimeProvider.currentTimeInMs
             return ErrorNotificationItem(
                 errorMessage = errorMessage,
                 errorRequestId = requestId,
-                errorTimeMillis = currentTimeMs,
-                errorDismissAfterMillis = if (dismissAfter == -1L) {
+                errorId = currentTimeMs + requestId.hashCode(),
+                dismissAt = if (dismissAfter == -1L) {
                     -1L
                 } else {
                     // Only -1 is treated as never dismissed; any other value, including zero,
@@ -375,7 +376,7 @@ sealed interface BaseAvatarEvent {
                     currentState.copyFor(
                         currentState.baseAvatarStateData.copy(
                             avatarState = AvatarCloudNotification,
-                            text = message,
+                            nortadorTranscript = message,
                             dismissAfter = dismissAfter,
                             requestId = requestId,
                             icon = icon,
@@ -463,6 +464,37 @@ sealed interface BaseAvatarEvent {
                 is AvatarLocalDisambiguation,
                 is AvatarCloudResponseDisambiguation,
                 is AvatarContextualSuggestionDisambiguation -> ClearToHidden.nextState(currentState)
+                else -> currentState
+            }
+        }
+    }
+
+    object DisambiguationSwipeEscaped : BaseAvatarEvent {
+        override val requestId: String = ""
+        override fun nextState(currentState: AvatarStateData): AvatarStateData {
+            // Escaping a disambiguation list closes it to hidden, like the back button.
+            return when(currentState.baseAvatarStateData.avatarState) {
+                is AvatarLocalDisambiguation,
+                is AvatarCloudResponseDisambiguation,
+                is AvatarContextualSuggestionDisambiguation -> ClearToHidden.nextState(currentState)
+                else -> currentState
+            }
+        }
+    }
+
+    /**
+     * A remote button press starts a new request: a response, suggestion, notification or
+     * recommendation still shown is cleared to idle, so the new transcript can replace it.
+     */
+    object ReceiveRequest : BaseAvatarEvent {
+        override val requestId: String = ""
+        override fun nextState(currentState: AvatarStateData): AvatarStateData {
+            return when(currentState.baseAvatarStateData.avatarState) {
+                is AvatarCloudResponse,
+                is AvatarContextualSuggestion,
+                is AvatarCloudNotification,
+                is AvatarRecommendation,
+                is AvatarErrorResponse -> ClearToIdle.nextState(currentState)
                 else -> currentState
             }
         }
