@@ -5,18 +5,17 @@ import kotlinx.coroutines.flow.update
 import org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent
 import org.nortador.sharedui.res.Strings
 
-private class AccessibilityPermissionCollector(private val viewModel: StatusViewModelImpl) : FlowCollector<Boolean> {
+internal class AccessibilityPermissionCollector(private val viewModel: StatusViewModelImpl) : FlowCollector<Boolean> {
     /**
-     * The same value is stored as "not granted" in error state yet passed as hasKeyboardAccess to
-     * the avatar and to diagnostics.
+     * The same granted flag goes to the error state, the avatar and diagnostics.
      */
     override suspend fun emit(value: Boolean) {
-        viewModel._errorState.update { it.copy(accessibilityPermissionsNotGranted = value) }
+        viewModel._errorState.update { it.copy(areAccessibilityPermissionsGranted = value) }
         viewModel.emitAvatarEvent(
             SoloAvatarEvent.AccessibilityPermissionsHasChanged(
-                errorMessage = Strings.ACCESSIBILITY_PERMISSIONS_NOT_GRANTED_MESSAGE,
-                hasKeyboardAccess = value,
-                actionFunction = OpenAccessibilitySettingsFunction(viewModel.openAccessibilitySettings)
+                message = Strings.ACCESSIBILITY_PERMISSIONS_NOT_GRANTED_MESSAGE,
+                accessibilityPermissionsAreGranted = value,
+                openAccessibilitySettingsFunction = OpenAccessibilitySettingsFunction(viewModel.openAccessibilitySettings)
             )
         )
         viewModel.statusDiagnosticEvents.accessKeyEvents(value)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 import org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent
 import org.nortador.sharedui.res.Strings
 
-private class BrowserExtensionStatusHandler(
+internal class BrowserExtensionStatusHandler(
     private val isFirst: Ref.BooleanRef,
     private val viewModel: StatusViewModelImpl,
 ) {
@@ -20,12 +20,12 @@ private class BrowserExtensionStatusHandler(
         }
         // Error state is updated before the avatar event and diagnostics, so the 5500 ms pause
         // also holds back the error state, not just the avatar.
-        viewModel._errorState.update { it.copy(browserConnected = isBrowserExtensionConnected) }
+        viewModel._errorState.update { it.copy(isBrowserExtensionConnected = isBrowserExtensionConnected) }
         viewModel.emitAvatarEvent(
             SoloAvatarEvent.BrowserExtensionConnectionChanged(
-                errorMessage = Strings.BROWSER_EXTENSION_NOT_DETECTED_ERROR_MESSAGE,
-                isBrowserExtensionConnected = isBrowserExtensionConnected,
-                actionFunction = OpenGetBrowserExtensionPageFunction(viewModel.openGetBrowserExtensionPage)
+                message = Strings.BROWSER_EXTENSION_NOT_DETECTED_ERROR_MESSAGE,
+                isBrowserExtensionDetected = isBrowserExtensionConnected,
+                getBrowserExtensionPageFunction = OpenGetBrowserExtensionPageFunction(viewModel.openGetBrowserExtensionPage)
             )
         )
         viewModel.statusDiagnosticEvents.browserConnected(isBrowserExtensionConnected)

@@ -23,16 +23,16 @@ internal class ConnectionStateHandler(
             isFirst.element = false
             delay(5500)
         }
-        viewModel._errorState.update { it.copy(isInternetConnected = connectionState) }
+        viewModel._errorState.update { it.copy(isWifiConnected = connectionState) }
 
         // The avatar event goes out only while logged in; the error state and diagnostics always
         // update.
-        if (viewModel.observeLoginState.isLoggedIn) {
+        if (viewModel.observeLoginState.isLoggedIn()) {
             viewModel.emitAvatarEvent(
                 SoloAvatarEvent.WifiConnectionStatusChanged(
-                    errorMessage = Strings.WIFI_DISCONNECTION_ERROR,
-                    hasError = connectionState,
-                    displayDurationInMillis = 10000,
+                    message = Strings.WIFI_DISCONNECTION_ERROR,
+                    isConnected = connectionState,
+                    dismissAfter = 10000,
                 ),
             )
         }

@@ -9,16 +9,16 @@ internal class DongleCollector(
     private val viewModel: StatusViewModelImpl,
 ) : FlowCollector<Boolean> {
     /**
-     * A true value means the dongle should be removed, and the same flag goes to the avatar event
-     * and diagnostics.
+     * A true value means the dongle is connected, and the same flag goes to the avatar event and
+     * diagnostics.
      */
     override suspend fun emit(value: Boolean) {
-        viewModel._errorState.update { it.copy(shouldRemoveDongle = value) }
+        viewModel._errorState.update { it.copy(isDongleConnected = value) }
 
         viewModel.emitAvatarEvent(
             SoloAvatarEvent.DongleConnectionStatusChanged(
-                errorMessage = Strings.DONGLE_NOT_CONNECTED,
-                hasError = value,
+                message = Strings.DONGLE_NOT_CONNECTED,
+                isConnected = value,
             ),
         )
         viewModel.statusDiagnosticEvents.dongleAttached(value)

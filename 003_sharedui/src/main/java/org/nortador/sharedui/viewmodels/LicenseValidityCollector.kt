@@ -2,7 +2,7 @@ package org.nortador.sharedui.viewmodels
 
 import kotlinx.coroutines.flow.FlowCollector
 import org.nortador.sharedui.viewmodels.usecases.LoginState
-import org.nortador.sharedui.viewmodels.usecases.hasValidLicense
+import org.nortador.sharedui.viewmodels.usecases.getHasValidLicense
 import org.nortador.sharedui.viewmodels.usecases.isLoggedIn
 
 internal class LicenseValidityCollector(
@@ -13,5 +13,5 @@ internal class LicenseValidityCollector(
      * logged in without a valid licence.
      */
     override suspend fun emit(value: LoginState) =
-        downstream.emit(!value.isLoggedIn || value.hasValidLicense)
+        downstream.emit(!value.isLoggedIn() || value.getHasValidLicense())
 }

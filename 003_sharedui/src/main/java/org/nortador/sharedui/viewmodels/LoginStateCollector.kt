@@ -3,7 +3,7 @@ package org.nortador.sharedui.viewmodels
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import org.nortador.sharedui.viewmodels.usecases.LoginState
-import org.nortador.sharedui.viewmodels.usecases.hasValidLicense
+import org.nortador.sharedui.viewmodels.usecases.getHasValidLicense
 import org.nortador.sharedui.viewmodels.usecases.isLoggedIn
 
 internal class LoginStateCollector(
@@ -14,8 +14,8 @@ internal class LoginStateCollector(
         // received.
         viewModel._errorState.update {
             it.copy(
-                isLoggedIn = value.isLoggedIn,
-                shouldRenewLicence = !viewModel.observeLoginState.isLoggedIn || viewModel.observeLoginState.hasValidLicense,
+                isLoggedIn = value.isLoggedIn(),
+                hasValidSubscription = !viewModel.observeLoginState.isLoggedIn() || viewModel.observeLoginState.getHasValidLicense(),
             )
         }
         viewModel.statusDiagnosticEvents.userLogin(value)

@@ -9,14 +9,14 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveWebServerStartedUseCase
  * Turns a pair of login flag and web server status into one avatar event; the first element is
  * whether the user is logged in, the second is the server status.
  */
-private class LoginStatusHandler(private val viewModel: StatusViewModelImpl) {
+internal class LoginStatusHandler(private val viewModel: StatusViewModelImpl) {
     suspend operator fun invoke(input: Pair<Boolean, ObserveWebServerStartedUseCase.Status>) {
         viewModel.emitAvatarEvent(
             SoloAvatarEvent.UserLoginStatusChanged(
-                errorMessage = Strings.USER_NOT_LOGGED_IN_ERROR_MESSAGE,
-                hasUserLoggedIn = input.first,
+                message = Strings.USER_NOT_LOGGED_IN_ERROR_MESSAGE,
+                isUserLoggedIn = input.first,
                 webServerStatus = input.second.toWebServerStatus(),
-                actionFunction = viewModel.openLoginPage::invoke
+                loginFunction = viewModel.openLoginPage::invoke
             )
         )
     }

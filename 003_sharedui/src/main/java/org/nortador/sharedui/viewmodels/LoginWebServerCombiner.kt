@@ -13,7 +13,7 @@ internal class LoginWebServerCombiner {
         webServerStatus: ObserveWebServerStartedUseCase.Status,
     ): Pair<Boolean, ObserveWebServerStartedUseCase.Status> =
         Pair(
-            loginState.isLoggedIn,
+            loginState.isLoggedIn(),
             webServerStatus,
         )
 }

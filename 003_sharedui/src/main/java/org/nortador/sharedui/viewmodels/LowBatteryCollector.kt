@@ -12,15 +12,15 @@ internal class LowBatteryCollector(
      * The incoming value is inverted, so true marks the remote battery as not ok.
      */
     override suspend fun emit(value: Boolean) {
-        viewModel._errorState.update { it.copy(isRCUBatteryOk = !value) }
+        viewModel._errorState.update { it.copy(isBatteryLevelEnough = !value) }
 
         viewModel.emitAvatarEvent(
             SoloAvatarEvent.BatteryLowLevelHasChanged(
-                errorMessage =
+                message =
                     Strings.BATTERY_LOW_LEVEL_MESSAGE.format(
                         viewModel.observeRcuBatteryLevelUseCase.batteryLevel,
                     ),
-                hasError = !value,
+                isBatteryLevelEnough = !value,
             ),
         )
     }

@@ -13,13 +13,13 @@ internal class MicPermissionCollector(
      * permission.
      */
     override suspend fun emit(value: Boolean) {
-        viewModel._errorState.update { it.copy(isMicPermissionGranted = value) }
+        viewModel._errorState.update { it.copy(hasRecordPermissions = value) }
 
         viewModel.emitAvatarEvent(
             SoloAvatarEvent.MicrophoneRecordPermissionsChanged(
-                errorMessage = Strings.MIC_PERMISSIONS_NOT_GRANTED_MESSAGE,
-                hasError = value,
-                actionProvider = viewModel.observeMicrophonePermissionsStateUseCase::requestRecordPermission,
+                message = Strings.MIC_PERMISSIONS_NOT_GRANTED_MESSAGE,
+                microphonePermissionsAreGranted = value,
+                requestRecordPermissionsFunction = viewModel.observeMicrophonePermissionsStateUseCase::requestRecordPermission,
             ),
         )
         // Diagnostics are reported after the avatar event has been emitted.

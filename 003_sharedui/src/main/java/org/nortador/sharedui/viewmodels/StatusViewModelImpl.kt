@@ -16,6 +16,8 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.nortador.sharedui.avatarmanager.events.BaseAvatarEvent
+import org.nortador.sharedui.avatarmanager.statedata.WebServerStatus
+import org.nortador.sharedui.res.Strings
 import org.nortador.sharedui.utils.BaseViewModelImpl
 import org.nortador.sharedui.viewmodels.usecases.LoginState
 import org.nortador.sharedui.viewmodels.usecases.ObserveAccessibilityPermissionsUseCase
@@ -38,19 +40,19 @@ import org.nortador.sharedui.viewmodels.usecases.isLoggedIn
 
 class StatusViewModelImpl(
     private val observeConnectionStateUseCase: ObserveConnectionStateUseCase,
-    private val observeLoginState: ObserveLoginStateUseCase,
+    internal val observeLoginState: ObserveLoginStateUseCase,
     private val observeDongleConnectionStateUseCase: ObserveDongleConnectionStateUseCase,
     private val observeBrowserExtensionConnectionStateUseCase: ObserveBrowserExtensionConnectionStateUseCase,
     private val observeAccessibilityPermissionsUseCase: ObserveAccessibilityPermissionsUseCase,
     private val observeUsbAccessUseCase: ObserveUsbAccessUseCase,
     private val observeWebServerStartedUseCase: ObserveWebServerStartedUseCase,
-    private val observeRcuBatteryLevelUseCase: ObserveRcuBatteryLevelUseCase,
-    private val openGetBrowserExtensionPage: OpenGetBrowserExtensionPage,
-    private val openLoginPage: OpenLoginPage,
-    private val openAccessibilitySettings: OpenAccessibilitySettings,
-    private val observeMicrophonePermissionsStateUseCase: ObserveMicrophonePermissionsStateUseCase,
+    internal val observeRcuBatteryLevelUseCase: ObserveRcuBatteryLevelUseCase,
+    internal val openGetBrowserExtensionPage: OpenGetBrowserExtensionPage,
+    internal val openLoginPage: OpenLoginPage,
+    internal val openAccessibilitySettings: OpenAccessibilitySettings,
+    internal val observeMicrophonePermissionsStateUseCase: ObserveMicrophonePermissionsStateUseCase,
     private val observeRCUEventsUseCase: ObserveRCUEventsUseCase,
-    private val statusDiagnosticEvents: StatusDiagnosticEvents,
+    internal val statusDiagnosticEvents: StatusDiagnosticEvents,
     viewModelScope: CoroutineScope
 ) :
     BaseViewModelImpl(viewModelScope),
@@ -59,17 +61,17 @@ class StatusViewModelImpl(
     /**
      * Used for the error screen and to derive the tray icon state
      */
-    private val _errorState = MutableStateFlow(
+    internal val _errorState = MutableStateFlow(
         ErrorViewState(
-            hasValidConnectivity = isWifiConnected(observeConnectionStateUseCase.isConnected, observeLoginState.loginState),
-            tvDongleConnected = observeDongleConnectionStateUseCase.isDongleConnected.value,
-            isUserLogged = isLoggedIn(observeLoginState),
-            hasValidLicense = if (!isLoggedIn(observeLoginState)) true else getHasValidLicense(observeLoginState),
-            hasValidRcuBattery = !observeRcuBatteryLevelUseCase.isLowLevel.value,
+            isWifiConnected = isWifiConnected(observeConnectionStateUseCase.isConnected, observeLoginState.loginState),
+            isDongleConnected = observeDongleConnectionStateUseCase.isDongleConnected.value,
+            isLoggedIn = observeLoginState.isLoggedIn(),
+            hasValidSubscription = if (!observeLoginState.isLoggedIn()) true else observeLoginState.getHasValidLicense(),
+            isBatteryLevelEnough = !observeRcuBatteryLevelUseCase.isLowLevel.value,
             areAccessibilityPermissionsGranted = observeAccessibilityPermissionsUseCase.accessibilityPermissionsAreGranted.value,
             isUsbAccessAvailable = observeUsbAccessUseCase.isUsbAccessAvailable.value,
-            isWebServerStarted = observeWebServerStartedUseCase.webServerStatus.value.toWebServerStatus(),
-            isBrowserExtensionActive = observeBrowserExtensionConnectionStateUseCase.isBrowserExtensionConnected.value,
+            webServerStatus = observeWebServerStartedUseCase.webServerStatus.value.toWebServerStatus(),
+            isBrowserExtensionConnected = observeBrowserExtensionConnectionStateUseCase.isBrowserExtensionConnected.value,
             hasRecordPermissions = observeMicrophonePermissionsStateUseCase.hasRecordPermissions.value
         )
     )
@@ -84,7 +86,7 @@ class StatusViewModelImpl(
     override val avatarEvent: SharedFlow<BaseAvatarEvent>
         get() = _avatarEvent
 
-    private val _isMicPressed = MutableSharedFlow<Boolean>()
+    internal val _isMicPressed = MutableSharedFlow<Boolean>()
     override val isMicPressed: SharedFlow<Boolean>
         get() = _isMicPressed
 
@@ -109,7 +111,6 @@ class StatusViewModelImpl(
     init {
         viewModelScope.launch {
             observeRCUEventsUseCase.rcuEvents.collect {
-                statusDiagnosticEvents.log(StatusDiagnosticEvents.MIC_PRESSED)
                 // Emitted in its own coroutine, so the avatar event is not ordered against the
                 // mic-pressed emissions below.
                 emitAvatarEvent(BaseAvatarEvent.ReceiveRequest)
@@ -128,65 +129,38 @@ class StatusViewModelImpl(
     ): Boolean {
         // Reporting connectivity as valid while logged out keeps the error screen and tray icon
         // from showing a network error before login.
-        if (!isLoggedIn(userLoggedIn.value)) return true //If the user isn't logged, this check doesn't matter
+        if (!userLoggedIn.value.isLoggedIn()) return true //If the user isn't logged, this check doesn't matter
         return connected.value
     }
 
     override fun startObserving() {
         // Observe internet connectivity
         viewModelScope.launch {
-            // A Ref is needed because the collectLatest lambda reassigns this flag across
-            // collections.
+            // A Ref is needed because the handler clears this flag across collections.
             val isFirstVisit = Ref.BooleanRef()
             isFirstVisit.element = true
-            // Debounces connectivity changes. collectLatest cancels the pending delay when a newer
-            // value arrives, so only a state that holds for the full NORTADOR_CONNECTION_ERROR_DELAY
-            // reaches _errorState. The first value is skipped only while logged in; while logged
-            // out every value returns early and the flag stays set.
-            observeConnectionStateUseCase.isConnected.collectLatest { isConnected ->
-                //Skip the first event (as it will always contain the first item filled)
-                if (isFirstVisit.element && isLoggedIn(observeLoginState)) {
-                    isFirstVisit.element = false
-                    // Skip.
-                } else {
-                    //Skip if the user isn't logged
-                    if (!isLoggedIn(observeLoginState)) return@collectLatest
-                    // handle connection change here
-                    delay(NORTADOR_CONNECTION_ERROR_DELAY)
-                    // Re-reads the current value after the delay. A flap that changes and changes
-                    // back within 5.5 s is cancelled by collectLatest, so the screen never shows
-                    // it.
-                    val latestState = observeConnectionStateUseCase.isConnected.value
-                    //If it remains the same state for the whole delay, let's update it.
-                    if (isConnected == latestState) {
-                        _errorState.update {
-                            it.copy(hasValidConnectivity = latestState)
-                        }
-                    }
-                }
-            }
+            // collectLatest cancels the handler's pending delay when a newer value arrives.
+            observeConnectionStateUseCase.isConnected.collectLatest(
+                ConnectionStateHandler(isFirstVisit, this@StatusViewModelImpl)::invoke
+            )
         }
         // Observe dongle connect/disconnect
         viewModelScope.launch {
-            observeDongleConnectionStateUseCase.isDongleConnected.collect { isConnected ->
-                _errorState.update {
-                    it.copy(tvDongleConnected = isConnected)
-                }
-            }
+            observeDongleConnectionStateUseCase.isDongleConnected.collect(DongleCollector(this@StatusViewModelImpl))
         }
 
         // Observe login events
         viewModelScope.launch {
-            // Unlike the constructor, this stores getHasValidLicense even when logged out, so
-            // hasValidLicense can differ from its initial value after the first emission.
-            observeLoginState.loginState.collect { loginState ->
-                _errorState.update {
-                    it.copy(
-                        isUserLogged = isLoggedIn(loginState),
-                        hasValidLicense = getHasValidLicense(loginState),
-                    )
-                }
-            }
+            // Unlike the constructor, this stores the license flag even when logged out, so
+            // hasValidSubscription can differ from its initial value after the first emission.
+            observeLoginState.loginState.collect(LoginStateCollector(this@StatusViewModelImpl))
+        }
+
+        // Observe the license validity of the logged-in user
+        viewModelScope.launch {
+            LicenseValidityFlow(observeLoginState.loginState)
+                .distinctUntilChanged()
+                .collect(SubscriptionStatusHandler(this@StatusViewModelImpl)::invoke)
         }
 
         // Observe login state together with the web server status
@@ -196,28 +170,13 @@ class StatusViewModelImpl(
             // only drops repeats of the same pair.
             combine(
                 observeLoginState.loginState,
-                observeWebServerStartedUseCase.webServerStatus
-            ) { loginState, webServerStatus ->
-                isLoggedIn(loginState) to webServerStatus
-            }
+                observeWebServerStartedUseCase.webServerStatus,
+                LoginWebServerCombiner()::invoke
+            )
                 .distinctUntilChanged()
-                .collectLatest { (isLogged, _) ->
-                    if (!isLogged) openLoginPage()
-                }
-        }
-
-        // Keyed only on the boolean, so each login or logout is logged once, not on every
-        // LoginState change.
-        viewModelScope.launch {
-            observeLoginState.loginState
-                .map { isLoggedIn(it) }
-                .distinctUntilChanged()
-                .collectLatest { isLogged ->
-                    if (isLogged) {
-                        statusDiagnosticEvents.log(StatusDiagnosticEvents.LOGIN_SUCCESS)
-                    } else {
-                        statusDiagnosticEvents.log(StatusDiagnosticEvents.LOGOUT)
-                    }
+                .collectLatest { loginAndStatus ->
+                    LoginStatusHandler(this@StatusViewModelImpl)(loginAndStatus)
+                    if (!loginAndStatus.first) openLoginPage()
                 }
         }
 
@@ -225,73 +184,41 @@ class StatusViewModelImpl(
         viewModelScope.launch {
             val isFirstVisit = Ref.BooleanRef()
             isFirstVisit.element = true
-            // Same debounce as connectivity, but the first value is always skipped whatever the
-            // login state. The initial value already came from the constructor snapshot.
-            observeBrowserExtensionConnectionStateUseCase.isBrowserExtensionConnected.collectLatest { isConnected ->
-                if (isFirstVisit.element) {
-                    isFirstVisit.element = false
-                } else {
-                    // handle connection change here
-                    delay(EXTENSION_CONNECTION_ERROR_DELAY)
-                    val latestState =
-                        observeBrowserExtensionConnectionStateUseCase.isBrowserExtensionConnected.value
-                    //If it remains the same state for the whole delay, let's update it.
-                    if (isConnected == latestState) {
-                        _errorState.update {
-                            it.copy(isBrowserExtensionActive = latestState)
-                        }
-                    }
-                }
-            }
+            // Same first-value wait as connectivity, applied only to a missing extension.
+            observeBrowserExtensionConnectionStateUseCase.isBrowserExtensionConnected.collectLatest(
+                BrowserExtensionStatusHandler(isFirstVisit, this@StatusViewModelImpl)::invoke
+            )
         }
 
         // Observe Accessibility Permissions
         viewModelScope.launch {
-            observeAccessibilityPermissionsUseCase.accessibilityPermissionsAreGranted.collect { permissionsAreGranted ->
-                _errorState.update {
-                    it.copy(areAccessibilityPermissionsGranted = permissionsAreGranted)
-                }
-            }
+            observeAccessibilityPermissionsUseCase.accessibilityPermissionsAreGranted.collect(
+                AccessibilityPermissionCollector(this@StatusViewModelImpl)
+            )
         }
 
         // Observe USB access
         viewModelScope.launch {
-            observeUsbAccessUseCase.isUsbAccessAvailable.collect { isUsbAccessAvailable ->
-                _errorState.update {
-                    it.copy(isUsbAccessAvailable = isUsbAccessAvailable)
-                }
-            }
+            observeUsbAccessUseCase.isUsbAccessAvailable.collect(UsbAccessCollector(this@StatusViewModelImpl))
         }
 
         // Observe web server status
         viewModelScope.launch {
-            observeWebServerStartedUseCase.webServerStatus.collect {
-                _errorState.update { currentState ->
-                    currentState.copy(
-                        isWebServerStarted = it.toWebServerStatus()
-                    )
-                }
-            }
+            observeWebServerStartedUseCase.webServerStatus.collect(WebServerStatusCollector(this@StatusViewModelImpl))
         }
 
         // Observe record permissions
         viewModelScope.launch {
-            observeMicrophonePermissionsStateUseCase.hasRecordPermissions.collect { hasRecordPermissions ->
-                _errorState.update { it.copy(hasRecordPermissions = hasRecordPermissions) }
-            }
+            observeMicrophonePermissionsStateUseCase.hasRecordPermissions.collect(MicPermissionCollector(this@StatusViewModelImpl))
         }
 
         // Observe RCU battery level
         viewModelScope.launch {
-            observeRcuBatteryLevelUseCase.isLowLevel.collect { isLowLevel ->
-                _errorState.update {
-                    it.copy(hasValidRcuBattery = !isLowLevel)
-                }
-            }
+            observeRcuBatteryLevelUseCase.isLowLevel.collect(LowBatteryCollector(this@StatusViewModelImpl))
         }
     }
 
-    private fun emitAvatarEvent(event: BaseAvatarEvent) {
+    internal fun emitAvatarEvent(event: BaseAvatarEvent) {
         viewModelScope.launch {
             _avatarEvent.emit(event)
         }
@@ -307,3 +234,26 @@ class StatusViewModelImpl(
 
 
 }
+
+/**
+ * Exhaustive when with no else branch, so adding a use-case status fails to compile until it is
+ * mapped here.
+ */
+fun ObserveWebServerStartedUseCase.Status.toWebServerStatus(): WebServerStatus =
+    when(this){
+        ObserveWebServerStartedUseCase.Status.Started -> WebServerStatus.Started
+        ObserveWebServerStartedUseCase.Status.FailedOtherSCApp -> WebServerStatus.FailedOtherSCApp
+        ObserveWebServerStartedUseCase.Status.FailedUnknown -> WebServerStatus.FailedUnknown
+        ObserveWebServerStartedUseCase.Status.NotStarted -> WebServerStatus.NotStarted
+    }
+
+/**
+ * Empty string means there is nothing to show; only the two failure states produce a message.
+ */
+fun WebServerStatus.toUserMessage(): String =
+    when(this){
+        WebServerStatus.Started -> ""
+        WebServerStatus.FailedOtherSCApp -> Strings.WEB_SERVER_START_SC_FAILED_MESSAGE
+        WebServerStatus.FailedUnknown -> Strings.WEB_SERVER_START_UNKNOWN_FAILED_MESSAGE
+        WebServerStatus.NotStarted -> ""
+    }

@@ -7,12 +7,12 @@ import org.nortador.sharedui.res.Strings
  * Reports the subscription flag to the avatar as is; no error state or diagnostic event is updated
  * here.
  */
-private class SubscriptionStatusHandler(private val viewModel: StatusViewModelImpl) {
+internal class SubscriptionStatusHandler(private val viewModel: StatusViewModelImpl) {
     suspend operator fun invoke(isSubscribed: Boolean) {
         viewModel.emitAvatarEvent(
             SoloAvatarEvent.UserSubscriptionStatusChanged(
-                errorMessage = Strings.USER_WITHOUT_VALID_SUBSCRIPTION,
-                hasValidSubscription = isSubscribed
+                message = Strings.USER_WITHOUT_VALID_SUBSCRIPTION,
+                isUserSubscriptionValid = isSubscribed
             )
         )
     }

@@ -6,16 +6,15 @@ import org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent
 import org.nortador.sharedui.res.Strings
 
 /**
- * The value is stored as "not available" in error state but passed to the avatar as hasUsbAccess;
- * no diagnostic event is sent.
+ * The availability flag goes to the error state and the avatar; no diagnostic event is sent.
  */
-private class UsbAccessCollector(private val viewModel: StatusViewModelImpl) : FlowCollector<Boolean> {
+internal class UsbAccessCollector(private val viewModel: StatusViewModelImpl) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        viewModel._errorState.update { it.copy(usbAccessNotAvailable = value) }
+        viewModel._errorState.update { it.copy(isUsbAccessAvailable = value) }
         viewModel.emitAvatarEvent(
             SoloAvatarEvent.UsbAccessAvailabilityHasChanged(
-                errorMessage = Strings.USB_ACCESS_NOT_AVAILABLE_MESSAGE,
-                hasUsbAccess = value
+                message = Strings.USB_ACCESS_NOT_AVAILABLE_MESSAGE,
+                isUsbAccessAvailable = value
             )
         )
     }

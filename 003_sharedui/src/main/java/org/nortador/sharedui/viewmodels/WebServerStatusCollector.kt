@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 import org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent
 import org.nortador.sharedui.viewmodels.usecases.ObserveWebServerStartedUseCase
 
-private class WebServerStatusCollector(
+internal class WebServerStatusCollector(
     private val viewModel: StatusViewModelImpl,
 ) : FlowCollector<ObserveWebServerStartedUseCase.Status> {
     /**
@@ -17,7 +17,7 @@ private class WebServerStatusCollector(
         viewModel._errorState.update { it.copy(webServerStatus = status) }
         viewModel.emitAvatarEvent(
             SoloAvatarEvent.WebServerStartedHasChanged(
-                errorMessage = status.toUserMessage(),
+                message = status.toUserMessage(),
                 webServerStatus = status
             )
         )
