@@ -4,6 +4,9 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import org.jetbrains.annotations.VisibleForTesting
+import org.nortador.sharedui.avatarmanager.events.BaseAvatarEvent.ClearErrorRequestReceived
+import org.nortador.sharedui.avatarmanager.events.BaseAvatarEvent.CloudErrorResponseReceived
+import org.nortador.sharedui.avatarmanager.events.BaseAvatarEvent.CloudNotificationReceived
 import org.nortador.sharedui.avatarmanager.AvatarTimeProvider
 import org.nortador.sharedui.avatarmanager.state.BaseAvatarState
 import org.nortador.sharedui.avatarmanager.statedata.AvatarStateData
