@@ -12,9 +12,9 @@ internal class FocusStealHandler(
         // A visible timer only activates the window; every other reason also requests focus and
         // raises the stage.
         when (reason) {
-            StealFocusReason.TimerVisible -> app.containerStage.activate(app.uiHelper)
+            StealFocusReason.TimerVisible -> activate(app.containerStage, app.uiHelper)
             else -> {
-                app.containerStage.activateAndRequestFocus(app.uiHelper)
+                activateAndRequestFocus(app.containerStage, app.uiHelper)
                 // toFront runs after activation and focus, keeping the window above the others.
                 app.containerStage.toFront()
             }

@@ -11,6 +11,6 @@ internal class FtueFocusAction(
    * Hands the FTUE stage to the shared focus helper, using the app's UI helper.
    */
   suspend operator fun invoke() {
-    stage.activateAndRequestFocus(app.uiHelper)
+    activateAndRequestFocus(stage, app.uiHelper)
   }
 }

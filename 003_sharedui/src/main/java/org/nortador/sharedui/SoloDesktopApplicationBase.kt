@@ -152,7 +152,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
     private var classNotesText = ""
     private var isClassNotesEnabled = false
 
-    private val systemSoundManager = SystemSoundManager(this.lifecycleScope)
+    internal val systemSoundManager = SystemSoundManager(this.lifecycleScope)
 
     companion object {
         private const val IS_DEBUG = false
@@ -184,22 +184,10 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
             resizeStage(containerStage, w, h)
         }
 
-        lifecycleScope.launch {
-            batteryLevelUseCase().collect { level ->
-                soloContainer.setBatteryLevel(level)
-            }
-        }
-
-        soloContainer.setWidgetListener(object : WidgetListener {
-            override fun onLoginClicked() = loginFunction()
-            override fun onInstallBrowserExtensionClicked() = installBrowserExtension()
-            override fun onOpenAccessibilitySettingsClicked() = openAccessibilitySettings()
-            override fun onReRequestMicrophonePermissionsClicked() = reRequestMicrophonePermissions()
-            override fun onHelpClicked() = openHelpFunction()
-        })
+        soloContainer.setWidgetListener(StartWidgetListener(this))
 
         val scene = Scene(soloContainer, screenBounds.width, screenBounds.height)
-        val overlayScaleFactor = calculateOverlayScaleFactor(currentScreenState.currentScreenVisualBounds)
+        val overlayScaleFactor = currentScreenState.currentScreenVisualBounds.calculateOverlayScaleFactor()
 
         scene.stylesheets.add(
             javaClass.getResource("/styles/solo.css")?.toExternalForm()
@@ -216,9 +204,8 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
             Platform.runLater {
                 containerStage.height = soloContainer.height * overlayScaleFactor
                 containerStage.width = (soloContainer.width * overlayScaleFactor).coerceAtMost(screenBounds.width)
-                setCoordinates(
-                    stage = containerStage,
-                    screenBounds = screenBounds
+                containerStage.setCoordinates(
+                    bounds = screenBounds
                 )
             }
 
@@ -246,7 +233,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
         quitAppRequestUseCase.setQuitRequestHandler {
             handleCloseRequest()
         }
-        changeRegionUseCase.setDelegate(this)
+        changeRegionUseCase.delegate = this
 
         initViewModels()
 
@@ -270,11 +257,11 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
             val alert = AlertDialog(
                 title = Strings.NORTADOR_ORIGIN,
                 message = Strings.EXIT_CONFIRMATION_MESSAGE,
-                dismissButtonTitle = Strings.EXIT_CONFIRMATION_BUTTON_CANCEL,
-                confirmButtonTitle = Strings.EXIT_CONFIRMATION_BUTTON_QUIT,
-                onDismiss = { it.hideDialog() },
-                onBack = { it.hideDialog() },
-                onConfirm = { dialog ->
+                cancelText = Strings.EXIT_CONFIRMATION_BUTTON_CANCEL,
+                positiveText = Strings.EXIT_CONFIRMATION_BUTTON_QUIT,
+                onCancelClicked = { it.hideDialog() },
+                onCloseClicked = { it.hideDialog() },
+                onPositiveClicked = { dialog ->
                     quitOrRestartBroadcastUseCase.notifyOperation(Operation.Quit)
                     dialog.hideDialog()
                     exitProcess(0)
@@ -302,11 +289,11 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
             // would still be null here.
             var selection: Region? = null
             val choiceDialog = RegionSelectionDialog(
-                currentRegion = current,
-                onDismiss = { dialog ->
+                current = current,
+                onCloseClicked = { dialog ->
                     dialog.hideDialog()
                 },
-                onRegionSelected = { dialog, region ->
+                onSaveClicked = { dialog, region ->
                     dialog.hideDialog()
                     selection = region
                 },
@@ -318,13 +305,13 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
             selection?.let { region ->
                 if (region != current) {
                     val confirmationDialog = RegionConfirmationDialog(
-                        newRegion = region,
-                        onConfirm = { dialog, _ ->
+                        selectedRegion = region,
+                        onProceedClicked = { dialog, _ ->
                             dialog.hideDialog()
-                            lifecycleScope.launch { changeRegionUseCase.changeRegion(region) }
+                            lifecycleScope.launch { changeRegionUseCase.setRegion(region) }
                         },
-                        onDismiss = { it.hideDialog() },
-                        onBack = { it.hideDialog() },
+                        onCancelClicked = { it.hideDialog() },
+                        onCloseClicked = { it.hideDialog() },
                     )
                     confirmationDialog.showDialog()
                 }
@@ -382,7 +369,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
     internal fun resizeStage(stage: Stage, w: Double, h: Double) {
         val currentScreenBounds = currentScreenState.currentScreenVisualBounds
 
-        val scaleFactor = calculateOverlayScaleFactor(currentScreenBounds)
+        val scaleFactor = currentScreenBounds.calculateOverlayScaleFactor()
 
         // Rounds half up to whole pixels, keeps at least one pixel so the stage never reaches a
         // zero size, then scales. For example, w = 199.6 with factor 1.5 gives 200 * 1.5 = 300.
@@ -404,7 +391,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
             ).also { transforms.add(it) }
         }
 
-        setCoordinatesImmediately(stage, currentScreenBounds)
+        stage.setCoordinatesImmediately(currentScreenBounds)
 
         checkFtueCollision(stage.height)
 
@@ -432,9 +419,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
             // leave it the same cause no redraw.
             avatarViewModel.avatarState
                 .distinctUntilChangedBy { it.baseAvatarStateData }
-                .collect { newState ->
-                    soloContainer.setAvatarState(newState)
-                }
+                .collect(AvatarStateCollector(this@SoloDesktopApplicationBase))
         }
 
         lifecycleScope.launch {
@@ -446,19 +431,15 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
 
         lifecycleScope.launch {
             getFocusObservable(
-                avatarViewModelFlow = avatarViewModel.avatarState,
-                widgetViewModelFlow = widgetViewModel.widgetState
-            ).collectLatest { focusable ->
-                uiHelper.setFocusable(focusable)
-            }
+                avatarFlow = avatarViewModel.avatarState,
+                widgetFlow = widgetViewModel.widgetState
+            ).collectLatest(FocusStealHandler(this@SoloDesktopApplicationBase)::invoke)
         }
 
         lifecycleScope.launch {
-            statusViewModel.isMicPressed()
+            statusViewModel.isMicPressed
                 .distinctUntilChanged()
-                .collect { isPressed ->
-                    systemSoundManager.onMicPressed(isPressed)
-                }
+                .collect(AlertSoundCollector(this@SoloDesktopApplicationBase))
         }
 
         lifecycleScope.launch {
@@ -470,9 +451,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
 
         lifecycleScope.launch {
             widgetViewModel.widgetState
-                .collect { state ->
-                    soloContainer.setWidgetState(state)
-                }
+                .collect(WidgetStateCollector(this@SoloDesktopApplicationBase))
         }
 
         lifecycleScope.launch {
@@ -482,21 +461,16 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
                 }
         }
 
-        // The toolbar is shown whenever the widget state is not empty. distinctUntilChanged()
-        // keeps repeated true or false values from reapplying visibility.
+        // Each change of toolbar visibility reaches the avatar. distinctUntilChanged() keeps
+        // repeated true or false values from reapplying visibility.
         lifecycleScope.launch {
-            widgetViewModel.widgetState
-                .map { it.isNotEmpty() }
+            ToolbarVisibilityFlow(widgetViewModel.widgetState)
                 .distinctUntilChanged()
-                .collect { pressed ->
-                    soloContainer.setToolbarVisible(pressed)
-                }
+                .collect(ToolbarVisibilityCollector(this@SoloDesktopApplicationBase))
         }
 
         lifecycleScope.launch {
-            ftueViewModel.ftueState.collect { state ->
-                if (state.visible) showFtue() else hideFtue()
-            }
+            ftueViewModel.ftueState.collect(FtueVisibilityCollector(this@SoloDesktopApplicationBase))
         }
 
         lifecycleScope.launch {
@@ -512,10 +486,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
         }
 
         lifecycleScope.launch {
-            diceViewModel.diceState.collect { state ->
-                val result = state.result
-                if (result != null) showDice(result) else hideDice()
-            }
+            diceViewModel.diceState.collect(DiceStateCollector(this@SoloDesktopApplicationBase))
         }
 
         lifecycleScope.launch {
@@ -533,15 +504,12 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
         }
 
         lifecycleScope.launch {
-            // Reacts only when the inner avatarState kind changes, and only once it is
-            // Initialized. collectLatest drops a handler that is still running when a newer state
-            // arrives.
-            avatarViewModel.avatarState
-                .distinctUntilChangedBy { avatarState -> avatarState.baseAvatarStateData.avatarState }
-                .filter { it is AvatarStateData.Initialized }
-                .collectLatest { state ->
-                    soloContainer.onAvatarStateChanged(state)
-                }
+            // Reacts only when the inner avatarState kind changes, and only when it becomes a
+            // recommendation. collectLatest drops a handler that is still running when a newer
+            // state arrives.
+            RecommendationFilteredFlow(avatarViewModel.avatarState
+                .distinctUntilChangedBy { avatarState -> avatarState.baseAvatarStateData.avatarState })
+                .collectLatest(RecommendationShownHandler(this@SoloDesktopApplicationBase)::invoke)
         }
 
         lifecycleScope.launch {
@@ -558,7 +526,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
         lifecycleScope.launch {
             // Leaving transcription mode clears the text gathered so far, so the next session
             // starts empty.
-            observeTranscriptionModeUseCase.isInTranscriptionModeState()
+            observeTranscriptionModeUseCase.isInTranscriptionModeState
                 .collect {  isClassnotesActive ->
                     isClassNotesEnabled = isClassnotesActive
                     if (!isClassnotesActive) {
@@ -575,7 +543,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
                         // Transcriptions are appended only while notes mode is on. Each one
                         // schedules its own 10 s dismissal, so an earlier timer can clear the text
                         // before a later piece has been shown for the full 10 s.
-                        classNotesText += transcription
+                        classNotesText += transcription.text
                         soloContainer.setClassNotesState(true, classNotesText)
                         automaticallyDismissClassnotesTranscription()
                     }
@@ -595,7 +563,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
         }
     }
 
-    private suspend fun handleAnnotationsUIEvents() = annotationsViewModel.triggerEvent.collect { event ->
+    private suspend fun handleAnnotationsUIEvents(): Nothing = annotationsViewModel.triggerEvent.collect { event ->
         if (annotationsOverlayScreen.isInitialized().not()) return@collect
 
         when (event) {
@@ -609,7 +577,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
         }
     }
 
-    private suspend fun handleSpotlightUIEvents() = spotlightViewModel.triggerEvent.collect { event ->
+    private suspend fun handleSpotlightUIEvents(): Nothing = spotlightViewModel.triggerEvent.collect { event ->
         if (spotlightOverlayScreen.isInitialized().not()) return@collect
 
         when (event) {
@@ -622,7 +590,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
         // feature is disabled is ignored.
         if (isAnnotationsEnabled) {
             annotationsOverlayScreen.value.apply {
-                setListener(annotationsViewModel)
+                listener = annotationsViewModel
                 show()
             }
         }
@@ -638,7 +606,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
     internal fun showSpotlight() {
         if (isSpotlightEnabled) {
             spotlightOverlayScreen.value.apply {
-                setListener(spotlightViewModel)
+                listener = spotlightViewModel
                 checkPermissionsAndShow()
             }
         }
@@ -673,7 +641,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
         ftueStage?.close()
 
         val mainPane = FtueContainerPane().apply {
-            setListener(object : FTUEListener {
+            listener = object : FTUEListener {
 
                 override fun pageChange(pageId: FtuePageId) {
                     clickEvents.trackFtuePageChange(
@@ -684,21 +652,21 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
                 override fun backButtonClicked() {
                     ftueViewModel.dismissFtue(true)
                     clickEvents.trackFtueRemind(
-                        remind = true
+                        rcuBackButton = true
                     )
                 }
 
                 override fun doneNotShowAgain(finished: Boolean) {
                     ftueViewModel.dismissFtue(false)
                     clickEvents.trackFtueCompleted(
-                        completed = finished
+                        ftueCompleted = finished
                     )
                 }
 
                 override fun doneRemindMeLater() {
                     ftueViewModel.dismissFtue(true)
                     clickEvents.trackFtueRemind(
-                        remind = false
+                        rcuBackButton = false
                     )
                 }
 
@@ -707,7 +675,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
                     widgetViewModel.onToolbarEscapeClick()
                     widgetViewModel.onToolbarPopupMenuEscapeClick()
                 }
-            })
+            }
         }
 
         val ftueCssFile = javaClass.getResource("/styles/solo.css")?.toExternalForm()
@@ -750,7 +718,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
      */
     internal fun setFtuePosition(ftueStage: Stage) {
         val primaryScreenBounds = currentScreenState.currentScreenVisualBounds
-        val scaleFactor = calculateFtueScaleFactor(primaryScreenBounds.height)
+        val scaleFactor = primaryScreenBounds.height.calculateFtueScaleFactor()
         ftueStage.width = 360.0 * scaleFactor
         ftueStage.height = 612.0 * scaleFactor
         ftueStage.x = primaryScreenBounds.maxX - 376.0 * scaleFactor

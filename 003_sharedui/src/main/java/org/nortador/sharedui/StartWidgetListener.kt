@@ -8,7 +8,7 @@ import org.nortador.sharedui.viewmodels.ToolbarPopupMenuItem
  * Routes widget button clicks to the view models, then records each click by name; each handler
  * does its action first and tracks the click last.
  */
-private class StartWidgetListener(private val app: SoloDesktopApplicationBase) : WidgetListener {
+internal class StartWidgetListener(private val app: SoloDesktopApplicationBase) : WidgetListener {
 
     override fun onChatButtonClick() {
         app.toolbarViewModel.openChatBot()

@@ -8,6 +8,6 @@ internal class TrayIconCollector(
 ) : FlowCollector<TrayIconState> {
     override suspend fun emit(value: TrayIconState) {
         // With no trayIcon the state update is skipped without error.
-        app.trayIcon?.setState(value)
+        app.trayIcon?.state = value
     }
 }

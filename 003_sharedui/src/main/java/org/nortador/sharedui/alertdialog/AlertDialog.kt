@@ -29,6 +29,7 @@ class AlertDialog(
         )
     }
 
-    override fun getContentView(): Parent = view
+    override val contentView: Parent
+        get() = view
 
 }

@@ -42,9 +42,9 @@ class AnnotationsOverlayScreen(
             EllipsePaintStrategy()
         )
     ),
-    colorPalette = AnnotationPenColor.entries.toTypedArray(),
-    canvasOpacity = 10.0,
-    enableEscapeShortcut = true
+    colors = AnnotationPenColor.entries.toTypedArray(),
+    strokeWidth = 10.0,
+    isPersistent = true
 ) {
     /**
      * Draws a single straight line from the press point to the current pointer position.

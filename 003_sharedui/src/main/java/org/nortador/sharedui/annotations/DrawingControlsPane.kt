@@ -93,8 +93,8 @@ class DrawingControlsPane(
 
         // Max size is taken after all children, spacing and padding are set, so the pane does not
         // stretch past its content.
-        maxWidth = calculateWidth(this)
-        maxHeight = calculateHeight(this)
+        maxWidth = this.calculateWidth()
+        maxHeight = this.calculateHeight()
     }
 
     /**
@@ -121,7 +121,7 @@ class DrawingControlsPane(
 
     private fun addSetPaintColor(items: MutableList<Node>, color: AnnotationPenColor) {
         val button = ColorSelectionButton(color.value, COLOR_SELECTION_BUTTON_SIZE, COLOR_SELECTION_BUTTON_SIZE)
-        onClick(button) {
+        button.onClick {
             setPaintColor(color)
         }
         items.add(button)
@@ -135,7 +135,7 @@ class DrawingControlsPane(
     private fun addDrawingStrategySection(items: MutableList<Node>) {
         drawingTools.forEach { drawingTool ->
             val button = DrawingToolButton(drawingTool.first, iconImage(drawingTool.second))
-            onClick(button) {
+            button.onClick {
                 selectDrawingTool(drawingTool.first)
             }
             items.add(button)
@@ -145,7 +145,7 @@ class DrawingControlsPane(
     private fun addUndoRedoSection(items: MutableList<Node>) {
         undo?.let {
             val button = AnnotationToolButton(iconImage(ImageResources.icAnnotationsUndo))
-            onClick(button) {
+            button.onClick {
                 it()
             }
             items.add(button)
@@ -153,7 +153,7 @@ class DrawingControlsPane(
 
         redo?.let {
             val button = AnnotationToolButton(iconImage(ImageResources.icAnnotationsRedo))
-            onClick(button) {
+            button.onClick {
                 it()
             }
             items.add(button)
@@ -162,7 +162,7 @@ class DrawingControlsPane(
 
     private fun addClearButton(items: MutableList<Node>) {
         val button = AnnotationToolButton(iconImage(ImageResources.icAnnotationsClear))
-        onClick(button) {
+        button.onClick {
             clear?.invoke()
         }
         items.add(button)
@@ -170,7 +170,7 @@ class DrawingControlsPane(
 
     private fun addCloseButton(items: MutableList<Node>) {
         val button = AnnotationToolButton(iconImage(ImageResources.icAnnotationsClose))
-        onClick(button) {
+        button.onClick {
             close()
         }
         items.add(button)

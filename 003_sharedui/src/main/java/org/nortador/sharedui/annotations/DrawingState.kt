@@ -16,9 +16,9 @@ data class DrawingState(
     var maxX: Double = 0.0,
     var maxY: Double = 0.0
 ) {
-    fun getWidth() = maxX - minX + 1
+    val width get() = maxX - minX + 1
 
-    fun getHeight() = maxY - minY + 1
+    val height get() = maxY - minY + 1
 
     /**
      * Starts a new box at one point, so min equals max.

@@ -28,7 +28,7 @@ internal class SoloContainer(
     private val avatarViewPane: AvatarViewPane = AvatarViewPane(
         onResizeRequest = { _, _ -> makeResizeRequest() }
     ) { h ->
-        setContainerHeights(containerHeights.copy(avatarContainerH = h))
+        containerHeights = containerHeights.copy(avatarContainerH = h)
     }
 
     private val avatarContainerAnimation: ContainerAnimation = ContainerAnimation(avatarViewPane)
@@ -38,13 +38,13 @@ internal class SoloContainer(
         viewModelScope = viewModelScope,
         onResizeRequest = { _, _ -> makeResizeRequest() }
     ) { _, h ->
-        setContainerHeights(containerHeights.copy(widgetContainerH = h))
+        containerHeights = containerHeights.copy(widgetContainerH = h)
     }
 
     private val stickyNotificationViewPane: StickyNotificationViewPane = StickyNotificationViewPane(
         onResizeRequest = { _, _ -> makeResizeRequest() },
-        onHeightChanged = { h ->
-            setContainerHeights(containerHeights.copy(stickyNotificationContainerH = h))
+        willContainerHeightChange = { h ->
+            containerHeights = containerHeights.copy(stickyNotificationContainerH = h)
         }
     )
     private val stickyNotificationContainerAnimation: ContainerAnimation =
@@ -52,8 +52,8 @@ internal class SoloContainer(
 
     private val classNotesViewPane: ClassNotesViewPane = ClassNotesViewPane(
         onResizeRequest = { _, _ -> makeResizeRequest() },
-        onHeightChanged = { h ->
-            setContainerHeights(containerHeights.copy(classNotesContainerH = h))
+        willContainerHeightChange = { h ->
+            containerHeights = containerHeights.copy(classNotesContainerH = h)
         }
     )
 
@@ -106,7 +106,8 @@ internal class SoloContainer(
     /**
      * Every pane is anchored to the right edge, so the widest child sets the container width.
      */
-    override fun getCalculatedWidth(): Double {
+    override val calculatedWidth: Double
+        get() {
         return listOf(
             avatarViewPane.calculatedWidth,
             widgetContainerPane.calculatedWidth,
@@ -121,7 +122,8 @@ internal class SoloContainer(
      * widgets, so only the taller of those two counts. Example: widgets 40, avatar 120, menu 200,
      * sticky 0, notes 30 gives 270.
      */
-    override fun getCalculatedHeight(): Double {
+    override val calculatedHeight: Double
+        get() {
         return widgetContainerPane.calculatedHeight +
             max(avatarViewPane.calculatedHeight, toolbarPopupMenu.calculatedHeight) +
             stickyNotificationViewPane.calculatedHeight +
@@ -133,7 +135,7 @@ internal class SoloContainer(
     }
 
     fun changeWidgetState(widgetState: WidgetState) {
-        widgetContainerPane.widgetState = widgetState
+        widgetContainerPane.setWidgetState(widgetState)
         toolbarPopupMenu.isVisible = widgetState.isToolbarPopupVisible
     }
 
@@ -145,7 +147,7 @@ internal class SoloContainer(
     }
 
     fun setToolbarState(toolbarViewState: ToolbarViewState) {
-        toolbarPopupMenu.menuItems = toolbarViewState.menuItems
+        toolbarPopupMenu.setMenuItems(toolbarViewState.menuItems)
         widgetContainerPane.setUserLoginStatus(
             toolbarViewState.isLoggedIn,
             toolbarViewState.isUserSubscriptionValid

@@ -16,7 +16,7 @@ class RegionConfirmationView(
     onCancelClicked: () -> Unit,
     onProceedClicked: () -> Unit,
 ) : VBox() {
-    private val headerView = DialogHeaderView(closeAction = onCloseClicked)
+    private val headerView = DialogHeaderView(onCloseClicked = onCloseClicked)
     private val text = Label(Strings.SELECT_REGION_CONFIRM_DETAIL).apply {
         styleClass.add("popup-text")
         isWrapText = true

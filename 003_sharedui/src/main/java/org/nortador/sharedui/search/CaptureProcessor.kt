@@ -49,7 +49,7 @@ class CaptureProcessor(
         screen: Screen,
         canvasRect: Rectangle2D,
         screenRect: PercentageRect,
-        applyMask: (GraphicsContext) -> Unit
+        applyMask: GraphicsContext.() -> Unit
     ) {
         // Only one capture may run at a time; a new request cancels the previous one before it can
         // close or clear the control.
@@ -114,7 +114,7 @@ class CaptureProcessor(
     private fun drawWithSpotlightEffect(
         canvas: Canvas,
         canvasRect: Rectangle2D,
-        applyMask: (GraphicsContext) -> Unit,
+        applyMask: GraphicsContext.() -> Unit,
     ) {
         // Crear un canvas fuera de pantalla para trabajar con la máscara
         val maskCanvas = Canvas(canvasRect.width, canvasRect.height)
@@ -146,7 +146,7 @@ class CaptureProcessor(
                 pixelWriter.setArgb(
                     x + x0,
                     y + y0,
-                    invertAlpha(argb)
+                    argb.invertAlpha()
                 )
             }
         }
@@ -161,7 +161,7 @@ class CaptureProcessor(
         screen: Screen,
         canvasRect: Rectangle2D,
         screenRect: PercentageRect,
-        applyMask: (GraphicsContext) -> Unit
+        applyMask: GraphicsContext.() -> Unit
     ): File {
         // Ocultar efecto spotlight
         delay(0.1.seconds)

@@ -53,7 +53,7 @@ class SpotlightOverlayScreen(
     init {
         // Gives the processor a way to clear or close this overlay once a capture has been
         // handled.
-        captureProcessor.setControl(object : SpotlightControl {
+        captureProcessor.control = object : SpotlightControl {
             override fun clear() {
                 // The false argument is passed straight to the overlay's own clear.
                 this@SpotlightOverlayScreen.clear(false)
@@ -63,7 +63,7 @@ class SpotlightOverlayScreen(
                 // Does nothing when no listener is set.
                 this@SpotlightOverlayScreen.listener?.onCloseClicked()
             }
-        })
+        }
     }
 
     /**

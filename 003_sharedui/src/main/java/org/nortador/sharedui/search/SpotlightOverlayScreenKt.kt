@@ -21,10 +21,10 @@ fun DrawingState.toPercentageRect(screen: Screen): PercentageRect {
 
     // Values are fractions of the screen; on a 1920-wide screen a 480-pixel width gives 0.25.
     return PercentageRect(
-        left = x / screen.bounds.width,
-        top = y / screen.bounds.height,
-        width = w / screen.bounds.width,
-        height = h / screen.bounds.height,
+        x = x / screen.bounds.width,
+        y = y / screen.bounds.height,
+        w = w / screen.bounds.width,
+        h = h / screen.bounds.height,
     )
 }
 

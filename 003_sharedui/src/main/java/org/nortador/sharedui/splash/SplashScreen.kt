@@ -64,7 +64,7 @@ class SplashScreen : Stage(StageStyle.TRANSPARENT) {
 
         val fontUrl = javaClass.getResource("/fonts/CircularXX-Regular.otf")?.toExternalForm()
 
-        val backgroundImageView = ImageView(ImageResources.getSplashBackground()).apply {
+        val backgroundImageView = ImageView(ImageResources.splashBackground).apply {
             // Bound to the stage size so the background always fills the window.
             fitWidthProperty().bind(this@SplashScreen.widthProperty())
             fitHeightProperty().bind(this@SplashScreen.heightProperty())
@@ -75,7 +75,7 @@ class SplashScreen : Stage(StageStyle.TRANSPARENT) {
             fill = Color.WHITE
         }
 
-        val spinnerImageView = ImageView(ImageResources.getSplashSpinner()).apply {
+        val spinnerImageView = ImageView(ImageResources.splashSpinner).apply {
             fitWidth = 68.0
             fitHeight = 68.0
         }

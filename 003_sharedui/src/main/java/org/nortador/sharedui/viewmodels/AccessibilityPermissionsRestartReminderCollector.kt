@@ -3,7 +3,7 @@ package org.nortador.sharedui.viewmodels
 import kotlinx.coroutines.flow.FlowCollector
 import org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent
 
-private class AccessibilityPermissionsRestartReminderCollector constructor(
+internal class AccessibilityPermissionsRestartReminderCollector constructor(
     private val viewModel: AvatarViewModelImpl,
     private val accessibilityPermissionsRestartReminderShow: SoloAvatarEvent.AccessibilityPermissionsRestartReminder,
     private val accessibilityPermissionsRestartReminderHide: SoloAvatarEvent.AccessibilityPermissionsRestartReminder

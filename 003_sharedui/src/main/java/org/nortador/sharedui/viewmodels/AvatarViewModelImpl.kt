@@ -85,28 +85,28 @@ class AvatarViewModelImpl(
         // or failing collector does not stall the others, and all of them stop when that scope is
         // cancelled.
         viewModelScope.launch {
-            applicationUpdatedUseCase.applicationUpdated.applicationUpdatedHandler(this@AvatarViewModelImpl, statusDiagnosticEvents)
+            observeAvatarUpdates(applicationUpdatedUseCase, this@AvatarViewModelImpl, statusDiagnosticEvents)
         }
 
         viewModelScope.launch {
-            applicationUpdateAvailableUseCase.isApplicationUpdateAvailable.applicationUpdateAvailableHandler(this@AvatarViewModelImpl, statusDiagnosticEvents)
+            UpdateAvailableObserver(applicationUpdateAvailableUseCase, this@AvatarViewModelImpl, statusDiagnosticEvents).observe()
         }
 
         viewModelScope.launch {
-            firmwareUpdatedUseCase.firmwareUpdated.firmwareUpdatedHandler(this@AvatarViewModelImpl, statusDiagnosticEvents)
+            FirmwareUpdateObserver(firmwareUpdatedUseCase, this@AvatarViewModelImpl, statusDiagnosticEvents).observe()
         }
 
         viewModelScope.launch {
             observeUserTranscriptionUseCase.userTranscription.collect(
-                userTranscriptionCollector(this@AvatarViewModelImpl)
+                UserTranscriptionCollector(this@AvatarViewModelImpl)
             )
         }
 
         viewModelScope.launch {
             // distinctUntilChanged drops repeated listening values, so the collector only sees
             // real transitions between listening and not listening.
-            observeListeningUseCase.isListening().distinctUntilChanged().collect(
-                listeningCollector(this@AvatarViewModelImpl)
+            observeListeningUseCase.isListening.distinctUntilChanged().collect(
+                ListeningStateCollector(this@AvatarViewModelImpl)
             )
         }
 
@@ -118,7 +118,7 @@ class AvatarViewModelImpl(
             // Back-to-back equal RCU events are collapsed, so an identical repeated event is
             // handled only once.
             observeRCUEventsUseCase.rcuEvents.distinctUntilChanged().collect(
-                rcuEventsCollector(
+                RcuEventCollector(
                     this@AvatarViewModelImpl,
                     ignoredButtonPressedLoggedOut,
                     ignoredButtonPressedInvalidSubscription
@@ -128,19 +128,19 @@ class AvatarViewModelImpl(
 
         viewModelScope.launch {
             observeTextToSpeechRequestUseCase.textToSpeechRequests.collect(
-                textToSpeechCollector(this@AvatarViewModelImpl)
+                TextToSpeechCollector(this@AvatarViewModelImpl)
             )
         }
 
         viewModelScope.launch {
             observeFeedbackUseCase.feedbackEvents.collect(
-                feedbackCollector(this@AvatarViewModelImpl)
+                FeedbackCollector(this@AvatarViewModelImpl)
             )
         }
 
         viewModelScope.launch {
             observeUserInputErrorEvents.events.collect(
-                userInputErrorCollector(this@AvatarViewModelImpl)
+                CloudErrorCollector(this@AvatarViewModelImpl)
             )
         }
 
@@ -148,14 +148,14 @@ class AvatarViewModelImpl(
             // The collector also receives this coroutine's scope, so any work it starts is
             // cancelled together with this collection.
             observeCoreRenderRequestUseCase.coreRenderRequests.collect(
-                coreRenderRequestsCollector(this@AvatarViewModelImpl, this)
+                RenderCollector(this@AvatarViewModelImpl, this)
             )
         }
 
         viewModelScope.launch {
             // This handler is given the whole viewModelScope rather than the launched coroutine,
             // so anything it launches there outlives this collection.
-            observeRCUConnectionCheckUseCase.rcuConnectionStatus.rcuConnectionCheckHandler(viewModelScope,this@AvatarViewModelImpl)
+            observeRcuConnectionCheck(observeRCUConnectionCheckUseCase, viewModelScope, this@AvatarViewModelImpl)
         }
 
         viewModelScope.launch {
@@ -163,7 +163,7 @@ class AvatarViewModelImpl(
             // only has to post it.
             val accessibilityPermissionsRestartFailed = SoloAvatarEvent.AccessibilityPermissionsRestartReminder(true,true)
             accessibilityPermissionsRestartReminderUseCase.notifyUserAccessibilityPermissionsRestartReminder.collect(
-                accessibilityPermissionsRestartReminderCollector(this@AvatarViewModelImpl,
+                AccessibilityPermissionsRestartReminderCollector(this@AvatarViewModelImpl,
                     SoloAvatarEvent.AccessibilityPermissionsRestartReminder(true,false) {
                         // If the restart fails, show the reminder in its error state
                         kotlin.runCatching {
@@ -179,37 +179,38 @@ class AvatarViewModelImpl(
 
         viewModelScope.launch {
             observeRestartErrorUseCase.notifyRestartError.collect(
-                restartErrorCollector(this@AvatarViewModelImpl)
+                RestartErrorMessageCollector(this@AvatarViewModelImpl)
             )
         }
 
         viewModelScope.launch {
-            observeMacOsStartupItemNotificationUseCase.isShown().collect(
-                macOsStartupItemCollector(this@AvatarViewModelImpl)
+            observeMacOsStartupItemNotificationUseCase.isShown.collect(
+                MacOsStartupItemMessageCollector(this@AvatarViewModelImpl)
             )
         }
 
         viewModelScope.launch {
-            observeLocalServerErrors.localServerErrors.localServerErrorsHandler(this@AvatarViewModelImpl)
+            collectLocalServerErrors(observeLocalServerErrors, this@AvatarViewModelImpl)
         }
 
         viewModelScope.launch {
-            // The transcription mode handler is given the current internal-transcription setting
-            // as well, so mode updates are applied against that flag.
-            observeTranscriptionRenderUseCase.setIsInternalTranscriptionEnabled.transcriptionModeHandler(
+            // The render handler is given the transcription mode use case as well, so each
+            // message's display time follows the current mode.
+            observeTranscriptionRender(
+                observeTranscriptionRenderUseCase,
                 this@AvatarViewModelImpl,
-                observeTranscriptionModeUseCase.isInternalTranscriptionEnabled
+                observeTranscriptionModeUseCase
             )
         }
         viewModelScope.launch {
-            observeTranscriptionRenderUseCase.transcriptionRender.transcriptionRenderHandler(this@AvatarViewModelImpl)
+            TranscriptionErrorsObserver(observeTranscriptionRenderUseCase, this@AvatarViewModelImpl).observe()
         }
 
         viewModelScope.launch {
             // As with render requests, the collector gets this coroutine's scope, which also
             // serves as the scope for the spotlight actions it may build.
-            screenCaptureUseCase.screenCaptureEvent.collect(
-                screenCaptureCollector(this@AvatarViewModelImpl, this)
+            screenCaptureUseCase.getScreenCaptureEvent().collect(
+                ScreenCaptureEventCollector(this@AvatarViewModelImpl, this)
             )
         }
     }
@@ -252,7 +253,7 @@ class AvatarViewModelImpl(
                 // Each action launches on the scope passed in rather than running inline, so the
                 // click handler returns at once and the work lives only as long as that scope.
                 scope.launch {
-                    openScreenCaptureSearch(url)
+                    url?.let { openScreenCaptureSearch(it) }
                 }
             },
             DisambiguationItem(copyLabel) {
@@ -272,8 +273,8 @@ class AvatarViewModelImpl(
         )
 
         return BaseAvatarEvent.SpotlightResponseReceived(
-            response = result,
-            disambiguationItems = disambiguationItems,
+            transcription = result,
+            disambiguationList = disambiguationItems,
             requestId = requestId,
         )
     }

@@ -16,7 +16,7 @@ data class AvatarViewState(val avatarState: AvatarState) {
         AvatarViewState(
             CloudResponse(
                 userTranscript = avatarState.userTranscript,
-                cloudResponse = response)
+                nortadorResponse = response)
         )
     } else {
         this
@@ -30,16 +30,16 @@ data class AvatarViewState(val avatarState: AvatarState) {
         AvatarViewState(
             CloudDisambiguationResponse(
                 userTranscript = avatarState.userTranscript,
-                recommendationTitle = title,
-                recommendations = items
+                nortadorResponse = title,
+                disambiguationItems = items
             )
         )
     } else {
         AvatarViewState(
             CloudDisambiguationResponse(
                 userTranscript = "TODO",
-                recommendationTitle = title,
-                recommendations = items
+                nortadorResponse = title,
+                disambiguationItems = items
             )
         )
     }

@@ -19,9 +19,9 @@ internal class CloudErrorCollector(
     override suspend fun emit(value: Pair<String, ErrorNotificationOption?>) {
         viewModel.onAvatarEvent(
             BaseAvatarEvent.CloudErrorResponseReceived(
-                processingResult = value.first.capitalize(),
-                transactionId = UUID.randomUUID().toString(),
-                errors = listOfNotNull(value.second),
+                errorMessage = value.first.capitalize(),
+                requestId = UUID.randomUUID().toString(),
+                errorNotificationOptions = listOfNotNull(value.second),
             )
         )
         viewModel.playChimeUseCase.playErrorChime()

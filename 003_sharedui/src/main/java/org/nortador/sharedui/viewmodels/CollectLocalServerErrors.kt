@@ -19,11 +19,11 @@ internal suspend fun collectLocalServerErrors(
                 viewModel.onAvatarEvent(
                     BaseAvatarEvent.CloudErrorResponseReceived(
                         errorMessage = Strings.LOGIN_WRONG_REGION_ERROR_MESSAGE,
-                        errorCode = error.toString(),
+                        requestId = error.toString(),
                         errorNotificationOptions = listOf(
                             ErrorNotificationOption(
-                                actionLabel = Strings.SELECT_CTA,
-                                action = viewModel.showChangeRegionUseCase::showChangeRegionFlow
+                                optionText = Strings.SELECT_CTA,
+                                onClick = viewModel.showChangeRegionUseCase::showChangeRegionFlow
                             )
                         )
                     )

@@ -48,7 +48,7 @@ class ExtendedTimersViewModel(
     private fun addTimerSafe(timerId: String) {
         val newRef =
             extendedTimerContainerPaneFactory.create(
-                timersUseCase.getTimers().map { timers ->
+                timersUseCase.timers.map { timers ->
                     timers.find { it.id == timerId }
                 }
                     .filterNotNull(),

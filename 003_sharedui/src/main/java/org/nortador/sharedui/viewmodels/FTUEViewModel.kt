@@ -23,7 +23,7 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveLoginStateUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveUserInputErrorEvents
 import org.nortador.sharedui.viewmodels.usecases.OpenExploreUseCase
 import org.nortador.sharedui.viewmodels.usecases.Scheduled
-import org.nortador.sharedui.viewmodels.usecases.hasValidLicense
+import org.nortador.sharedui.viewmodels.usecases.getHasValidLicense
 import org.nortador.sharedui.viewmodels.usecases.isLoggedIn
 
 class FTUEViewModel(
@@ -44,7 +44,7 @@ class FTUEViewModel(
         viewModelScope.launch {
             // collectLatest cancels the previous branch whenever the stored state changes, so a
             // pending scheduled wait or the condition watch below stops once the state moves on.
-            ftueDao.getState().collectLatest {
+            ftueDao.state.collectLatest {
                 when (it) {
                     Available -> {
                         log.info { "FTUE available, awaiting conditions..." }
@@ -52,9 +52,9 @@ class FTUEViewModel(
                         // connected. Nothing is emitted until both sources have produced a value,
                         // and this collection never ends on its own.
                         combine(
-                            getLoginState(),
-                            isDongleConnected()) { loginState, dongleConnected ->
-                            loginState.isLoggedIn && loginState.hasValidLicense && dongleConnected
+                            loginState,
+                            isDongleConnected) { loginState, dongleConnected ->
+                            loginState.isLoggedIn() && loginState.getHasValidLicense() && dongleConnected
                         }.collectLatest { show ->
                             log.info { "FTUE conditions met? $show" }
                             _ftueState.update { show }
@@ -81,17 +81,17 @@ class FTUEViewModel(
 
     fun startFtue() {
         log.info { "Request to start FTUE ..." }
-        when (ftueDao.getState().value) {
+        when (ftueDao.state.value) {
             // A scheduled FTUE can be started early. Success writes Available, which cancels the
             // pending wait.
             Available, is Scheduled -> {
                 // Checks run in order, so only the first failing condition is reported.
                 when {
-                    !getLoginState().value.isLoggedIn -> observeUserInputErrorEvents.render(Strings.FTUE_LOG_IN_PROMPT)
+                    !loginState.value.isLoggedIn() -> observeUserInputErrorEvents.render(Strings.FTUE_LOG_IN_PROMPT)
 
-                    !getLoginState().value.hasValidLicense -> observeUserInputErrorEvents.render(Strings.USER_WITHOUT_VALID_SUBSCRIPTION)
+                    !loginState.value.getHasValidLicense() -> observeUserInputErrorEvents.render(Strings.USER_WITHOUT_VALID_SUBSCRIPTION)
 
-                    !isDongleConnected().value -> observeUserInputErrorEvents.render(Strings.FTUE_DONGLE_PROMPT)
+                    !isDongleConnected.value -> observeUserInputErrorEvents.render(Strings.FTUE_DONGLE_PROMPT)
 
                     else -> ftueDao.update(Available)
                 }

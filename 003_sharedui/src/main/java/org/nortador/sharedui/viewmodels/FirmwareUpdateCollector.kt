@@ -20,6 +20,7 @@ internal class FirmwareUpdateCollector(
                 is SoloAvatarEvent.RCUFirmwareUpdateFailed -> {
                     statusDiagnosticEvents.firmwareUpdatePerformed(false)
                 }
+                else -> {}
             }
         }
 

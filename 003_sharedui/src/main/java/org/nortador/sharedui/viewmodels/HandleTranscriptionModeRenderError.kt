@@ -3,7 +3,7 @@ package org.nortador.sharedui.viewmodels
 import org.nortador.sharedui.avatarmanager.events.BaseAvatarEvent
 import org.nortador.sharedui.viewmodels.usecases.TranscriptionModeRenderError
 
-private suspend fun handleTranscriptionModeRenderError(
+internal suspend fun handleTranscriptionModeRenderError(
     viewModel: AvatarViewModelImpl,
     error: TranscriptionModeRenderError,
 ) {

@@ -3,7 +3,7 @@ package org.nortador.sharedui.viewmodels
 import kotlinx.coroutines.flow.FlowCollector
 import org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent
 
-private class MacOsStartupItemMessageCollector(private val viewModel: AvatarViewModelImpl) :
+internal class MacOsStartupItemMessageCollector(private val viewModel: AvatarViewModelImpl) :
     FlowCollector<Boolean> {
     /**
      * Only true values produce the event; false emissions are dropped without any hide.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 import org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent
 import org.nortador.sharedui.viewmodels.usecases.ObserveRCUConnectionCheckUseCase
 
-private suspend fun observeRcuConnectionCheck(
+internal suspend fun observeRcuConnectionCheck(
     observeRCUConnectionCheckUseCase: ObserveRCUConnectionCheckUseCase,
     viewModelScope: CoroutineScope,
     viewModel: AvatarViewModelImpl,
@@ -20,7 +20,7 @@ private suspend fun observeRcuConnectionCheck(
     }
     // Suspends until the flow completes, so the caller must run this in its own coroutine.
     observeRCUConnectionCheckUseCase.findMyRemoteDriverRequiredStatus.collect(
-        RcuConnectionFailureCollector(
+        RcuFailureCollector(
             rcuConnectionFailureShow = rcuConnectionFailureShow,
             viewModel = viewModel
         )

@@ -5,18 +5,18 @@ import org.nortador.sharedui.avatarmanager.events.BaseAvatarEvent
 import org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionModeUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionRenderUseCase
 
-private suspend fun observeTranscriptionRender(
+internal suspend fun observeTranscriptionRender(
     observeTranscriptionRenderUseCase: ObserveTranscriptionRenderUseCase,
     viewModel: AvatarViewModelImpl,
     observeTranscriptionModeUseCase: ObserveTranscriptionModeUseCase
 ) {
     // collectLatest cancels a still-running dispatch when a newer render event arrives, so only
     // the latest message is guaranteed delivery.
-    observeTranscriptionRenderUseCase.events.collectLatest { event ->
+    observeTranscriptionRenderUseCase.getEvents().collectLatest { event ->
         viewModel.onAvatarEvent(
             BaseAvatarEvent.CloudResponseReceived(
                 event.message,
-                durationMs = if (observeTranscriptionModeUseCase.isInNotesTranscriptionMode()) {
+                dismissAfter = if (observeTranscriptionModeUseCase.isInNotesTranscriptionMode()) {
                     10_000L
                 } else if (observeTranscriptionModeUseCase.isInInputTranscriptionMode()) {
                     5_000L

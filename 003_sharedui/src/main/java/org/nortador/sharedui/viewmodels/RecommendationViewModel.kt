@@ -3,6 +3,7 @@ package org.nortador.sharedui.viewmodels
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
@@ -22,10 +23,10 @@ class RecommendationViewModel(
      * eagerly shared collection in viewModelScope.
      */
     val avatarEvents: SharedFlow<BaseAvatarEvent>
-        get() = usageRecommendationUseCase.recommendation.map {
+        get() = usageRecommendationUseCase.recommendation.filterNotNull().map {
             SoloAvatarEvent.SoloUsageRecommendationReceived(
-                recommendation = it,
-                callback = (it as? UsageRecommendation.ClickRecommendation)?.onClick
+                usageRecommendation = it,
+                onClickAction = (it as? UsageRecommendation.ClickRecommendation)?.onClick
             )
         }.shareIn(viewModelScope, SharingStarted.Eagerly)
 

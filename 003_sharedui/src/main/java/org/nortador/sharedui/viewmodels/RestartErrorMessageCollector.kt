@@ -3,7 +3,7 @@ package org.nortador.sharedui.viewmodels
 import kotlinx.coroutines.flow.FlowCollector
 import org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent
 
-private class RestartErrorMessageCollector(val viewModel: AvatarViewModelImpl) :
+internal class RestartErrorMessageCollector(val viewModel: AvatarViewModelImpl) :
     FlowCollector<Boolean> {
 
     /**

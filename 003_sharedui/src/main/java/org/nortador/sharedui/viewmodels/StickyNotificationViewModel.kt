@@ -45,7 +45,7 @@ class StickyNotificationViewModel(
                 addNotification {
                     StickyNotification(
                         id = reminderModel.reminderId,
-                        title = reminderModel.text,
+                        notificationText = reminderModel.text,
                         options = listOfNotNull(
                             if (reminderModel.reminderLink != null) {
                                 RegularOption(Strings.OPEN_LINK_REMINDER) {
@@ -95,7 +95,7 @@ class StickyNotificationViewModel(
         }
 
         viewModelScope.launch {
-            screenCaptureUseCase.screenCaptureEvent.collect {
+            screenCaptureUseCase.getScreenCaptureEvent().collect {
                 when(it) {
                     ScreenCaptureEvent.SearchCancel -> {
                         // Search cancel, image success and text success all clear screen-capture
@@ -109,7 +109,7 @@ class StickyNotificationViewModel(
                         addRemoveNotification(false, SCREEN_CAPTURE_NOTIFICATION_ID) {
                             StickyNotification(
                                 id = SCREEN_CAPTURE_NOTIFICATION_ID,
-                                title = Strings.SCREEN_CAPTURE_SEARCHING,
+                                notificationText = Strings.SCREEN_CAPTURE_SEARCHING,
                                 emptyList()
                             )
                         }
@@ -127,7 +127,7 @@ class StickyNotificationViewModel(
                             addRemoveNotification(true, SCREEN_CAPTURE_NOTIFICATION_ID) {
                                 StickyNotification(
                                     id = it.requestId,
-                                    title = it.message,
+                                    notificationText = it.message,
                                     options = listOf(RegularOption(Strings.SCREEN_CAPTURE_ACTION) {
                                         viewModelScope.launch {
                                             openScreenCaptureSettings()
@@ -142,7 +142,7 @@ class StickyNotificationViewModel(
                         addRemoveNotification(true, SCREEN_CAPTURE_NOTIFICATION_ID) {
                             StickyNotification(
                                 id = it.requestId,
-                                title = it.message,
+                                notificationText = it.message,
                                 emptyList()
                             )
                         }
@@ -201,7 +201,7 @@ class StickyNotificationViewModel(
                     addNotification {
                         StickyNotification(
                             syntheticReqIdForTranscriptionModeNotification,
-                            title = Strings.SESSION_TRANSCRIPTION_MODE_ACTIVE,
+                            notificationText = Strings.SESSION_TRANSCRIPTION_MODE_ACTIVE,
                             options = listOf(
                                 RegularOption(Strings.TRANSCRIPTION_MODE_ACTIVE_DISMISS) {
                                     launch {

@@ -19,7 +19,7 @@ internal class TextToSpeechCollector(
     override suspend fun emit(value: TextToSpeechPlayRequest) {
         viewModel.onAvatarEvent(
             BaseAvatarEvent.CloudResponseReceived(
-                capitalize(value.text), requestId = value.requestId
+                value.text.capitalize(), requestId = value.requestId
             )
         )
     }

@@ -40,7 +40,7 @@ class TimerPlacer(private val getApplicationScreen: GetApplicationScreen) {
         existingTimer: ExtendedTimerContainerPane
     ): Boolean {
         val (x, y) = position
-        val (ex, ey) = existingTimer.position
+        val (ex, ey) = existingTimer.getPosition()
         val (ew, eh) = existingTimer.calculatedWidth to existingTimer.calculatedHeight
 
         // Strict comparisons, so rectangles that only touch at an edge do not count as

@@ -8,6 +8,6 @@ import org.nortador.sharedui.utils.ButtonId
 data class ToolbarPopupMenuItem(
 	val id: ButtonId,
 	val title: String,
-	val disabled: Boolean,
+	val disabled: Boolean = false,
 	val onClick: () -> Unit,
 )

@@ -53,7 +53,7 @@ internal class ToolbarViewModelImpl(
      */
     internal val _toolbarState = MutableStateFlow(
         ToolbarViewState(
-            createToolbarMenuItems(), isLoggedIn(observeLoginStateUseCase), getHasValidLicense(observeLoginStateUseCase)
+            createToolbarMenuItems(), observeLoginStateUseCase.isLoggedIn(), observeLoginStateUseCase.getHasValidLicense()
         )
     )
 
@@ -70,8 +70,8 @@ internal class ToolbarViewModelImpl(
                 localizationContextFlow,
                 transform = { loginState, webServerStatus, localizationContext ->
                     ToolbarCombinedFlowItem(
-                        isLoggedIn(loginState),
-                        getHasValidLicense(loginState),
+                        loginState.isLoggedIn(),
+                        loginState.getHasValidLicense(),
                         webServerStatus,
                         localizationContext
                     )
@@ -127,29 +127,29 @@ internal class ToolbarViewModelImpl(
     private fun createToolbarMenuItems() = listOf(
         ToolbarPopupMenuItem(
             id = ButtonId.LOGIN_LOGOUT,
-            message = getLoginLogoutMessage(isLoggedIn(observeLoginStateUseCase)),
-            isEnabled = observeWebServerStartedUseCase.webServerStatus.value != ObserveWebServerStartedUseCase.Status.Started
+            title = getLoginLogoutMessage(observeLoginStateUseCase.isLoggedIn()),
+            disabled = observeWebServerStartedUseCase.webServerStatus.value != ObserveWebServerStartedUseCase.Status.Started
         ) {
             // Login state is read again when the item is clicked, not when the list is built, so
             // the action matches the current state even if the label is stale.
-            getLoginLogoutAction(isLoggedIn(observeLoginStateUseCase)).invoke()
+            getLoginLogoutAction(observeLoginStateUseCase.isLoggedIn()).invoke()
         },
-        ToolbarPopupMenuItem(id = ButtonId.QUIT, message = Strings.QUIT) {
+        ToolbarPopupMenuItem(id = ButtonId.QUIT, title = Strings.QUIT) {
             quitAppRequestUseCase.invoke()
         },
-        ToolbarPopupMenuItem(id = ButtonId.CHANGE_REGION, message = Strings.CHANGE_REGION) {
+        ToolbarPopupMenuItem(id = ButtonId.CHANGE_REGION, title = Strings.CHANGE_REGION) {
             changeRegionUseCase.showChangeRegionFlow()
         },
-        ToolbarPopupMenuItem(id = ButtonId.TERMS_AND_CONDITIONS, message = Strings.TERMS_AND_CONDITIONS) {
+        ToolbarPopupMenuItem(id = ButtonId.TERMS_AND_CONDITIONS, title = Strings.TERMS_AND_CONDITIONS) {
             openTermsAndConditionsPage.invoke()
         },
-        ToolbarPopupMenuItem(id = ButtonId.PRIVACY_POLICY, message = Strings.PRIVACY_POLICY) {
+        ToolbarPopupMenuItem(id = ButtonId.PRIVACY_POLICY, title = Strings.PRIVACY_POLICY) {
             openPrivacyPolicyPage.invoke()
         },
-        ToolbarPopupMenuItem(id = ButtonId.DIAGNOSTIC, message = Strings.DIAGNOSTIC) {
+        ToolbarPopupMenuItem(id = ButtonId.DIAGNOSTIC, title = Strings.DIAGNOSTIC) {
             openDiagnosticPage.invoke()
         },
-        ToolbarPopupMenuItem(id = ButtonId.SUPPORT_INFORMATION, message = Strings.SUPPORT_INFORMATION) {
+        ToolbarPopupMenuItem(id = ButtonId.SUPPORT_INFORMATION, title = Strings.SUPPORT_INFORMATION) {
             openSupportInformationPage.invoke()
         }
 
@@ -166,10 +166,10 @@ internal class ToolbarViewModelImpl(
 
     /**
      * Returns a lambda instead of calling directly so the caller decides when to run it; logout
-     * always passes hasPracticePermission as false.
+     * always passes changeRegion as false.
      */
     private fun getLoginLogoutAction(userIsLoggedIn: Boolean): () -> Unit = if (userIsLoggedIn) {
-        { openLogoutPage.invoke(hasPracticePermission = false) }
+        { openLogoutPage.invoke(changeRegion = false) }
     } else {
         { openLoginPage.invoke() }
     }

@@ -8,7 +8,7 @@ internal class TranscriptionErrorsObserver(private val useCase: ObserveTranscrip
     suspend fun observe() {
         // collectLatest cancels a still-running handler call when a newer error arrives, so only
         // the latest error is guaranteed to be handled fully.
-        useCase.errors.collectLatest(TranscriptionErrorHandler(viewModel))
+        useCase.getErrors().collectLatest { handleTranscriptionModeRenderError(viewModel, it) }
     }
 
 }

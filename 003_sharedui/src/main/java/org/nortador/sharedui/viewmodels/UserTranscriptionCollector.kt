@@ -20,7 +20,7 @@ internal class UserTranscriptionCollector(
     override suspend fun emit(value: UserTranscription) {
         viewModel.onAvatarEvent(
             BaseAvatarEvent.UserTranscriptReceived(
-                capitalize(value.transcript), value.requestId
+                value.transcript.capitalize(), value.requestId
             )
         )
     }

@@ -9,7 +9,7 @@ import org.nortador.sharedui.fxviews.avatar.XioBall
 /**
  * manager to control the avatar animations.
  */
-class AvatarTransitionManager(
+internal class AvatarTransitionManager(
         private val xioBall: XioBall,
         private val transcript: Transcript,
         private val userTranscript: UserTranscript,

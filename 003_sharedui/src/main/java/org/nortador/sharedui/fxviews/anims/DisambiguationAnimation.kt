@@ -15,7 +15,7 @@ import org.nortador.sharedui.fxviews.avatar.DisambiguationPane
  * @property disambiguationPane disambiguation pane component.
  * @property onSizeUpdateRequest update the new bounds of the pane.
  */
-class DisambiguationAnimation(private val disambiguationPane: DisambiguationPane,
+internal class DisambiguationAnimation(private val disambiguationPane: DisambiguationPane,
                               private val onSizeUpdateRequest: () -> Unit) : AvatarAnimation {
     /**
      * The slide lasts longer than the fade (500 against 300 ms), so the pane is already

@@ -24,7 +24,7 @@ import org.nortador.sharedui.fxviews.avatar.UserTranscript
  * Drives the user transcript view through avatar state changes, sliding it horizontally, fading
  * it, or shifting it vertically below a response or disambiguation pane.
  */
-class UserTranscriptAnimation(
+internal class UserTranscriptAnimation(
     private val userTranscript: UserTranscript,
     private val cloudTranscript: Transcript,
     private val disambiguation: DisambiguationPane,

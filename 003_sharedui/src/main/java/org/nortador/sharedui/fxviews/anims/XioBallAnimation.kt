@@ -45,7 +45,7 @@ class XioBallAnimation(
             }
         }
         // Ring visibility switches immediately, independent of the fade.
-        xioBall.setRingVisible(to is AvatarIdle || to is AvatarListening)
+        xioBall.isRingVisible = to is AvatarIdle || to is AvatarListening
     }
 
     private fun clearAnimators() {

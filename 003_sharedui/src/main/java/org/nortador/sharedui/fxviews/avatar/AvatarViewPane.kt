@@ -35,7 +35,7 @@ class AvatarViewPane(
 
 
     init {
-        onClick(xioBall) {
+        xioBall.onClick {
             listener?.onXioBallClick()
         }
 
@@ -71,7 +71,7 @@ class AvatarViewPane(
             disambiguationPane
         )
 
-        avatarTransitionManager.setResizeRequestListener {
+        avatarTransitionManager.resizeRequestListener = {
             relayout()
         }
 
@@ -85,11 +85,11 @@ class AvatarViewPane(
             relayout()
         }
 
-        onEscapeClick(disambiguationPane) {
+        disambiguationPane.onEscapeClick {
             listener?.onDisambiguationEscapeClick()
         }
 
-        errorPane.setOnCloseErrorClicked { id ->
+        errorPane.onCloseErrorClicked = { id ->
             listener?.onErrorCloseClicked(id)
         }
     }
@@ -251,11 +251,11 @@ class AvatarViewPane(
         // The handler is replaced every time so a click in a later state never fires an older
         // state's action.
         if (state.baseAvatarStateData.avatarState is BaseAvatarState.AvatarRecommendation) {
-            onClick(transcript) {
+            transcript.onClick {
                 state.baseAvatarStateData.transcriptionClickAction?.invoke()
             }
         } else {
-            onClick(transcript) {
+            transcript.onClick {
                 // no-op
             }
         }

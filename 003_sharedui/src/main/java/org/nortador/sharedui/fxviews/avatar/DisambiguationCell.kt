@@ -34,8 +34,8 @@ class DisambiguationCell : HBox() {
         prefHeight = 90.0
         // Focusable so hover focus and Escape handling on the parent work by keyboard.
         isFocusTraversable = true
-        requestFocusOnHover(this)
-        onClick(this) {
+        requestFocusOnHover()
+        this.onClick {
             onClickAction?.invoke()
         }
     }

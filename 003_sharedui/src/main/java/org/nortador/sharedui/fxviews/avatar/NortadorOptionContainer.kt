@@ -23,7 +23,7 @@ class NortadorOptionContainer : HBox() {
         return RoundedOutlineButton().apply {
             prefHeight = 48.0
             text = option.optionText
-            onClick(this) {
+            this.onClick {
                 option.onClick()
             }
         }

@@ -34,8 +34,8 @@ class PagerIndicator(dotSpacing: Double = 9.0, arrowSpacing: Double = 8.0) : HBo
         alignment = Pos.CENTER
         children.addAll(arrowLeft, dotContainer, arrowRight)
         spacing = arrowSpacing
-        onClick(arrowLeft) { prevClicked?.invoke() }
-        onClick(arrowRight) { nextClicked?.invoke() }
+        arrowLeft.onClick { prevClicked?.invoke() }
+        arrowRight.onClick { nextClicked?.invoke() }
 
         prefHeight = 44.0
     }

@@ -39,11 +39,11 @@ open class Transcript : XioBarPane() {
     private val optionButtonContainer =
         NortadorOptionContainer()
     private val closeButton: ImageButton by lazy {
-        ImageButton(image = Image(ImageResources.icErrorClose, 17.0, 17.0, true, true)).apply {
+        ImageButton(icon = Image(ImageResources.icErrorClose, 17.0, 17.0, true, true)).apply {
             prefHeight = 48.0
             prefWidth = 48.0
 
-            requestFocusOnHover(this)
+            requestFocusOnHover()
         }
     }
     // endregion

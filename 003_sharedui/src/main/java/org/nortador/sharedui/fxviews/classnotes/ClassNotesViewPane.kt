@@ -122,6 +122,6 @@ class ClassNotesViewPane(
         when {
             !viewState.isEnabled -> 0.0
             viewState.text.isBlank() -> 76 + 12.0
-            else -> calculateHeight(hbox) + 16.0
+            else -> hbox.calculateHeight() + 16.0
         }
 }

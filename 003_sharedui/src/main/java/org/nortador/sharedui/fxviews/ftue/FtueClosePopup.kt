@@ -75,12 +75,12 @@ class FtueClosePopup(onNotShowAgainClicked: () -> Unit, onRemindMeLaterClicked: 
             VBox.setMargin(detail, Insets(0.0, 0.0, 24.0, 0.0))
 
             val buttonRemindMeLater = RoundedOutlineFTUEButton(Strings.FTUE_REMIND_ME_LATER_BUTTON).apply {
-                onClick(this, onRemindMeLaterClicked)
+                this.onClick(onRemindMeLaterClicked)
             }
             VBox.setMargin(buttonRemindMeLater, Insets(0.0, 0.0, 10.0, 0.0))
 
             val buttonNotShowAgain = RoundedOutlineFTUEButton(Strings.FTUE_DONT_SHOW_AGAIN_BUTTON).apply {
-                onClick(this, onNotShowAgainClicked)
+                this.onClick(onNotShowAgainClicked)
             }
 
             alignment = Pos.CENTER

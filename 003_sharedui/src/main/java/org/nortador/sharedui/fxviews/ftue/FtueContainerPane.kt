@@ -49,9 +49,9 @@ class FtueContainerPane: AnchorPane() {
         }
 
         ftueClosePopup = FtueClosePopup(
-            onDoneClicked = { listener?.doneNotShowAgain(false) },
-            onRemindMeClicked = { listener?.doneRemindMeLater() },
-            dismissClosePopup = { dismissPopup() }
+            onNotShowAgainClicked = { listener?.doneNotShowAgain(false) },
+            onRemindMeLaterClicked = { listener?.doneRemindMeLater() },
+            onOutsideClicked = { dismissPopup() }
         )
 
         ftueTutorialPage = FtueTutorialPage(

@@ -63,8 +63,8 @@ class FtueTutorialPage(
             setViews(currentIdx = newValue.toInt(), pageCount = pager.pageCount)
         }
 
-        pagerIndicator.setPrevClicked { pager.prevPage() }
-        pagerIndicator.setNextClicked { pager.nextPage() }
+        pagerIndicator.prevClicked = { pager.prevPage() }
+        pagerIndicator.nextClicked = { pager.nextPage() }
     }
 
     private fun setViews(currentIdx: Int, pageCount: Int) {

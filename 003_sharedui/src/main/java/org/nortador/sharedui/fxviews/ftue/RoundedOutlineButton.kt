@@ -10,7 +10,7 @@ open class RoundedOutlineButton(cssStyle: String = "button-rounded-outline", but
     init {
         styleClass.add(cssStyle)
         // Hovering moves keyboard focus to the button, so hover and focus styling stay in step.
-        requestFocusOnHover(this)
+        requestFocusOnHover()
         text = buttonText
     }
 }

@@ -36,7 +36,7 @@ class StickyNotificationView : XioBarPane() {
         ImageButton(Image(ImageResources.icErrorClose, 17.0, 17.0, true, true)).apply {
             prefHeight = 48.0
             prefWidth = 48.0
-            requestFocusOnHover(this)
+            requestFocusOnHover()
         }
     }
     private val textFlow = TextFlow()

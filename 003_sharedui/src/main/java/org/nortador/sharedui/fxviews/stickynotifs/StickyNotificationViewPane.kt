@@ -109,7 +109,7 @@ class StickyNotificationViewPane(
 
     private fun calculateWidth(): Double {
         // 16 matches the right anchor of the list.
-        return calculateWidth(notificationListView) + 16.0
+        return notificationListView.calculateWidth() + 16.0
     }
 
     /**

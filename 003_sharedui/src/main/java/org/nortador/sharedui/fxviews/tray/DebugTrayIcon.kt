@@ -108,7 +108,7 @@ class DebugTrayIcon(
 
         val cs = MenuItem("Contextual Suggestion")
         cs.addActionListener {
-            onAvatarChange(BaseAvatarEvent.CloudResponseReceived("Contextual Suggestion", id = "123"))
+            onAvatarChange(BaseAvatarEvent.CloudResponseReceived("Contextual Suggestion", requestId = "123"))
         }
 
         val ut = MenuItem("User Transcript")
@@ -118,7 +118,7 @@ class DebugTrayIcon(
 
         val cloudResponse = MenuItem("Cloud Response")
         cloudResponse.addActionListener {
-            onAvatarChange(BaseAvatarEvent.CloudResponseReceived("Cloud Response", id = "1234"))
+            onAvatarChange(BaseAvatarEvent.CloudResponseReceived("Cloud Response", requestId = "1234"))
         }
 
         val disambiguationResponse = MenuItem("Disambiguation page")
@@ -164,7 +164,7 @@ class DebugTrayIcon(
         errorIndefiniteState.addActionListener {
             // A duration of -1 is passed as a separate case from the default duration used by the
             // other error items.
-            onAvatarChange(BaseAvatarEvent.CloudErrorResponseReceived("Error indefinite", duration = -1L))
+            onAvatarChange(BaseAvatarEvent.CloudErrorResponseReceived("Error indefinite", dismissAfter = -1L))
         }
 
         val errorState1 = MenuItem("Error Notif Short")
@@ -275,7 +275,7 @@ class DebugTrayIcon(
                 delay(500)
                 onAvatarChange(BaseAvatarEvent.UserTranscriptReceived("User transcript", "1234"))
                 delay(60)
-                onAvatarChange(BaseAvatarEvent.CloudResponseReceived("Cloud Response", id = "1234"))
+                onAvatarChange(BaseAvatarEvent.CloudResponseReceived("Cloud Response", requestId = "1234"))
             }
         }
 

@@ -22,7 +22,7 @@ open class TrayIcon(protected val onTrayIconClicked: () -> Unit) {
     val normal by lazy { getImage("/images/ic_tray_normal_48.png") }
     val outage by lazy { getImage("/images/ic_tray_error_48.png")  }
 
-    protected val mouseListener = MouseClickListener(doubleClick = onTrayIconClicked, singleClick = onTrayIconClicked)
+    protected val mouseListener = MouseClickListener(onLeftClick = onTrayIconClicked, onRightClick = onTrayIconClicked)
 
     /**
      * Warning has no image of its own and shows the outage image; the initial Outage value fires

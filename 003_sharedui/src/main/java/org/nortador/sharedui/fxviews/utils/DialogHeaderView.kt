@@ -57,7 +57,7 @@ class DialogHeaderView(title: String = Strings.NORTADOR_ORIGIN , onCloseClicked:
             this.prefHeight = 1.0
             // The fill is inset 24 on each side so the divider lines up with the title and icon
             // margins.
-            this.background = Background(BackgroundFill(toColor("#DADFE2"), CornerRadii(0.0), Insets(0.0, 24.0, 0.0, 24.0)))
+            this.background = Background(BackgroundFill("#DADFE2".toColor(), CornerRadii(0.0), Insets(0.0, 24.0, 0.0, 24.0)))
         }
 
         this.children.addAll(box, pane)

@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.sample
 import mu.KotlinLogging
 import org.nortador.sharedui.avatarmanager.state.BaseAvatarState
+import org.nortador.sharedui.avatarmanager.state.SoloAvatarState
 import org.nortador.sharedui.avatarmanager.statedata.AvatarStateData
 import org.nortador.sharedui.fxviews.models.WidgetState
 import org.nortador.sharedui.utils.SystemOs
@@ -71,6 +72,7 @@ fun getFocusObservable(avatarFlow: Flow<AvatarStateData>, widgetFlow: Flow<Widge
                 BaseAvatarState.AvatarListening,
                 BaseAvatarState.AvatarUserTranscript,
                 BaseAvatarState.AvatarRecommendation,
+                is SoloAvatarState,
                 -> false
             }
         },

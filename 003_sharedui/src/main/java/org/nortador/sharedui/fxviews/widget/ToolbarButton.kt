@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 import org.nortador.sharedui.fxviews.utils.requestFocusOnHover
 import org.nortador.sharedui.res.Colors
-import org.nortador.sharedui.utils.getFocusFlow
+import org.nortador.sharedui.utils.focusFlow
 
 class ToolbarButton(icon: Image, text: String) : StackPane() {
     private val iconView = ImageView(icon).apply {
@@ -74,7 +74,7 @@ class ToolbarButton(icon: Image, text: String) : StackPane() {
         CoroutineScope(Dispatchers.JavaFx).launch {
             // collectLatest cancels the pending two-second delay when focus changes, so a quick
             // focus loss never shows the label. Losing focus hides it at once.
-            getFocusFlow(this@ToolbarButton).collectLatest { appear ->
+            this@ToolbarButton.focusFlow.collectLatest { appear ->
                 if (appear) delay(2000)
                 Platform.runLater {
                     imageStack.translateY = if (!appear) 0.0 else -12.0
@@ -87,7 +87,7 @@ class ToolbarButton(icon: Image, text: String) : StackPane() {
             setImageBackground(isFocused, isPressed)
         }
 
-        requestFocusOnHover(this)
+        requestFocusOnHover()
     }
 
     private fun setImageBackground(isFocused: Boolean, isPressed: Boolean) {

@@ -108,12 +108,12 @@ class ToolbarPane(
             // value itself is unused, because Strings is read again on each emission so the hints
             // follow the current language.
             localizationContextFlow.collectLatest {
-                iconChatButton.text = Strings.TOOLBAR_ICON_HINT_CHAT_BUTTON
-                iconHelpButton.text = Strings.TOOLBAR_ICON_HINT_HELP_BUTTON
-                icExploreButton.text = Strings.TOOLBAR_ICON_HINT_EXPLORE_BUTTON
-                iconRemoteButton.text = Strings.TOOLBAR_ICON_HINT_FIND_MY_REMOTE_BUTTON
-                iconProfileButton.text = Strings.TOOLBAR_ICON_HINT_ACCOUNT_BUTTON
-                iconTeacherToolkitButton.text = Strings.TOOLBAR_ICON_HINT_TEACHER_TOOLKIT_BUTTON
+                iconChatButton.setText(Strings.TOOLBAR_ICON_HINT_CHAT_BUTTON)
+                iconHelpButton.setText(Strings.TOOLBAR_ICON_HINT_HELP_BUTTON)
+                icExploreButton.setText(Strings.TOOLBAR_ICON_HINT_EXPLORE_BUTTON)
+                iconRemoteButton.setText(Strings.TOOLBAR_ICON_HINT_FIND_MY_REMOTE_BUTTON)
+                iconProfileButton.setText(Strings.TOOLBAR_ICON_HINT_ACCOUNT_BUTTON)
+                iconTeacherToolkitButton.setText(Strings.TOOLBAR_ICON_HINT_TEACHER_TOOLKIT_BUTTON)
             }
         }
     }

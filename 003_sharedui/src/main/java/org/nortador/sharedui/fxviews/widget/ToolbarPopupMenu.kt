@@ -52,13 +52,15 @@ class ToolbarPopupMenu: VBox(), SoloMeasurable {
         }
     }
 
-    override fun getCalculatedWidth(): Double {
+    override val calculatedWidth: Double
+        get() {
         // Reported width 220.0 is larger than the 204.0 preferred width; a hidden popup measures
         // zero.
         return if (isVisible) 220.0 else 0.0
     }
 
-    override fun getCalculatedHeight(): Double {
+    override val calculatedHeight: Double
+        get() {
         return if (isVisible) {
             // Each item counts with its separator line, plus the popup's padding
             children.filterIsInstance<ToolbarPopupItem>().size * 47.0 + 16.0 + 3 + 5

@@ -28,7 +28,7 @@ class WidgetContainerPane(
             // Stored and forwarded together so the toolbar always reports to the current listener,
             // including clearing it with null.
             field = value
-            options.setListener(value)
+            options.listener = value
         }
 
     private val options = ToolbarPane(localizationContextFlow, viewModelScope)
@@ -55,7 +55,8 @@ class WidgetContainerPane(
      * An empty toolbar reports 0 so no padding is added; otherwise 8px is added on each side, e.g.
      * 100 becomes 116.
      */
-    override fun getCalculatedWidth(): Double {
+    override val calculatedWidth: Double
+        get() {
         val w = options.calculateWidth()
         if (w == 0.0) {
             return 0.0 // No widget, no size
@@ -63,7 +64,8 @@ class WidgetContainerPane(
         return w + 8.0 + 8.0 // with padding
     }
 
-    override fun getCalculatedHeight(): Double {
+    override val calculatedHeight: Double
+        get() {
         // Padding of 16 applies only when the toolbar has height, so a hidden toolbar gives 0.
         val componentCount = if (options.calculateHeight() > 0.0) 1 else 0
         return options.calculateHeight() + componentCount * (8.0 + 8.0)
@@ -98,7 +100,7 @@ class WidgetContainerPane(
     private fun onRecalculateSize() {
         // Uses measured sizes, unlike onContentSizeChanged, which uses the target height from
         // state.
-        onResizeRequest(getCalculatedWidth(), getCalculatedHeight())
+        onResizeRequest(calculatedWidth, calculatedHeight)
     }
 
     /**
@@ -108,7 +110,7 @@ class WidgetContainerPane(
         // Reports the target height right away, before the animation finishes, so the container
         // can size for the end state.
         onContainerSizeChange(
-            getCalculatedWidth(),
+            calculatedWidth,
             calculateHeightFromState(widgetState)
         )
     }

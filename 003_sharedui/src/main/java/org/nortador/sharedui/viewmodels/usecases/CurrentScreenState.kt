@@ -41,16 +41,14 @@ class CurrentScreenState(
     /**
      * Full bounds of the last screen seen, taskbar areas included.
      */
-    fun getCurrentScreenBounds(): Rectangle2D {
-        return _currentScreenState.value.bounds
-    }
+    val currentScreenBounds: Rectangle2D
+        get() = _currentScreenState.value.bounds
 
     /**
      * Visual bounds leave out areas such as taskbars and docks.
      */
-    fun getCurrentScreenVisualBounds(): Rectangle2D {
-        return _currentScreenState.value.visualBounds
-    }
+    val currentScreenVisualBounds: Rectangle2D
+        get() = _currentScreenState.value.visualBounds
 
     /**
      * Re-reads the screen; StateFlow skips the emit when the screen equals the current one.
