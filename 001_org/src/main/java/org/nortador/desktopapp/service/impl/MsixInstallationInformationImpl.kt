@@ -8,7 +8,7 @@ import org.nortador.desktopapp.os.HostOS
 import org.nortador.desktopapp.os.OS
 import org.nortador.desktopapp.service.InstallationType
 import org.nortador.desktopapp.service.MsixInstallationInformation
-import org.nortador.sharedui.utils.getPowerShellPath
+import org.nortador.sharedui.utils.powerShellPath
 
 class MsixInstallationInformationImpl : MsixInstallationInformation {
     private val logger = KotlinLogging.logger {}
@@ -57,7 +57,7 @@ class MsixInstallationInformationImpl : MsixInstallationInformation {
     private suspend fun getPackageFullName(): String? {
         val publisher = "CN=Example Publisher, O=Example Publisher, S=Example State, C=US"
         val command = listOf(
-            getPowerShellPath(),
+            powerShellPath,
             "-command",
             "\"Get-AppxPackage -Publisher '${publisher}'\""
         )
@@ -106,7 +106,7 @@ class MsixInstallationInformationImpl : MsixInstallationInformation {
 
     private suspend fun getAppInstallerUri(packageFullName: String): String? {
         val command = listOf(
-            getPowerShellPath(),
+            powerShellPath,
             "-command",
             "\"Get-AppxPackageAutoUpdateSettings\""
         )
