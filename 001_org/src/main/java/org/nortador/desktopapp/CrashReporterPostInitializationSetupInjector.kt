@@ -10,7 +10,7 @@ import org.nortador.desktopapp.crashreporter.CrashReporterPostInitializationSetu
  * Resolves a CrashReporterPostInitializationSetup from Koin on first read of value, passing params
  * as the single injection parameter.
  */
-public class CrashReporterPostInitializationSetupInjector(params: Any?) : KoinComponent {
+internal class CrashReporterPostInitializationSetupInjector(params: Any?) : KoinComponent {
     public val value: CrashReporterPostInitializationSetup by lazy(KoinPlatformTools.defaultLazyMode()) {
         // Wrapped in a lambda so Koin builds the parameter holder only when the definition is
         // resolved.

@@ -10,7 +10,7 @@ import org.nortador.desktopapp.crashreporter.CrashReporterPostInitializationSetu
  * Same lookup as CrashReporterPostInitializationSetupInjector, so both resolve through the same
  * Koin definition.
  */
-public class CrashReporterPostInitializationSetupInjector2(params: Any?) : KoinComponent {
+internal class CrashReporterPostInitializationSetupInjector2(params: Any?) : KoinComponent {
     public val value: CrashReporterPostInitializationSetup by lazy(KoinPlatformTools.defaultLazyMode()) {
         val parameters = { parametersOf(params) }
         // A subclass implementing KoinScopeComponent resolves from its own scope; otherwise the

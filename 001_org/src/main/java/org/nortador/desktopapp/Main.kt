@@ -63,7 +63,7 @@ fun main(args: Array<String>) {
     runBlocking {
         // Check whether another instance is running
         if (
-            otherDARunningService.isMutexOwnedByAnotherInstance() ||
+            otherDARunningService.isMutexOwnedByAnotherInstance ||
             otherDARunningService.isNortadorPortInUse()
         ) {
             val logger = mu.KotlinLogging.logger(logService.crashLogger)
@@ -170,7 +170,7 @@ suspend fun exitDueToOtherDARunning(
     // the generic server failure. APP_ERROR_START is counted on each path next to its specific
     // counter.
     if (
-        otherDARunningService.isMutexOwnedByAnotherInstance() ||
+        otherDARunningService.isMutexOwnedByAnotherInstance ||
         otherDARunningService.isAnotherOriginInstance()
     ) {
         metrics.counterIncrement(MetricName.APP_ERROR_START_ORIGIN_RUNNING)

@@ -156,10 +156,10 @@ class OriginApplication : Application() {
                 // later step can fail.
                 val applicationDataDirectory: String = getKoin().getProperty<String>("datadir")!!
 
-                // Passed to AppInitializer as a shared signal for main-window initialisation; a
-                // MutableSharedFlow with no replay drops emissions made while nobody is
+                // Passed to AppInitializer, which counts the start-up error metrics emitted on it;
+                // a MutableSharedFlow with no replay drops emissions made while nobody is
                 // collecting.
-                val mainWindowInitializeFlow = MutableSharedFlow<Any?>()
+                val mainWindowInitializeFlow = MutableSharedFlow<MetricName>()
                 val hardwareProviders: HardwareProviders = getKoin().get()
                 val soloAppWrapper : SoloAppWrapper= getKoin().get()
                 val uiHelper : UIHelper = getKoin().get()

@@ -5,4 +5,4 @@ import mu.KotlinLogging
 /**
  * Shared file-level logger for the package; internal keeps it out of other modules.
  */
-internal val logger = KotlinLogging.logger { }
+val logger = KotlinLogging.logger { }

@@ -28,7 +28,7 @@ import org.nortador.sharedui.viewmodels.usecases.QuitAppRequestUseCase
 import org.nortador.sharedui.viewmodels.usecases.getHasValidLicense
 import org.nortador.sharedui.viewmodels.usecases.isLoggedIn
 
-internal class ToolbarViewModelImpl(
+class ToolbarViewModelImpl(
     private val openChatBotUseCase: OpenChatBotUseCase,
     private val openHelpUseCase: OpenHelpUseCase,
     private val buzzRemoteUseCase: BuzzRemoteUseCase,
