@@ -251,6 +251,7 @@ import org.nortador.desktopapp.state.AnnotationsOverlayState
 import org.nortador.desktopapp.state.BrowserWebSocketConnectionState
 import org.nortador.desktopapp.state.BrowserWebSocketConnectionStateFlow
 import org.nortador.desktopapp.state.DongleState
+import org.nortador.desktopapp.state.InternalStateHandler
 import org.nortador.desktopapp.state.ObserveLoginStateUseCaseImpl
 import org.nortador.desktopapp.state.ProductTypeHandler
 import org.nortador.desktopapp.state.SpotlightOverlayState
@@ -699,7 +700,7 @@ private fun Module.configureDesktopAppModule() {
   single { createProductTypeHandler(this, it) }
   single { createObserveUserTranscriptionUseCase(this, it) } bind ObserveUserTranscriptionUseCase::class
   single { createObserveTranscriptionModeUseCase(this, it) } bind ObserveTranscriptionModeUseCase::class
-  single { createCoreSDKStateHandler(this, it) }
+  single { createCoreSDKStateHandler(this, it) } bind InternalStateHandler::class
   // Both layouts share one scope; logback calls them by these names from the pluggable layouts.
   single<EventLayout>(named(DESKTOP_APP_LOG_LAYOUT)) { createAppLogLayout(logbackCoroutineScope, this, it) }
   single<EventLayout>(named(DESKTOP_METRICS_LOG_LAYOUT)) { createMetricsLogLayout(logbackCoroutineScope, this, it) }
