@@ -11,7 +11,6 @@ import kotlinx.coroutines.runBlocking
 import mu.KotlinLogging
 import mu.withLoggingContext
 import org.hid4java.HidDevice
-import org.hid4java.HidManager
 import org.hid4java.HidServices
 import org.hid4java.HidServicesListener
 import org.hid4java.HidServicesSpecification
@@ -19,6 +18,7 @@ import org.hid4java.ScanMode
 import org.hid4java.event.HidServicesEvent
 import org.nortador.desktopapp.coresdk.peer.PeerIdProvider
 import org.nortador.desktopapp.coresdk.usb.NortadorDeviceRegistry
+import org.nortador.desktopapp.coresdk.usb.UsbLibraries
 import org.nortador.desktopapp.log.deviceIdMDCKey
 import org.nortador.desktopapp.metrics.Metric
 import org.nortador.desktopapp.metrics.MetricName
@@ -47,7 +47,7 @@ internal class HidVendorEventsController(
             // Running on the scope's own thread keeps service creation and the initial attach on
             // the same single thread used later for scans and reading.
             runBlocking(scope.coroutineContext) {
-                hidServices = HidManager.getHidServices(hidServicesSpecification)
+                hidServices = UsbLibraries.getHidServices(hidServicesSpecification)
                 hidServices.addHidServicesListener(this@HidVendorEventsController)
                 hidServices.start()
                 handleHidDevicesWhenStarting()

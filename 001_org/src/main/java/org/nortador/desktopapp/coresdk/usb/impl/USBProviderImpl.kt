@@ -19,7 +19,6 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import mu.KotlinLogging
-import net.codecrete.usb.Usb
 import net.codecrete.usb.UsbDevice
 import net.codecrete.usb.UsbException
 import org.nortador.desktopapp.coresdk.peer.PeerIdProvider
@@ -28,6 +27,7 @@ import org.nortador.desktopapp.coresdk.usb.RemoteStatus
 import org.nortador.desktopapp.coresdk.usb.USBDriverInstaller
 import org.nortador.desktopapp.coresdk.usb.USBProvider
 import org.nortador.desktopapp.coresdk.usb.USBRemoteUpdateInformation
+import org.nortador.desktopapp.coresdk.usb.UsbLibraries
 import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsController
 import org.nortador.desktopapp.dataplatform.DataPlatformEvents
 import org.nortador.desktopapp.log.deviceIdMDCKey
@@ -448,7 +448,7 @@ class USBProviderImpl(
      */
     override fun getAttachedDongle(): UsbDevice? {
         try {
-            return Usb.getDevices().firstOrNull {
+            return UsbLibraries.getDevices().firstOrNull {
                 nortadorDeviceRegistry.isSoloUpdatableDongle(it.vendorId, it.productId)
             }
         } catch (ex: Exception) {
@@ -482,8 +482,8 @@ class USBProviderImpl(
      */
     private fun initializeMonitoringEventFlow() {
         usbMonitoringFlow = callbackFlow {
-            Usb.setOnDeviceConnected { trySend(USBMonitoringEvent(it, true)) }
-            Usb.setOnDeviceDisconnected { trySend(USBMonitoringEvent(it, false)) }
+            UsbLibraries.setOnDeviceConnected { trySend(USBMonitoringEvent(it, true)) }
+            UsbLibraries.setOnDeviceDisconnected { trySend(USBMonitoringEvent(it, false)) }
             awaitClose()
         }
         usbMonitoringCollectingJob = usbProviderScope.launch {
@@ -532,7 +532,7 @@ class USBProviderImpl(
      * Returns whatever device is attached afterwards.
      */
     private suspend fun checkForNortadorDevices(): UsbDevice? {
-        Usb.getDevices().firstOrNull(::isNortadorDescriptor)?.also {
+        UsbLibraries.getDevices().firstOrNull(::isNortadorDescriptor)?.also {
             attachDevice(it)
         } ?: detachDevice()
         return device.get()
