@@ -32,7 +32,9 @@ internal class ControlEndpoint(private val devices: StandInDevices, port: Int) {
                 exchange.close()
             }
         }
-        server.start()
+        // Started from a daemon thread, so the server's dispatcher thread is one too and does not
+        // keep the app's JVM alive.
+        Thread(server::start).apply { isDaemon = true }.run { start(); join() }
     }
 
     private fun handle(exchange: HttpExchange) {

@@ -30,7 +30,7 @@ class StandInDevices private constructor(
     @Volatile
     private var onDisconnected: Consumer<UsbDevice>? = null
 
-    val dongle = StandInDongle(vendorId, productId, hidInterfaceNumber, peerId, ::reboot)
+    val dongle = StandInDongle(vendorId, productId, hidInterfaceNumber, peerId, callbacks, ::reboot)
     val remote = StandInRemote(vendorId, productId, hidInterfaceNumber, peerId, dongle::isConnected)
 
     /** What Usb.getDevices() lists: the dongle while it is plugged in. */
@@ -46,7 +46,7 @@ class StandInDevices private constructor(
 
     /** What HidManager.getHidServices(spec) returns: HID services that see the remote's interface. */
     fun getHidServices(specification: HidServicesSpecification): HidServices =
-        StandInHidServices(specification, remote, dongle::isConnected)
+        StandInHidServices(specification, remote) { dongle.enumeration.takeIf { dongle.isConnected } }
 
     /**
      * The dongle drops off the bus after a firmware transfer of its own and comes back

@@ -1,14 +1,16 @@
 // Stand-in for the remote's USB dongle: a java-does-usb UsbDevice that answers the commands the app
 // writes to the app interface's OUT endpoint (version, MAC address, battery level, buzz, no-op) with
-// the replies it reads from the IN endpoint, and takes firmware transfers (start command, 64-byte
-// chunks, end command). A remote transfer answers with the flash progress the app parses; after a
-// transfer of its own the dongle reboots (drops off the bus for a while).
+// the replies it reads from the IN endpoint, and takes firmware transfers: a start command (one
+// carrying "RCU" is the remote's firmware, any other the dongle's), chunks of 64 bytes, the last one
+// shorter, then the end command. A remote transfer answers with the flash progress the app parses;
+// after a transfer of its own the dongle reboots (drops off the bus for a while and comes back).
 package org.nortador.stubs.devices
 
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import mu.KotlinLogging
 import net.codecrete.usb.UsbAlternateInterface
@@ -26,6 +28,7 @@ class StandInDongle(
     private val productId: Int,
     hidInterfaceNumber: Int,
     private val serialNumber: String,
+    private val events: ScheduledExecutorService,
     private val reboot: () -> Unit,
 ) : UsbDevice {
 
@@ -43,8 +46,16 @@ class StandInDongle(
     private val replies = LinkedBlockingQueue<ByteArray>()
     private var firmwareTransfer: FirmwareTransfer? = null
 
+    /** A payload shorter than a chunk: the file's last chunk or, when nothing follows, the end command. */
+    private var shortPayload: ByteArray? = null
+
     @Volatile
     private var connected = true
+
+    /** Counts the dongle's enumerations on the bus; a reboot starts a new one. */
+    @Volatile
+    var enumeration = 1
+        private set
 
     @Volatile
     private var opened = false
@@ -89,6 +100,7 @@ class StandInDongle(
     override fun close() {
         firmwareTransfer?.also { logger.warn { "Stand-in dongle: closed in the middle of a firmware transfer: $it" } }
         firmwareTransfer = null
+        shortPayload = null
         replies.clear()
         interfaces.forEach { it.claimed = false }
         opened = false
@@ -114,28 +126,50 @@ class StandInDongle(
         val payload = data.copyOfRange(offset, offset + length)
         val command = payload.asCommand()
         val transfer = firmwareTransfer
+        val lastShortPayload = shortPayload
         when {
             transfer == null && command != null && command in COMMANDS -> answer(command)
             transfer == null -> {
                 // Any other command starts a firmware transfer; the remote's carry "RCU".
-                val startCommand = command ?: payload.joinToString("") { "%02x".format(it) }
+                val startCommand = command ?: payload.toHex()
                 firmwareTransfer = FirmwareTransfer(
                     device = if (startCommand.contains("RCU")) "remote" else "dongle",
                     startCommand = startCommand
                 ).also { firmwareTransfers += it }
                 logger.info { "Stand-in dongle: firmware transfer started: $startCommand" }
             }
-            // The end command is the text that follows the binary chunks.
-            command != null && transfer.bytes > 0 -> endFirmwareTransfer(transfer, command)
+            lastShortPayload != null -> {
+                transfer.bytes += lastShortPayload.size
+                endFirmwareTransfer(transfer, payload)
+            }
+            payload.size < CHUNK_SIZE -> {
+                shortPayload = payload
+                // The app reads the remote's flash progress a second after the end command; the
+                // dongle takes a short payload that nothing follows as its end command.
+                if (transfer.device == "dongle") {
+                    events.schedule({ endIfNothingFollowed(transfer, payload) }, END_WAIT_MILLIS, TimeUnit.MILLISECONDS)
+                }
+            }
             else -> transfer.bytes += payload.size
         }
+    }
+
+    @Synchronized
+    private fun endIfNothingFollowed(transfer: FirmwareTransfer, payload: ByteArray) {
+        if (firmwareTransfer === transfer && shortPayload === payload) endFirmwareTransfer(transfer, payload)
     }
 
     override fun transferIn(endpointNumber: Int): ByteArray = transferIn(endpointNumber, 0)
 
     /** Waits up to [timeout] ms (0: without limit) for a reply, as the library does. */
     override fun transferIn(endpointNumber: Int, timeout: Int): ByteArray {
-        checkAppEndpoint(endpointNumber, IN_ENDPOINT)
+        synchronized(this) {
+            checkAppEndpoint(endpointNumber, IN_ENDPOINT)
+            // Asking for the flash progress ends the remote's transfer.
+            val transfer = firmwareTransfer
+            val endCommand = shortPayload
+            if (transfer != null && endCommand != null) endFirmwareTransfer(transfer, endCommand)
+        }
         return if (timeout == 0) {
             replies.take()
         } else {
@@ -173,9 +207,10 @@ class StandInDongle(
             .map { it.toByte() }.toByteArray()
     }
 
-    private fun endFirmwareTransfer(transfer: FirmwareTransfer, endCommand: String) {
-        transfer.endCommand = endCommand
+    private fun endFirmwareTransfer(transfer: FirmwareTransfer, endCommand: ByteArray) {
+        transfer.endCommand = endCommand.asCommand() ?: endCommand.toHex()
         firmwareTransfer = null
+        shortPayload = null
         logger.info { "Stand-in dongle: firmware transfer ended: $transfer" }
         if (transfer.device == "remote") {
             // Dongle got the file, relay to the remote started, remote flashed.
@@ -191,11 +226,14 @@ class StandInDongle(
     }
 
     internal fun plugIn() {
+        enumeration++
         connected = true
     }
 
     private fun ByteArray.asCommand(): String? =
         takeIf { bytes -> bytes.isNotEmpty() && bytes.all { it in 0x20..0x7e } }?.toString(Charsets.US_ASCII)
+
+    private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
 
     override fun getEndpoint(direction: UsbDirection, endpointNumber: Int): UsbEndpoint = unsupported()
     override fun selectAlternateSetting(interfaceNumber: Int, alternateNumber: Int) = unsupported()
@@ -225,6 +263,8 @@ class StandInDongle(
         const val APP_INTERFACE = 0x04
         const val IN_ENDPOINT = 0x04
         const val OUT_ENDPOINT = 0x05
+        const val CHUNK_SIZE = 64
+        const val END_WAIT_MILLIS = 500L
 
         private val COMMANDS = setOf("VERcmd", "RCUFWVERcmd", "RCUHWVERcmd", "MACcmd", "RCUMACcmd", "RCUBLcmd", "BuzzONcmd", "noop")
 

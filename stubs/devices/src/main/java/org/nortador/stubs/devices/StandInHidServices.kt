@@ -1,6 +1,7 @@
 // Stand-in for hid4java's HidServices on a machine without the dongle: its scans see the stand-in
 // remote's HID interface while the stand-in dongle is on the bus, and raise the attach and detach
-// events the app listens to when that changes.
+// events the app listens to when that changes (a dongle that rebooted since the last scan is a new
+// device, as a new enumeration is for the library).
 package org.nortador.stubs.devices
 
 import java.util.concurrent.CopyOnWriteArrayList
@@ -13,11 +14,12 @@ import org.hid4java.event.HidServicesEvent
 class StandInHidServices(
     specification: HidServicesSpecification,
     private val remote: StandInRemote,
-    private val isDongleConnected: () -> Boolean,
+    /** The dongle's enumeration while it is on the bus, null while it is not. */
+    private val dongleEnumeration: () -> Int?,
 ) : HidServices(specification) {
 
     private val listeners = CopyOnWriteArrayList<HidServicesListener>()
-    private var attached = false
+    private var attached: Int? = null
 
     override fun addHidServicesListener(listener: HidServicesListener) {
         listeners += listener
@@ -36,14 +38,15 @@ class StandInHidServices(
 
     @Synchronized
     override fun scan() {
-        val connected = isDongleConnected()
-        if (connected == attached) return
-        attached = connected
+        val current = dongleEnumeration()
+        if (current == attached) return
         val event = HidServicesEvent(remote)
-        listeners.forEach { if (connected) it.hidDeviceAttached(event) else it.hidDeviceDetached(event) }
+        if (attached != null) listeners.forEach { it.hidDeviceDetached(event) }
+        attached = current
+        if (current != null) listeners.forEach { it.hidDeviceAttached(event) }
     }
 
-    override fun getAttachedHidDevices(): List<HidDevice> = if (attached) listOf(remote) else emptyList()
+    override fun getAttachedHidDevices(): List<HidDevice> = if (attached != null) listOf(remote) else emptyList()
 
     override fun getHidDevice(vendorId: Int, productId: Int, serialNumber: String?): HidDevice? =
         attachedHidDevices.firstOrNull { it.isVidPidSerial(vendorId, productId, serialNumber) }

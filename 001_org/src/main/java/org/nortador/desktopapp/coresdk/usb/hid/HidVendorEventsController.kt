@@ -24,7 +24,7 @@ import org.nortador.desktopapp.metrics.Metric
 import org.nortador.desktopapp.metrics.MetricName
 import org.nortador.desktopapp.storage.DeviceDataDao
 
-internal class HidVendorEventsController(
+class HidVendorEventsController(
     private val peerIdProvider: PeerIdProvider,
     private val nortadorDeviceRegistry: NortadorDeviceRegistry,
     private val deviceDataDao: DeviceDataDao,

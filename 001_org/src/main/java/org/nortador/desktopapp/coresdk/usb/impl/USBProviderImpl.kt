@@ -26,7 +26,9 @@ import org.nortador.desktopapp.coresdk.usb.NortadorDeviceRegistry
 import org.nortador.desktopapp.coresdk.usb.RemoteStatus
 import org.nortador.desktopapp.coresdk.usb.USBDriverInstaller
 import org.nortador.desktopapp.coresdk.usb.USBProvider
+import org.nortador.desktopapp.coresdk.usb.USBRemoteInfoProvider
 import org.nortador.desktopapp.coresdk.usb.USBRemoteUpdateInformation
+import org.nortador.desktopapp.coresdk.usb.USBStaticRemoteInfoProvider
 import org.nortador.desktopapp.coresdk.usb.UsbLibraries
 import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsController
 import org.nortador.desktopapp.dataplatform.DataPlatformEvents
@@ -103,8 +105,8 @@ class USBProviderImpl(
         this,
         dataPlatformEvents
     )
-    override val usbStaticRemoteInfoProvider get() = _usbRemoteInfoProvider
-    override val usbRemoteInfoProvider get() = _usbRemoteInfoProvider
+    override val usbStaticRemoteInfoProvider: USBStaticRemoteInfoProvider get() = _usbRemoteInfoProvider
+    override val usbRemoteInfoProvider: USBRemoteInfoProvider get() = _usbRemoteInfoProvider
 
     private lateinit var usbMonitoringFlow: Flow<USBMonitoringEvent>
     private var usbMonitoringCollectingJob: Job? = null
@@ -397,7 +399,7 @@ class USBProviderImpl(
                 // Only an explicit false triggers the driver install and a single retry 850 ms
                 // later. A null result (no device, or an update in progress) is not retried.
                 if (executeResult == false) {
-                    usbDriverInstaller.install { }
+                    usbDriverInstaller.install { buzzRemoteFallback() }
                     delay(DELAY_TO_RETRY_BUZZ)
                     executeOperation(fallBackValue = false, operationName = ::buzzRemote.name, operation = buzzRemoteOperation)
                 }
