@@ -32,6 +32,6 @@ internal class NemoNativeHookKeyMapper : KeyStrokeToKeyCodeMapper {
             KeyEventAction.Up -> KeyCode.UNDEFINED
         }
 
-        return KeyEvent(action = keyEventAction, keyCode = mapped)
+        return KeyEvent(keyAction = keyEventAction, keyCode = mapped)
     }
 }

@@ -158,7 +158,7 @@ class SoloNativeHookKeyMapper: KeyStrokeToKeyCodeMapper {
             }
         } else {
             KeyEvent(
-                keyEventAction = keyEventAction,
+                keyAction = keyEventAction,
                 keyCode = KeyCode.UNDEFINED
             )
         }
@@ -170,7 +170,7 @@ class SoloNativeHookKeyMapper: KeyStrokeToKeyCodeMapper {
         return if (strokeToPressedState[keystroke] == true) {
             val pressedButtons = strokeToPressedState.filterValues { it }.keys
             KeyEvent(
-                keyEventAction = keyEventAction,
+                keyAction = keyEventAction,
                 keyCode = strokeSetsToKeyCodes.getOrDefault(
                     pressedButtons,
                     KeyCode.UNDEFINED
@@ -178,7 +178,7 @@ class SoloNativeHookKeyMapper: KeyStrokeToKeyCodeMapper {
             )
         } else {
             KeyEvent(
-                keyEventAction = keyEventAction,
+                keyAction = keyEventAction,
                 keyCode = KeyCode.UNDEFINED
             )
         }
