@@ -19,7 +19,6 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import mu.KotlinLogging
-import net.codecrete.usb.Usb
 import net.codecrete.usb.UsbDevice
 import net.codecrete.usb.UsbException
 import org.nortador.desktopapp.coresdk.peer.PeerIdProvider
@@ -27,7 +26,10 @@ import org.nortador.desktopapp.coresdk.usb.NortadorDeviceRegistry
 import org.nortador.desktopapp.coresdk.usb.RemoteStatus
 import org.nortador.desktopapp.coresdk.usb.USBDriverInstaller
 import org.nortador.desktopapp.coresdk.usb.USBProvider
+import org.nortador.desktopapp.coresdk.usb.USBRemoteInfoProvider
 import org.nortador.desktopapp.coresdk.usb.USBRemoteUpdateInformation
+import org.nortador.desktopapp.coresdk.usb.USBStaticRemoteInfoProvider
+import org.nortador.desktopapp.coresdk.usb.UsbLibraries
 import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsController
 import org.nortador.desktopapp.dataplatform.DataPlatformEvents
 import org.nortador.desktopapp.log.deviceIdMDCKey
@@ -103,8 +105,8 @@ class USBProviderImpl(
         this,
         dataPlatformEvents
     )
-    override val usbStaticRemoteInfoProvider get() = _usbRemoteInfoProvider
-    override val usbRemoteInfoProvider get() = _usbRemoteInfoProvider
+    override val usbStaticRemoteInfoProvider: USBStaticRemoteInfoProvider get() = _usbRemoteInfoProvider
+    override val usbRemoteInfoProvider: USBRemoteInfoProvider get() = _usbRemoteInfoProvider
 
     private lateinit var usbMonitoringFlow: Flow<USBMonitoringEvent>
     private var usbMonitoringCollectingJob: Job? = null
@@ -397,7 +399,7 @@ class USBProviderImpl(
                 // Only an explicit false triggers the driver install and a single retry 850 ms
                 // later. A null result (no device, or an update in progress) is not retried.
                 if (executeResult == false) {
-                    usbDriverInstaller.install { }
+                    usbDriverInstaller.install { buzzRemoteFallback() }
                     delay(DELAY_TO_RETRY_BUZZ)
                     executeOperation(fallBackValue = false, operationName = ::buzzRemote.name, operation = buzzRemoteOperation)
                 }
@@ -448,7 +450,7 @@ class USBProviderImpl(
      */
     override fun getAttachedDongle(): UsbDevice? {
         try {
-            return Usb.getDevices().firstOrNull {
+            return UsbLibraries.getDevices().firstOrNull {
                 nortadorDeviceRegistry.isSoloUpdatableDongle(it.vendorId, it.productId)
             }
         } catch (ex: Exception) {
@@ -482,8 +484,8 @@ class USBProviderImpl(
      */
     private fun initializeMonitoringEventFlow() {
         usbMonitoringFlow = callbackFlow {
-            Usb.setOnDeviceConnected { trySend(USBMonitoringEvent(it, true)) }
-            Usb.setOnDeviceDisconnected { trySend(USBMonitoringEvent(it, false)) }
+            UsbLibraries.setOnDeviceConnected { trySend(USBMonitoringEvent(it, true)) }
+            UsbLibraries.setOnDeviceDisconnected { trySend(USBMonitoringEvent(it, false)) }
             awaitClose()
         }
         usbMonitoringCollectingJob = usbProviderScope.launch {
@@ -532,7 +534,7 @@ class USBProviderImpl(
      * Returns whatever device is attached afterwards.
      */
     private suspend fun checkForNortadorDevices(): UsbDevice? {
-        Usb.getDevices().firstOrNull(::isNortadorDescriptor)?.also {
+        UsbLibraries.getDevices().firstOrNull(::isNortadorDescriptor)?.also {
             attachDevice(it)
         } ?: detachDevice()
         return device.get()
