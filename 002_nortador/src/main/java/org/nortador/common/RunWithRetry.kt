@@ -28,7 +28,7 @@ import org.slf4j.Logger
 suspend inline fun <T> runWithRetry(
   params: RetryParams = RetryParams.DEFAULT,
   crossinline onError: (t: Throwable, attempt: Long, RetryParams) -> Unit,
-  crossinline block: (attempt: Long) -> T
+  block: (attempt: Long) -> T
 ): T {
   // The attempt passed to block starts at 0, so maxRetries = 3 allows four calls in total before
   // the failure is rethrown.

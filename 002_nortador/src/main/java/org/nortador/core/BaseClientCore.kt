@@ -86,7 +86,7 @@ abstract class BaseClientCore(
                 routeAgentOperation.route(message)
             }
         },
-        analyticsLogger = AnalyticsRenderSelectionLogger(analyticsLogger)
+        analyticsSelectionLogger = AnalyticsRenderSelectionLogger(analyticsLogger)
     )
 
     internal val renderAgent = RenderAgent(format, renderCallbackBuilder)
@@ -112,11 +112,11 @@ abstract class BaseClientCore(
     val allAgents: StateFlow<Set<AgentRecord>> = when (this) {
         // The primary client also exposes the render agent, shared eagerly
         is PrimaryClientCore -> localAgents
-            .map { agents -> agents + asRecord(renderAgent) }
+            .map { agents -> agents + renderAgent.asRecord() }
             .stateIn(
                 spaceContextService,
                 SharingStarted.Eagerly,
-                initialValue = localAgents.value + asRecord(renderAgent)
+                initialValue = localAgents.value + renderAgent.asRecord()
             )
 
         else -> localAgents
@@ -125,14 +125,14 @@ abstract class BaseClientCore(
     val publishContext = PublishContextUseCase(
         spaceContextService = spaceContextService,
         webAgentRouter = webAgentRouter,
-        allAgents = allAgents,
+        localAgents = allAgents,
         format = format,
         log = log
     )
 
     val publishTenants = PublishTenantsUseCase(
         spaceContextService = spaceContextService,
-        allAgents = allAgents,
+        localAgents = allAgents,
         foregroundAgents = foregroundAgents,
         context = context,
         log = log
@@ -148,7 +148,7 @@ abstract class BaseClientCore(
         }
     }, format, log)
 
-    private val routeAgentOperation = RouteUseCase(
+    private val routeAgentOperation: RouteUseCase = RouteUseCase(
         spaceContextService = spaceContextService,
         router = RouterImpl(
             clientIdStream = clientIdStream,
@@ -196,6 +196,13 @@ abstract class BaseClientCore(
             log.warn("routeAgentOperation")
             routeAgentOperation.routeAgentOperations()
         }.invokeOnCompletion { log.warn("No longer routing agent operations") }
+
+        // Publishes tenants and context while connected to a space; a change of space restarts it.
+        launch {
+            ConnectedSpaceFlow(connectionState, this@BaseClientCore)
+                .distinctUntilChanged()
+                .collectLatest(PublishLatestState(this@BaseClientCore)::invoke)
+        }
 
         // Send an update to the context service when there is a connection state change
         launch {

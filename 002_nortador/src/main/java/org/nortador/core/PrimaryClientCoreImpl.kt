@@ -60,9 +60,9 @@ class PrimaryClientCoreImpl(
     private val createSpace =
         CreateSpaceUseCase(
             spaceContextService = spaceContextService,
-            localAgents = getAllAgents(),
+            localAgents = allAgents,
             foregroundAgents = foregroundAgents,
-            homeContext = context,
+            context = context,
             log = log,
         )
 
@@ -108,7 +108,7 @@ class PrimaryClientCoreImpl(
         SpeechSessionFactoryImpl(
             spaceContextService = spaceContextService,
             encryptorLifecycleUseCase = EncryptorLifecycleUseCase(this, spaceContextService, log = log),
-            analyticsSpeechSessionResultLogger = AnalyticsSpeechSessionResultLogger(analyticsLogger = analyticsLogger),
+            resultLogger = AnalyticsSpeechSessionResultLogger(analyticsLogger = analyticsLogger),
         )
 
     /**
@@ -135,7 +135,7 @@ class PrimaryClientCoreImpl(
         val analyticsAsrOutputLogger = AnalyticsAsrOutputLogger(analyticsLogger = analyticsLogger)
         with(spaceContextService) {
             launch {
-                finalTranscripts(transcriptionStream)
+                transcriptionStream.finalTranscripts()
                     .collect {
                         analyticsAsrOutputLogger.log(it)
                     }

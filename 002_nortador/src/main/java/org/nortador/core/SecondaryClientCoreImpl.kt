@@ -32,7 +32,7 @@ class SecondaryClientCoreImpl(
     spaceContextService: SpaceContextService,
     localAgents: StateFlow<Set<AgentRecord>>,
     context: StateFlow<LocalizationContext>,
-    foregroundAgents: StateFlow<ForegroundAgents?>,
+    foregroundAgents: StateFlow<ForegroundAgents>,
     keyEventStream: Flow<KeyEvent>,
     log: Logger,
     analyticsLogger: AnalyticsLogger = DefaultAnalyticsLoggerImpl(),
@@ -40,7 +40,7 @@ class SecondaryClientCoreImpl(
     clientIdStream = clientIdStream,
     webAgentRouter = webAgentRouter,
     spaceContextService = spaceContextService,
-    localAgentsStream = localAgents,
+    localAgents = localAgents,
     foregroundAgents = foregroundAgents,
     keyEventStream = keyEventStream,
     context = context,
@@ -54,9 +54,9 @@ class SecondaryClientCoreImpl(
          */
         private val joinSpace = JoinSpaceUseCase(
         spaceContextService = spaceContextService,
-        agents = allAgents,
+        localAgents = allAgents,
         context = context,
-        rootViewState = foregroundAgents,
+        foregroundAgents = foregroundAgents,
         log = log,
     )
         private val leaveSpace = LeaveSpaceUseCase(

@@ -20,6 +20,19 @@ class AnalyticsRcuButtonActivityLogger(
         log(eventBuilder)
     }
 
+    /**
+     * Logs a press of the button [key] on the client [clientId] (null while unknown) running core
+     * version [clientVersion].
+     */
+    fun logRcuButtonActivity(key: String, clientId: String?, clientVersion: String) {
+        val eventBuilder = EventBuilder.create(eventTypeId)
+            .set("buttonId", key)
+            .set("action", KeyEvent.Action.KEY_DOWN.internalName)
+            .set("clientVersion", clientVersion)
+        clientId?.let { eventBuilder["clientId"] = it }
+        log(eventBuilder)
+    }
+
     companion object {
         /**
          * Produce mapped metadata for [KeyEvent].

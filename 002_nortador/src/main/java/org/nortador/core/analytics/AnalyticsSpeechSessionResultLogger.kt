@@ -5,7 +5,7 @@ import java.time.Instant
 import org.nortador.core.audio.SpeechSession
 import org.nortador.core.audio.SpeechSessionImpl
 import org.nortador.core.audio.audioDuration
-import org.nortador.core.audio.getCloseToTranscriptTime
+import org.nortador.core.audio.closeToTranscriptTime
 import org.nortador.core.audio.isTranscript
 import org.nortador.dataplatform.EventBuilder
 import org.nortador.dataplatform.ModalityType
@@ -28,7 +28,7 @@ class AnalyticsSpeechSessionResultLogger(
 
                 // Only present when the stream close and transcript times are both known;
                 // otherwise the field is omitted rather than sent as zero.
-                state.getCloseToTranscriptTime()?.let {
+                state.closeToTranscriptTime?.let {
                     eventBuilder.set(
                         "streamCloseToTranscriptReceivedTime",
                         it.inWholeMilliseconds,
@@ -72,7 +72,7 @@ class AnalyticsSpeechSessionResultLogger(
         // Wall-clock session start, derived from the time elapsed since the session was created
         val startTime = Instant.now()
         val elapsedNow = session.createTime.elapsedNow()
-        val duration = Duration.ofSeconds(elapsedNow.inWholeSeconds, elapsedNow.nanosecondsComponent.toLong())
+        val duration = Duration.ofSeconds(elapsedNow.inWholeSeconds, elapsedNow.toComponents { _, nanoseconds -> nanoseconds }.toLong())
         val createTime = startTime.minus(duration)
         set("startTime", createTime.toEpochMilli())
 

@@ -3,7 +3,7 @@ package org.nortador.core.analytics
 /**
  * Binds impression logging to the "RenderConfirmationImpression" event type.
  */
-private class ConfirmationImpressionLogger(
+internal class ConfirmationImpressionLogger(
     analyticsLogger: AnalyticsLogger,
 ): BaseAnalyticsRenderImpressionLogger(
     analyticsLogger = analyticsLogger,

@@ -3,7 +3,7 @@ package org.nortador.core.analytics
 /**
  * Binds impression logging to the "RenderEventImpression" event type.
  */
-private class EventImpressionLogger(
+internal class EventImpressionLogger(
     analyticsLogger: AnalyticsLogger,
 ): BaseAnalyticsRenderImpressionLogger(
     analyticsLogger = analyticsLogger,

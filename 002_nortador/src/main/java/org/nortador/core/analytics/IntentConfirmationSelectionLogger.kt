@@ -3,7 +3,7 @@ package org.nortador.core.analytics
 /**
  * Binds selection logging to the "RenderConfirmationSelection" event type.
  */
-private class IntentConfirmationSelectionLogger(
+internal class IntentConfirmationSelectionLogger(
     analyticsLogger: AnalyticsLogger,
 ): BaseAnalyticsRenderSelectionLogger(
     analyticsLogger = analyticsLogger,

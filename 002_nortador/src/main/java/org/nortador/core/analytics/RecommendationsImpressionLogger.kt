@@ -3,7 +3,7 @@ package org.nortador.core.analytics
 /**
  * Binds impression logging to the "RenderRecommendationsImpression" event type.
  */
-private class RecommendationsImpressionLogger(
+internal class RecommendationsImpressionLogger(
     analyticsLogger: AnalyticsLogger,
 ): BaseAnalyticsRenderImpressionLogger(
     analyticsLogger = analyticsLogger,

@@ -3,7 +3,7 @@ package org.nortador.core.analytics
 /**
  * Binds selection logging to the "RenderRecommendationsSelection" event type.
  */
-private class RecommendationsSelectionLogger(
+internal class RecommendationsSelectionLogger(
     analyticsLogger: AnalyticsLogger,
 ): BaseAnalyticsRenderSelectionLogger(
     analyticsLogger = analyticsLogger,

@@ -65,13 +65,3 @@ interface SpeechSession : SpeechSessionInfo {
     }
 }
 
-/**
- * Latency from close to a successful result, e.g. result at 3.2s, close at 2.5s gives 0.7s; null
- * on failure or missing close.
- */
-val SpeechSession.State.closeToTranscriptTime: Duration?
-    get() = if (closeTime != null && result != null && result.isSuccess) {
-        result.getOrThrow().duration - closeTime
-    } else {
-        null
-    }

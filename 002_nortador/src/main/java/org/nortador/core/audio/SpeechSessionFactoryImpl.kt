@@ -29,7 +29,7 @@ class SpeechSessionFactoryImpl(
             spaceContextService = spaceContextService,
             audioConfig = audioConfig,
             ordinal = sessionsCount.getAndIncrement(),
-            encryptor = lazy { encryptorLifecycleUseCase.getEncryptor() },
+            encryptor = lazy { encryptorLifecycleUseCase.encryptor },
             resultLogger = resultLogger
         )
         // Only replaces the tracked session with a newer ordinal; a cleared reference counts as

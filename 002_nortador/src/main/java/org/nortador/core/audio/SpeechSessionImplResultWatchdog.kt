@@ -15,7 +15,7 @@ internal suspend fun SpeechSessionImpl.resultWatchdog() {
         // Only the withTimeout timeout is caught here. Other cancellation still propagates and
         // stops the watchdog without failing the session.
         withTimeout(resultTimeout) {
-            val text = finalTranscripts(spaceContextService.transcriptionStream.filter { it.requestId == requestId }).first().text
+            val text = spaceContextService.transcriptionStream.filter { it.requestId == requestId }.finalTranscripts().first().text
             // The time is taken once the final transcript arrives, and it is stored with the text
             // in the result.
             val time = now

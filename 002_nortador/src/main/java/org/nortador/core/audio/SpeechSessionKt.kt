@@ -25,7 +25,7 @@ public val SpeechSession.State.closeToTranscriptTime: Duration?
 /** Waits for the session to have a result and returns that state. */
 public suspend fun SpeechSession.awaitResult(): SpeechSession.State = state.first { it.hasResult }
 
-public val SpeechSession.isReady: Boolean get() = state.value.isReady
+public val SpeechSession.isReady: Boolean get() = state.value.isReady()
 
 public val SpeechSession.isOpen: Boolean get() = state.value.isOpen
 

@@ -90,7 +90,7 @@ class CloudClientImpl(
                 // The retry predicate always returns true, so failures are retried forever with a
                 // delay from nextDelay, bounded by 1 second and 1 minute.
                 nextDelay(attempt, INFINITE_RETRY)
-                    .also { attemptError(log, "Failed to connect", cause, attempt, INFINITE_RETRY) }
+                    .also { log.attemptError("Failed to connect", cause, attempt, INFINITE_RETRY) }
                     .let { delay(it) }
 
                 true

@@ -3,7 +3,7 @@ package org.nortador.core.cloudclient
 /**
  * Delegates every WebSocketSession call to the wrapped session.
  */
-private data class ConnectedImpl(
+internal data class ConnectedImpl(
     val session: WebSocketSession
 ) : Connected, WebSocketSession by session {
     override fun toString(): String = "Connected(session=$session)"

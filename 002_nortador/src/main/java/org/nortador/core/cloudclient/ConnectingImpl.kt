@@ -3,7 +3,7 @@ package org.nortador.core.cloudclient
 /**
  * Equality compares cause, so two attempts with equal causes count as one state.
  */
-private data class ConnectingImpl(
+internal data class ConnectingImpl(
     override val cause: Throwable? = null,
 ) : Connecting {
     override fun toString(): String = "Connecting(cause=$cause)"

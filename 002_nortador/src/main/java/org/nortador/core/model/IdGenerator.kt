@@ -4,7 +4,7 @@ import java.util.UUID
 
 private const val DEVICE_PREFIX = "DEV-"
 private const val ALTERNATE_PREFIX = "USB-"
-private const val DEMO_ID = "123456A"
+internal const val DEMO_ID = "123456A"
 
 fun generateDeviceId(buildForDemoPurposes: Boolean = false): String {
     return DEVICE_PREFIX + generateSuffix(buildForDemoPurposes)

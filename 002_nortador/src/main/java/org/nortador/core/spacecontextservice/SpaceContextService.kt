@@ -3,13 +3,17 @@ package org.nortador.core.spacecontextservice
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.serializer
 import org.nortador.agent.model.Message
+import org.nortador.core.SpaceContextEvent
 import org.nortador.core.audio.SpeechSessionSegment
 import org.nortador.core.cloudclient.CloudClient
 import org.nortador.core.encryption.Encryptor
 import org.nortador.core.model.AgentRecord
 import org.nortador.core.model.ForegroundAgents
+import org.nortador.core.render.Render
 import org.nortador.core.spacecontextservice.model.AgentContext
 import org.nortador.core.spacecontextservice.model.GetAvailableAgentsResponse
 import org.nortador.core.spacecontextservice.model.GetEncryptionKeyResponse
@@ -68,10 +72,49 @@ interface SpaceContextService : CloudClient {
     suspend fun getLocalCachedAvailableAgents(): GetAvailableAgentsResponse
 
     /**
+     * Follows the client's connection state: the cached agents belong to the space connected to,
+     * so they are dropped when the client is no longer in a space.
+     */
+    suspend fun setLocalCachedAvailableAgents(state: org.nortador.core.ConnectionState)
+
+    /**
+     * The id of the space a demo device is in (one whose ids were generated for demo purposes),
+     * or null; a non-null value is announced with setDemoContext, null with clearDemoContext.
+     */
+    fun getDemoContext(state: org.nortador.core.ConnectionState): String?
+    suspend fun setDemoContext(demoContext: String)
+    suspend fun clearDemoContext()
+
+    /**
+     * The render this client shows, sent to its space.
+     */
+    suspend fun setRenderData(render: Render)
+
+    /**
+     * Sends a signal of this client, e.g. a remote button press, to its space.
+     */
+    suspend fun sendEvent(event: SpaceContextEvent)
+
+    /**
+     * Current client id, null while unknown, and the version of this client core.
+     */
+    val clientId: String?
+    val clientVersion: String
+
+    /**
      * Timing constants shared by implementations of this service.
      */
     companion object {
         val MESSAGE_SEND_INTERVAL: Duration = 1.seconds
         val RESPONSE_TIMEOUT: Duration = 15.seconds
     }
+}
+
+/**
+ * Serializes with the serializer the format's module resolves for T, so nullable T and contextual
+ * types are encoded as declared.
+ */
+suspend inline fun <reified T: @Serializable Any?> SpaceContextService.send(value: T, format: Json = this.format) {
+    val str = format.encodeToString(format.serializersModule.serializer<T>(), value)
+    send(str)
 }

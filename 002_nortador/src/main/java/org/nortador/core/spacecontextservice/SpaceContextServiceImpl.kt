@@ -5,7 +5,10 @@ import java.util.Base64
 import java.util.Locale
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -17,11 +20,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.shareIn
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.nortador.agent.model.Message
+import org.nortador.core.BuildConfig
+import org.nortador.core.SpaceContextEvent
 import org.nortador.core.audio.EndSegment
 import org.nortador.core.audio.FrameSegment
 import org.nortador.core.audio.SpeechSessionSegment
@@ -29,26 +35,33 @@ import org.nortador.core.audio.StartSegment
 import org.nortador.core.audio.StartTranscript
 import org.nortador.core.cloudclient.CloudClient
 import org.nortador.core.encryption.Encryptor
+import org.nortador.core.isSpaceContextAvailable
+import org.nortador.core.model.DEMO_ID
 import org.nortador.core.model.AgentRecord
 import org.nortador.core.model.ForegroundAgents
+import org.nortador.core.render.Render
 import org.nortador.core.spacecontextservice.model.AgentContext
 import org.nortador.core.spacecontextservice.model.AgentContextUpdateCommand
+import org.nortador.core.spacecontextservice.model.DemoContextUpdateCommand
 import org.nortador.core.spacecontextservice.model.GetAvailableAgentsCommand
 import org.nortador.core.spacecontextservice.model.GetAvailableAgentsResponse
 import org.nortador.core.spacecontextservice.model.GetEncryptionKeyCommand
 import org.nortador.core.spacecontextservice.model.GetEncryptionKeyResponse
 import org.nortador.core.spacecontextservice.model.LocalizationContext
 import org.nortador.core.spacecontextservice.model.ProcessSpeechSessionSegment
+import org.nortador.core.spacecontextservice.model.RenderDataUpdateCommand
 import org.nortador.core.spacecontextservice.model.SpaceAgent
+import org.nortador.core.spacecontextservice.model.SpaceContextEventCommand
 import org.nortador.core.spacecontextservice.model.SpaceCreateCommand
 import org.nortador.core.spacecontextservice.model.SpaceJoinCommand
 import org.nortador.core.spacecontextservice.model.SpaceTenantUpdateCommand
 import org.nortador.core.spacecontextservice.model.SpaceTenantsDeleteCommand
 import org.nortador.core.spacecontextservice.model.Transcript
+import org.nortador.core.spacecontextservice.model.TranscriptionUpdate
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-internal class SpaceContextServiceImpl(
+class SpaceContextServiceImpl(
   private val cloudClient: CloudClient,
   private val platform: String,
   private val role: String,
@@ -57,10 +70,10 @@ internal class SpaceContextServiceImpl(
   private val applicationName: String?,
   private val applicationVersion: String?,
   override val format: Json,
-  private val clientIdStream: StateFlow<String?>,
+  internal val clientIdStream: StateFlow<String?>,
   private val uniqueId: String = UUID.randomUUID().toString().take(8),
   private val now: () -> Instant = { Instant.now() },
-  private val log: Logger = LoggerFactory.getLogger(SpaceContextService::class.java)
+  internal val log: Logger = LoggerFactory.getLogger(SpaceContextService::class.java)
 ) : SpaceContextService, CloudClient by cloudClient {
   companion object {
     private const val INTERACTION_LEVEL_FOREGROUND = "FOREGROUND"
@@ -83,8 +96,8 @@ internal class SpaceContextServiceImpl(
 
   override val transcriptionStream: SharedFlow<Transcript> =
     incoming
-      .map<NotifyAction.Transcript>()
-      .map { Transcript(it.orig, it.text ?: "", it.final, it.resultId) }
+      .map<TranscriptionUpdate>()
+      .map { it.data }
       .shareIn(this, SharingStarted.WhileSubscribed())
 
   override suspend fun createSpace(
@@ -146,7 +159,7 @@ internal class SpaceContextServiceImpl(
   }
 
   override suspend fun updateContext(context: List<AgentContext>) {
-    send(format.encodeToString(AgentContextUpdateCommand(context = context)))
+    send(format.encodeToString(AgentContextUpdateCommand(contextData = context)))
   }
 
   override suspend fun deleteTenants() {
@@ -189,7 +202,7 @@ internal class SpaceContextServiceImpl(
         // Raw audio bytes are Base64-encoded first because encrypt takes a string.
         val encoded = Base64.getEncoder().encodeToString(segment.frame)
         ProcessSpeechSessionSegment.Frame(
-          bytes = encryptor.encrypt(encoded)
+          audio = encryptor.encrypt(encoded)
         )
       }
       is EndSegment -> ProcessSpeechSessionSegment.End
@@ -201,9 +214,9 @@ internal class SpaceContextServiceImpl(
           data = ProcessSpeechSessionSegment.Data(
             clientId = clientId,
             streamId = streamId,
-            sequence = sequence,
-            timestamp = timestamp,
-            payload = payload
+            index = sequence,
+            time = timestamp,
+            content = payload
           )
         )
       )
@@ -215,14 +228,63 @@ internal class SpaceContextServiceImpl(
   override suspend fun getLocalCachedAvailableAgents(): GetAvailableAgentsResponse =
     cachedAvailableAgents ?: getAvailableAgents()
 
+  // createSpace and joinSpace fill the cache for the space they enter.
+  override suspend fun setLocalCachedAvailableAgents(state: org.nortador.core.ConnectionState) {
+    if (!state.isSpaceContextAvailable) cachedAvailableAgents = null
+  }
+
+  override fun getDemoContext(state: org.nortador.core.ConnectionState): String? =
+    if (alternateId?.endsWith(DEMO_ID) == true) (state as? org.nortador.core.Connected)?.spaceId else null
+
+  override suspend fun setDemoContext(demoContext: String) {
+    sendIfConnected(format.encodeToString(DemoContextUpdateCommand(spaceId = demoContext)))
+  }
+
+  override suspend fun clearDemoContext() {
+    sendIfConnected(format.encodeToString(DemoContextUpdateCommand(spaceId = null)))
+  }
+
+  override suspend fun setRenderData(render: Render) {
+    sendIfConnected(format.encodeToString(RenderDataUpdateCommand(render.title, render.requestId, render.kind)))
+  }
+
+  override suspend fun sendEvent(event: SpaceContextEvent) {
+    sendIfConnected(
+      format.encodeToString(
+        SpaceContextEventCommand(
+          signalName = event.signalName,
+          signalVersion = event.signalVersion,
+          payload = SpaceContextEventCommand.KeyEventPayloadData(event.payload.key, event.payload.action)
+        )
+      )
+    )
+  }
+
+  override val clientId: String?
+    get() = clientIdStream.value
+
+  override val clientVersion: String = BuildConfig.VERSION
+
+  // Client state is sent only while connected: the cloud drops it with the connection anyway, and a
+  // failed send must not end the collector that reports it.
+  private suspend fun sendIfConnected(content: String) {
+    if (connectionState.value !is org.nortador.core.cloudclient.Connected) return
+    try {
+      send(content)
+    } catch (exception: Exception) {
+      if (exception is CancellationException) throw exception
+      log.warn("Failed to send client state: ${exception.message}")
+    }
+  }
+
   private fun toSpaceAgentList(
     agentSet: Set<AgentRecord>,
     foregroundAgents: ForegroundAgents
   ): List<SpaceAgent> =
     agentSet.map { agent ->
       SpaceAgent(
-        agentId = agent.agentName,
-        agentVersion = agent.agentVersion,
+        name = agent.agentName,
+        version = agent.agentVersion,
         platform = platform,
         interactionLevel = foregroundAgents.getInteractionLevel(agent.agentName)
       )
@@ -297,21 +359,35 @@ internal class SpaceContextServiceImpl(
     val channels = audioFormat.channels
     val encoding = audioFormat.encoding
     val publicKey = encryptor.publicKey
-    // Only transcript starts ask for a WAV response; plain segment starts do not.
-    val wantResponseWav = this is StartTranscript
+    // Only transcript starts open a transcription session; plain segment starts do not.
+    val isTranscriptionSession = this is StartTranscript
     val secretKey = encryptor.symmetricKeyEncrypted
 
 
     return  ProcessSpeechSessionSegment.Start(
       requestId = requestId,
       sampleRate = sampleRate,
-      language = language,
-      channels = channels,
+      languageTag = language,
+      channelCount = channels,
       encoding = encoding,
       publicKey = publicKey,
-      secretKey = secretKey,
-      wantResponseWav = wantResponseWav
+      symmetricPasswordEncrypted = secretKey,
+      isTranscriptionSession = isTranscriptionSession
     )
   }
 
+}
+
+/**
+ * Waits at most RESPONSE_TIMEOUT for the first value the flow emits; the result is started eagerly
+ * in this scope.
+ */
+internal inline fun <T> CoroutineScope.firstAsync(flow: Flow<T>): Deferred<T> = async {
+    try {
+        withTimeout(SpaceContextService.RESPONSE_TIMEOUT) { flow.first() }
+    } catch (e: TimeoutCancellationException) {
+        // Rewrapped so an expired wait fails the awaiting caller as an error instead of reading as
+        // ordinary cancellation.
+        throw RuntimeException(e)
+    }
 }

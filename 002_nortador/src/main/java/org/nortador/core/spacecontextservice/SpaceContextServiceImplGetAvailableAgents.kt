@@ -15,7 +15,7 @@ suspend fun SpaceContextServiceImpl.getAvailableAgentsAndAwait(
     params: org.nortador.core.spacecontextservice.model.GetAvailableAgentsCommand,
 ): GetAvailableAgentsResponse  = coroutineScope {
     // Start waiting for the response before sending, so it cannot be missed.
-    val dfd = firstAsync(this, flow)
+    val dfd = firstAsync(flow)
     send(format.encodeToString(GetAvailableAgentsCommand.serializer(), params))
     return@coroutineScope dfd.await()
 }

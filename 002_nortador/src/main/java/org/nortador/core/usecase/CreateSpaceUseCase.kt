@@ -28,8 +28,8 @@ internal class CreateSpaceUseCase(
     // result is the string returned by createSpace.
     return runWithRetry(
       RetryParams.DEFAULT,
-      onError = { params, attempt, cause ->
-        attemptError(log, "Failed to create space", cause, attempt, params)
+      onError = { cause, attempt, params ->
+        log.attemptError("Failed to create space", cause, attempt, params)
       }
     ) { _ ->
       spaceContextService.createSpace(

@@ -61,7 +61,7 @@ class EncryptorLifecycleUseCase(
                             // Get public key, retrying on failure
                             val response = runWithRetry(
                                 RetryParams(1.seconds, 1.seconds, 2L),
-                                { attempt, error ->
+                                { error, attempt, _ ->
                                     log.warn("Failed to get public key on attempt $attempt, error: ${error.message}")
                                 },
                             ) {

@@ -27,7 +27,7 @@ class JoinSpaceUseCase(
         return runWithRetry(
             params = RetryParams.DEFAULT,
             onError = { cause, attempt, params ->
-                attemptError(log, "Failed to join space", cause, attempt, params)
+                log.attemptError("Failed to join space", cause, attempt, params)
             },
         ) {
             // The flow values are read inside the retry block, so each attempt sends the latest

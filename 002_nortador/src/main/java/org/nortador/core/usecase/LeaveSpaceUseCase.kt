@@ -19,7 +19,7 @@ class LeaveSpaceUseCase(
         runWithRetry(
             params = RetryParams.DEFAULT,
             onError = { cause, attempt, params ->
-                attemptError(log, "Failed to leave space", cause, attempt, params)
+                log.attemptError("Failed to leave space", cause, attempt, params)
             },
         ) {
             // Leaving a space is done by deleting tenants; the success log runs only after the

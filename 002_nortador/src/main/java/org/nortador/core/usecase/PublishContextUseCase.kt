@@ -54,7 +54,7 @@ class PublishContextUseCase(
                 try {
                     log.debug("Publishing context...")
 
-                    runWithRetry({ cause, attempt, params ->
+                    runWithRetry(onError = { cause, attempt, params ->
                         log.attemptError("Failed to publish context", cause, attempt, params)
                     }) {
                         spaceContextService.updateContext(context)
@@ -101,7 +101,7 @@ class PublishContextUseCase(
     private fun getWebAgentRouterContext(): Flow<List<AgentContext>> {
         // A missing router, a throwing call or a null flow all fall back to a single empty list,
         // so combine still emits.
-        return runCatching { webAgentRouter?.getWebAgentRouterContext() }.getOrNull()?.sample(SpaceContextService.MESSAGE_SEND_INTERVAL)?.map { context ->
+        return runCatching { webAgentRouter?.webAgentRouterContext }.getOrNull()?.sample(SpaceContextService.MESSAGE_SEND_INTERVAL)?.map { context ->
             if (context == null) emptyList()
             else try {
                 // A malformed payload is logged and treated as no web agents instead of stopping

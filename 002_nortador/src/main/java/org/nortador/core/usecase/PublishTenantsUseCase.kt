@@ -43,8 +43,8 @@ class PublishTenantsUseCase(
                     runWithRetry(
                         RetryParams.DEFAULT,
                         // Logs each failed attempt before the next retry
-                        { params, attempt, cause ->
-                            attemptError(log, "Failed to publish tenants", cause, attempt, params)
+                        { cause, attempt, params ->
+                            log.attemptError("Failed to publish tenants", cause, attempt, params)
                         },
                     ) {
                         // collectLatest cancels this block, retries included, as soon as a newer

@@ -13,7 +13,7 @@ abstract class WebAgentRouter {
         private set
     private lateinit var router: Router
 
-    abstract val webAgentRouterContext: StateFlow<String>
+    abstract val webAgentRouterContext: StateFlow<String?>
 
     /**
      * Must be called before send or reading format; both are lateinit and throw until set.

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The payload is wrapped in a "data" object, so decoding fails unless that field is present.
  */
 @Serializable
-internal data class GetEncryptionKeyResponse(val data: GetEncryptionKeyResponseData)
+data class GetEncryptionKeyResponse(val data: GetEncryptionKeyResponseData)

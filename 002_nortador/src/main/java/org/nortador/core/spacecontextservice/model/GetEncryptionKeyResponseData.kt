@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("PUBLIC_KEY")
-internal class GetEncryptionKeyResponseData(
+class GetEncryptionKeyResponseData(
     @SerialName("public_key_payload")
     val publicKey: String,
 
