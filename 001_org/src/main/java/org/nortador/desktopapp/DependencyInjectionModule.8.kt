@@ -155,7 +155,7 @@ private fun createSoloUIHelper(scope: Scope, parameters: ParametersHolder): Solo
         val logsZipFile = File.createTempFile("logs-", ".zip")
         logsDirectoryPackager.zipLogs(logsZipFile)
 
-        CrashReporter.getInstance().captureExceptionWithLogs(ex, logsZipFile.absolutePath)
+        CrashReporter.instance.captureExceptionWithLogs(ex, logsZipFile.absolutePath)
 
         // The original error is rethrown after reporting, so Koin resolution of SoloUIHelper still
         // fails. Anything that depends on it, such as the view-level SoloUIHelper, fails as well.
@@ -207,7 +207,7 @@ private fun createSoloAppWrapper(scope: Scope, parameters: ParametersHolder): So
  * instance createSoloUIHelper reports to directly.
  */
 private fun createCrashReporter(scope: Scope, parameters: ParametersHolder): CrashReporter {
-    return CrashReporter.getInstance()
+    return CrashReporter.instance
 }
 
 private fun createThreadDumpRecorder(scope: Scope, parameters: ParametersHolder): ThreadDumpRecorder {

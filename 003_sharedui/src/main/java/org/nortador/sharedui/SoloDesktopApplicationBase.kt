@@ -288,7 +288,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
                     alert.showDialog()
                 }
             } catch (ex: IllegalStateException) {
-                CrashReporter.getInstance().captureException(
+                CrashReporter.instance.captureException(
                     SilentlyIgnoredUiException("Unable to display Quit dialog", ex)
                 )
             }

@@ -234,7 +234,7 @@ class OpenSupportInformationPageImpl(
                 }
 
             } catch (ex: IllegalStateException) {
-                CrashReporter.getInstance().captureException(
+                CrashReporter.instance.captureException(
                     SilentlyIgnoredUiException("Unable to display About dialog", ex)
                 )
             }
