@@ -59,7 +59,7 @@ interface ClientCore : GetActionDispatcher, CoroutineScope {
      * Attempts to connect client to the cloud.
      * @param requestBuilder: Lambda that is called to build request to connect to the cloud.
      */
-    suspend fun connect(requestBuilder : suspend (RequestBuilder) -> Unit)
+    suspend fun connect(requestBuilder : suspend RequestBuilder.() -> Unit)
 
     /**
      * Attempts to disconnect client from the cloud.

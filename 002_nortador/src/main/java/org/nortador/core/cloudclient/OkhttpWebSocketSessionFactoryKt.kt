@@ -41,6 +41,8 @@ suspend fun OkHttpClient.webSocketSession(
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 log.warn("Connection closing; code: $code, reason: $reason.")
+                // OkHttp reports onClosed only once this side has closed too.
+                webSocket.close(CloseReasonCode.NORMAL, null)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
