@@ -33,7 +33,7 @@ class AppLogLayout(
      * until the first emission these read null, false and Idle.
      */
     private val token = loginState.accessToken.stateIn(coroutineScope, SharingStarted.Eagerly, null)
-    private val isConnected = clientCore.isConnected().stateIn(coroutineScope, SharingStarted.Eagerly, false)
+    private val isConnected = clientCore.isConnected.stateIn(coroutineScope, SharingStarted.Eagerly, false)
     private val connectionState = clientCore.connectionState.stateIn(coroutineScope, SharingStarted.Eagerly, Idle)
 
     private val appVersion = stageConfig.applicationConfig.appVersion.toJsonElement()
