@@ -36,8 +36,8 @@ import org.nortador.core.audio.StartTranscript
 import org.nortador.core.cloudclient.CloudClient
 import org.nortador.core.encryption.Encryptor
 import org.nortador.core.isSpaceContextAvailable
-import org.nortador.core.model.DEMO_ID
 import org.nortador.core.model.AgentRecord
+import org.nortador.core.model.DEMO_ID
 import org.nortador.core.model.ForegroundAgents
 import org.nortador.core.render.Render
 import org.nortador.core.spacecontextservice.model.AgentContext
