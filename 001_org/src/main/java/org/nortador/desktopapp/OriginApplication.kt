@@ -163,7 +163,7 @@ class OriginApplication : Application() {
                 val hardwareProviders: HardwareProviders = getKoin().get()
                 val soloAppWrapper : SoloAppWrapper= getKoin().get()
                 val uiHelper : UIHelper = getKoin().get()
-                val migrationResult : MigrationResult = PreferencesMigrator.getMigrationResult()
+                val migrationResult : MigrationResult = PreferencesMigrator.migrationResult
 
                 val appInitializer = AppInitializer(soloAppWrapper, httpServer, hookComposite,
                     observeWebServerStartedUseCase, otherDARunningService, logService, persistentConfig, deviceDataDao,

@@ -26,9 +26,8 @@ object AppDataDirectory {
         this.dataDir = dataDir
     }
 
-    fun getAppDataDirectory(): String {
+    val appDataDirectory: String
         // Throws NullPointerException when init has not been called yet.
-        return dataDir!!
-    }
+        get() = dataDir!!
 
 }

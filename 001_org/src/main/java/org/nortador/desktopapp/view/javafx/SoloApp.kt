@@ -94,7 +94,7 @@ class SoloApp: SoloDesktopApplicationBase(), KoinComponent {
     /**
      * Resolved once on first access; the same StateFlow instance is returned afterwards.
      */
-    val localizationContextFlow: StateFlow<LocalizationContext> by lazy { get<LocalizationService>().getLocalizationContextFlow() }
+    val localizationContextFlow: StateFlow<LocalizationContext> by lazy { get<LocalizationService>().localizationContextFlow }
 
     val openHelpFunction: () -> Unit = {get<OpenHelpUseCase>()()}
 
