@@ -237,6 +237,7 @@ import org.nortador.desktopapp.sound.sound_effect.SoundEffectPlayer
 import org.nortador.desktopapp.sound.sound_effect.WindowsSoundEffectPlayer
 import org.nortador.desktopapp.sound.volume.VolumeStreamHelper
 import org.nortador.desktopapp.startup.HookComposite
+import org.nortador.desktopapp.startup.early.StartUpHook
 import org.nortador.desktopapp.startup.early.impl.PreferencesMigrator
 import org.nortador.desktopapp.startup.impl.CheckForUpdatesHook
 import org.nortador.desktopapp.startup.impl.FetchRemoteConfigHook
@@ -451,7 +452,8 @@ private fun Module.configureStartupModule() {
   single { createPreferencesFileStorage() }
   single { createSqliteDatabase() }
   single { createTokenCredentialsStore() }
-  single { createPreferencesMigrator() }
+  // OriginApplication runs the migrator among the T0 start-up hooks, asking for a StartUpHook.
+  single { createPreferencesMigrator() } bind StartUpHook::class
   // The bind makes this single also resolvable as LocaleDao, which
   // createLocalizationInitializeService depends on; without it get<LocaleDao>() has no definition.
   single { createLocaleDao() } bind LocaleDao::class

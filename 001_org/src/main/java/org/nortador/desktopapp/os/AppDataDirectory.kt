@@ -13,7 +13,7 @@ object AppDataDirectory {
     private var dataDir: String? = null
 
     /**
-     * Must run before getAppDataDirectory and before anything reads the DESKTOP_APP_DIR system
+     * Must run before appDataDirectory is read and before anything reads the DESKTOP_APP_DIR system
      * property; the directory is created here if absent.
      */
     fun init(appConfig: AppConfig) {
