@@ -436,6 +436,108 @@ const val METRIC_PRODUCER_ID = "DesktopApp"
 const val DESKTOP_APP_LOG_LAYOUT = "DesktopAppLogLayout"
 const val DESKTOP_METRICS_LOG_LAYOUT = "DesktopMetricsLogLayout"
 
+// The modules desktopAppModule includes; declared before it, since top-level values are set in
+// the order they stand in the file.
+private val usbSdk = module {
+    // Koin resolves these dependencies lazily, so the order of bindings within or across modules
+    // does not matter. Each one must still be bound somewhere before the first get.
+    single<USBProvider> {
+        USBProviderImpl(
+            peerIdProvider = get(),
+            deviceDataDao = get(),
+            usbDriverInstaller = get(),
+            nortadorDeviceRegistry = get(),
+            hidVendorEventsController = get(),
+            dataPlatformEvents = get(),
+        )
+    }
+    // This reuses the property of the single USBProvider instead of building a new provider, so
+    // both info providers share that provider's state. Resolving either one also constructs the
+    // provider and all its dependencies.
+    single<USBStaticRemoteInfoProvider> { get<USBProvider>().usbStaticRemoteInfoProvider }
+    single<USBRemoteInfoProvider> { get<USBProvider>().usbRemoteInfoProvider }
+    single<NortadorDeviceRegistry> { NortadorDeviceRegistryImpl(get<StageConfig>().applicationConfig) }
+    single<USBDriverInstaller> {
+        // The host OS is checked only once, on first resolution, because the installer is a
+        // single.
+        when (HostOS.hostOs) {
+            OS.Windows -> WindowsUSBDriverInstaller()
+            else -> DefaultUSBDriverInstaller()
+        }
+    }
+}
+
+private val keyEventsSdk = module {
+    single<LongPressService> { LongPressService() }
+    // getAll gathers every DesktopAppAgent binding across all loaded modules when this is first
+    // resolved. Agents bound after that point are not seen by this cached instance, and with no
+    // bindings the list is empty.
+    single {
+        KeyCodesHandlerCache(agents = getAll<DesktopAppAgent>(), remoteConfig = get<RemoteConfig>())
+    }
+    single<KeyEventProcessor> {
+        KeyEventProcessorImpl(
+            rcuButtonProvider = get(),
+            keyCodesHandlerCache = get(),
+            agentRepository = get(),
+            padActionDefaultAgent = get<UserGesturesAgent>(),
+            feedbackDefaultAgent = get<FeedbackAgent>(),
+            peerIdProvider = get(),
+            deviceDataDao = get(),
+            longPressService = get<LongPressService>()
+        )
+    }
+}
+
+private val hidVendorEventsSdk = module {
+    // Resolution fails unless some loaded module binds a KeyEventDispatcher.
+    single { HidVendorEventsProcessor(keyEventDispatcher = get<KeyEventDispatcher>()) }
+    single<HidVendorEventsController> {
+        HidVendorEventsController(
+            peerIdProvider = get(),
+            nortadorDeviceRegistry = get(),
+            deviceDataDao = get(),
+            hidVendorEventsProcessor = get<HidVendorEventsProcessor>()
+        )
+    }
+}
+
+private val nortadorRestClient = module {
+    // Registered as a factory, so each lookup builds a new lambda. The token is awaited on every
+    // request, so a request suspends until an access token is available, and a refreshed token is
+    // picked up without rebuilding the client.
+    factory<suspend (RequestBuilder) -> Unit> {
+        val loginState: ObserveLoginStateUseCase = get()
+        val stageConfig: StageConfig = get()
+
+        // Adds the bearer token and the cloud base URL to each outgoing request.
+        val requestAction: suspend (RequestBuilder) -> Unit = { builder ->
+            val accessToken = loginState.awaitAccessToken()
+            builder.addHeader("authorization", "Bearer $accessToken")
+            builder.url(stageConfig.environmentConfig.cloudUrl)
+        }
+        requestAction
+    }
+}
+
+private val chat = module {
+    single<QuestionRequestIds> { QuestionRequestIds() }
+    // The recorder receives the same QuestionRequestIds singleton as everything else that resolves
+    // it, so the ids it records are visible to those consumers.
+    single<QuestionRequestIdRecorder> { QuestionRequestIdRecorder(requestIds = get()) }
+    single<ChatAgent> {
+        ChatAgent(
+            config = get(),
+            browserOpener = get(),
+            browserConnectionState = get(),
+            sender = get(),
+            nortadorRestServicesClient = get(),
+            textToSpeechPlayer = get(),
+            dp = get()
+        )
+    } binds arrayOf(DesktopAppAgent::class, ChatHandler::class)
+}
+
 /**
  * createdAtStart is false, so each single here is built lazily on its first lookup rather than
  * when the module loads.
@@ -887,106 +989,6 @@ private fun Module.configureDesktopAppModule() {
  */
 private val logbackCoroutineScope =
   CoroutineScope(SupervisorJob() + Dispatchers.Default + LoggingCoroutineExceptionHandler(CoroutineExceptionHandler))
-
-private val usbSdk = module {
-    // Koin resolves these dependencies lazily, so the order of bindings within or across modules
-    // does not matter. Each one must still be bound somewhere before the first get.
-    single<USBProvider> {
-        USBProviderImpl(
-            peerIdProvider = get(),
-            deviceDataDao = get(),
-            usbDriverInstaller = get(),
-            nortadorDeviceRegistry = get(),
-            hidVendorEventsController = get(),
-            dataPlatformEvents = get(),
-        )
-    }
-    // This reuses the property of the single USBProvider instead of building a new provider, so
-    // both info providers share that provider's state. Resolving either one also constructs the
-    // provider and all its dependencies.
-    single<USBStaticRemoteInfoProvider> { get<USBProvider>().usbStaticRemoteInfoProvider }
-    single<USBRemoteInfoProvider> { get<USBProvider>().usbRemoteInfoProvider }
-    single<NortadorDeviceRegistry> { NortadorDeviceRegistryImpl(get<StageConfig>().applicationConfig) }
-    single<USBDriverInstaller> {
-        // The host OS is checked only once, on first resolution, because the installer is a
-        // single.
-        when (HostOS.hostOs) {
-            OS.Windows -> WindowsUSBDriverInstaller()
-            else -> DefaultUSBDriverInstaller()
-        }
-    }
-}
-
-private val keyEventsSdk = module {
-    single<LongPressService> { LongPressService() }
-    // getAll gathers every DesktopAppAgent binding across all loaded modules when this is first
-    // resolved. Agents bound after that point are not seen by this cached instance, and with no
-    // bindings the list is empty.
-    single {
-        KeyCodesHandlerCache(agents = getAll<DesktopAppAgent>(), remoteConfig = get<RemoteConfig>())
-    }
-    single<KeyEventProcessor> {
-        KeyEventProcessorImpl(
-            rcuButtonProvider = get(),
-            keyCodesHandlerCache = get(),
-            agentRepository = get(),
-            padActionDefaultAgent = get<UserGesturesAgent>(),
-            feedbackDefaultAgent = get<FeedbackAgent>(),
-            peerIdProvider = get(),
-            deviceDataDao = get(),
-            longPressService = get<LongPressService>()
-        )
-    }
-}
-
-private val hidVendorEventsSdk = module {
-    // Resolution fails unless some loaded module binds a KeyEventDispatcher.
-    single { HidVendorEventsProcessor(keyEventDispatcher = get<KeyEventDispatcher>()) }
-    single<HidVendorEventsController> {
-        HidVendorEventsController(
-            peerIdProvider = get(),
-            nortadorDeviceRegistry = get(),
-            deviceDataDao = get(),
-            hidVendorEventsProcessor = get<HidVendorEventsProcessor>()
-        )
-    }
-}
-
-private val nortadorRestClient = module {
-    // Registered as a factory, so each lookup builds a new lambda. The token is awaited on every
-    // request, so a request suspends until an access token is available, and a refreshed token is
-    // picked up without rebuilding the client.
-    factory<suspend (RequestBuilder) -> Unit> {
-        val loginState: ObserveLoginStateUseCase = get()
-        val stageConfig: StageConfig = get()
-
-        // Adds the bearer token and the cloud base URL to each outgoing request.
-        val requestAction: suspend (RequestBuilder) -> Unit = { builder ->
-            val accessToken = loginState.awaitAccessToken()
-            builder.addHeader("authorization", "Bearer $accessToken")
-            builder.url(stageConfig.environmentConfig.cloudUrl)
-        }
-        requestAction
-    }
-}
-
-private val chat = module {
-    single<QuestionRequestIds> { QuestionRequestIds() }
-    // The recorder receives the same QuestionRequestIds singleton as everything else that resolves
-    // it, so the ids it records are visible to those consumers.
-    single<QuestionRequestIdRecorder> { QuestionRequestIdRecorder(requestIds = get()) }
-    single<ChatAgent> {
-        ChatAgent(
-            config = get(),
-            browserOpener = get(),
-            browserConnectionState = get(),
-            sender = get(),
-            nortadorRestServicesClient = get(),
-            textToSpeechPlayer = get(),
-            dp = get()
-        )
-    } binds arrayOf(DesktopAppAgent::class, ChatHandler::class)
-}
 
 private fun createProductTypeHandler(scope: Scope, params: ParametersHolder) = ProductTypeHandler(
     engineStateHandler = scope.get(),
