@@ -17,7 +17,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -1264,9 +1263,9 @@ private fun Scope.createClientCore(): ClientCore {
 
     // Repeated identical key events are dropped before conversion, so holding a key that re-emits
     // the same event reaches the core only once until a different event arrives.
-    val keyEventStream = get<KeyEventProcessor>().keyEventPropagator
-        .distinctUntilChanged()
-        .map { it.toCoreKeyEvent() }
+    val keyEventStream = KeyEventFlow(
+        get<KeyEventProcessor>().keyEventPropagator.distinctUntilChanged()
+    )
     logger.debug { "Device ID for this client: ${deviceData.deviceId}" }
     logger.debug { "Generated alternate ID: ${deviceData.alternateId}" }
 
@@ -1288,7 +1287,7 @@ private fun Scope.createClientCore(): ClientCore {
                 agentRepository.foregroundAgentStream,
                 keyEventStream,
                 analyticsLogger = get<AnalyticsLogger>(),
-                localizationContextFlow = get<LocalizationService>().localizationContextFlow,
+                context = get<LocalizationService>().localizationContextFlow,
             )
         }
 
@@ -1296,10 +1295,10 @@ private fun Scope.createClientCore(): ClientCore {
             Nortador.secondary(
                 HostOS.hostOs.id.uppercase(),
                 get<StageConfig>().applicationConfig.deviceName,
-                authStream = get<AuthProvider>().authStream,
+                clientIdStream = get<AuthProvider>().authStream,
                 deviceId = deviceData.deviceId,
                 alternateId = deviceData.alternateId,
-                peerIdFlow = get<PeerIdProvider>().peerIdStream,
+                peerIdStream = get<PeerIdProvider>().peerIdStream,
                 webAgentRouter = get<WebAgentRouter>(),
                 agentStream = get<AgentRepository>().agentStream,
                 foregroundAgentStream = get<AgentRepository>().foregroundAgentStream,
@@ -1332,7 +1331,7 @@ private fun Scope.createSpeechSessionManager(): SpeechSessionManager {
         else -> DefaultAudioStreamAdapter
     }
     val hasRecordPermissions = get<ObserveMicrophonePermissionsStateUseCase>().hasRecordPermissions
-    val connected = get<DongleState>().isConnected
+    val connected = get<DongleState>().isConnected()
     val observeTranscriptionModeUseCase = get<ObserveTranscriptionModeUseCase>()
     val remoteConfig = get<RemoteConfig>()
     return SpeechSessionManager(
@@ -1779,8 +1778,9 @@ private fun Scope.createUpdateServiceCompanion(parameters: ParametersHolder): Up
     val companion: UpdateServiceCompanion = when (HostOS.hostOs) {
         // On macOS the flag is true and no installation check is passed.
         OS.MacOS -> UpdateServiceCompanionConveyorNativeImpl(true)
-        // On Windows the flag is false, and whether this is an MSIX installation is resolved
-        // lazily, so the check runs only when the companion first needs it.
+        // On Windows the flag is false, and whether updates are forced (an MSIX installation that
+        // does not update itself) is resolved lazily, so the check runs only when the companion
+        // first needs it.
         OS.Windows -> UpdateServiceCompanionConveyorNativeImpl(
             false,
             // Resolved on first use, blocking until the installation check completes
@@ -1788,7 +1788,7 @@ private fun Scope.createUpdateServiceCompanion(parameters: ParametersHolder): Up
                 // Blocks the thread that first reads the lazy value until the installation check
                 // finishes; later reads reuse the cached result without running the check again.
                 runBlocking {
-                    get<MsixInstallationInformationImpl>().isMsixInstallation()
+                    isInstalledNotAutoUpdatable(this@createUpdateServiceCompanion)
                 }
             }
         )

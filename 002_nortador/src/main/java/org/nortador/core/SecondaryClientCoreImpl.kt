@@ -24,7 +24,7 @@ import org.nortador.core.webagentrouter.WebAgentRouter
 import org.slf4j.Logger
 
 class SecondaryClientCoreImpl(
-    clientIdStream: StateFlow<String>,
+    clientIdStream: StateFlow<String?>,
     override val deviceId: String,
     override val alternateId: String?,
     override val peerId: StateFlow<String?>,
