@@ -30,7 +30,7 @@ class AccessibilityPermissionsRestartReminderUseCaseImpl(
         value = false
     )
 
-    val notifyUserAccessibilityPermissionsRestartReminder: Flow<Boolean> = _notifyUserAccessibilityPermissionsRestartReminder.asStateFlow()
+    override val notifyUserAccessibilityPermissionsRestartReminder: Flow<Boolean> = _notifyUserAccessibilityPermissionsRestartReminder.asStateFlow()
 
     override fun enablePermissionsClicked() {
         val now = timeSource.markNow()

@@ -10,5 +10,5 @@ class ApplicationUpdateAvaliableUseCaseImpl (
     /**
      * Exposes the update service flow unchanged. This class keeps no state of its own.
      */
-    val notifyUserOfUpdateAvailable: Flow<Int> = updateService.notifyUserOfUpdateAvailable
+    override val notifyUserOfUpdateAvailable: Flow<Int> = updateService.notifyUserOfUpdateAvailable
 }

@@ -10,9 +10,9 @@ class ApplicationUpdatedUseCaseImpl(
     /**
      * Mirrors the service flow. Call userNotifiedOfUpdate once the user has seen the notice.
      */
-    val notifyUserOfUpdate: Flow<Boolean> = updateService.notifyUserOfUpdate
+    override val notifyUserOfUpdate: Flow<Boolean> = updateService.notifyUserOfUpdate
 
-    fun userNotifiedOfUpdate() {
+    override fun userNotifiedOfUpdate() {
         updateService.userNotified()
     }
 }

@@ -17,15 +17,15 @@ class ChangeRegionUseCaseImpl(
    * Must be assigned before showChangeRegionFlow is called, or it throws
    * UninitializedPropertyAccessException.
    */
-  lateinit var delegate: ChangeRegionUseCase.Delegate
+  override lateinit var delegate: ChangeRegionUseCase.Delegate
   override suspend fun setRegion(region: Region) {
     // Checks the current value once; the wait below suspends until the logged-out state is seen.
-    if (loginStateUseCase.loginState.value.isLoggedIn) {
+    if (loginStateUseCase.loginState.value.isLoggedIn()) {
       openLogoutPage(true)
     }
 
     // Wait until the user is logged out before changing the region
-    loginStateUseCase.loginState.first { !it.isLoggedIn }
+    loginStateUseCase.loginState.first { !it.isLoggedIn() }
     localizationService.setRegion(region)
   }
 

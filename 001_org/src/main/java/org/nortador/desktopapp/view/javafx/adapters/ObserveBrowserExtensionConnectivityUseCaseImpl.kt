@@ -12,5 +12,5 @@ class ObserveBrowserExtensionConnectivityUseCaseImpl(
     /**
      * Returns the connection state's own flow, so observers follow its changes directly.
      */
-    override fun isBrowserExtensionConnected(): StateFlow<Boolean> = webSocketBrowserConnectionState.connectionState
+    override val isBrowserExtensionConnected: StateFlow<Boolean> get() = webSocketBrowserConnectionState.connectionState
 }

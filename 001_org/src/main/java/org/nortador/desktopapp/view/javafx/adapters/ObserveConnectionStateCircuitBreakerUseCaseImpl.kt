@@ -13,7 +13,7 @@ class ObserveConnectionStateCircuitBreakerUseCaseImpl : ObserveConnectionStateCi
      * Starts as connected, so observers see true until update is first called with false.
      */
     private val _isConnected = MutableStateFlow(true)
-    val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
+    override val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
 
     override fun update(newValue: Boolean) {
         // Sets the value outright; a repeated value emits nothing new, as StateFlow drops equal

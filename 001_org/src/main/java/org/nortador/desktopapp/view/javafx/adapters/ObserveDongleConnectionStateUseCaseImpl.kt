@@ -12,5 +12,5 @@ class ObserveDongleConnectionStateUseCaseImpl(
     /**
      * Returns the dongle state's flow directly, with no mapping or delay.
      */
-    override fun isDongleConnected(): StateFlow<Boolean> = dongleState.isConnected()
+    override val isDongleConnected: StateFlow<Boolean> get() = dongleState.isConnected()
 }

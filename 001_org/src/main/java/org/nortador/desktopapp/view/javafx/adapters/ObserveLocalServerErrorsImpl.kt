@@ -14,7 +14,7 @@ internal class ObserveLocalServerErrorsImpl : ObserveLocalServerErrors {
      * suspends until every subscriber has received it.
      */
     private val _errors = MutableSharedFlow<LocalServerError>()
-    val errors: SharedFlow<LocalServerError> get() = _errors
+    override val errors: SharedFlow<LocalServerError> get() = _errors
 
     override suspend fun onError(errorCode: String) {
         // Codes that don't exactly match a LocalServerError name are ignored, so the caller never

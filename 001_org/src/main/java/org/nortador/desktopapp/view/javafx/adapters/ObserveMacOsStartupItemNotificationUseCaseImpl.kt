@@ -12,7 +12,7 @@ class ObserveMacOsStartupItemNotificationUseCaseImpl : ObserveMacOsStartupItemNo
      * As a StateFlow, this skips values equal to the current one and keeps only the latest.
      */
     private val _isShow = MutableStateFlow(false)
-    val isShown: StateFlow<Boolean> = _isShow.asStateFlow()
+    override val isShown: StateFlow<Boolean> = _isShow.asStateFlow()
 
     override suspend fun update(newValue: Boolean) {
         // Emitting to a MutableStateFlow never suspends.

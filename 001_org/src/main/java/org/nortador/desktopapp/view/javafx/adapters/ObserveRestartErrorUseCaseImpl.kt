@@ -17,5 +17,5 @@ class ObserveRestartErrorUseCaseImpl: ObserveRestartErrorUseCase {
         _notifyRestartError.update { true }
     }
 
-    val notifyRestartError: Flow<Boolean> = _notifyRestartError.asStateFlow()
+    override val notifyRestartError: Flow<Boolean> = _notifyRestartError.asStateFlow()
 }

@@ -19,21 +19,21 @@ class ObserveTranscriptionModeUseCaseImpl(
     private val scope: CoroutineScope,
 ): ObserveTranscriptionModeUseCase {
     private val _inputTranscriptionModeState = MutableStateFlow(false)
-    val isInInputTranscriptionModeState = _inputTranscriptionModeState.asStateFlow()
+    override val isInInputTranscriptionModeState = _inputTranscriptionModeState.asStateFlow()
 
     private val _notesTranscriptionModeState = MutableStateFlow(false)
     /**
      * Notes mode reads false whenever input mode is effectively on, so the two are never both
      * reported as active.
      */
-    val isInNotesTranscriptionModeState: StateFlow<Boolean> = combine(
+    override val isInNotesTranscriptionModeState: StateFlow<Boolean> = combine(
         _notesTranscriptionModeState,
         _inputTranscriptionModeState,
         ::isInNotesTranscriptionMode
     ).distinctUntilChanged()
         .stateIn(scope, SharingStarted.Eagerly, false)
 
-    val isInTranscriptionModeState: Flow<Boolean> = combine(
+    override val isInTranscriptionModeState: Flow<Boolean> = combine(
         _notesTranscriptionModeState,
         _inputTranscriptionModeState,
         ::isInTranscriptionMode
@@ -81,11 +81,11 @@ class ObserveTranscriptionModeUseCaseImpl(
         return _notesTranscriptionModeState.updateAndGet { updatedState }
     }
 
-    suspend fun setNotesTranscriptionMode(enabled: Boolean): Boolean {
+    override suspend fun setNotesTranscriptionMode(enabled: Boolean): Boolean {
         return _notesTranscriptionModeState.updateAndGet { enabled }
     }
 
-    fun toggleInputTranscriptionMode(): Boolean {
+    override fun toggleInputTranscriptionMode(): Boolean {
         val updatedState = !_inputTranscriptionModeState.value
         return updateInputTranscriptionMode(updatedState)
     }

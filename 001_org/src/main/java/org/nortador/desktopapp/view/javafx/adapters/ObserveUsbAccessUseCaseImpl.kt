@@ -13,7 +13,7 @@ class ObserveUsbAccessUseCaseImpl(): ObserveUsbAccessUseCase {
     private val _isUsbAccessAvailable = MutableStateFlow(true)
     override val isUsbAccessAvailable: StateFlow<Boolean>
         get() = _isUsbAccessAvailable.asStateFlow()
-    fun onUsbAccessUnavailable() {
+    override fun onUsbAccessUnavailable() {
         _isUsbAccessAvailable.update { false }
     }
 }

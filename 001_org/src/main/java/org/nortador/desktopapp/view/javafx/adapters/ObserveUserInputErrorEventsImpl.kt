@@ -14,7 +14,7 @@ class ObserveUserInputErrorEventsImpl: ObserveUserInputErrorEvents {
     private val _events = MutableSharedFlow<Pair<String, ErrorNotificationOption?>>(
         extraBufferCapacity = 1
     )
-    val events: SharedFlow<Pair<String, ErrorNotificationOption?>> = _events.asSharedFlow()
+    override val events: SharedFlow<Pair<String, ErrorNotificationOption?>> = _events.asSharedFlow()
 
     override fun render(message: String) = render(message, null)
 

@@ -40,7 +40,7 @@ class ObserveUserTranscriptionUseCaseImpl(
 private fun Flow<PostProcessedTranscript>.mapNotNullText(): Flow<UserTranscription> =
     map {
         UserTranscription(
-            text = it.text.replaceFirstChar { it.uppercaseChar() },
+            transcript = it.text.replaceFirstChar { it.uppercaseChar() },
             requestId = it.requestId
         )
     }

@@ -11,7 +11,7 @@ class QuitAppRequestUseCaseImpl : QuitAppRequestUseCase {
     /**
      * Replaces any earlier handler; only the last one set is called.
      */
-    fun setQuitRequestHandler(quitRequestHandler: () -> Unit) {
+    override fun setQuitRequestHandler(quitRequestHandler: () -> Unit) {
         this.quitRequestHandler = quitRequestHandler
     }
 

@@ -20,7 +20,7 @@ class UsageRecommendationUseCaseImpl(
         get() = _recommendation
 
     override suspend fun fetchRecommendation() {
-        _recommendation.emit(usageRecommendationRepo.fetchNewRecommendation())
+        usageRecommendationRepo.fetchNewRecommendation()?.let { _recommendation.emit(it) }
     }
 
     override fun recommendationHasSeen() {
