@@ -1,0 +1,7 @@
+package org.nortador.native_audio_controller
+
+interface NativeMuteController {
+    fun mute()
+
+    fun unmute()
+}

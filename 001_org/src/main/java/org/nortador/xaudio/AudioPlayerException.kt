@@ -1,0 +1,3 @@
+package org.nortador.xaudio
+
+class AudioPlayerException(message: String, cause: Throwable? = null) : Exception(message, cause)
