@@ -12,6 +12,8 @@ import com.sun.jna.Pointer
 public interface Foundation : Library {
     public fun objc_msgSend(receiver: NativeLong?, selector: Pointer?): NativeLong?
     public fun objc_msgSend(receiver: Pointer?, selector: Pointer?, arg1: String?): NativeLong?
+    public fun objc_msgSend(receiver: Pointer?, selector: Pointer?, arg1: NativeLong?): NativeLong?
+    public fun objc_msgSend(receiver: Pointer?, selector: Pointer?, arg1: NativeLong?, arg2: Pointer?): NativeLong?
     public fun objc_getClass(className: String?): Pointer?
     public fun sel_registerName(selectorName: String?): Pointer?
 
