@@ -21,7 +21,7 @@ internal class ChromeExtensionChecker(
     override suspend fun check(): CheckResult {
         // Reads one snapshot of the connection state, so a connection made while the check runs is
         // not picked up.
-        val hasChromeExtension = beUseCase.isBrowserExtensionConnected().value
+        val hasChromeExtension = beUseCase.isBrowserExtensionConnected.value
 
         return CheckResult(
             status = hasChromeExtension,

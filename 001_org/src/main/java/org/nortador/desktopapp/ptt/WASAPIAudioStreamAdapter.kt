@@ -33,7 +33,7 @@ class WASAPIAudioStreamAdapter: AudioStreamAdapter {
             // 13 is the WASAPI host API type id
             hostApiTypeIdToHostApiIndex(13)
         }.getOrNull()?.let { wasapi ->
-            findDevice { isOrigin && hostApi == wasapi }
+            findDevice { it.isOrigin() && it.hostApi == wasapi }
         }
 
     override val streamParameters: StreamParameters?

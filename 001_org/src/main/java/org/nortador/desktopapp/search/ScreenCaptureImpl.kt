@@ -13,8 +13,8 @@ class ScreenCaptureImpl(
     /**
      * Capture permission is inferred from whether the helper can list any screens at all.
      */
-    override val isPermissionGranted: Boolean
-        get() = soloScreenCaptureHelper.listScreens().isNotEmpty()
+    override fun isPermissionGranted(): Boolean =
+        soloScreenCaptureHelper.listScreens().isNotEmpty()
 
     override fun capture(screen: Screen, x: Double, y: Double, w: Double, h: Double): File {
         val screenCaptureHelperScreen = findScreen(soloScreenCaptureHelper.listScreens(), screen)
@@ -39,7 +39,7 @@ class ScreenCaptureImpl(
         helperScreens: List<org.nortador.solouihelper.Screen>,
         screen: Screen
     ): org.nortador.solouihelper.Screen {
-        if (hostOs.hostOs.isWindows)
+        if (hostOs.hostOs.isWindows())
             return findScreenWindows(helperScreens, screen)
 
         // Find the helper screen whose frame matches the JavaFX screen bounds exactly.

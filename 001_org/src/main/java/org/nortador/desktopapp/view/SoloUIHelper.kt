@@ -16,33 +16,33 @@ internal class SoloUIHelper(
         helper.setWindowFlags(getApplicationName())
     }
 
-    fun activateWindow() {
+    override fun activateWindow() {
         helper.activateWindow()
     }
 
-    fun show() {
+    override fun show() {
         helper.moveToFront()
     }
 
-    fun deactivateWindow(): Int {
+    override fun deactivateWindow(): Int {
         return helper.deactivateWindow()
     }
 
-    fun unHide() {
+    override fun unHide() {
         helper.unHide()
     }
 
-    fun minimize(): Int {
+    override fun minimize(): Int {
         // The window is looked up by application name, so this depends on that name being set
         // before the call.
         return helper.minimize(getApplicationName())
     }
 
-    fun restore(): Int {
+    override fun restore(): Int {
         return helper.restore(getApplicationName())
     }
 
-    fun activateWindow(windowTitle: String): Int {
+    override fun activateWindow(windowTitle: String): Int {
         return helper.activateWindow(windowTitle)
     }
 

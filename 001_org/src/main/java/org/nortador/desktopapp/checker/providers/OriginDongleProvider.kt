@@ -14,7 +14,7 @@ internal class OriginDongleProvider(
      * available, the versions are null instead of the call failing.
      */
     override suspend fun provide(): DongleData {
-        val dongleConnectionState = observeDongleConnectionStateUseCase.isDongleConnected()
+        val dongleConnectionState = observeDongleConnectionStateUseCase.isDongleConnected
         val serialNumber = remoteInfo.getDongleMacAddress()
         // getDongleSpecs is called once per version, so the two values can come from different
         // reads.

@@ -17,8 +17,8 @@ internal class OriginUserProvider(
      */
     override suspend fun provide(): UserData {
         return UserData(
-            isConnectedToInternet = observeConnectionStateUseCase.isConnected().value,
-            isLoggedIn = observeLoginState.loginState.value.isLoggedIn,
+            isConnectedToInternet = observeConnectionStateUseCase.isConnected.value,
+            isLoggedIn = observeLoginState.loginState.value.isLoggedIn(),
             hasValidLicense = observeLoginState.getHasValidLicense(),
             authToken = observeLoginState.accessToken.value
         )

@@ -1,6 +1,7 @@
 package org.nortador.desktopapp.http.routes
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.freemarker.FreeMarkerContent
 import io.ktor.server.plugins.NotFoundException
 import io.ktor.server.response.respond
@@ -28,7 +29,7 @@ fun Route.diagnosticRoutes() {
     val getDeviceId by inject<GetDeviceId>()
 
     get("/diagnostic") {
-        call.respond(diagnosticService.diagnostic)
+        call.respond(diagnosticService.getDiagnostic())
     }
 
     get("/diagnostics") {

@@ -32,7 +32,7 @@ class VolumeStreamHelper(
     /**
      * Read synchronously at construction so subscribers get a real volume before the first poll.
      */
-    private val _volumeStream = MutableStateFlow(volume(nativeVolumeController.systemVolume))
+    private val _volumeStream = MutableStateFlow(nativeVolumeController.systemVolume.volume())
 
     // Polls the native controller; failures are ignored and retried after the delay
     private val _isVolumeControllerAvailable = flow {
@@ -76,7 +76,7 @@ class VolumeStreamHelper(
                     // the last polled volume.
                     if (!isAvailable) return@runCatching
                     val currentVolume = nativeVolumeController.systemVolume
-                    _volumeStream.value = volume(currentVolume)
+                    _volumeStream.value = currentVolume.volume()
                     delay(SYSTEM_VOLUME_REFRESH_DELAY)
                 }
             }.onFailure { throwable ->
