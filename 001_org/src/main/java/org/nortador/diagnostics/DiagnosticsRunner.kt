@@ -24,7 +24,7 @@ class DiagnosticsRunner(private val checkers: List<Checker>) {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            logger.error(e) { "Diagnostics checker $checkerId (${checker::class.simpleName}) failed" }
+            logger.error(e) { "Diagnostics checker $checkerId (${checker::class.java.name}) failed" }
             CheckResult(
                 status = false,
                 failureMessageIndex = 0,

@@ -10,6 +10,8 @@ import javax.sound.sampled.TargetDataLine;
 public class BlockingStream {
     private final TargetDataLine line;
     private final int frameSize;
+    /** Between start and stop, abort or close (a line only counts as running while data flows). */
+    private volatile boolean started;
 
     BlockingStream(TargetDataLine line) {
         this.line = line;
@@ -18,29 +20,33 @@ public class BlockingStream {
 
     public void start() {
         line.start();
+        started = true;
     }
 
     /** Stops capturing; what is buffered can still be read. */
     public void stop() {
+        started = false;
         line.stop();
     }
 
     /** Stops capturing and drops what is buffered. */
     public void abort() {
+        started = false;
         line.stop();
         line.flush();
     }
 
     public void close() {
+        started = false;
         line.close();
     }
 
     public boolean isActive() {
-        return line.isRunning();
+        return started;
     }
 
     public boolean isStopped() {
-        return !line.isRunning();
+        return !started;
     }
 
     /** Frames that can be read without blocking. */

@@ -3,7 +3,7 @@ package org.nortador.diagnostics.network
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
-import java.net.URL
+import java.net.URI
 
 /**
  * Tells the network checkers which HTTP proxy, if any, to use for a url; they then connect
@@ -29,7 +29,7 @@ abstract class ProxyConfigurationProvider {
         val proxy = detectProxyForUrl(url)
             ?.let { Proxy(Proxy.Type.HTTP, InetSocketAddress(it.host, it.port)) }
             ?: Proxy.NO_PROXY
-        return (URL(url).openConnection(proxy) as HttpURLConnection).apply {
+        return (URI(url).toURL().openConnection(proxy) as HttpURLConnection).apply {
             connectTimeout = timeoutMillis
             readTimeout = timeoutMillis
             instanceFollowRedirects = false

@@ -47,7 +47,7 @@ public object AVCaptureDevice {
         )
     }
 
-    private fun interface GrantedCallback : Callback {
+    internal fun interface GrantedCallback : Callback {
         fun invoke(block: Pointer?, granted: Byte)
     }
 
