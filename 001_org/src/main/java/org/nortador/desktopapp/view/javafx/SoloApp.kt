@@ -50,89 +50,89 @@ import org.nortador.sharedui.viewmodels.usecases.RequestAttentionNotificationUse
  * and the function-typed vals call `get()` again on every invocation.
  */
 class SoloApp: SoloDesktopApplicationBase(), KoinComponent {
-    val statusViewModel: StatusViewModel by lazy { get() }
+    override val statusViewModel: StatusViewModel by lazy { get() }
     /**
      * Uses the "soloAvatarViewModel" qualifier; an unqualified AvatarViewModel binding would not
      * satisfy this lookup.
      */
-    val avatarViewModel: AvatarViewModel by lazy { get<AvatarViewModel>(named("soloAvatarViewModel")) }
-    val widgetViewModel: WidgetViewModel by lazy { get() }
-    val toolbarViewModel: ToolbarViewModel by lazy { get() }
-    val ftueViewModel: FTUEViewModel by lazy { get() }
-    val annotationsViewModel: AnnotationsViewModel by lazy { get() }
-    val spotlightViewModel: SpotlightViewModel by lazy { get() }
-    val recommendationViewModel: RecommendationViewModel by lazy { get() }
-    val diceViewModel: DiceViewModel by lazy { get() }
-    val diceSceneProvider: DiceSceneProvider by lazy { get() }
+    override val avatarViewModel: AvatarViewModel by lazy { get<AvatarViewModel>(named("soloAvatarViewModel")) }
+    override val widgetViewModel: WidgetViewModel by lazy { get() }
+    override val toolbarViewModel: ToolbarViewModel by lazy { get() }
+    override val ftueViewModel: FTUEViewModel by lazy { get() }
+    override val annotationsViewModel: AnnotationsViewModel by lazy { get() }
+    override val spotlightViewModel: SpotlightViewModel by lazy { get() }
+    override val recommendationViewModel: RecommendationViewModel by lazy { get() }
+    override val diceViewModel: DiceViewModel by lazy { get() }
+    override val diceSceneProvider: DiceSceneProvider by lazy { get() }
 
-    val stickyNotificationViewModel: StickyNotificationViewModel by lazy { get() }
+    override val stickyNotificationViewModel: StickyNotificationViewModel by lazy { get() }
 
     /**
      * The use case is looked up on each call rather than cached, so a factory definition yields a
      * fresh instance per login request.
      */
-    val loginFunction: () -> Unit = { get<OpenLoginPage>()() }
+    override val loginFunction: () -> Unit = { get<OpenLoginPage>()() }
 
-    val currentScreenState: CurrentScreenState by lazy { get() }
+    override val currentScreenState: CurrentScreenState by lazy { get() }
 
-    val uiHelper: UIHelper by lazy { get() }
+    override val uiHelper: UIHelper by lazy { get() }
 
-    val getApplicationName: GetApplicationName by lazy{ get() }
+    override val getApplicationName: GetApplicationName by lazy{ get() }
 
-    val clickEvents: ClickEvents by lazy{ get() }
-    val recommendationEvents: RecommendationEvents by lazy{ get() }
+    override val clickEvents: ClickEvents by lazy{ get() }
+    override val recommendationEvents: RecommendationEvents by lazy{ get() }
 
-    val installBrowserExtension: () -> Unit = { get<OpenGetBrowserExtensionPage>()() }
-    val openAccessibilitySettings: () -> Unit = { get<OpenAccessibilitySettings>()() }
+    override val installBrowserExtension: () -> Unit = { get<OpenGetBrowserExtensionPage>()() }
+    override val openAccessibilitySettings: () -> Unit = { get<OpenAccessibilitySettings>()() }
     /**
      * Resolves the permission use case each time and asks it to request record permission again.
      */
-    val reRequestMicrophonePermissions:  () -> Unit = {get<ObserveMicrophonePermissionsStateUseCase>().requestRecordPermission()}
+    override val reRequestMicrophonePermissions:  () -> Unit = {get<ObserveMicrophonePermissionsStateUseCase>().requestRecordPermission()}
 
-    val batteryLevelUseCase: ObserveRcuBatteryLevelUseCase by lazy { get() }
+    override val batteryLevelUseCase: ObserveRcuBatteryLevelUseCase by lazy { get() }
 
     /**
      * Resolved once on first access; the same StateFlow instance is returned afterwards.
      */
-    val localizationContextFlow: StateFlow<LocalizationContext> by lazy { get<LocalizationService>().localizationContextFlow }
+    override val localizationContextFlow: StateFlow<LocalizationContext> by lazy { get<LocalizationService>().localizationContextFlow }
 
-    val openHelpFunction: () -> Unit = {get<OpenHelpUseCase>()()}
+    override val openHelpFunction: () -> Unit = {get<OpenHelpUseCase>()()}
 
     /**
      * Resolved eagerly during construction, so the Koin container must already hold this
      * definition before SoloApp is instantiated, or construction throws. The same applies to every
      * plain `get()` initializer below.
      */
-    val quitAppRequestUseCase = get<QuitAppRequestUseCase>()
-    val quitOrRestartBroadcastUseCase : QuitOrRestartBroadcastUseCase = get<QuitOrRestartBroadcastUseCase>()
+    override val quitAppRequestUseCase = get<QuitAppRequestUseCase>()
+    override val quitOrRestartBroadcastUseCase : QuitOrRestartBroadcastUseCase = get<QuitOrRestartBroadcastUseCase>()
 
-    val changeRegionUseCase: ChangeRegionUseCase = get<ChangeRegionUseCase>()
-    val hideAppNotificationUseCase: HideAppNotificationUseCase = get<HideAppNotificationUseCase>()
-    val requestAttentionNotificationUseCase: RequestAttentionNotificationUseCase = get<RequestAttentionNotificationUseCase>()
+    override val changeRegionUseCase: ChangeRegionUseCase = get<ChangeRegionUseCase>()
+    override val hideAppNotificationUseCase: HideAppNotificationUseCase = get<HideAppNotificationUseCase>()
+    override val requestAttentionNotificationUseCase: RequestAttentionNotificationUseCase = get<RequestAttentionNotificationUseCase>()
 
     /**
      * Koin's `inject()` returns a Lazy, so the screen is created only when `.value` is first read,
      * and callers must unwrap it.
      */
-    val annotationsOverlayScreen: Lazy<AnnotationsOverlayScreen> = inject()
+    override val annotationsOverlayScreen: Lazy<AnnotationsOverlayScreen> = inject()
 
-    val spotlightOverlayScreen: Lazy<SpotlightOverlayScreen> = inject()
+    override val spotlightOverlayScreen: Lazy<SpotlightOverlayScreen> = inject()
 
-    val observeTranscriptionModeUseCase: org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionModeUseCase =
+    override val observeTranscriptionModeUseCase: org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionModeUseCase =
         get<org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionModeUseCase>()
     
-    val observeUserTranscriptionUseCase: org.nortador.sharedui.viewmodels.usecases.ObserveUserTranscriptionUseCase =
+    override val observeUserTranscriptionUseCase: org.nortador.sharedui.viewmodels.usecases.ObserveUserTranscriptionUseCase =
         get<org.nortador.sharedui.viewmodels.usecases.ObserveUserTranscriptionUseCase >()
 
-    val extendedTimersViewModel: ExtendedTimersViewModel = get<ExtendedTimersViewModel>()
+    override val extendedTimersViewModel: ExtendedTimersViewModel = get<ExtendedTimersViewModel>()
 
-    val timersUseCase: ExtendedTimersUseCase = get<org.nortador.sharedui.viewmodels.usecases.ExtendedTimersUseCase>()
+    override val timersUseCase: ExtendedTimersUseCase = get<org.nortador.sharedui.viewmodels.usecases.ExtendedTimersUseCase>()
 
     /**
      * Resolved by the "viewModelScope" qualifier, so another CoroutineScope binding cannot be
      * picked up here by accident.
      */
-    val viewModelScope: CoroutineScope = get<CoroutineScope>(named("viewModelScope"))
+    override val viewModelScope: CoroutineScope = get<CoroutineScope>(named("viewModelScope"))
 
     private val remoteConfig: RemoteConfig = get()
 
@@ -140,14 +140,14 @@ class SoloApp: SoloDesktopApplicationBase(), KoinComponent {
      * Reads the remote config on every access, so the value follows config updates. It falls back
      * to false when no config is available or the flag is null.
      */
-    val isAnnotationsEnabled: Boolean
+    override val isAnnotationsEnabled: Boolean
         get() = remoteConfig.get()?.enableAnnotations ?: false
 
     /**
      * Same rule as annotations: it is re-evaluated on each read and defaults to false when the
      * config or flag is absent.
      */
-    val isSpotlightEnabled: Boolean
+    override val isSpotlightEnabled: Boolean
         get() = remoteConfig.get()?.enableSpotlight ?: false
 
 }
