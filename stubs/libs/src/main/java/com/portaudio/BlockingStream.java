@@ -18,6 +18,12 @@ public class BlockingStream {
         this.frameSize = line.getFormat().getFrameSize();
     }
 
+    /** For WavFileStream, which overrides every call. */
+    BlockingStream() {
+        this.line = null;
+        this.frameSize = 0;
+    }
+
     public void start() {
         line.start();
         started = true;

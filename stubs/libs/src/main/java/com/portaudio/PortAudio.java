@@ -2,9 +2,14 @@
  * Stand-in for jportaudio's com.portaudio.PortAudio, which no registry serves. It offers the calls
  * the app's ptt/ code makes, written from those callers, and captures through javax.sound.sampled:
  * the devices are the Java Sound mixers that can capture, in one host API ("Java Sound", index 0).
+ * With the system property nortador.microphone.wav (else the environment variable
+ * NORTADOR_MICROPHONE_WAV) set to a WAV file, one more device, named as the app's ptt/ code looks
+ * for (WAV_DEVICE_NAME), stands in for the missing microphone: its streams play that file
+ * (WavFileStream).
  */
 package com.portaudio;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import javax.sound.sampled.AudioFormat;
@@ -17,6 +22,8 @@ import javax.sound.sampled.TargetDataLine;
 public class PortAudio {
     /** The only sample format the stand-in captures: 16-bit signed integers. */
     static final int FORMAT_INT_16 = 8;
+    /** The app's ptt/ code takes the first device whose name contains "Nortador". */
+    static final String WAV_DEVICE_NAME = "Nortador microphone (stand-in, WAV file)";
 
     /** Capture mixers, by device index; null while not initialized. */
     private static List<Mixer.Info> devices;
@@ -31,6 +38,10 @@ public class PortAudio {
             if (AudioSystem.getMixer(info).isLineSupported(new DataLine.Info(TargetDataLine.class, null))) {
                 found.add(info);
             }
+        }
+        String wav = System.getProperty("nortador.microphone.wav", System.getenv("NORTADOR_MICROPHONE_WAV"));
+        if (wav != null && !wav.isEmpty()) {
+            found.add(new WavFileDevice(new File(wav)));
         }
         devices = found;
     }
@@ -69,7 +80,11 @@ public class PortAudio {
         if (inputParameters.sampleFormat != FORMAT_INT_16) {
             throw new IllegalArgumentException("Only 16-bit integer samples are supported");
         }
-        Mixer mixer = AudioSystem.getMixer(requireInitialized().get(inputParameters.device));
+        Mixer.Info device = requireInitialized().get(inputParameters.device);
+        if (device instanceof WavFileDevice wavDevice) {
+            return new WavFileStream(wavDevice.file, sampleRate, inputParameters.channelCount, framesPerBuffer);
+        }
+        Mixer mixer = AudioSystem.getMixer(device);
         AudioFormat format = new AudioFormat(sampleRate, 16, inputParameters.channelCount, true, false);
         try {
             TargetDataLine line = (TargetDataLine) mixer.getLine(new DataLine.Info(TargetDataLine.class, format));
@@ -85,5 +100,15 @@ public class PortAudio {
             throw new IllegalStateException("PortAudio not initialized");
         }
         return devices;
+    }
+
+    /** The stand-in microphone's device, among the mixers' infos. */
+    private static final class WavFileDevice extends Mixer.Info {
+        final File file;
+
+        WavFileDevice(File file) {
+            super(WAV_DEVICE_NAME, "stand-in", "Plays " + file, "1");
+            this.file = file;
+        }
     }
 }
