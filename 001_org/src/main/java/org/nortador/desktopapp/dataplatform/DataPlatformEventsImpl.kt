@@ -14,7 +14,7 @@ import org.nortador.sharedui.utils.SpotlightEvents
 import org.nortador.sharedui.viewmodels.usecases.LoginState
 import org.nortador.sharedui.viewmodels.usecases.ObserveWebServerStartedUseCase
 import org.nortador.sharedui.viewmodels.usecases.StatusDiagnosticEvents
-import org.nortador.sharedui.viewmodels.usecases.hasValidLicense
+import org.nortador.sharedui.viewmodels.usecases.getHasValidLicense
 import org.nortador.sharedui.viewmodels.usecases.isLoggedIn
 
 /**
@@ -48,19 +48,19 @@ class DataPlatformEventsImpl(private val analyticsLogger: AnalyticsLogger) : Dat
         registerSpecs(EventBuilder.create(RCU_REMOTE_DATA), specs)
     }
 
-    fun dongleAttached(isAttached: Boolean) {
+    override fun dongleAttached(isAttached: Boolean) {
         analyticsLogger.log(EventBuilder.create(if (isAttached) DONGLE_ATTACHED else DONGLE_DETTACHED))
     }
 
-    fun accessKeyEvents(enabled: Boolean) {
+    override fun accessKeyEvents(enabled: Boolean) {
         binaryEvent(ACCESS_KEYEVENTS, enabled)
     }
 
-    fun accessMic(enabled: Boolean) {
+    override fun accessMic(enabled: Boolean) {
         binaryEvent(ACCESS_MIC, enabled)
     }
 
-    fun browserConnected(isConnected: Boolean) {
+    override fun browserConnected(isConnected: Boolean) {
         binaryEvent(BROWSER_CONNECTED, isConnected)
     }
 
@@ -68,11 +68,11 @@ class DataPlatformEventsImpl(private val analyticsLogger: AnalyticsLogger) : Dat
         analyticsLogger.log(EventBuilder.create(BROWSER_CONNECTION_REJECTED))
     }
 
-    fun cloudConnected(isConnected: Boolean) {
+    override fun cloudConnected(isConnected: Boolean) {
         binaryEvent(CLOUD_CONNECTED, isConnected)
     }
 
-    fun serverStatus(status: ObserveWebServerStartedUseCase.Status) {
+    override fun serverStatus(status: ObserveWebServerStartedUseCase.Status) {
         // A NotStarted status returns before logging, so only Started and failure statuses produce
         // an event.
         val eventBuilder = EventBuilder.create(SERVER_STARTED)
@@ -101,7 +101,7 @@ class DataPlatformEventsImpl(private val analyticsLogger: AnalyticsLogger) : Dat
         )
     }
 
-    fun updateAvailable() {
+    override fun updateAvailable() {
         analyticsLogger.log(EventBuilder.create(UPDATE_DETECTED))
     }
 
@@ -117,7 +117,7 @@ class DataPlatformEventsImpl(private val analyticsLogger: AnalyticsLogger) : Dat
         )
     }
 
-    fun updatePerformed() {
+    override fun updatePerformed() {
         analyticsLogger.log(EventBuilder.create(UPDATE_EXECUTED))
     }
 
@@ -134,11 +134,11 @@ class DataPlatformEventsImpl(private val analyticsLogger: AnalyticsLogger) : Dat
         )
     }
 
-    fun firmwareUpdateAvailable() {
+    override fun firmwareUpdateAvailable() {
         analyticsLogger.log(EventBuilder.create(FIRMWARE_UPDATE_DETECTED))
     }
 
-    fun firmwareUpdatePerformed(isSuccess: Boolean) {
+    override fun firmwareUpdatePerformed(isSuccess: Boolean) {
         binaryEvent(FIRMWARE_UPDATE_EXECUTED, isSuccess)
     }
 
@@ -162,7 +162,7 @@ class DataPlatformEventsImpl(private val analyticsLogger: AnalyticsLogger) : Dat
         analyticsLogger.log(eventBuilder)
     }
 
-    fun userLogin(
+    override fun userLogin(
         loginState: LoginState
     ) {
         // Any state that is not logged in is reported as logout, so repeated non-logged-in states
@@ -170,14 +170,14 @@ class DataPlatformEventsImpl(private val analyticsLogger: AnalyticsLogger) : Dat
         if (loginState.isLoggedIn()) {
             val eventBuilder = EventBuilder.create(LOGIN)
             // Subscription validity is sent as "true" or "false" text, only on login.
-            eventBuilder.set(SUBSCRIPTION, loginState.hasValidLicense.toString())
+            eventBuilder.set(SUBSCRIPTION, loginState.getHasValidLicense().toString())
             analyticsLogger.log(eventBuilder)
         } else {
             analyticsLogger.log(EventBuilder.create(LOGOUT))
         }
     }
 
-    fun track(buttonId: String) {
+    override fun track(buttonId: String) {
         analyticsLogger.log(EventBuilder.create(BUTTON_CLICK_EVENT_TYPE).set(BUTTON_ID, buttonId))
     }
 
@@ -185,7 +185,7 @@ class DataPlatformEventsImpl(private val analyticsLogger: AnalyticsLogger) : Dat
      * With a null timer state this logs the same event as track(buttonId); otherwise the timer
      * fields are added to the same ButtonClick event.
      */
-    fun track(buttonId: String, timerViewState: TimerViewState?) {
+    override fun track(buttonId: String, timerViewState: TimerViewState?) {
         val builder = EventBuilder.create(BUTTON_CLICK_EVENT_TYPE)
             .set(BUTTON_ID, buttonId)
         // run makes id, isPaused, isFinished and time refer to the timer state, not to this class.
@@ -198,13 +198,13 @@ class DataPlatformEventsImpl(private val analyticsLogger: AnalyticsLogger) : Dat
         analyticsLogger.log(builder)
     }
 
-    fun trackFtueCompleted(ftueCompleted: Boolean) {
+    override fun trackFtueCompleted(ftueCompleted: Boolean) {
         val builder = EventBuilder.create(FTUE_COMPLETED_EVENT_TYPE)
             .set(FTUE_FINISHED, ftueCompleted)
         analyticsLogger.log(builder)
     }
 
-    fun trackFtueRemind(rcuBackButton: Boolean) {
+    override fun trackFtueRemind(rcuBackButton: Boolean) {
         val builder = EventBuilder.create(FTUE_REMIND_EVENT_TYPE)
         // Modality is set only for the RCU back button; otherwise it is left unset.
         if (rcuBackButton) {
@@ -213,31 +213,31 @@ class DataPlatformEventsImpl(private val analyticsLogger: AnalyticsLogger) : Dat
         analyticsLogger.log(builder)
     }
 
-    fun trackFtuePageChange(ftuePageId: FtuePageId) {
+    override fun trackFtuePageChange(ftuePageId: FtuePageId) {
         val builder = EventBuilder.create(FTUE_PAGE_CHANGE_EVENT_TYPE)
             .set(FTUE_PAGE_ID, ftuePageId.name)
         analyticsLogger.log(builder)
     }
 
-    fun trackAnnotationsVisibility(visibility: DrawableOverlayEvents.Visibility) {
+    override fun trackAnnotationsVisibility(visibility: DrawableOverlayEvents.Visibility) {
         val builder = EventBuilder.create(ANNOTATIONS_VISIBILITY_EVENT_TYPE)
             .set(ANNOTATIONS_VISIBILITY_OPERATION, visibility.operation)
         analyticsLogger.log(builder)
     }
 
-    fun trackAnnotationsColor(color: String) {
+    override fun trackAnnotationsColor(color: String) {
         val builder = EventBuilder.create(ANNOTATIONS_COLOR_EVENT_TYPE)
             .set(ANNOTATIONS_COLOR, color)
         analyticsLogger.log(builder)
     }
 
-    fun trackAnnotationsTool(tool: String) {
+    override fun trackAnnotationsTool(tool: String) {
         val builder = EventBuilder.create(ANNOTATIONS_TOOL_EVENT_TYPE)
             .set(ANNOTATIONS_TOOL, tool)
         analyticsLogger.log(builder)
     }
 
-    fun trackAnnotationsAction(action: DrawableOverlayEvents.Action, explicit: Boolean?) {
+    override fun trackAnnotationsAction(action: DrawableOverlayEvents.Action, explicit: Boolean?) {
         val builder = EventBuilder.create(ANNOTATIONS_ACTION_EVENT_TYPE)
             .set(ANNOTATIONS_ACTION, action.action)
         // The explicit key is left out entirely when null, rather than being sent as false.
@@ -247,29 +247,29 @@ class DataPlatformEventsImpl(private val analyticsLogger: AnalyticsLogger) : Dat
         analyticsLogger.log(builder)
     }
 
-    fun trackSpotlightVisibility(visibility: DrawableOverlayEvents.Visibility) {
+    override fun trackSpotlightVisibility(visibility: DrawableOverlayEvents.Visibility) {
         val builder = EventBuilder.create(SPOTLIGHT_VISIBILITY_EVENT_TYPE)
             .set(SPOTLIGHT_VISIBILITY_OPERATION, visibility.operation)
         analyticsLogger.log(builder)
     }
 
-    fun trackSpotlightTool(tool: String) {
+    override fun trackSpotlightTool(tool: String) {
         val builder = EventBuilder.create(SPOTLIGHT_TOOL_EVENT_TYPE)
             .set(SPOTLIGHT_TOOL, tool)
         analyticsLogger.log(builder)
     }
 
-    fun trackSpotlightSearch() {
+    override fun trackSpotlightSearch() {
         val builder = EventBuilder.create(SPOTLIGHT_SEARCH)
         analyticsLogger.log(builder)
     }
 
-    fun trackSpotlightPermissionError() {
+    override fun trackSpotlightPermissionError() {
         val builder = EventBuilder.create(SPOTLIGHT_PERMISSIONS_ERROR)
         analyticsLogger.log(builder)
     }
 
-    fun trackSpotlightAction(action: DrawableOverlayEvents.Action) {
+    override fun trackSpotlightAction(action: DrawableOverlayEvents.Action) {
         val builder = EventBuilder.create(SPOTLIGHT_ACTION_EVENT_TYPE)
             .set(SPOTLIGHT_ACTION, action.action)
         analyticsLogger.log(builder)

@@ -35,5 +35,5 @@ class ScreenResolutionWatcher(
      * Only Windows hosts report critical changes; on other systems the flow never emits.
      */
     private fun shouldCheckForResolutionChanges(): Boolean =
-        hostOs.getHostOs() == OS.Windows
+        hostOs.hostOs == OS.Windows
 }

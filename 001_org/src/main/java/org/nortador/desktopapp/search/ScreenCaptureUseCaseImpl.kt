@@ -38,7 +38,7 @@ class ScreenCaptureUseCaseImpl(
      */
     private val _screenCaptureEvent = MutableSharedFlow<ScreenCaptureEvent>()
 
-    override val screenCaptureEvent: Flow<ScreenCaptureEvent> = _screenCaptureEvent.asSharedFlow()
+    override fun getScreenCaptureEvent(): Flow<ScreenCaptureEvent> = _screenCaptureEvent.asSharedFlow()
 
     override suspend fun processScreenCapture(file: File) {
         try {
@@ -60,8 +60,8 @@ class ScreenCaptureUseCaseImpl(
                 Type.Image -> {
                     _screenCaptureEvent.emit(
                         ScreenCaptureEvent.SuccessImage(
-                            id = ScreenCaptureEvent.nextNotificationId(),
-                            text = imageBase64Result.text,
+                            requestId = ScreenCaptureEvent.nextNotificationId(),
+                            description = imageBase64Result.text,
                             url = imageBase64Result.imageUrl,
                         )
                     )
@@ -72,10 +72,10 @@ class ScreenCaptureUseCaseImpl(
                 Type.Text, Type.Unknown -> {
                     _screenCaptureEvent.emit(
                         ScreenCaptureEvent.SuccessText(
-                            id = ScreenCaptureEvent.nextNotificationId(),
-                            text = imageBase64Result.text,
+                            requestId = ScreenCaptureEvent.nextNotificationId(),
+                            description = imageBase64Result.text,
                             transcription = imageBase64Result.transcription,
-                            textSearchUrl = imageBase64Result.textSearchUrl,
+                            url = imageBase64Result.textSearchUrl,
                         )
                     )
                 }
@@ -88,8 +88,8 @@ class ScreenCaptureUseCaseImpl(
             logger.debug { "Screen capture extract image information error: $exception" }
             _screenCaptureEvent.emit(
                 ScreenCaptureEvent.ProcessError(
-                    id = ScreenCaptureEvent.nextNotificationId(),
-                    text = Strings.SCREEN_CAPTURE_PROCESS_MESSAGE,
+                    requestId = ScreenCaptureEvent.nextNotificationId(),
+                    message = Strings.SCREEN_CAPTURE_PROCESS_MESSAGE,
                 )
             )
         }
@@ -98,8 +98,8 @@ class ScreenCaptureUseCaseImpl(
     override suspend fun processScreenCaptureError(throwable: Throwable) {
         _screenCaptureEvent.emit(
             ScreenCaptureEvent.CaptureError(
-                id = ScreenCaptureEvent.nextNotificationId(),
-                text = Strings.SCREEN_CAPTURE_MESSAGE,
+                requestId = ScreenCaptureEvent.nextNotificationId(),
+                message = Strings.SCREEN_CAPTURE_MESSAGE,
             )
         )
     }

@@ -66,8 +66,8 @@ class AppLogLayout(
             put("appVersion", appVersion)
             put("deviceId", deviceId)
             val jwt = token.value?.let(::JWTToken)
-            put("userId", jwt?.getUserId().toJsonElement())
-            put("userSubId", jwt?.getSubject().toJsonElement())
+            put("userId", jwt?.let(::getUserId).toJsonElement())
+            put("userSubId", jwt?.subject.toJsonElement())
             // spaceId is the literal string "null", not JSON null, whenever the state is not
             // Connected.
             put("connectionState", if (isConnected.value) "Connected".toJsonElement() else "Disconnected".toJsonElement())

@@ -30,7 +30,7 @@ import org.nortador.desktopapp.coresdk.agent.ProcessedOperations
 import org.nortador.desktopapp.coresdk.agent.buildOpenUrlAction
 import org.nortador.desktopapp.coresdk.agent.buildTranscribeAction
 import org.nortador.desktopapp.coresdk.agent.dispatchAction
-import org.nortador.desktopapp.coresdk.agent.getActiveTab
+import org.nortador.desktopapp.coresdk.agent.activeTab
 import org.nortador.desktopapp.coresdk.agent.toOutputMessage
 import org.nortador.desktopapp.coresdk.agent.impl.messagehandler.CloseTabsIntentHandler
 import org.nortador.desktopapp.coresdk.agent.impl.messagehandler.MessageHandler
@@ -136,7 +136,7 @@ class BrowserAgent(
             // before it finishes. Text is sent only while input transcription mode is on.
             observeUserTranscriptionUseCase.value.finalUnprocessedTranscription.collectLatest { unprocessedTranscriptionText ->
                 logger.debug { "Received final unprocessed transcription: $unprocessedTranscriptionText" }
-                if (observeTranscriptionModeUseCase.value.isInInputTranscriptionMode) {
+                if (observeTranscriptionModeUseCase.value.isInInputTranscriptionMode()) {
                     logger.debug { "sending input transcribe: $unprocessedTranscriptionText" }
                     this@BrowserAgent.handleInternalAction(buildTranscribeAction(unprocessedTranscriptionText.text))
                 }
@@ -145,7 +145,7 @@ class BrowserAgent(
     }
 
     override suspend fun onIntent(intent: Intent, intentChain: IntentChain) {
-        findIntentHandler(messageHandlers, intent.intent)?.let { intentHandler ->
+        messageHandlers.findIntentHandler(intent.intent)?.let { intentHandler ->
             val browserContext = browserContext
             // These handlers need real tab data, so with no published context the request fails
             // with an error instead of running against the empty placeholder.
@@ -231,7 +231,7 @@ class BrowserAgent(
         val filteredContext = deserializedContext.map { browserContext ->
             browserContext.copy(
                 context = browserContext.context.copy(
-                    cloudTabs = browserContext.context.cloudTabs()
+                    tabs = browserContext.context.cloudTabs()
                 )
             )
         }
@@ -268,7 +268,7 @@ class BrowserAgent(
         if (event.keyAction == KeyEventAction.Down) {
             logger.info { "Received key event with code: ${event.keyCode}" }
 
-            val activeTab = browserContext?.context?.let { getActiveTab(it) }
+            val activeTab = browserContext?.context?.let { it.activeTab }
 
             // UP/DOWN are scrolled locally through the keyboard service unless the active tab
             // reports it handles scrolling itself. With no context or no active tab, the local

@@ -283,9 +283,9 @@ class ChatAgent(
         // holds because ChatContext encodes as a JSON object.
         _agentContext.update {
             val chatContext = ChatContext(
-                agentName = NAME,
-                agentVersion = VERSION,
-                agentId = chatContextPayload.chatSessionId,
+                name = NAME,
+                version = VERSION,
+                chatSessionId = chatContextPayload.chatSessionId,
                 isOpen = chatContextPayload.isOpen
             )
             (json.encodeToJsonElement<ChatContext>(chatContext)) as JsonObject

@@ -65,16 +65,16 @@ class FeedbackAgent(
 
         feedbackService.send(feedbackType, FeedbackInput.RCU)
 
-        // A fresh messageId per event lets identical messages be shown as separate events.
+        // A fresh requestId per event lets identical messages be shown as separate events.
         render(
             FeedbackEvent(
                 message = Strings.FEEDBACK_AGENT_FEEDBACK_MESSAGE,
-                messageId = UUID.randomUUID().toString()
+                requestId = UUID.randomUUID().toString()
             )
         )
     }
 
-    fun getFeedbackEvents(): SharedFlow<FeedbackEvent> = _feedbackEvents.asSharedFlow()
+    override val feedbackEvents: SharedFlow<FeedbackEvent> get() = _feedbackEvents.asSharedFlow()
 
     override fun render(event: FeedbackEvent) {
         // With no replay and a one-slot extra buffer, tryEmit fails when a slow collector still

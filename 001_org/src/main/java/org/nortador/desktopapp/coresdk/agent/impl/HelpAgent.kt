@@ -70,7 +70,7 @@ class HelpAgent(
             // If either value is null, empty or whitespace only, the signed help center lookup is
             // skipped and the default help url opens in the internal browser.
             if (compressedContext.isNullOrBlank() || userQuestion.isNullOrBlank()) {
-                internalBrowserAgent.handleInternalAction(stageConfig.environmentConfig.helpUrl.buildOpenUrlAction())
+                internalBrowserAgent.handleInternalAction(buildOpenUrlAction(stageConfig.environmentConfig.helpUrl))
             }else {
                 // Both values are form encoded as UTF-8, so spaces become '+' and '&' or '='
                 // cannot split the query. For example "how do I" becomes "how+do+I".

@@ -53,9 +53,8 @@ class OverlayAgent(
     private val _managedKeyCodes = _dpadKeyCodes + _specificKeyCodes + _ignoredKeyCodes
 
     override val managedShortPressKeyCodes: Set<KeyCode> get() = _managedKeyCodes
-    override fun getRcuEvents(): SharedFlow<RCUEvent> {
-        return _overlayRcuEventsFlow.asSharedFlow()
-    }
+    override val rcuEvents: SharedFlow<RCUEvent>
+        get() = _overlayRcuEventsFlow.asSharedFlow()
 
     override suspend fun handleIntent(intent: Intent, intentContext: IntentContext) {
         when (intent.intent) {

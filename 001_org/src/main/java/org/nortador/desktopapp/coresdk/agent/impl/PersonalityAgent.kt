@@ -80,7 +80,7 @@ class PersonalityAgent(
                     // locale with an empty or partial language.
                     val locale = Locale.forLanguageTag(params.locale)
                     localizationService.setLocale(
-                        locale = locale,
+                        newLocale = locale,
                         requestId = actionContext.requestId
                     )
                 } else {

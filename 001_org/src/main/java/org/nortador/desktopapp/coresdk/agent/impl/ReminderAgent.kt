@@ -48,7 +48,7 @@ internal class ReminderAgent : DesktopAppAgent, ObserveReminderUseCase {
                 ReminderRequest(
                     text = action.requireString(showReminderTextParam),
                     reminderId = action.requireString(showReminderIdParam),
-                    url = action.getString(showReminderLinkParam)
+                    reminderLink = action.getString(showReminderLinkParam)
                 )
             )
             else -> super.handleAction(action, actionContext)

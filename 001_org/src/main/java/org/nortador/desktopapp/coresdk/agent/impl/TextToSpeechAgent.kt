@@ -76,7 +76,7 @@ class TextToSpeechAgent(
         throw UnsupportedOperationException()
     }
 
-    override fun getTextToSpeechRequests(): Flow<TextToSpeechPlayRequest> = playRequests.asSharedFlow()
+    override val textToSpeechRequests: Flow<TextToSpeechPlayRequest> get() = playRequests.asSharedFlow()
 
     companion object {
         const val AGENT_NAME = "textToSpeech"

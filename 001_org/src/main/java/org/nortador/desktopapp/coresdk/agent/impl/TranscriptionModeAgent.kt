@@ -92,16 +92,14 @@ class TranscriptionModeAgent(
     }
 
 
-    val events: SharedFlow<TranscriptionModeRenderEvent>
-        get() = _renderEvents.asSharedFlow()
+    override fun getEvents(): SharedFlow<TranscriptionModeRenderEvent> = _renderEvents.asSharedFlow()
     override fun publishEvent(renderEvent: TranscriptionModeRenderEvent) {
         // A failed emit surfaces to the caller as IllegalStateException, not as a dropped event.
         val emitted = _renderEvents.tryEmit(renderEvent)
         check(emitted) { "Failed to emit transcription mode render event: $renderEvent" }
     }
 
-    val errors: SharedFlow<TranscriptionModeRenderError>
-        get() = _renderErrors.asSharedFlow()
+    override fun getErrors(): SharedFlow<TranscriptionModeRenderError> = _renderErrors.asSharedFlow()
 
     private fun renderError(message: String, requestId: String) {
         val renderError = TranscriptionModeRenderError(message, requestId)

@@ -122,6 +122,7 @@ class UserGesturesAgent(
                         keyboardService.missionControl()
                         processedEvent = true
                     }
+                    else -> {}
                 }
                 hasResult = true
             }

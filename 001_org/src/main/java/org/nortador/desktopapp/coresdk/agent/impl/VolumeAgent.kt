@@ -69,10 +69,10 @@ class VolumeAgent(
                 log.debug { "Adjusting volume" }
                 // Availability is read from the current StateFlow value, so the check reflects the
                 // state at the moment the intent arrives.
-                if (!audioStreamController.isVolumeControllerAvailable().value) {
+                if (!audioStreamController.isVolumeControllerAvailable.value) {
                     // On macOS with sound routed to an external display a specific blocked message
                     // is shown; every other unavailable case uses the default one.
-                    if (os.isMacOS() && audioStreamController.isSoundOutputThroughExternalDisplay().value) {
+                    if (os.isMacOS() && audioStreamController.isSoundOutputThroughExternalDisplay.value) {
                         log.debug { "Cannot adjust on mac with output via secondary display" }
                         intentContext.renderBlocked(Strings.VOLUME_AGENT_BLOCKED_EXTERNAL_HDMI_CEC)
                     } else {
@@ -87,8 +87,8 @@ class VolumeAgent(
                 handleAdjustVolumeIntent(volumeParams, intent, intentContext)
             }
             Intents.MUTE -> {
-                if (!audioStreamController.isVolumeControllerAvailable().value) {
-                    if (os.isMacOS() && audioStreamController.isSoundOutputThroughExternalDisplay().value) {
+                if (!audioStreamController.isVolumeControllerAvailable.value) {
+                    if (os.isMacOS() && audioStreamController.isSoundOutputThroughExternalDisplay.value) {
                         intentContext.renderBlocked(Strings.VOLUME_AGENT_BLOCKED_EXTERNAL_HDMI_CEC)
                     } else {
                         intentContext.renderBlocked()
@@ -101,7 +101,7 @@ class VolumeAgent(
                 val muteParams = Json.decodeFromJsonElement<MuteParams>(params)
                 handleMuteIntent(muteParams)
                 cue()
-                log.debug("Updated volume level is ${audioStreamController.getVolumeStream().value.value}")
+                log.debug("Updated volume level is ${audioStreamController.volumeStream.value.value}")
             }
             else -> super.handleIntent(intent, intentContext)
         }
@@ -176,7 +176,7 @@ class VolumeAgent(
         }
         if (volumeAdjusted) {
             cue()
-            log.debug("Updated volume level is ${audioStreamController.getVolumeStream().value.value}")
+            log.debug("Updated volume level is ${audioStreamController.volumeStream.value.value}")
         }
     }
 
@@ -313,12 +313,12 @@ class VolumeAgent(
     private suspend fun adjustVolumePercent(delta: Float) {
         // The target is current level plus delta with no clamping in this method; at 0.95 a +0.1
         // step asks for 1.05, so any limit depends on volume().
-        val finalVolume = audioStreamController.getVolumeStream().value.value + delta
+        val finalVolume = audioStreamController.volumeStream.value.value + delta
         setVolumePercent(finalVolume)
     }
 
     private suspend fun setVolumePercent(level: Float) {
-        audioStreamController.setVolume(volume(level))
+        audioStreamController.setVolume(level.volume())
     }
 
     @Serializable

@@ -18,7 +18,7 @@ import org.nortador.desktopapp.coresdk.rcu.KeyCode
 import org.nortador.desktopapp.coresdk.rcu.KeyEvent
 import org.nortador.desktopapp.coresdk.rcu.KeyEventProcessor
 import org.nortador.desktopapp.coresdk.rcu.RcuButtonProvider
-import org.nortador.desktopapp.log.getDeviceIdMDCKey
+import org.nortador.desktopapp.log.deviceIdMDCKey
 import org.nortador.desktopapp.metrics.Metric
 import org.nortador.desktopapp.metrics.MetricName
 import org.nortador.desktopapp.storage.DeviceDataDao
@@ -44,7 +44,7 @@ internal class KeyEventProcessorImpl(
    */
   private val routineAgent: RoutineClientAgent =
     keyCodesHandlerCache
-      .getCachedHandler()
+      .cachedHandler
       .single { it.shortPressKeyCodes.contains(KeyCode.SHORTCUT_1) }
       .agent as RoutineClientAgent
 
@@ -54,7 +54,7 @@ internal class KeyEventProcessorImpl(
    */
   private val desktopAppExtendedTimersAgent: DesktopAppExtendedTimersAgent =
     keyCodesHandlerCache
-      .getCachedHandler()
+      .cachedHandler
       .map { it.agent }
       .filterIsInstance<DesktopAppExtendedTimersAgent>()
       .single()
@@ -71,7 +71,7 @@ internal class KeyEventProcessorImpl(
         ?: scope.launch {
           logger.info { "Launching key event processor" }
           rcuButtonProvider.events.collect {
-            withLoggingContext(getDeviceIdMDCKey() to deviceDataDao.get().deviceId) {
+            withLoggingContext(deviceIdMDCKey to deviceDataDao.get().deviceId) {
               // A failure while processing one event is logged and counted, and collection
               // continues with the next event.
               runCatching { process(it) }
@@ -102,7 +102,7 @@ internal class KeyEventProcessorImpl(
 
   internal suspend fun process(event: KeyEvent) {
     // Key events are discarded entirely while no peer id is known.
-    if (peerIdProvider.getPeerIdStream().value == null) return
+    if (peerIdProvider.peerIdStream.value == null) return
     var isRestrictedKey = isRestrictedKeyCode(event.keyCode)
     var isRestrictedKeyIgnored = isRestrictedKey && !areRestrictedKeysAllowed
 
@@ -123,7 +123,7 @@ internal class KeyEventProcessorImpl(
     // Long-press eligibility is checked on the rewritten code, so an ignored restricted key never
     // enters long-press handling unless IGNORED itself is a long-press code.
     val isCandidateForLongPress =
-      keyCodesHandlerCache.getCachedHandler().any {
+      keyCodesHandlerCache.cachedHandler.any {
         it.longPressKeyCodes.contains(finalEvent.keyCode)
       }
     if (isCandidateForLongPress) {
@@ -173,7 +173,7 @@ internal class KeyEventProcessorImpl(
         processCodesForMultipleAgents(finalEvent, feedbackDefaultAgent)
       else -> {
         val handler =
-          keyCodesHandlerCache.getCachedHandler().firstOrNull {
+          keyCodesHandlerCache.cachedHandler.firstOrNull {
             it.shortPressKeyCodes.contains(finalEvent.keyCode)
           }
         // Codes with no matching handler are dropped silently.
@@ -184,7 +184,7 @@ internal class KeyEventProcessorImpl(
 
   private suspend fun processLongPressKeyEvent(finalEvent: KeyEvent) {
     val handler =
-      keyCodesHandlerCache.getCachedHandler().firstOrNull {
+      keyCodesHandlerCache.cachedHandler.firstOrNull {
         it.longPressKeyCodes.contains(finalEvent.keyCode)
       }
     handler?.agent?.handleLongPressEvent(finalEvent)
@@ -203,11 +203,11 @@ internal class KeyEventProcessorImpl(
   ) {
     logger.info { "Process codes for multiple agents: ${event.keyCode}" }
     val handler =
-      keyCodesHandlerCache.getCachedHandler().filter { it.shortPressKeyCodes.contains(event.keyCode) }
+      keyCodesHandlerCache.cachedHandler.filter { it.shortPressKeyCodes.contains(event.keyCode) }
 
     // A foreground-agent match must be unique; if several cached handlers for this code share the
     // focused agent's name, or none match, the event goes to the default agent instead.
-    handler.toSet().singleOrNull { it.agent?.agentName == agentRepository.getForegroundAgentStream().value.focused }?.agent?.handleKeyEvent(event)?:defaultAgent.handleKeyEvent(event)
+    handler.toSet().singleOrNull { it.agent?.agentName == agentRepository.foregroundAgentStream.value.focused }?.agent?.handleKeyEvent(event)?:defaultAgent.handleKeyEvent(event)
   }
 
   companion object {

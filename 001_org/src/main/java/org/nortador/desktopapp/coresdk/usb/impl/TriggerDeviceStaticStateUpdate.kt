@@ -11,7 +11,7 @@ internal suspend fun USBProviderImpl.triggerDeviceStaticStateUpdate(before: susp
     before()
     (0..1)
         .takeWhile { device.get() != null }
-        .takeWhile { !_usbRemoteInfoProvider.updateDeviceStaticState(notifyObserver = false) }
+        .takeWhile { !_usbRemoteInfoProvider.updateDeviceStaticState(fullUpdate = false) }
         // one pause per failed update attempt
         .forEach { delay(5.seconds) }
 }
