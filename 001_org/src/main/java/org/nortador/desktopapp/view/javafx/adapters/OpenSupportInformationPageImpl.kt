@@ -110,7 +110,7 @@ class OpenSupportInformationPageImpl(
                     dongleFWVersion = dongleFWVersion,
                     remoteHWVersion = remoteHWVersion,
                     remoteFWVersion = remoteFWVersion,
-                    diagnostics = diagnosticService.diagnostic,
+                    diagnostics = diagnosticService.getDiagnostic(),
                 )
 
                 // Fields that were null in the static snapshot are fetched again on the IO scope
@@ -229,7 +229,7 @@ class OpenSupportInformationPageImpl(
             // the exception is reported and otherwise ignored.
             try {
                 // Up to 10 attempts with a 100 ms back-off, retried only on IllegalStateException.
-                runUiRetrying(count = 10, backOffMillis = 100, shouldRetry = { it is IllegalStateException }) {
+                runUiRetrying(retries = 10, delay = 100, exceptionHandler = { it is IllegalStateException }) {
                     aboutView.showAndWait()
                 }
 
@@ -286,6 +286,6 @@ class OpenSupportInformationPageImpl(
         /**
          * Locale.ROOT keeps the output as TRUE or FALSE whatever the default locale is.
          */
-        private fun Boolean.printBoolean() = this.toString().toUpperCase(Locale.ROOT)
+        private fun Boolean.printBoolean() = this.toString().uppercase(Locale.ROOT)
     }
 }
