@@ -58,11 +58,11 @@ class StageConfig(interval: Duration, private val region: Region) {
         }
     }
 
-    fun getApplicationConfig(): AppConfig =
-        appConfig.get()
+    val applicationConfig: AppConfig
+        get() = appConfig.get()
 
-    fun getEnvironmentConfig(): EnvironmentConfig =
-        envConfig.get()
+    val environmentConfig: EnvironmentConfig
+        get() = envConfig.get()
 
     /**
      * Rebuilds the loader on every call, so a changed appEnv selects a different properties file
@@ -86,12 +86,12 @@ class StageConfig(interval: Duration, private val region: Region) {
 
         // Sources added earlier take precedence, so this map sits between the prefixed env vars
         // and the properties file and only overrides the file's cloudUrl.
-        if (getApplicationConfig().appEnv == AppEnvironment.LOCAL) {
+        if (applicationConfig.appEnv == AppEnvironment.LOCAL) {
             // If we are running locally we override cloudUrl with the default specified in URL_LOCAL
             confBuilder.addMapSource(mapOf("cloudUrl" to URL_LOCAL))
         }
 
-        val configLoader = confBuilder.addResourceSource(getApplicationConfig().appEnv.getFile(region))
+        val configLoader = confBuilder.addResourceSource(applicationConfig.appEnv.getFile(region))
             .build()
         // Throws if a required property is missing; on a reload the previous envConfig then stays
         // in place because set is never reached.

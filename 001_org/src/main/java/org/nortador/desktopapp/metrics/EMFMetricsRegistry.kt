@@ -23,13 +23,27 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.withSign
 
+import org.apache.commons.lang3.CharUtils
+
 import software.amazon.cloudwatchlogs.emf.exception.DimensionSetExceededException
 import software.amazon.cloudwatchlogs.emf.exception.InvalidDimensionException
 import software.amazon.cloudwatchlogs.emf.logger.MetricsLogger
 import software.amazon.cloudwatchlogs.emf.model.DimensionSet
 import software.amazon.cloudwatchlogs.emf.model.Unit
 
+private const val NAMESPACE = "desktop-app"
+private const val MINIMUM_ALLOWED_VALUE = 8.51592e-109
+private const val MAXIMUM_ALLOWED_VALUE = 1.174271E108
 private val invalidTagValueLogger = KotlinLogging.logger {}
+
+// Keeps only printable ASCII characters in the tag key and value
+fun Tag.sanitize(): Tag {
+    // Characters outside printable ASCII are dropped, not replaced, so a key made only of such
+    // characters ends up empty.
+    val sanitizedKey = this.key.filter { CharUtils.isAsciiPrintable(it) }
+    val sanitizedValue = this.value.filter { CharUtils.isAsciiPrintable(it) }
+    return Tag.of(sanitizedKey, sanitizedValue)
+}
 
 class EMFMetricsRegistry(
     private val config: EMFLoggingRegistryConfig = EMFLoggingRegistryConfig.DEFAULT,
@@ -87,7 +101,7 @@ class EMFMetricsRegistry(
     }
 
     private fun prepareMetricsLogger(tags: List<Tag>, timestamp: Instant): MetricsLogger {
-        val metricsLogger = MetricsLogger(EMFMetricsEnvironment()).setNamespace("desktop-app").setTimestamp(timestamp)
+        val metricsLogger = MetricsLogger(EMFMetricsEnvironment()).setNamespace(NAMESPACE).setTimestamp(timestamp)
         addDimensionSet(tags, metricsLogger)
         return metricsLogger
     }
@@ -250,7 +264,7 @@ class EMFMetricsRegistry(
             // Magnitudes outside the bounds are pulled to the nearest bound and the sign is put
             // back, so 1e200 becomes 1.174271E108 and -1e-200 becomes -8.51592e-109. Infinities
             // clamp to the upper bound with their sign.
-            val clampedMag = magnitude.coerceIn(8.51592e-109, 1.174271E108)
+            val clampedMag = magnitude.coerceIn(MINIMUM_ALLOWED_VALUE, MAXIMUM_ALLOWED_VALUE)
             return clampedMag.withSign(this)
         }
 

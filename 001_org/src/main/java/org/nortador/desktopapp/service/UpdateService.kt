@@ -8,19 +8,19 @@ import org.nortador.desktopapp.storage.ApplicationVersionMetaData
  */
 interface UpdateService {
 
-    val applicationVersionMetaData: ApplicationVersionMetaData
+    fun getApplicationVersionMetaData(): ApplicationVersionMetaData
 
     /**
      * Boolean flow for whether the user should be told about an update.
      */
-    fun getNotifyUserOfUpdate(): Flow<Boolean>
+    val notifyUserOfUpdate: Flow<Boolean>
 
     /**
      * Availability notices are emitted as Int rather than Boolean.
      */
-    fun getNotifyUserOfUpdateAvailable(): Flow<Int>
+    val notifyUserOfUpdateAvailable: Flow<Int>
 
-    val isAppUpdatable: Boolean
+    fun isAppUpdatable(): Boolean
     val latestVersion: String?
 
     fun saveApplicationUpdateData(applicationVersionMetaData: ApplicationVersionMetaData)
@@ -29,7 +29,7 @@ interface UpdateService {
 
     suspend fun performUpdate(): Boolean
 
-    val isForcedUpdate: Boolean
+    fun isForcedUpdate(): Boolean
 
     /**
      * Records that the user has been notified.

@@ -4,16 +4,16 @@ package org.nortador.desktopapp.service
  * Update backend facade; latestVersion and currentVersion may be null.
  */
 interface UpdateServiceCompanion {
-    val isServiceAvailable: Boolean
-    val currentVersion: String?
+    fun isServiceAvailable(): Boolean
+    fun getCurrentVersion(): String?
 
-    val latestVersion: String?
-    val isAppUpdateEnabled: Boolean
+    fun getLatestVersion(): String?
+    fun isAppUpdateEnabled(): Boolean
 
     /**
      * Synchronous, unlike UpdateService.performUpdate which suspends.
      */
     fun performUpdate(): Boolean
-    val isForcedUpdate: Boolean
+    fun isForcedUpdate(): Boolean
 
 }

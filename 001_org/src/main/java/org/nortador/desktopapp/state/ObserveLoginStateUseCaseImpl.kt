@@ -41,10 +41,10 @@ class ObserveLoginStateUseCaseImpl(
         )
 
     /**
-     * Not forced, so the provider may skip the refresh.
+     * Without retries, so a failure is not tried again; the provider may skip the refresh.
      */
-    suspend fun triggerRefreshIfNeeded() {
-        refreshTokenProvider.value.refresh(force = false)
+    override suspend fun triggerRefreshIfNeeded() {
+        refreshTokenProvider.value.refresh(allowRetries = false)
     }
 }
 

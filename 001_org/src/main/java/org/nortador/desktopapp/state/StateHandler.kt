@@ -5,7 +5,7 @@ import java.time.Instant
 import mu.KotlinLogging
 
 import org.koin.java.KoinJavaComponent
-import org.nortador.desktopapp.coresdk.state.getHasValidLicense
+import org.nortador.desktopapp.coresdk.state.hasValidLicense
 import org.nortador.desktopapp.http.CognitoHelper
 import org.nortador.desktopapp.http.GetProxyConfiguration
 import org.nortador.desktopapp.http.OAuth2Helper
@@ -65,7 +65,7 @@ class StateHandler(
             accessToken = data.accessToken,
             refreshToken = data.refreshToken,
             idToken = data.idToken,
-            hasLicense = data.accessToken.getHasValidLicense()
+            hasValidLicenseCached = data.accessToken.hasValidLicense
         )
     }
 

@@ -7,7 +7,7 @@ class JvmTextToSpeechPlayableFactory(
     override suspend fun get(text: String): TextToSpeechPlayable {
         val audio = repository.get(text)
         // Every call fetches from the repository and builds a new single-use playable.
-        return JvmTextToSpeechPlayable(text, audio.value)
+        return JvmTextToSpeechPlayable(text, audio.data)
     }
 
 }

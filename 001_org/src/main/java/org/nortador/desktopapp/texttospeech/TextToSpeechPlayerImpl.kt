@@ -46,7 +46,7 @@ internal class TextToSpeechPlayerImpl(
             if (pending?.isActive == true && pending?.getText() == text) {
                 logger.debug("Playback ignored, already pending, text: '$text'")
                 return
-            } else if (active?.text == text && active?.isPlaying() == true) {
+            } else if (active?.text == text && active?.isPlaying == true) {
                 logger.debug("Playback ignored, already playing, text: '$text'")
                 // Same text already playing, so any other pending load is dropped rather than
                 // replacing the current audio.

@@ -103,7 +103,7 @@ internal class FirmwareUpdateServiceImpl(
 
         val firmware = newestVersionFirmware ?: return false
         storeFunction(firmware)
-        downloadFirmware(firmware.downloadUrl, firmware.fileName).await()
+        downloadFirmware(firmware.downloadUrl.value, firmware.fileName.value).await()
 
         return true
     }

@@ -47,7 +47,7 @@ class ShortcutHook(private val shortcutService: ShortcutService, private val ins
     private fun checkIfRefreshShortcuts() {
         // Does nothing when there is no access token; otherwise refreshes only if the token's
         // expiration is still usable.
-        observeLoginState.getAccessToken().value?.also { accessToken ->
+        observeLoginState.accessToken.value?.also { accessToken ->
             val token = JWTToken(accessToken)
             if (instantHelper.tokenIsUsable(token.expiration.toLong())) {
                 shortcutService.onRefresh()

@@ -21,11 +21,11 @@ object DefaultEntities {
 
     val defaultApplicationVersionMetaData: ApplicationVersionMetaData
         get() = ApplicationVersionMetaData(
-            appVersion = null,
-            localizedResourcesAvailableOnInstall = false,
-            availableLocales = null,
-            firstOpenedOn = null,
-            updatedOn = null,
+            currentVersion = null,
+            userNotified = false,
+            tryingUpdateToVersion = null,
+            tryingUpdateInstant = null,
+            tryingUpdateAttempt = null,
         )
 
     val defaultFirmwareVersionMetaData: FirmwareVersionMetaData
@@ -46,12 +46,12 @@ object DefaultEntities {
     val defaultBrowserApplicationConfig: BrowserApplicationConfig
         get() = BrowserApplicationConfig(
             browserType = BrowserType.UNDEFINED,
-            profile = null,
+            browserProfile = null,
         )
 
     val defaultTokenCached: TokenCachedData
         get() = TokenCachedData(
-            tokenCached = false,
+            hasValidLicenseCached = false,
         )
     /**
      * Every access generates a new deviceId and an alternateId derived from it. Only the first

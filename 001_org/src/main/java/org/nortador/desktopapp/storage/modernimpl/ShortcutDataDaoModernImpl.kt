@@ -54,24 +54,24 @@ class ShortcutDataDaoModernImpl(
         // order of the map entries has no effect on lookup.
         val actions = mapOf(
             KeyCode.SHORTCUT_2 to ShortcutAction(
-                agentName = BrowserAgent.NAME,
-                methodName = "OPEN_URL",
-                methodParams = config.applicationConfig.shortcut2Url.buildOpenUrlParams()
+                agent = BrowserAgent.NAME,
+                action = "OPEN_URL",
+                params = buildOpenUrlParams(config.applicationConfig.shortcut2Url)
             ),
             KeyCode.SHORTCUT_3 to ShortcutAction(
-                agentName = UserGesturesAgent.agentName,
-                methodName = "TAKE_SCREENSHOT",
-                methodParams = null
+                agent = UserGesturesAgent.getAgentName(),
+                action = "TAKE_SCREENSHOT",
+                params = null
             ),
             KeyCode.SHORTCUT_4 to ShortcutAction(
-                agentName = BrowserAgent.NAME,
-                methodName = "OPEN_URL",
-                methodParams = config.applicationConfig.shortcut4Url.buildOpenUrlParams()
+                agent = BrowserAgent.NAME,
+                action = "OPEN_URL",
+                params = buildOpenUrlParams(config.applicationConfig.shortcut4Url)
             ),
             KeyCode.SHORTCUT_1 to ShortcutAction(
-                agentName = BrowserAgent.NAME,
-                methodName = "OPEN_URL",
-                methodParams = config.applicationConfig.shortcut1Url.buildOpenUrlParams()
+                agent = BrowserAgent.NAME,
+                action = "OPEN_URL",
+                params = buildOpenUrlParams(config.applicationConfig.shortcut1Url)
             ),
         )
 

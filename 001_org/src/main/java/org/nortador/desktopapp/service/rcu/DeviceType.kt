@@ -1,0 +1,6 @@
+package org.nortador.desktopapp.service.rcu
+
+enum class DeviceType {
+    Dongle,
+    Rcu,
+}

@@ -1,0 +1,6 @@
+package org.nortador.desktopapp.storage
+
+interface ApplicationVersionMetaDataDao {
+    fun update(applicationVersionMetaData: ApplicationVersionMetaData): ApplicationVersionMetaData
+    fun get(): ApplicationVersionMetaData
+}

@@ -1,0 +1,6 @@
+package org.nortador.desktopapp.storage
+
+interface PersistentConfigDao {
+    fun updateProductType(type: ProductType): PersistentConfig
+    fun get(): PersistentConfig
+}
