@@ -176,7 +176,7 @@ class AppInitializer(
             logger.warn("Another Nortador Origin instance is running...")
 
             AppErrorExit.exitWithDialog(
-                exitStatus = ExitStatus.OtherSoloInstance,
+                status = ExitStatus.OtherSoloInstance,
                 dialogType = DialogType.Informational,
                 message = Strings.DIALOG_OTHER_INSTANCE_ORIGIN_MESSAGE,
             )
@@ -229,7 +229,7 @@ class AppInitializer(
             }
 
         AppErrorExit.exitWithDialog(
-            exitStatus = exitStatus,
+            status = exitStatus,
             message = dialogMessage,
         )
     }

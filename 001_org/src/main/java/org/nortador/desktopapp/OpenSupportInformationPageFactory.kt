@@ -23,8 +23,8 @@ internal class OpenSupportInformationPageFactory : Function2<Scope, ParametersHo
             stageConfig = scope.get<StageConfig>(),
             localizationService = scope.get<LocalizationService>(),
             deviceDataDao = scope.get<DeviceDataDao>(),
-            USBInfoProvider = scope.get<USBStaticRemoteInfoProvider>(),
-            USBRemoteInfoProvider = scope.get<USBRemoteInfoProvider>(),
+            usbStaticRemoteInfoProvider = scope.get<USBStaticRemoteInfoProvider>(),
+            usbRemoteInfoProvider = scope.get<USBRemoteInfoProvider>(),
             observeRcuBatteryLevelUseCase = scope.get<ObserveRcuBatteryLevelUseCase>(),
             diagnosticService = scope.get<DiagnosticService>(),
         )

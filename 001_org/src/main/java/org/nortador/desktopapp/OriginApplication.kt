@@ -108,7 +108,7 @@ class OriginApplication : Application() {
 
                 // Existing FTUE data with no region means the user finished setup on an older
                 // build; USA is stored then, so such users never see the region screen.
-                if (preferencesFileStorage.ftueData != null && localizationInitializeService.getRegion() == null) {
+                if (preferencesFileStorage.ftueData != null && localizationInitializeService.region == null) {
                     val defaultRegion = Region.USA
                     localizationInitializeService.setRegionAndLocale(defaultRegion)
                     KotlinLogging.logger {}.info { "Detected application update, setting region to $defaultRegion" }
@@ -116,7 +116,7 @@ class OriginApplication : Application() {
 
                 // By this point a region is missing only for a first run, which is sent to the
                 // region selection UI on the JavaFX thread.
-                localizationInitializeService.getRegion().let { region ->
+                localizationInitializeService.region.let { region ->
                     if (region != null) {
                         initOrUpdateCrashReporter(appConfig, region = region)
                     } else {

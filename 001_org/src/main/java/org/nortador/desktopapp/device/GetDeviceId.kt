@@ -10,5 +10,5 @@ internal class GetDeviceId(
      * string.
      */
     operator fun invoke(): String =
-        runCatching { deviceDataDao.get().getDeviceId() }.getOrNull() ?: "unknown"
+        runCatching { deviceDataDao.get().deviceId }.getOrNull() ?: "unknown"
 }

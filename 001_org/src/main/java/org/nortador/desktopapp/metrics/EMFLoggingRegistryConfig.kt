@@ -7,7 +7,7 @@ interface EMFLoggingRegistryConfig : StepRegistryConfig {
     /**
      * Defaults to "emf"; implementations may override it.
      */
-    fun prefix(): String {
+    override fun prefix(): String {
         return "emf"
     }
 

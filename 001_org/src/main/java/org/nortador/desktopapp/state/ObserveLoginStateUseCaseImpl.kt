@@ -54,7 +54,7 @@ class ObserveLoginStateUseCaseImpl(
 private fun TokenData.toLoginState(): LoginState = if (refreshToken.isNullOrBlank()) {
     LoggedOut
 } else if (accessToken?.hasValidLicense ?: hasValidLicenseCached) {
-    LoggedIn(validLicense = true)
+    LoggedIn(hasValidLicense = true)
 } else {
-    LoggedIn(validLicense = false)
+    LoggedIn(hasValidLicense = false)
 }

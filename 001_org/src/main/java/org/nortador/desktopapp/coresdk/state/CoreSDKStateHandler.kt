@@ -214,7 +214,7 @@ class CoreSDKStateHandler(
      * "u1" and id "t9" give "u1--t9".
      */
     private fun buildAuthId(accessToken: String): String {
-        val jwtToken = JWTToken(rawToken = accessToken)
+        val jwtToken = JWTToken(token = accessToken)
         return "${jwtToken.subject}--${jwtToken.originTokenId}"
     }
 }

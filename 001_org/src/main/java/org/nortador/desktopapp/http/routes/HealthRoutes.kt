@@ -20,8 +20,8 @@ fun Route.healthRoutes() {
         // state and stored product type rather than a snapshot from startup.
         call.respond(
             HealthResponse(
-                isReadyToScrape = browserConnectionState.connectionState.value,
-                productType = persistentConfigDao.get().productType.getOrDefault()
+                chromeExtension = browserConnectionState.connectionState.value,
+                mode = persistentConfigDao.get().productType.getOrDefault()
             )
         )
     }

@@ -32,7 +32,7 @@ internal class IpcFrameHandler(
     suspend operator fun invoke(frame: Frame) {
         // The device id is read before any frame check, so even ignored frames resolve the DAO.
         // Every log line below carries it in the MDC.
-        withLoggingContext(deviceIdMDCKey to deviceDataDao.value.deviceId) {
+        withLoggingContext(deviceIdMDCKey to deviceDataDao.value.get().deviceId) {
             // runCatching turns bad JSON, unknown commands and action failures into a logged
             // warning plus a metric, so one bad message does not end the session.
             session.runCatching {

@@ -26,7 +26,7 @@ class MetricsLogLayout(
      * Eager sharing starts collecting at construction, so the current token is available
      * synchronously while formatting. It stays null until the first value arrives.
      */
-    private val token = loginState.getAccessToken().stateIn(coroutineScope, SharingStarted.Eagerly, null)
+    private val token = loginState.accessToken.stateIn(coroutineScope, SharingStarted.Eagerly, null)
     private val appVersion = stageConfig.applicationConfig.appVersion.toJsonElement()
     private val deviceId = deviceDataDao.get().deviceId.toJsonElement()
 

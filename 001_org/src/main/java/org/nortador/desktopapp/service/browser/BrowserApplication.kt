@@ -10,14 +10,14 @@ interface BrowserApplication {
     /**
      * The browser type.
      */
-    fun getType(): BrowserType
+    val type: BrowserType
 
     /**
      * Returns the available browser application names used by windows terminal command.
      *
      * @return the list of the application names.
      */
-    fun getApplicationNames(): List<String>
+    val applicationNames: List<String>
 
     /**
      * Open a browser process with a URL link.
@@ -32,10 +32,10 @@ interface BrowserApplication {
      *
      * @return the file location when the profile is found; The null value when there is no profile file found.
      */
-    fun getProfileFileLocation(): Path?
+    val profileFileLocation: Path?
 
     /**
      * Get the URL endpoint for retrieving bookmarks
      */
-    fun getBookmarksUrl(): String
+    val bookmarksUrl: String
 }

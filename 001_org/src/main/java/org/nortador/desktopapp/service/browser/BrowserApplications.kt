@@ -10,7 +10,7 @@ import org.nortador.desktopapp.storage.BrowserType
 class BrowserApplications(
     private val supportedBrowser: List<BrowserApplication>,
 ) {
-    private val supportedBrowserByTypeMap = supportedBrowser.associateBy { it.getType() }
+    private val supportedBrowserByTypeMap = supportedBrowser.associateBy { it.type }
 
     fun getBrowserFromType(type: BrowserType): BrowserApplication {
         // Throws instead of returning null when no browser is registered for the type.
@@ -33,6 +33,6 @@ class BrowserApplications(
 
     private fun isSupportedCommand(browser: BrowserApplication,cmd: String): Boolean {
         // Substring match, so any command text containing an application name counts.
-        return browser.getApplicationNames().any { name -> cmd.contains(name) }
+        return browser.applicationNames.any { name -> cmd.contains(name) }
     }
 }

@@ -4,8 +4,8 @@ import org.nortador.desktopapp.storage.BrowserType
 
 interface BrowserLookup {
     /**
-     * Returns null when no browser type can be determined.
+     * Returns UNDEFINED when no browser type can be determined.
      */
-    suspend fun lookupType(): BrowserType?
+    suspend fun lookupType(): BrowserType
     suspend fun lookupProfile(type: BrowserType): String?
 }

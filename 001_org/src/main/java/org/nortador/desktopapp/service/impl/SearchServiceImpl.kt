@@ -13,14 +13,14 @@ import org.nortador.desktopapp.service.SearchService
 class SearchServiceImpl(
     private val nortadorRestServicesClient: NortadorRestServicesClient
 ) : SearchService {
-    override suspend fun openUrl(term: String): String {
+    override suspend fun openUrl(term: String): String? {
         val restResponse = nortadorRestServicesClient.getRequestBuilder("browser/open-url?text=${encode(term)}&locale=default")
         // The body is read as a String and decoded here, so a response that is not matching JSON
         // throws instead of returning a value.
         return Json.decodeFromString(StringSearchResult.serializer(), nortadorRestServicesClient.client.get(restResponse).body<String>()).value
     }
 
-    override suspend fun searchUrl(term: String, site: String?, type: String?): String {
+    override suspend fun searchUrl(term: String, site: String?, type: String?): String? {
         var req = "browser/search-url?text=${encode(term)}&locale=default"
         // Blank or null values are left out entirely rather than sent as empty parameters.
         if (!site.isNullOrBlank()) {
@@ -51,7 +51,7 @@ class SearchServiceImpl(
         return Json.decodeFromString(IdArraySearchResult.serializer(), nortadorRestServicesClient.client.post(restResponse).body<String>()).value ?: listOf()
     }
 
-    override suspend fun searchWeather(location: String?, day: String?): String {
+    override suspend fun searchWeather(location: String?, day: String?): String? {
         var req = "browser/weather-url?locale=default"
         // Unlike searchUrl, only null is skipped here, so an empty or blank location or day is
         // still sent as an empty parameter.

@@ -71,7 +71,7 @@ class UpdateServiceImpl(
     override fun isAppUpdatable() : Boolean =
         updateServiceCompanion.isAppUpdateEnabled() && executeBasedOnTheOS(
             windows = { true },
-            macOS = { MacOSAppBundlePermissionsChecker.isAppBundleWriteable() },
+            macos = { MacOSAppBundlePermissionsChecker.isAppBundleWriteable() },
             linux = { false }
         )
 

@@ -3,10 +3,10 @@ package org.nortador.desktopapp.service.localization
 import org.nortador.sharedui.regionselection.Region
 
 /**
- * Region may be unset, so getRegion returns null until a region is stored.
+ * Region may be unset, so region is null until a region is stored.
  */
 interface LocalizationInitializeService {
     fun setLocaleForResources()
     fun setRegionAndLocale(newRegion: Region)
-    fun getRegion(): Region?
+    val region: Region?
 }

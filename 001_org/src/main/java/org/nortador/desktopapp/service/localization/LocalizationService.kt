@@ -15,6 +15,6 @@ interface LocalizationService {
      */
     fun setLocale(newLocale: Locale, requestId: String)
     fun setRegion(newRegion: Region)
-    fun getRegion(): Region?
+    val region: Region?
     val localizationContextFlow: StateFlow<LocalizationContext>
 }

@@ -19,7 +19,7 @@ class FirmwareUpdatesSyncHook(
 ) : Hook(scheduleInMs) {
 
     override suspend fun internalInitialize() {
-        observeDongleConnectionStateUseCase.isDongleConnected().collect { connected ->
+        observeDongleConnectionStateUseCase.isDongleConnected.collect { connected ->
             if (connected) {
                 interruptDelay()
             }
@@ -29,7 +29,7 @@ class FirmwareUpdatesSyncHook(
     override suspend fun internalExecute() {
         val enabled = config.applicationConfig.enableFirmwareUpdateChecks &&
             remoteConfig.get()?.enableFirmwareUpdate == true
-        if (!enabled || !observeDongleConnectionStateUseCase.isDongleConnected().value) {
+        if (!enabled || !observeDongleConnectionStateUseCase.isDongleConnected.value) {
             return
         }
         firmwareUpdateService.checkForUpdates()

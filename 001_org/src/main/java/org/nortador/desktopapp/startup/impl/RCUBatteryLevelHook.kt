@@ -31,7 +31,7 @@ class RCUBatteryLevelHook(
         get() = _batteryLevel
 
     private val _isLowLevel = MutableStateFlow(false)
-    val isLowLevel: StateFlow<Boolean> = _isLowLevel.asStateFlow()
+    override val isLowLevel: StateFlow<Boolean> = _isLowLevel.asStateFlow()
 
     override suspend fun internalInitialize() {
         // Re-read the battery level shortly after the dongle connects instead of waiting for the next interval.

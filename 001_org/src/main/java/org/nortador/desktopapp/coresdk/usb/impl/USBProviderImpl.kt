@@ -27,7 +27,9 @@ import org.nortador.desktopapp.coresdk.usb.NortadorDeviceRegistry
 import org.nortador.desktopapp.coresdk.usb.RemoteStatus
 import org.nortador.desktopapp.coresdk.usb.USBDriverInstaller
 import org.nortador.desktopapp.coresdk.usb.USBProvider
+import org.nortador.desktopapp.coresdk.usb.USBRemoteInfoProvider
 import org.nortador.desktopapp.coresdk.usb.USBRemoteUpdateInformation
+import org.nortador.desktopapp.coresdk.usb.USBStaticRemoteInfoProvider
 import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsController
 import org.nortador.desktopapp.dataplatform.DataPlatformEvents
 import org.nortador.desktopapp.log.deviceIdMDCKey
@@ -103,8 +105,8 @@ class USBProviderImpl(
         this,
         dataPlatformEvents
     )
-    override val usbStaticRemoteInfoProvider get() = _usbRemoteInfoProvider
-    override val usbRemoteInfoProvider get() = _usbRemoteInfoProvider
+    override val usbStaticRemoteInfoProvider: USBStaticRemoteInfoProvider get() = _usbRemoteInfoProvider
+    override val usbRemoteInfoProvider: USBRemoteInfoProvider get() = _usbRemoteInfoProvider
 
     private lateinit var usbMonitoringFlow: Flow<USBMonitoringEvent>
     private var usbMonitoringCollectingJob: Job? = null

@@ -284,10 +284,10 @@ internal class USBRemoteInfoProviderImpl(
 
         // Fields that are already known get a no-op operation returning null, which keeps the four
         // slots in executeOperations in a fixed position for the destructuring below.
-        val getDongleSpecs: ((UsbDevice) -> DeviceSpecs?)? =
+        val getDongleSpecs: (UsbDevice) -> DeviceSpecs? =
             if (currentDeviceStaticState.dongleSpecs == null) getDongleSpecsOperation() else { _ -> null }
 
-        val getRemoteSpecs: ((UsbDevice) -> DeviceSpecs?)? =
+        val getRemoteSpecs: (UsbDevice) -> DeviceSpecs? =
             if (currentDeviceStaticState.remoteSpecs == null) getRemoteSpecsOperation() else { _ -> null }
 
         val getDongleMac: ((UsbDevice) -> String?)? =

@@ -3,7 +3,7 @@ package org.nortador.desktopapp.service.browser.impl
 import com.lordcodes.turtle.shellRun
 import com.lordcodes.turtle.ShellRunException
 import com.nfeld.jsonpathkt.JsonPath
-import com.nfeld.jsonpathkt.read
+import com.nfeld.jsonpathkt.extension.read
 import java.nio.file.Files
 import kotlin.io.path.readText
 import kotlinx.coroutines.Dispatchers

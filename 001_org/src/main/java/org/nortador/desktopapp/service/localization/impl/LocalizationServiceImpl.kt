@@ -40,8 +40,8 @@ class LocalizationServiceImpl(
      */
     private val _localizationContextFlow = MutableStateFlow(
         LocalizationContext(
-            languageTag = localeDao.get().toLanguageTag(),
-            zoneId = ZoneId.systemDefault().id,
+            locale = localeDao.get().toLanguageTag(),
+            timezone = ZoneId.systemDefault().id,
         )
     )
 
@@ -90,8 +90,8 @@ class LocalizationServiceImpl(
         setLocaleForResources(newLocale)
         _localizationContextFlow.update {
             LocalizationContext(
-                languageTag = newLocale.toLanguageTag(),
-                zoneId = ZoneId.systemDefault().id,
+                locale = newLocale.toLanguageTag(),
+                timezone = ZoneId.systemDefault().id,
             )
         }
     }

@@ -38,7 +38,7 @@ open class MacOsArchitectureValidator(private val appFatBinary: Boolean) : Start
      * A fat binary runs on both architectures, so the check only applies to a single-architecture
      * build on macOS.
      */
-    override fun getShouldRun(): Boolean = HostOS.hostOs.isMacOS && !appFatBinary
+    override fun getShouldRun(): Boolean = HostOS.hostOs.isMacOS() && !appFatBinary
     override fun runStartupHookAtT0() {
         val isValidArch: Boolean = isSameArchitecture()
         if (!isValidArch) {

@@ -9,7 +9,7 @@ class MacOsDockIconStarter(private val appArgs: Array<String>) : StartUpHook {
     /**
      * Skipped when the process was started with --respawn.
      */
-    override fun getShouldRun(): Boolean = HostOS.hostOs.isMacOS && "--respawn" !in appArgs
+    override fun getShouldRun(): Boolean = HostOS.hostOs.isMacOS() && "--respawn" !in appArgs
 
     override fun runStartupHookAtT1() {
         startMacOsDockIconHelper()

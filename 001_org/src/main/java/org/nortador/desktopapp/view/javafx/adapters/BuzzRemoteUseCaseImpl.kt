@@ -14,7 +14,7 @@ class BuzzRemoteUseCaseImpl(
     private val deviceDataDao: DeviceDataDao
 ) : BuzzRemoteUseCase {
     private val logger: KLogger = KotlinLogging.logger {  }
-    operator fun invoke() {
+    override operator fun invoke() {
         val key = deviceIdMDCKey
         val deviceId = deviceDataDao.get().deviceId
         // Without a device id, the buzz is logged with no MDC entry.
