@@ -57,7 +57,7 @@ class LogbackService {
      */
     fun onAWSCredentials() {
         setRegionForCloudWatch()
-        getEmergencyAppender()?.setAwsConnectionEnabled(true)
+        getEmergencyAppender()?.isAwsConnectionEnabled = true
 
         val defaultSessionActivatedToCw = getDefaultCloudWatchAppender()?.resetAWSLogsClient() == true
         if (!defaultSessionActivatedToCw) return
@@ -85,7 +85,7 @@ class LogbackService {
     }
 
     fun onAWSCredentialsRetrievalFailed() {
-        getEmergencyAppender()?.setAwsConnectionEnabled(false)
+        getEmergencyAppender()?.isAwsConnectionEnabled = false
     }
 
     /**

@@ -297,7 +297,7 @@ internal class USBRemoteInfoProviderImpl(
             if (currentDeviceStaticState.remoteMac == null && fullUpdate) getRemoteMacAddressInternal() else { _ -> null }
 
         val (newDongleSpecs, newRemoteSpecs, newDongleMac, newRemoteMac) =
-            usbProvider.executeOperations(
+            usbProvider.executeOperations<DeviceSpecs?, DeviceSpecs?, String?, String?, Unit, Unit, Unit>(
                 "updateDeviceStaticState",
                 getDongleSpecs, getRemoteSpecs, getDongleMac, getRemoteMac, null, null, null
             )
