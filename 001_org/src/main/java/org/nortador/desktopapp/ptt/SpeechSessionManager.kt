@@ -1,6 +1,7 @@
 package org.nortador.desktopapp.ptt
 
 import java.lang.ref.WeakReference
+import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.min
 import kotlin.time.Duration.Companion.milliseconds
@@ -24,6 +25,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
+import mu.KotlinLogging
+import org.jetbrains.annotations.VisibleForTesting
 import org.nortador.agent.KeyEventAction
 import org.nortador.core.PrimaryClientCore
 import org.nortador.core.audio.AudioEncoding
@@ -50,6 +53,8 @@ private const val BITS_PER_SAMPLE = Short.SIZE_BITS
  * Poll interval of the read loop; kept at 1 ms so frames reach the session with little latency.
  */
 private const val STREAM_COLLECTOR_DELAY_MILLIS = 1L
+
+private val logger = KotlinLogging.logger {}
 
 class SpeechSessionManager(
     private val core: () -> PrimaryClientCore,
@@ -236,7 +241,7 @@ class SpeechSessionManager(
             val framesToRead = min(CHUNK_SIZE, stream.readAvailable)
             val buffer = ShortArray(framesToRead)
             stream.read(buffer, framesToRead)
-            val cleanedBuffer = cleanBuffer(buffer, enableRcuAudioFiltering)
+            val cleanedBuffer = buffer.cleanBuffer(enableRcuAudioFiltering)
             updateEmptyFrameMetrics(cleanedBuffer)
             speechSession.send(cleanedBuffer.toLittleEndianByteArray())
         }
@@ -283,4 +288,83 @@ class SpeechSessionManager(
     internal fun cancel() {
         scope.cancel()
     }
+}
+
+@VisibleForTesting
+const val burstLength = 4
+
+/**
+ * Removes runs of zero samples shorter than [burstLength], compacting the buffer in place.
+ */
+@VisibleForTesting
+fun ShortArray.cleanBuffer(cleanEnabled: Boolean): ShortArray {
+    if (!cleanEnabled) {
+        return this
+    }
+
+    var outIdx = 0
+    var prevZero = -1
+    // prevZero holds the start index of the current zero run, or -1 when not inside one. Runs of
+    // at least burstLength zeros are copied back; shorter runs are dropped. Writes never overtake
+    // reads because outIdx <= index.
+    forEachIndexed { index, value ->
+        when {
+            // remember where the current run of zeros started
+            value == (0.toShort()) -> if (prevZero == -1) prevZero = index
+            else -> {
+                if (prevZero != -1) {
+                    // Example: zeros at indices 2..4 followed by a nonzero value at 5 give 5 - 2 =
+                    // 3, which is below 4, so the run is dropped.
+                    if (index - prevZero >= burstLength) {
+                        for (n in prevZero until index) {
+                            this[outIdx++] = this[n]
+                        }
+                    }
+                }
+                prevZero = -1
+
+                this[outIdx++] = this[index]
+            }
+        }
+    }
+
+    // A zero run that reaches the end of the buffer is never copied, because copying only happens
+    // when a nonzero sample follows. If this check fails, those trailing zeros are cut off.
+    if (outIdx >= this.size - burstLength) {
+        logger.debug {
+            "Cleaning buffer found no zeros (or below the burst length threshold), " +
+            "returning the buffer unchanged"
+        }
+        return this
+    }
+
+    // An empty result is replaced by a single zero sample, so callers always get at least one
+    // sample.
+    if (outIdx == 0) {
+        logger.debug {
+            "Cleaning buffer found no data (all the input is zeros), " +
+            "returning a dummy, one sample buffer to work around an audio processing bug in the cloud"
+        }
+        return ShortArray(1)
+    }
+
+    // The array was compacted in place above, so only its first outIdx samples are valid output.
+    val result = this.copyOf(outIdx)
+
+    logger.debug {
+        val zeros = this.size-outIdx
+        val hasZeros = result.any { it == 0.toShort() }
+        "Cleaning buffer found ${zeros} zeros, input buffer was ${this.size} samples, " +
+                "output buffer is ${outIdx} samples (result has${if(hasZeros) "" else " NO"} zeros"
+    }
+
+    return result
+}
+
+private fun ShortArray.toLittleEndianByteArray(): ByteArray {
+    // Each sample becomes two bytes, low byte first; for example, 0x0102 becomes 02 01.
+    val outBuf = ByteBuffer.allocate(this.size * Short.SIZE_BYTES).order(ByteOrder.LITTLE_ENDIAN).also {
+        this.forEach { value -> it.putShort(value) }
+    }
+    return outBuf.array()
 }

@@ -4,14 +4,34 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.nortador.agent.ActionDispatcher
 import org.nortador.agent.Intent
+import org.nortador.agent.model.Action
 import org.nortador.agent.util.getString
 import org.nortador.core.webagentrouter.IntentChain
 import org.nortador.desktopapp.coresdk.agent.BrowserContext
+import org.nortador.desktopapp.coresdk.agent.BrowserTab
+import org.nortador.desktopapp.coresdk.agent.addAction
 import org.nortador.desktopapp.coresdk.agent.buildActivateTabByIdAction
 import org.nortador.desktopapp.coresdk.agent.dispatchAction
 import org.nortador.desktopapp.coresdk.agent.getActiveTab
 import org.nortador.desktopapp.service.SearchService
 import org.nortador.sharedui.res.Strings
+
+const val INTENT_NAVIGATE_TAB = "NAVIGATE_TAB"
+
+suspend fun IntentChain.disambiguateTabs(
+    title: String,
+    tabIds: List<Int>,
+    available: List<BrowserTab>,
+    block: (BrowserTab) -> Action,
+) {
+    // Duplicate tab ids keep the last tab in available.
+    val map = available.associateBy { it.tabId }
+    renderBlocked(title) {
+        // getValue throws if an id in tabIds has no matching tab in available; tabs are listed in
+        // tabIds order, not available order.
+        tabIds.forEach { id -> addAction(map.getValue(id).title, block(map.getValue(id))) }
+    }
+}
 
 class NavigateTabIntentHandler(private val searchService: SearchService) : MessageHandler {
     override val intents: Set<String> = setOf("NAVIGATE_TAB")
