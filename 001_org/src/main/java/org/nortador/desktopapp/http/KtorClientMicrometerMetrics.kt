@@ -65,9 +65,9 @@ class KtorClientMicrometerMetrics {
     )
 
     Metric.instance().stopTimer(
-      timer = MetricName.HTTP_CLIENT_REQUESTS,
-      sample = sample,
-      extraLabels = labels
+      metric = MetricName.HTTP_CLIENT_REQUESTS,
+      timer = sample,
+      labels = labels
     )
   }
 
@@ -88,8 +88,8 @@ class KtorClientMicrometerMetrics {
     )
 
     Metric.instance().counterIncrement(
-      counter = MetricName.HTTP_ERROR_CLIENT_REQUEST,
-      extraLabels = labels
+      metric = MetricName.HTTP_ERROR_CLIENT_REQUEST,
+      labels = labels
     )
   }
 

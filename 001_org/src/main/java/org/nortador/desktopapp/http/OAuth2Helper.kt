@@ -31,12 +31,12 @@ class OAuth2Helper(
     private val contentType = "content-type"
     private val logger: KLogger = KotlinLogging.logger {}
     /**
-     * One verifier per instance, so the challenge sent by getLoginUrl matches the verifier sent in
+     * One verifier per instance, so the challenge sent by loginUrl matches the verifier sent in
      * the code exchange; both flows must use the same OAuth2Helper.
      */
     private val verifier = createVerifier()
 
-    fun getLoginUrl(): String {
+    val loginUrl: String get() {
         logger.debug { "Handling get login url function" }
 
         val challenge = createChallenge(verifier)

@@ -21,7 +21,7 @@ import org.nortador.soundrecorder.permissions.mac.MacOSVersion
 import org.nortador.soundrecorder.permissions.mac.PermissionType
 import org.nortador.soundrecorder.permissions.mac.RequestAccessForPermissionType
 
-class MacMicrophoneAccessUseCase(
+internal class MacMicrophoneAccessUseCase(
     private val desktopWrapper: DesktopWrapper,
     private val getPermissionStatus: GetPermissionStatus,
     private val requestAccessForPermissionType: RequestAccessForPermissionType,
@@ -66,7 +66,7 @@ class MacMicrophoneAccessUseCase(
 
     private fun getMicrophonePermissions(): PermissionStatus {
         // Versions before Mojave have no microphone permission, so it is treated as granted.
-        return if (getMacOSVersion() < MacOSVersion.mojave) PermissionStatus.Granted
+        return if (getMacOSVersion() < MacOSVersion.Mojave) PermissionStatus.Granted
         else getPermissionStatus(PermissionType.Microphone)
     }
 

@@ -40,6 +40,7 @@ import org.nortador.desktopapp.coresdk.rcu.KeyEvent
 import org.nortador.sharedui.viewmodels.usecases.ObserveListeningUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionModeUseCase
 import org.nortador.common.RetryParams
+import org.nortador.common.attemptError
 import org.nortador.common.runWithRetry
 
 private const val SAMPLE_RATE = 16000
@@ -72,7 +73,7 @@ class SpeechSessionManager(
     private var totalFrames: Int = 0
     private var zeroFrames: Int = 0
 
-    override fun isListening(): Flow<Boolean> = _isListening.asStateFlow()
+    override val isListening: Flow<Boolean> = _isListening.asStateFlow()
 
     init {
         enableRcuAudioFiltering = remoteConfig.get()?.enableRcuAudioFiltering ?: false
@@ -85,7 +86,9 @@ class SpeechSessionManager(
                             // Polls up to 15 times, one second apart, until the adapter reports a
                             // device; collectLatest abandons this if the dongle disconnects
                             // meanwhile.
-                            runWithRetry(RetryParams(1.seconds, 1.seconds, 15L)) {
+                            runWithRetry(RetryParams(1.seconds, 1.seconds, 15L), { cause, attempt, params ->
+                                logger.attemptError("Recording device not found", cause, attempt, params)
+                            }) {
                                 adapter.initialize()
                                 checkNotNull(adapter.device)
                             }

@@ -6,7 +6,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.nortador.sharedui.viewmodels.usecases.RequestAttentionNotificationUseCase
 
-private suspend fun collectAttentionNotifications(
+internal suspend fun collectAttentionNotifications(
     requestAttentionNotificationUseCase: Lazy<RequestAttentionNotificationUseCase>,
     session: DefaultWebSocketServerSession
 ) {

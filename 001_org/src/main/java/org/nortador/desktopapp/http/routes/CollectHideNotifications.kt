@@ -6,7 +6,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.nortador.sharedui.viewmodels.usecases.HideAppNotificationUseCase
 
-private suspend fun collectHideNotifications(
+internal suspend fun collectHideNotifications(
     hideAppNotificationUseCase: Lazy<HideAppNotificationUseCase>,
     session: DefaultWebSocketServerSession
 ) {

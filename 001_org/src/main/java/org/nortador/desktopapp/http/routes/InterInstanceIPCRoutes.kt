@@ -63,41 +63,40 @@ fun Route.interInstanceIPCRoutes() {
 }
 
 fun Route.interInstanceIPCWebSocketRoutes() {
-    val observeWidgetCommandsUseCase by inject<ObserveWidgetCommandsUseCase>()
-    val quitAppRequestUseCase by inject<QuitAppRequestUseCase>()
-    val openLogoutPage by inject<OpenLogoutPage>()
-    val openSupportInformationPage by inject<OpenSupportInformationPage>()
-    val hideAppNotificationUseCase by inject<HideAppNotificationUseCase>()
-    val requestAttentionNotificationUseCase by inject<RequestAttentionNotificationUseCase>()
-    val quitOrRestartBroadcastUseCase by inject<QuitOrRestartBroadcastUseCase>()
+    val observeWidgetCommandsUseCase = inject<ObserveWidgetCommandsUseCase>()
+    val quitAppRequestUseCase = inject<QuitAppRequestUseCase>()
+    val openLogoutPage = inject<OpenLogoutPage>()
+    val openSupportInformationPage = inject<OpenSupportInformationPage>()
+    val hideAppNotificationUseCase = inject<HideAppNotificationUseCase>()
+    val requestAttentionNotificationUseCase = inject<RequestAttentionNotificationUseCase>()
+    val quitOrRestartBroadcastUseCase = inject<QuitOrRestartBroadcastUseCase>()
 
-    val deviceDataDao by inject<DeviceDataDao>()
+    val deviceDataDao = inject<DeviceDataDao>()
 
     val logger = KotlinLogging.logger {}
 
     webSocket("/ipc") {
         incoming
             .receiveAsFlow()
-            .onStart { logIpcStart(logger, this@webSocket) }
+            .onStart { logConnected(logger, this@webSocket) }
             .onEach {
-                handleIpcMessage(
-                    frame = it,
+                IpcFrameHandler(
                     deviceDataDao = deviceDataDao,
-                    wss = this@webSocket,
+                    session = this@webSocket,
                     observeWidgetCommandsUseCase = observeWidgetCommandsUseCase,
                     quitAppRequestUseCase = quitAppRequestUseCase,
                     openLogoutPage = openLogoutPage,
                     openSupportInformationPage = openSupportInformationPage,
                     logger = logger
-                )
+                )(it)
             }
-            .onCompletion { handleIpcCompletion(deviceDataDao, logger, this@webSocket) }
+            .onCompletion { logDisconnected(deviceDataDao, logger, this@webSocket) }
             .launchIn(this)
 
         joinAll(
-            launch(coroutineContext) { runHideNotification(hideAppNotificationUseCase, this@webSocket) },
-            launch(coroutineContext) { runRequestAttention(requestAttentionNotificationUseCase, this@webSocket) },
-            launch(coroutineContext) { runQuitOrRestart(quitOrRestartBroadcastUseCase, this@webSocket) }
+            launch(coroutineContext) { collectHideNotifications(hideAppNotificationUseCase, this@webSocket) },
+            launch(coroutineContext) { collectAttentionNotifications(requestAttentionNotificationUseCase, this@webSocket) },
+            launch(coroutineContext) { JobQuitLambda(quitOrRestartBroadcastUseCase, this@webSocket)() }
         )
     }
 }

@@ -9,10 +9,10 @@ class JobQuitLambda(
 ) {
     /**
      * Suspends for as long as the flow keeps emitting, forwarding each quit or restart operation
-     * to this socket through JobQuitCollector.
+     * to this socket through QuitNotificationCollector.
      */
     suspend operator fun invoke() {
         quitOrRestartBroadcastUseCase.value.operationFlow
-            .collect(JobQuitCollector(webSocket))
+            .collect(QuitNotificationCollector(webSocket))
     }
 }

@@ -8,7 +8,7 @@ import mu.KLogger
  * Logs only the remote host, since no device id is read at connect time; the message is built only
  * when debug is enabled.
  */
-private fun logConnected(
+internal fun logConnected(
     logger: KLogger,
     session: DefaultWebSocketServerSession
 ) {

@@ -7,7 +7,7 @@ import mu.withLoggingContext
 import org.nortador.desktopapp.log.deviceIdMDCKey
 import org.nortador.desktopapp.storage.DeviceDataDao
 
-private fun logDisconnected(
+internal fun logDisconnected(
     deviceDataDao: Lazy<DeviceDataDao>,
     logger: KLogger,
     session: DefaultWebSocketServerSession

@@ -9,7 +9,7 @@ import org.nortador.core.webagentrouter.IntentChain
 import org.nortador.desktopapp.coresdk.agent.BrowserContext
 import org.nortador.desktopapp.coresdk.agent.buildCloseTabsByIdAction
 import org.nortador.desktopapp.coresdk.agent.dispatchAction
-import org.nortador.desktopapp.coresdk.agent.getActiveTab
+import org.nortador.desktopapp.coresdk.agent.activeTab
 import org.nortador.desktopapp.service.SearchService
 import org.nortador.sharedui.res.Strings
 
@@ -38,7 +38,7 @@ class CloseTabsIntentHandler(private val searchService: SearchService) : Message
             INTENT_CLOSE_CURRENT_TAB -> {
                 // Without an active tab there is nothing to close, so the request is blocked
                 // rather than dispatched.
-                when (val tabId = browserContext.context.getActiveTab()?.tabId) {
+                when (val tabId = browserContext.context.activeTab?.tabId) {
                     null -> intentChain.renderBlocked(Strings.CLOSE_TABS_INTENT_HANDLER_BLOCKED_TAB_NOT_FOUND)
                     else -> (intentChain as ActionDispatcher.Agent).dispatchAction(buildCloseTabsByIdAction(listOf(tabId)))
                 }

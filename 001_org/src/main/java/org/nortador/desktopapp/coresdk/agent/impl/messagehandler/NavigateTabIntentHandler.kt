@@ -12,7 +12,7 @@ import org.nortador.desktopapp.coresdk.agent.BrowserTab
 import org.nortador.desktopapp.coresdk.agent.addAction
 import org.nortador.desktopapp.coresdk.agent.buildActivateTabByIdAction
 import org.nortador.desktopapp.coresdk.agent.dispatchAction
-import org.nortador.desktopapp.coresdk.agent.getActiveTab
+import org.nortador.desktopapp.coresdk.agent.activeTab
 import org.nortador.desktopapp.service.SearchService
 import org.nortador.sharedui.res.Strings
 
@@ -72,14 +72,14 @@ class NavigateTabIntentHandler(private val searchService: SearchService) : Messa
                     "last" -> sourceTabs.lastOrNull()
                     "next" -> {
                         // Without an active tab the index is -1, so "next" lands on the first tab
-                        val currentIndex = sourceTabs.indexOf(browserContext.context.getActiveTab())
+                        val currentIndex = sourceTabs.indexOf(browserContext.context.activeTab)
                         // When the active tab is last, the index plus one runs past the end and
                         // getOrNull yields null, so the tab-not-found message is rendered.
                         sourceTabs.getOrNull(currentIndex + 1)
                     }
 
                     "previous" -> {
-                        val currentIndex = sourceTabs.indexOf(browserContext.context.getActiveTab())
+                        val currentIndex = sourceTabs.indexOf(browserContext.context.activeTab)
                         // With no active tab the index is -1, so "previous" asks for index -2 and
                         // finds nothing; from the first tab it also finds nothing, so there is no
                         // wrap-around.

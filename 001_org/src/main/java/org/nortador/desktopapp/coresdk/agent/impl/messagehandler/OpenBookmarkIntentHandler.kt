@@ -26,7 +26,7 @@ class OpenBookmarkIntentHandler : MessageHandler, DisambiguationFromCEHandler {
      * Chains stay cached only 90 seconds after their last access, so a disambiguation reply
      * arriving later finds nothing and is only logged.
      */
-    private val intentChainCache: Cache<String, IntentChain> = cacheBuilder { expireAfterAccess = 90.seconds }.build()
+    private val intentChainCache: Cache<String, IntentChain> = cacheBuilder<String, IntentChain> { expireAfterAccess = 90.seconds }.build()
     private val logger = KotlinLogging.logger {}
 
     override val intents: Set<String> = setOf(INTENT)

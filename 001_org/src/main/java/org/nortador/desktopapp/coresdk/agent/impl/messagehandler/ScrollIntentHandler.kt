@@ -6,7 +6,7 @@ import org.nortador.core.webagentrouter.IntentChain
 import org.nortador.desktopapp.coresdk.agent.BrowserContext
 import org.nortador.desktopapp.coresdk.agent.buildScrollTabAction
 import org.nortador.desktopapp.coresdk.agent.dispatchAction
-import org.nortador.desktopapp.coresdk.agent.getActiveTab
+import org.nortador.desktopapp.coresdk.agent.activeTab
 
 /** Handles scroll commands by forwarding scroll direction to the active tab. */
 class ScrollIntentHandler : MessageHandler {
@@ -20,7 +20,7 @@ class ScrollIntentHandler : MessageHandler {
         // Read before the tab lookup, so a missing direction fails even when no tab is active.
         val scrollDirection = intent.requireString("scroll_direction")
         // Null when there is no active tab or it has no id.
-        val id = getActiveTab(browserContext.context)?.tabId
+        val id = browserContext.context.activeTab?.tabId
 
         if (id != null) {
             intentChain.dispatchAction(buildScrollTabAction(id, scrollDirection))
