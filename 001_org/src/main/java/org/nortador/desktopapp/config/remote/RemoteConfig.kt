@@ -73,7 +73,7 @@ class RemoteConfig(
             encryptedFeatureFlagsDao.update(
                 EncryptedFeatureFlags(
                     encryptedFeatureFlags = encryptedFlags,
-                    serializedSecretKey = simpleEncryption.serializedSecretKey
+                    serializedSecretKey = simpleEncryption.getSerializedSecretKey()
                 )
             )
         }
