@@ -41,10 +41,10 @@ class ObserveLoginStateUseCaseImpl(
         )
 
     /**
-     * Not forced, so the provider may skip the refresh.
+     * Without retries, so a failure is not tried again; the provider may skip the refresh.
      */
-    suspend fun triggerRefreshIfNeeded() {
-        refreshTokenProvider.value.refresh(force = false)
+    override suspend fun triggerRefreshIfNeeded() {
+        refreshTokenProvider.value.refresh(allowRetries = false)
     }
 }
 
@@ -54,7 +54,7 @@ class ObserveLoginStateUseCaseImpl(
 private fun TokenData.toLoginState(): LoginState = if (refreshToken.isNullOrBlank()) {
     LoggedOut
 } else if (accessToken?.hasValidLicense ?: hasValidLicenseCached) {
-    LoggedIn(validLicense = true)
+    LoggedIn(hasValidLicense = true)
 } else {
-    LoggedIn(validLicense = false)
+    LoggedIn(hasValidLicense = false)
 }
