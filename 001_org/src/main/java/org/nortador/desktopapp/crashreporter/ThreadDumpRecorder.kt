@@ -2,7 +2,7 @@ package org.nortador.desktopapp.crashreporter
 
 import java.lang.management.ManagementFactory
 
-internal class ThreadDumpRecorder {
+class ThreadDumpRecorder {
     fun record(): String {
         val threadDump = StringBuffer("Thread dump: ${System.lineSeparator()}")
         val threadMXBean = ManagementFactory.getThreadMXBean()

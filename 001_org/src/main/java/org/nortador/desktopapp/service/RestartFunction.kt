@@ -1,9 +1,8 @@
 package org.nortador.desktopapp.service
 
 /**
- * execute is declared to return java.lang.Void, which has no instances, so a normal return can
- * only yield null.
+ * execute never returns normally: it restarts the application or throws.
  */
 interface RestartFunction {
-    fun execute(): Void
+    fun execute(): Nothing
 }

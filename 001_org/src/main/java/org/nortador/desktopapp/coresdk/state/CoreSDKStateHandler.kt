@@ -121,7 +121,7 @@ class CoreSDKStateHandler(
         transcriptionService.start()
         handleKeyEventProcessor(loginData.accessToken.hasValidLicense)
         authProvider.updateAuthId(buildAuthId(loginData.accessToken))
-        coreClient.connect(provideRequestBuilder = getRequestBuilder(loginData.accessToken))
+        coreClient.connect(requestBuilder = getRequestBuilder(loginData.accessToken))
         // A repeat login cancels and awaits the previous error watcher first, so only one
         // collector ever reacts to connection failures and a stale one cannot request a refresh
         // for the old token.

@@ -28,13 +28,13 @@ class DiagnosticServiceImpl(
      */
     override fun getDiagnostic(): Diagnostic {
         return Diagnostic(
-            isPcConnected = observeConnectionStateUseCase.isConnected().value,
-            browserExtensionConnected = observeBrowserExtensionConnectionStateUseCase.isBrowserExtensionConnected().value,
-            dongleConnected = observeDongleConnectionStateUseCase.isDongleConnected().value,
-            userLoggedIn = isLoggedIn(observeLoginState.getLoginState().value),
-            userHasValidLicense = getHasValidLicense(observeLoginState.getLoginState().value),
-            hasAccessibilityPermission = observeAccessibilityPermissionsUseCase.getAccessibilityPermissionsAreGranted().value,
-            hasMicrophonePermission = observeMicrophonePermissionsStateUseCase.hasRecordPermissions.value,
+            isCloudConnected = observeConnectionStateUseCase.isConnected.value,
+            isBrowserConnected = observeBrowserExtensionConnectionStateUseCase.isBrowserExtensionConnected.value,
+            isUsbDongleAttached = observeDongleConnectionStateUseCase.isDongleConnected.value,
+            isUserLoggedIn = observeLoginState.loginState.value.isLoggedIn(),
+            isUserSubscriptionValid = observeLoginState.loginState.value.getHasValidLicense(),
+            areAccessibilityPermissionsEnabled = observeAccessibilityPermissionsUseCase.accessibilityPermissionsAreGranted.value,
+            areMicrophonePermissionsEnabled = observeMicrophonePermissionsStateUseCase.hasRecordPermissions.value,
             isWebServerStarted = observeWebServerStartedUseCase.webServerStatus.value == ObserveWebServerStartedUseCase.Status.Started
         )
     }

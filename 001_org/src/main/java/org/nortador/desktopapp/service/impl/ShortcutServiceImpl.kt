@@ -1,8 +1,8 @@
 package org.nortador.desktopapp.service.impl
 
-import com.github.michaelbull.retry.continueRetrying
+import com.github.michaelbull.retry.ContinueRetrying
 import com.github.michaelbull.retry.retry
-import com.github.michaelbull.retry.stopRetrying
+import com.github.michaelbull.retry.StopRetrying
 import com.github.michaelbull.retry.policy.RetryPolicy
 import com.github.michaelbull.retry.policy.constantDelay
 import com.github.michaelbull.retry.policy.limitAttempts
@@ -130,7 +130,7 @@ class ShortcutServiceImpl(
                 shortcutAction.agent
             }
 
-            val agent = dispatcher.get(agentName)
+            val agent = dispatcher?.get(agentName)
 
             // When the key has no action or no agent is registered under the resolved name,
             // execution falls through to the not-available notification below.
@@ -168,11 +168,11 @@ class ShortcutServiceImpl(
 
         // The request id is passed so the dispatched action is tied to the same request the
         // previous transcript was looked up with.
-        val dispatcher: ActionDispatcher = clientCore.value.getActionDispatcherForLocalDevice(
+        val dispatcher: ActionDispatcher? = clientCore.value.getActionDispatcherForLocalDevice(
             requestId = requestId
         )
 
-        val agent: ActionDispatcher.Agent? = dispatcher.get(routineCloudAgent)
+        val agent: ActionDispatcher.Agent? = dispatcher?.get(routineCloudAgent)
 
         // A missing routine agent is reported with the same no-last-command message as a missing
         // transcript.
@@ -220,12 +220,12 @@ class ShortcutServiceImpl(
     private suspend fun retrieveFromCloud(): ShortcutData {
         // A 400 response means the request itself is rejected, so retrying cannot help; every
         // other failure, including network errors and other HTTP statuses, is retried.
-        val retryPolicy: RetryPolicy<Throwable> = { retryFailure ->
-            if (retryFailure.reason is ClientRequestException && (retryFailure.reason as ClientRequestException).response.status == HttpStatusCode.BadRequest) {
+        val retryPolicy: RetryPolicy<Throwable> = {
+            if (reason is ClientRequestException && (reason as ClientRequestException).response.status == HttpStatusCode.BadRequest) {
                 // Unable to recover
-                stopRetrying
+                StopRetrying
             } else {
-                continueRetrying
+                ContinueRetrying
             }
         }
         // Up to 25 attempts with 10 seconds between them, so a failing refresh can keep the

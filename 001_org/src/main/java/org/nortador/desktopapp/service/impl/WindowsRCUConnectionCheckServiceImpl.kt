@@ -29,7 +29,7 @@ internal class WindowsRCUConnectionCheckServiceImpl(
      */
     init {
         scope.launch {
-            observeDongleConnectionStateUseCase.isDongleConnected().collect { isConnected ->
+            observeDongleConnectionStateUseCase.isDongleConnected.collect { isConnected ->
                 if (isConnected) {
                     // A disconnect leaves the last status in place, so the flow may still show
                     // Working after the dongle is removed.

@@ -8,7 +8,7 @@ import org.nortador.desktopapp.storage.credentials.impl.MacTokenCredentialsStore
 import org.nortador.desktopapp.storage.credentials.impl.WindowsTokenCredentialsStore
 
 fun getTokenCredentialsStore(appName: String): TokenCredentialsStore {
-    return when (HostOS.getHostOs()) {
+    return when (HostOS.hostOs) {
         OS.Windows -> WindowsTokenCredentialsStore(appName = appName)
         OS.MacOS -> MacTokenCredentialsStore(appName = appName)
         else -> MockTokenCredentialsStore()

@@ -7,7 +7,7 @@ import mu.KotlinLogging
 object Win32Process : Win32Locator {
     private val logger = KotlinLogging.logger { }
 
-    fun createDetachedProcess(command: String, arguments: Array<String>) : Boolean {
+    fun createDetachedProcess(command: String, vararg arguments: String) : Boolean {
         val startupInfo = WinBase.STARTUPINFO()
         val processInformation = WinBase.PROCESS_INFORMATION()
 

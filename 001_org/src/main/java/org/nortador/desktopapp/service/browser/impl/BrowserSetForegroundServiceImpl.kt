@@ -57,7 +57,7 @@ class BrowserSetForegroundServiceImpl(
 
         // Match by browser instance command
         val instanceCommandMatchingWindows = titleMatchingWindows.filter { window ->
-            browserApplications.isSupportedCommand(browserApplicationService.browserApplicationConfig.browserType, window.process.path)
+            browserApplications.isSupportedCommand(browserApplicationService.getBrowserApplicationConfig().browserType, window.process.path)
         }
         // Filters the title matches, not all Chromium windows, so a window whose title does not
         // match is never chosen here.
