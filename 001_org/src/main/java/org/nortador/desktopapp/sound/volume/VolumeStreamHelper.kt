@@ -69,7 +69,7 @@ class VolumeStreamHelper(
      * stopped until availability flips and flatMapLatest starts a new loop.
      */
     private val volumeFlow = isVolumeControllerAvailable.flatMapLatest { isAvailable ->
-        flow {
+        flow<Unit> {
             runCatching {
                 while (true) {
                     // Leaving while unavailable completes the inner flow, so volumeStream keeps
