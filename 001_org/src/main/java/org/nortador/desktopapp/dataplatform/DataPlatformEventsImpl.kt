@@ -157,8 +157,8 @@ class DataPlatformEventsImpl(private val analyticsLogger: AnalyticsLogger) : Dat
      * remote share this so both events carry the same keys.
      */
     private fun registerSpecs(eventBuilder: EventBuilder, specs: DeviceSpecs) {
-        eventBuilder.set(HW_VERSION, specs.hardwareVersion)
-        eventBuilder.set(FW_VERSION, specs.firmwareVersion)
+        eventBuilder.set(HW_VERSION, specs.hardwareVersion.version)
+        eventBuilder.set(FW_VERSION, specs.firmwareVersion.version)
         analyticsLogger.log(eventBuilder)
     }
 

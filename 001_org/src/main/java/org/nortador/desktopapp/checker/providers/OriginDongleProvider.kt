@@ -18,8 +18,8 @@ internal class OriginDongleProvider(
         val serialNumber = remoteInfo.getDongleMacAddress()
         // getDongleSpecs is called once per version, so the two values can come from different
         // reads.
-        val firmwareVersion = remoteInfo.getDongleSpecs()?.firmwareVersion
-        val hardwareVersion = remoteInfo.getDongleSpecs()?.hardwareVersion
+        val firmwareVersion = remoteInfo.getDongleSpecs()?.firmwareVersion?.version
+        val hardwareVersion = remoteInfo.getDongleSpecs()?.hardwareVersion?.version
         // The connection state is read only after the dongle details have been fetched
         return DongleData(
             isConnected = dongleConnectionState.value,

@@ -13,8 +13,8 @@ internal class OriginRCUProvider(
      */
     override suspend fun provide(): RCUData {
         return RCUData(
-            firmwareVersion = remoteInfo.getRemoteSpecs()?.firmwareVersion,
-            hardwareVersion = remoteInfo.getRemoteSpecs()?.hardwareVersion
+            firmwareVersion = remoteInfo.getRemoteSpecs()?.firmwareVersion?.version,
+            hardwareVersion = remoteInfo.getRemoteSpecs()?.hardwareVersion?.version
         )
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.JvmInline
  */
 @Serializable
 @JvmInline
-value class FirmwareVersion(private val version: String) {
+value class FirmwareVersion(val version: String) {
     /**
      * Parses on every call and nothing is cached, so a malformed string surfaces from Version.of
      * here, not at construction.

@@ -30,7 +30,7 @@ class OriginFirmwareUpdateManager(
      * Creates only the last folder level; if the app data folder itself is missing, mkdir fails
      * and this throws.
      */
-    override fun getFirmwareFolder(): File {
+    override val firmwareFolder: File get() {
         val firmwareFolder = File(appDataFolder, FIRMWARE_FOLDER_NAME)
 
         if (!firmwareFolder.exists()) {
@@ -45,7 +45,7 @@ class OriginFirmwareUpdateManager(
 
     override suspend fun getAttachedDeviceVersion(deviceType: DeviceType): DeviceSpecs? {
         //If no attached dongle or dongle isn't installed return without checking update
-        val attachedDongle = usbProvider.attachedDongle ?: return null
+        val attachedDongle = usbProvider.getAttachedDongle() ?: return null
 
         if (!usbProvider.isDongleInstalled(
                 vendorId = attachedDongle.vendorId,
@@ -132,8 +132,8 @@ class OriginFirmwareUpdateManager(
             if (dongleHardwareVersion != null && dongleFirmwareVersion != null) {
                 when (val res = prepareDeviceUpdate(
                     DeviceType.Dongle,
-                    dongleHardwareVersion,
-                    dongleFirmwareVersion
+                    dongleHardwareVersion.version,
+                    dongleFirmwareVersion.version
                 )) {
                     // A Failed dongle preparation aborts the whole run before the remote is
                     // prepared, so neither device is written.
@@ -147,15 +147,15 @@ class OriginFirmwareUpdateManager(
                 null
             }
 
-        val rcuHardwareVersion = firmwareVersionMetaData.rcuHardwareVersion
-        val rcuFirmwareVersion = firmwareVersionMetaData.rcuFirmwareVersion
+        val rcuHardwareVersion = firmwareVersionMetaData.remoteHardwareVersion
+        val rcuFirmwareVersion = firmwareVersionMetaData.remoteFirmwareVersion
 
         val rcuUpdateInformation =
             if (rcuHardwareVersion != null && rcuFirmwareVersion != null) {
                 when (val res = prepareDeviceUpdate(
                     DeviceType.Rcu,
-                    rcuHardwareVersion,
-                    rcuFirmwareVersion
+                    rcuHardwareVersion.version,
+                    rcuFirmwareVersion.version
                 )) {
                     PrepareDeviceUpdateResult.Failed -> return false
                     PrepareDeviceUpdateResult.NotRequired -> null
@@ -178,6 +178,23 @@ class OriginFirmwareUpdateManager(
     }
 
     /**
+     * Command that opens a firmware transfer, named like the device's other commands ("VERcmd",
+     * "RCUFWVERcmd"); the remote's carry "RCU", as its flash reports ("OTARCU") do.
+     */
+    private fun startCommand(deviceType: DeviceType): String = when (deviceType) {
+        DeviceType.Dongle -> "OTAcmd"
+        DeviceType.Rcu -> "OTARCUcmd"
+    }
+
+    /**
+     * Command sent after the last chunk of the firmware file.
+     */
+    private fun endCommand(deviceType: DeviceType): String = when (deviceType) {
+        DeviceType.Dongle -> "OTAENDcmd"
+        DeviceType.Rcu -> "OTARCUENDcmd"
+    }
+
+    /**
      * Reads the metadata again rather than reusing the copy loaded by the caller, so it reflects
      * the stored state at this moment.
      */
@@ -185,12 +202,12 @@ class OriginFirmwareUpdateManager(
         val firmwareVersionMetaData = firmwareVersionMetaDataDao.get()
 
         val fileName = when (deviceType) {
-            DeviceType.Dongle -> firmwareVersionMetaData.dongleFirmwareFilename
-            DeviceType.Rcu -> firmwareVersionMetaData.rcuFirmwareFilename
+            DeviceType.Dongle -> firmwareVersionMetaData.dongleFileName
+            DeviceType.Rcu -> firmwareVersionMetaData.remoteFileName
         }
 
         fileName?.let {
-            return File(getFirmwareFolder(), it)
+            return File(firmwareFolder, it.value)
         }
 
         return null

@@ -117,13 +117,13 @@ class RCUFrozenCheckHook(
         // from the tags.
         return mapOf(
             TAG_DONGLE_HW_VERSION to
-                    (dongleSpecs?.hardwareVersion?.value ?: Strings.SUPPORT_NOT_AVAILABLE),
+                    (dongleSpecs?.hardwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE),
             TAG_DONGLE_FW_VERSION to
-                    (dongleSpecs?.firmwareVersion?.value ?: Strings.SUPPORT_NOT_AVAILABLE),
+                    (dongleSpecs?.firmwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE),
             TAG_REMOTE_HW_VERSION to
-                    (remoteSpecs?.hardwareVersion?.value ?: Strings.SUPPORT_NOT_AVAILABLE),
+                    (remoteSpecs?.hardwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE),
             TAG_REMOTE_FW_VERSION to
-                    (remoteSpecs?.firmwareVersion?.value ?: Strings.SUPPORT_NOT_AVAILABLE),
+                    (remoteSpecs?.firmwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE),
         )
     }
 

@@ -64,8 +64,8 @@ class OpenSupportInformationPageImpl(
             if (dongleSpecs == null) {
                 remoteInfoMissingDongleSpecs = true
             }
-            val dongleHWVersion = dongleSpecs?.hardwareVersion ?: Strings.SUPPORT_NOT_AVAILABLE
-            val dongleFWVersion = dongleSpecs?.firmwareVersion ?: Strings.SUPPORT_NOT_AVAILABLE
+            val dongleHWVersion = dongleSpecs?.hardwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE
+            val dongleFWVersion = dongleSpecs?.firmwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE
             val dongleMacAddress = usbStaticRemoteInfoProvider.dongleMacAddress().also {
                 if (it == null) {
                     remoteInfoMissingDongleMacAddress = true
@@ -75,8 +75,8 @@ class OpenSupportInformationPageImpl(
             if (remoteSpecs == null) {
                 remoteInfoMissingRemoteSpecs = true
             }
-            val remoteHWVersion = remoteSpecs?.hardwareVersion ?: Strings.SUPPORT_NOT_AVAILABLE
-            val remoteFWVersion = remoteSpecs?.firmwareVersion ?: Strings.SUPPORT_NOT_AVAILABLE
+            val remoteHWVersion = remoteSpecs?.hardwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE
+            val remoteFWVersion = remoteSpecs?.firmwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE
             // The battery level is shown only when remote specs are present. With no remote specs
             // it stays not-available and is never re-queried.
             val remoteBatteryLevel = if (remoteSpecs == null)
@@ -120,8 +120,8 @@ class OpenSupportInformationPageImpl(
                 scope.launch {
                     if (remoteInfoMissingDongleSpecs) {
                         usbRemoteInfoProvider.getDongleSpecs()?.let {
-                            view.dongleHWVersion = it.hardwareVersion
-                            view.dongleFWVersion = it.firmwareVersion
+                            view.dongleHWVersion = it.hardwareVersion.version
+                            view.dongleFWVersion = it.firmwareVersion.version
                             view.refresh()
                         }
                     }
@@ -133,8 +133,8 @@ class OpenSupportInformationPageImpl(
                     }
                     if (remoteInfoMissingRemoteSpecs) {
                         usbRemoteInfoProvider.getRemoteSpecs()?.let {
-                            view.remoteHWVersion = it.hardwareVersion
-                            view.remoteFWVersion = it.firmwareVersion
+                            view.remoteHWVersion = it.hardwareVersion.version
+                            view.remoteFWVersion = it.firmwareVersion.version
                             view.refresh()
                         }
                     }
