@@ -10,11 +10,13 @@ import org.koin.dsl.module
 import org.nortador.desktopapp.os.HostOS
 import org.nortador.desktopapp.service.RestartFunction
 import org.nortador.desktopapp.service.localization.LocalizationService
+import org.nortador.desktopapp.sound.AudioStreamController
 import org.nortador.desktopapp.view.javafx.adapters.AccessibilityPermissionsRestartReminderUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ApplicationUpdateAvaliableUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ApplicationUpdatedUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.BuzzRemoteUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ChangeRegionUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.DuckUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.FirmwareUpdatedUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.HideAppNotificationUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveBrowserExtensionConnectivityUseCaseImpl
@@ -59,6 +61,7 @@ import org.nortador.sharedui.viewmodels.usecases.BuzzRemoteUseCase
 import org.nortador.sharedui.viewmodels.usecases.ChangeRegionUseCase
 import org.nortador.sharedui.viewmodels.usecases.CurrentScreenState
 import org.nortador.sharedui.viewmodels.usecases.DefaultRenderConfirmationUseCase
+import org.nortador.sharedui.viewmodels.usecases.DuckUseCase
 import org.nortador.sharedui.viewmodels.usecases.FirmwareUpdatedUseCase
 import org.nortador.sharedui.viewmodels.usecases.HideAppNotificationUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveBrowserExtensionConnectionStateUseCase
@@ -219,6 +222,7 @@ val soloAppUiModule = module(createdAtStart = false) {
     single { ApplicationUpdatedUseCaseImpl(get()) } bind ApplicationUpdatedUseCase::class
     single { BuzzRemoteUseCaseImpl(get(), get()) } bind BuzzRemoteUseCase::class
     single { ChangeRegionUseCaseImpl(get(), get(), get()) } bind ChangeRegionUseCase::class
+    single { DuckUseCaseImpl(get<AudioStreamController>(), get(), get(named("viewModelScope"))) } bind DuckUseCase::class
     single { FirmwareUpdatedUseCaseImpl(get(), get(), get()) } bind FirmwareUpdatedUseCase::class
     single { HideAppNotificationUseCaseImpl() } bind HideAppNotificationUseCase::class
     single { ObserveBrowserExtensionConnectivityUseCaseImpl(get()) } bind ObserveBrowserExtensionConnectionStateUseCase::class
