@@ -229,6 +229,7 @@ import org.nortador.desktopapp.service.localization.impl.LocalizationServiceImpl
 import org.nortador.desktopapp.service.rcu.FirmwareUpdateManager
 import org.nortador.desktopapp.service.rcu.OriginFirmwareUpdateManager
 import org.nortador.desktopapp.sound.AudioStreamController
+import org.nortador.desktopapp.sound.VolumeStreamController
 import org.nortador.desktopapp.sound.mute.MuteStreamHelper
 import org.nortador.desktopapp.sound.mute.platform.JVMMuteController
 import org.nortador.desktopapp.sound.sound_effect.DefaultSoundEffectPlayer
@@ -797,7 +798,7 @@ private fun Module.configureDesktopAppModule() {
   single { createMuteStreamHelper(get()) }
 
   // Arguments resolve by type to the volume and mute helper singles above.
-  single { createAudioStreamController(get(), get()) }
+  single { createAudioStreamController(get(), get()) } bind VolumeStreamController::class
 
   // State, analytics, logging and token refresh
   single { createProductTypeHandler(this, it) }

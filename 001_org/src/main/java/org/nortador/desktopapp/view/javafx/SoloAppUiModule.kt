@@ -10,7 +10,6 @@ import org.koin.dsl.module
 import org.nortador.desktopapp.os.HostOS
 import org.nortador.desktopapp.service.RestartFunction
 import org.nortador.desktopapp.service.localization.LocalizationService
-import org.nortador.desktopapp.sound.AudioStreamController
 import org.nortador.desktopapp.view.javafx.adapters.AccessibilityPermissionsRestartReminderUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ApplicationUpdateAvaliableUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ApplicationUpdatedUseCaseImpl
@@ -222,7 +221,7 @@ val soloAppUiModule = module(createdAtStart = false) {
     single { ApplicationUpdatedUseCaseImpl(get()) } bind ApplicationUpdatedUseCase::class
     single { BuzzRemoteUseCaseImpl(get(), get()) } bind BuzzRemoteUseCase::class
     single { ChangeRegionUseCaseImpl(get(), get(), get()) } bind ChangeRegionUseCase::class
-    single { DuckUseCaseImpl(get<AudioStreamController>(), get(), get(named("viewModelScope"))) } bind DuckUseCase::class
+    single { DuckUseCaseImpl(get(), get(), get(named("viewModelScope"))) } bind DuckUseCase::class
     single { FirmwareUpdatedUseCaseImpl(get(), get(), get()) } bind FirmwareUpdatedUseCase::class
     single { HideAppNotificationUseCaseImpl() } bind HideAppNotificationUseCase::class
     single { ObserveBrowserExtensionConnectivityUseCaseImpl(get()) } bind ObserveBrowserExtensionConnectionStateUseCase::class
