@@ -6,7 +6,7 @@
 //
 // Upgrade: any path, "Authorization: Bearer <access token>" (401 without); the client id is
 // "<sub>--<origin_jti>" of the token's payload, as the program builds it (403 for a token without
-// them or past its exp, which makes the program refresh its token).
+// them, past its exp or revoked, which makes the program refresh its token).
 // Text frames, JSON objects, told apart by "action". All the client sends is kept for reading
 // (GET /received/cloud on the control endpoint; audio frames are only counted, GET /received/cloudAudio):
 //   SPACE_CREATE {"tenants": {tenant}}             -> {"type": "SPACE_CREATED", "payload": {"wsId": "<space id>"}}
@@ -46,7 +46,9 @@ import io.ktor.server.routing.routing
 import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
+import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
+import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import java.time.Instant
 import java.util.Base64
@@ -65,7 +67,7 @@ class CloudHost {
     private val logger = KotlinLogging.logger {}
     private val keys = CloudAudioKeys()
 
-    private class Client(val clientId: String, val session: DefaultWebSocketServerSession) {
+    private class Client(val clientId: String, val tokenId: String?, val session: DefaultWebSocketServerSession) {
         val connectedAt: String = Instant.now().toString()
         @Volatile var spaceId: String? = null
         // The tenant as the last space create / join / tenant update sent it (from, type, deviceId,
@@ -80,6 +82,8 @@ class CloudHost {
     }
 
     private val clients = CopyOnWriteArrayList<Client>()
+    // The jti of the access tokens the control endpoint revoked (revokeConnectedTokens).
+    private val revokedTokenIds = ConcurrentHashMap.newKeySet<String>()
     private val audioStreams = ConcurrentHashMap<String, AudioStream>()
 
     // The text of every final transcript, set on the control endpoint.
@@ -99,7 +103,8 @@ class CloudHost {
                     }
                 }
                 webSocket {
-                    val client = Client(clientIdOf(call.request.header(HttpHeaders.Authorization)!!)!!, this)
+                    val authorization = call.request.header(HttpHeaders.Authorization)!!
+                    val client = Client(clientIdOf(authorization)!!, tokenPayload(authorization)?.string("jti"), this)
                     clients += client
                     logger.info { "Client ${client.clientId} connected" }
                     try {
@@ -123,6 +128,7 @@ class CloudHost {
         if (clientIdOf(authorization) == null) return HttpStatusCode.Forbidden to "No sub and origin_jti in the token"
         val exp = (payload["exp"] as? JsonPrimitive)?.longOrNull
         if (exp != null && exp < Instant.now().epochSecond) return HttpStatusCode.Forbidden to "Token expired"
+        if (payload.string("jti") in revokedTokenIds) return HttpStatusCode.Forbidden to "Token revoked"
         return null
     }
 
@@ -273,6 +279,19 @@ class CloudHost {
     private fun location(clientId: String, name: String, version: String) = "client:$clientId;agent:$name;version:$version"
 
     // --- for the control endpoint ---
+
+    /**
+     * Refuses from now on (403) the access tokens the connected clients connected with and closes
+     * their connections, as the cloud does with a token it no longer accepts. Answers how many.
+     */
+    suspend fun revokeConnectedTokens(): Int {
+        val connected = clients.toList()
+        connected.forEach { client ->
+            client.tokenId?.let { revokedTokenIds += it }
+            client.session.close(CloseReason(CloseReason.Codes.VIOLATED_POLICY, "Token revoked"))
+        }
+        return connected.size
+    }
 
     fun stateJson(): JsonObject = jsonOf(
         "transcript" to transcript,

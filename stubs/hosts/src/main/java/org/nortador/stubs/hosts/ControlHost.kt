@@ -10,6 +10,10 @@
 //   GET    /cloud              the cloud stand-in: connected clients (client id, space, tenant), the
 //                              agents they published, the transcript it answers with
 //   PUT    /cloud/transcript   the text of the final transcripts from now on (the request body)
+//   POST   /cloud/revoke       the cloud refuses (403) the access tokens of the connected clients from
+//                              now on and closes their connections; answers how many (J7)
+//   DELETE /signIn/refreshTokens  the sign-in stand-in forgets the refresh tokens it issued: a refresh
+//                              is answered invalid_grant (J7, the refresh that logs out)
 //   POST   /cloud/messages     send a Message (JSON) to the connected clients, or to ?clientId= only;
 //                              the cloud's parts are filled in when left out (CloudHost.sendToClients);
 //                              answers the messages sent. What clients sent: GET /received/cloud,
@@ -29,7 +33,12 @@ import io.ktor.server.routing.routing
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
-class ControlHost(private val overview: JsonObject, private val rest: RestServicesHost, private val cloud: CloudHost) {
+class ControlHost(
+    private val overview: JsonObject,
+    private val rest: RestServicesHost,
+    private val cloud: CloudHost,
+    private val signIn: SignInHost,
+) {
 
     fun module(app: Application) {
         app.routing {
@@ -51,6 +60,8 @@ class ControlHost(private val overview: JsonObject, private val rest: RestServic
                 cloud.transcript = call.receiveText().trim()
                 call.respond(HttpStatusCode.NoContent, "")
             }
+            post("/cloud/revoke") { call.respondJson(jsonOf("revoked" to cloud.revokeConnectedTokens())) }
+            delete("/signIn/refreshTokens") { call.respondJson(jsonOf("revoked" to signIn.revokeRefreshTokens())) }
             post("/cloud/messages") {
                 val message = runCatching { Json.parseToJsonElement(call.receiveText()) as JsonObject }.getOrNull()
                     ?: return@post call.respondJson(jsonOf("error" to "The body is not a JSON object"), HttpStatusCode.BadRequest)

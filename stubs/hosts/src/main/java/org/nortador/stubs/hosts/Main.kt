@@ -37,16 +37,17 @@ fun main() {
     val tls = TlsKeys(workDir)
     val rest = RestServicesHost(dataDir, workDir)
     val cloud = CloudHost()
+    val signIn = SignInHost("https://$HOST:$SIGN_IN_PORT")
     val overview = overview(tls)
 
     val servers = listOf(
-        httpsServer(SIGN_IN_PORT, tls, SignInHost("https://$HOST:$SIGN_IN_PORT")::module),
+        httpsServer(SIGN_IN_PORT, tls, signIn::module),
         httpServer(REST_PORT, rest::module),
         httpServer(TTS_PORT, TtsHost(workDir)::module),
         httpServer(AWS_PORT, AwsHost(workDir)::module),
         httpServer(UPDATES_PORT, UpdatesHost(dataDir)::module),
         httpServer(CLOUD_PORT, cloud::module),
-        httpServer(CONTROL_PORT, ControlHost(overview, rest, cloud)::module),
+        httpServer(CONTROL_PORT, ControlHost(overview, rest, cloud, signIn)::module),
     )
     servers.forEach { it.start(wait = false) }
     Runtime.getRuntime().addShutdownHook(Thread { servers.forEach { it.stop(500, 2000) } })

@@ -114,6 +114,9 @@ class SignInHost(private val issuer: String) {
         }
     }
 
+    /** Forgets the refresh tokens issued so far: a refresh with one is answered invalid_grant. */
+    fun revokeRefreshTokens(): Int = refreshTokens.size.also { refreshTokens.clear() }
+
     private fun tokenResponse(clientId: String?, refreshToken: String?) = buildJsonObject {
         put("access_token", accessToken(clientId))
         put("id_token", idToken(clientId))
