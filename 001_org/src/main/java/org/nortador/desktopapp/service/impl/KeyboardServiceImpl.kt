@@ -25,14 +25,11 @@ class KeyboardServiceImpl(
 
     /**
      * Names are AWT key names without the VK_ prefix, in any case ("control", "shift", "t", "f5"),
-     * or one of the aliases below. A combination with an unknown name is not pressed at all.
+     * or one of the aliases below. A combination with an unknown name is not pressed at all: it throws.
      */
     override suspend fun processStrings(keycombo: Collection<String>) {
         val codes = keycombo.map { name ->
-            keyCodeOf(name) ?: run {
-                logger.warn { "Unknown key name: $name, key combination $keycombo not pressed" }
-                return
-            }
+            keyCodeOf(name) ?: throw IllegalArgumentException("Unknown key name: $name, key combination $keycombo not pressed")
         }
         processCodes(codes)
     }

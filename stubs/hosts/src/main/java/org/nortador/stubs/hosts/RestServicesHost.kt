@@ -177,8 +177,13 @@ class RestServicesHost(private val dataDir: File, private val workDir: File) {
                 call.respondJson(jsonOf("id" to activity.id))
             }
 
+            // The workflows of the signed-in teacher: refused without a Bearer access token.
             post("/workflows") {
-                Received.add("workflows", jsonOf("acceptLanguage" to call.request.header("Accept-Language")))
+                val authorization = call.request.header("Authorization")
+                Received.add("workflows", jsonOf("acceptLanguage" to call.request.header("Accept-Language"), "authorization" to authorization))
+                if (authorization?.startsWith("Bearer ", ignoreCase = true) != true) {
+                    return@post call.respondJson(jsonOf("message" to "No bearer token"), HttpStatusCode.Unauthorized)
+                }
                 call.respondJson(readData("workflows.json"))
             }
         }
