@@ -25,7 +25,10 @@ class InterInstanceIpcJobTest {
             sendText(Json.encodeToString(IpcCommandRequest.serializer(), IpcCommandRequest(IpcCommand.SHOW_DA)))
             delay(1_500)
             sendText("""{"command":"hide_da"}""")
-            nextJson()
+            // an attention request made before the instance connected is replayed to it first
+            var message = nextJson()
+            while (message.jsonObject["notification"] == JsonPrimitive("attention")) message = nextJson()
+            message
         }
         assertEquals(JsonPrimitive("hiding"), notification.jsonObject["notification"])
     }
