@@ -20,6 +20,8 @@
 //     ["client:<client id>;agent:<name>;version:<version>"]}}} of all connected clients
 //   GET_AUDIO_PUBLIC_KEY                           -> {"data": {"type": "PUBLIC_KEY", "public_key_payload":
 //     "<Base64 of the PEM>", "current_server_time_sent": <epoch s>, "valid_until": <epoch s>}}
+//   (messages from the control endpoint: a destination "web:;agent:<name>" is that client's web agent,
+//   listed first in the request's available agents as the cloud lists a web agent)
 //   SEND_MESSAGE {"destination": "...", "message": {Message}} -> the message, with "from" set to the
 //     sender's client id, to the connected client(s) the destination's client:/web: part names
 //   UTT_AUDIO_STREAM {"data": {"clientId", "streamId", "index", "time", "content": {"type":
@@ -300,8 +302,18 @@ class CloudHost {
                 ':' !in destination -> agentsOf(client).firstOrNull { it.first == destination }
                     ?.let { location(client.clientId, it.first, it.second) }
                     ?: return null to "Client ${client.clientId} published no agent $destination"
+                // a web agent behind the client's web agent router (the browser extension's), e.g.
+                // "web:;agent:BrowserAgent": the client id and the agent's version are filled in
+                locatorParts(destination).let { it["web"] == "" && it["agent"] != null } -> {
+                    val name = locatorParts(destination).getValue("agent")
+                    val version = locatorParts(destination)["version"] ?: agentsOf(client).firstOrNull { it.first == name }?.second.orEmpty()
+                    "web:${client.clientId};agent:$name;version:$version"
+                }
                 else -> destination
             }
+            // the cloud lists the web location first for a web agent, so what the agent dispatches
+            // goes back through the web agent router
+            val webAgent = locatorParts(filledDestination).takeIf { "web" in it }?.get("agent")
             val data = message["data"] as? JsonObject
             val filledData = if (data?.string("type") == "AGENT_OPERATION" && "requestContext" !in data) {
                 val context = client.tenant?.get("context") as? JsonObject
@@ -314,7 +326,16 @@ class CloudHost {
                             "message" to "client:${client.clientId}",
                             "groups" to JsonArray(emptyList()),
                         ),
-                        "availableAgents" to available,
+                        "availableAgents" to if (webAgent == null) available else JsonObject(
+                            available + (webAgent to jsonOf(
+                                "name" to webAgent,
+                                "version" to locatorParts(filledDestination)["version"],
+                                "locations" to JsonArray(
+                                    listOf(JsonPrimitive(filledDestination)) +
+                                        ((available[webAgent] as? JsonObject)?.get("locations") as? JsonArray).orEmpty(),
+                                ),
+                            )),
+                        ),
                         "requestId" to UUID.randomUUID().toString(),
                     )),
                 )
