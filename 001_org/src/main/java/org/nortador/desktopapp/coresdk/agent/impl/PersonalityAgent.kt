@@ -46,10 +46,7 @@ class PersonalityAgent(
         when (intent.intent) {
             SPEAK_TIME_INTENT -> {
                 val params: SpeakTimeParams? = intent.params?.let {
-                    // Uses the default Json, so an unknown key in the intent params throws here,
-                    // outside the runCatching below, unlike the lenient serializer used for
-                    // actions.
-                    Json.decodeFromJsonElement<SpeakTimeParams>(it)
+                    serializer.decodeFromJsonElement<SpeakTimeParams>(it)
                 }
                 // Any failure in the lookup (network, HTTP, parsing, or an unrecognised zone id
                 // from ZoneId.of) is reported as a location error instead of propagating.

@@ -11,7 +11,9 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -41,8 +43,8 @@ import org.nortador.desktopapp.texttospeech.TextToSpeechPlayer
 import org.nortador.sharedui.regionselection.Region
 
 /**
- * J31's rules in the chat agent, with the extension connected and the chat open: what the
- * toolbar's open, the CHAT key, a start and a stop send to the browser extension, and which render
+ * J31's rules in the chat agent, with the extension connected and the chat open: what a start,
+ * the CHAT key, the toolbar's chat button and a stop send to the browser extension, and which render
  * types it accepts.
  */
 class ChatAgentTest {
@@ -50,7 +52,7 @@ class ChatAgentTest {
     @Test
     fun `an open chat is shown again on open, closed on stop, and a stop of a closed chat sends nothing`() = runBlocking<Unit> {
         val config = StageConfig(1.minutes, Region.USA)
-        val sent = mutableListOf<String>()
+        val sent = java.util.Collections.synchronizedList(mutableListOf<String>())
         val sender = object : BrowserSender {
             override val dataFlow = MutableSharedFlow<String>()
             override suspend fun sendToBrowser(content: String) { sent += content }
@@ -59,7 +61,7 @@ class ChatAgentTest {
         val connected = object : BrowserConnectionState {
             override val connectionState: StateFlow<Boolean> = MutableStateFlow(true)
         }
-        val opened = mutableListOf<Boolean>()
+        val opened = java.util.Collections.synchronizedList(mutableListOf<Boolean>())
         val scope = CoroutineScope(Dispatchers.Default)
         val agent = ChatAgent(config, sender, NoBrowser, connected, NortadorRestServicesClient(HttpClient(), config, NoTokens),
             NoSpeech, Analytics(opened), scope)
@@ -68,15 +70,17 @@ class ChatAgentTest {
 
             agent.handleIntent(IntentImpl(ChatAgent.CHATBOT_INTENT, null, buildJsonObject { put("chatbot_action", "start") }), NoIntentContext)
             agent.handleKeyEvent(KeyEvent(KeyEventAction.Up, KeyCode.CHAT))
+            agent.toggleChat() // the toolbar's chat button
+            withTimeout(10_000) { while (sent.size < 3) delay(50) }
             agent.handleIntent(IntentImpl(ChatAgent.CHATBOT_INTENT, null, buildJsonObject { put("chatbot_action", "stop") }), NoIntentContext)
             val operations = sent.map { Json.parseToJsonElement(it).jsonObject["data"]!!.jsonObject["operation"]!!.jsonObject }
-            assertEquals(listOf("OPEN_CHAT", "OPEN_CHAT", "CLOSE_CHAT"), operations.map { it["action"]!!.jsonPrimitive.content })
+            assertEquals(listOf("OPEN_CHAT", "OPEN_CHAT", "OPEN_CHAT", "CLOSE_CHAT"), operations.map { it["action"]!!.jsonPrimitive.content })
             assertEquals(config.environmentConfig.chatUrl, operations[0]["params"]!!.jsonObject["url"]!!.jsonPrimitive.content)
-            assertEquals(listOf(true, true, false), opened)
+            assertEquals(listOf(true, true, true, false), opened)
 
             agent.setContext(ChatContextPayload("chat-1", isOpen = false))
             agent.handleIntent(IntentImpl(ChatAgent.CHATBOT_INTENT, null, buildJsonObject { put("chatbot_action", "stop") }), NoIntentContext)
-            assertEquals(3, sent.size)
+            assertEquals(4, sent.size)
 
             assertFailsWith<IllegalArgumentException> {
                 agent.handleAction(ActionImpl(ChatAgent.RENDER_CHAT_ACTION, buildJsonObject { put("responseType", "NOT_A_TYPE") }), NoActionContext)

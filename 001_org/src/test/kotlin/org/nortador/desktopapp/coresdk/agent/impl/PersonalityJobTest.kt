@@ -24,7 +24,8 @@ class PersonalityJobTest {
         SignedInProgram.clientId()
         val spokenBefore = SignedInProgram.received("tts").size
         val hours = listOf(ZonedDateTime.now(ZoneId.of("Asia/Tokyo")))
-        SignedInProgram.send("personality", "INTENT", "SPEAK_TIME", """{"geo_entity": "Tokyo"}""")
+        // a slot the agent does not read (the cloud may send more) is no error
+        SignedInProgram.send("personality", "INTENT", "SPEAK_TIME", """{"geo_entity": "Tokyo", "day": "today"}""")
         val spoken = RunningProgram.await { SignedInProgram.received("tts").drop(spokenBefore).firstOrNull() }
         assertNotNull(spoken, "no speech for SPEAK_TIME")
         val hour = (hours + ZonedDateTime.now(ZoneId.of("Asia/Tokyo"))).map { (it.hour + 11) % 12 + 1 }

@@ -4,6 +4,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -12,6 +13,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import net.harawata.appdirs.AppDirsFactory
 import org.nortador.agent.ActionDispatcher
 import org.nortador.agent.IntentImpl
 import org.nortador.agent.RecommendationsBuilder
@@ -19,7 +21,13 @@ import org.nortador.core.webagentrouter.IntentChain
 import org.nortador.desktopapp.coresdk.agent.BrowserContext
 import org.nortador.desktopapp.coresdk.agent.BrowserInternalContext
 import org.nortador.desktopapp.coresdk.agent.BrowserTab
+import org.nortador.desktopapp.os.HostOS
 import org.nortador.desktopapp.service.SearchService
+import org.nortador.desktopapp.service.browser.BrowserApplicationService
+import org.nortador.desktopapp.service.browser.BrowserApplications
+import org.nortador.desktopapp.service.browser.applications.ChromeBrowserApplication
+import org.nortador.desktopapp.storage.BrowserApplicationConfig
+import org.nortador.desktopapp.storage.BrowserType
 import org.nortador.sharedui.res.Strings
 
 /**
@@ -132,6 +140,17 @@ class BrowserIntentHandlersTest {
             chain.choices.map { it.second.second!!["url"]!!.jsonPrimitive.content })
     }
 
+    @Test
+    fun `bookmarks open in the extension's browser, or are left to the extension when its browser is unknown`() = runBlocking<Unit> {
+        val browsers = BrowserApplications(listOf(ChromeBrowserApplication(AppDirsFactory.getInstance(), HostOS.hostOs)))
+        val chrome = chainFor(ShowBookmarksIntentHandler(BrowserOf(BrowserType.CHROME), browsers), "SHOW_BOOKMARKS", params(), context(tabs))
+        assertEquals(browsers.getBrowserFromType(BrowserType.CHROME).bookmarksUrl, chrome.openedUrl())
+
+        val unknown = chainFor(ShowBookmarksIntentHandler(BrowserOf(BrowserType.UNDEFINED), browsers), "SHOW_BOOKMARKS", params(), context(tabs))
+        assertTrue(unknown.proceeded)
+        assertEquals(emptyList(), unknown.dispatched)
+    }
+
     private suspend fun chainFor(handler: MessageHandler, intent: String, params: JsonObject, context: BrowserContext) =
         RecordingChain().also { handler.handleIntent(IntentImpl(intent, null, params), it, context) }
 
@@ -159,17 +178,25 @@ class BrowserIntentHandlersTest {
         override suspend fun searchWeather(location: String?, day: String?) = weather.also { weatherAsked += location to day }
     }
 
+    private class BrowserOf(private val type: BrowserType) : BrowserApplicationService {
+        override fun getBrowserApplicationConfig() = BrowserApplicationConfig(type, null)
+        override suspend fun updateBrowserApplicationConfig() = Unit
+        override suspend fun openBrowserApplication() = Unit
+        override suspend fun openBrowserApplication(url: String?) = Unit
+    }
+
     /** The web agent router's chain as the handlers see it: what they dispatch, block or offer. */
     private class RecordingChain : IntentChain {
         val dispatched = mutableListOf<Pair<String, JsonObject?>>()
         val choices = mutableListOf<Pair<String, Pair<String, JsonObject?>>>()
         var blocked: String? = null
+        var proceeded = false
         override val agentName = "BrowserAgent"
         override val version = "1.0.0"
         override val requestId = "request-1"
         override suspend fun get(agentName: String): ActionDispatcher.Agent? = null
         override suspend fun dispatchAction(action: String, params: JsonObject?) { dispatched += action to params }
-        override suspend fun proceed(intent: String?, params: JsonObject?) = Unit
+        override suspend fun proceed(intent: String?, params: JsonObject?) { proceeded = true }
         override suspend fun renderBlocked(title: String?) { blocked = title ?: "" }
         override suspend fun renderBlocked(title: String, recommendations: suspend RecommendationsBuilder.() -> Unit) {
             blocked = title
