@@ -23,7 +23,8 @@ class HelpJobTest {
             val url = RunningProgram.await { SignedInProgram.openedUrls().drop(opened).firstOrNull() }
             assertNotNull(url, "$intent opened nothing")
             assertTrue("/login/web/ott?code=" in url, url)
-            val redirect = SignedInProgram.received("signIn").drop(paired).single()["redirectUri"]!!.jsonPrimitive.content
+            val redirect = SignedInProgram.received("signIn").drop(paired)
+                .single { it["call"]?.jsonPrimitive?.content == "pairing" }["redirectUri"]!!.jsonPrimitive.content
             assertTrue(redirect.endsWith("/help?utterance=how+do+I+use+it&query=" + java.net.URLEncoder.encode(question, Charsets.UTF_8)), redirect)
         }
 

@@ -1,6 +1,7 @@
 package org.nortador.desktopapp.coresdk.agent.impl
 
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.WebSocket
@@ -21,8 +22,8 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.nortador.desktopapp.RunningProgram
 
 /**
- * The shared running program, signed in (GET /login, then the authorize URL it opened is followed as
- * a browser would) so that it is connected to the cloud stand-in; intents and actions reach its
+ * The shared running program, signed in (GET /login redirects to the sign-in page, whose redirect
+ * back to the program is followed as a browser would) so that it is connected to the cloud stand-in; intents and actions reach its
  * agents through the control endpoint (POST /cloud/messages) as the cloud sends them.
  */
 internal object SignedInProgram {
@@ -32,10 +33,11 @@ internal object SignedInProgram {
     fun clientId(): String {
         RunningProgram.start()
         publishedClientId()?.let { return it }
-        val seen = openedUrls().size
-        RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/login")
-        val authorize = RunningProgram.await { openedUrls().drop(seen).firstOrNull { "/oauth2/authorize" in it } }
-            ?: error("GET /login opened no authorize URL")
+        // GET /login answers with a redirect to the sign-in page
+        val login = URI("${RunningProgram.LOCAL_SERVER}/login").toURL().openConnection() as HttpURLConnection
+        login.instanceFollowRedirects = false
+        val authorize = login.getHeaderField("Location")?.takeIf { "/oauth2/authorize" in it }
+            ?: error("GET /login: ${login.responseCode} without the sign-in page")
         val callback = signInHost(authorize)
         RunningProgram.request("GET", callback)
         return RunningProgram.await(60_000) { publishedClientId() } ?: error("no cloud connection after the sign-in")

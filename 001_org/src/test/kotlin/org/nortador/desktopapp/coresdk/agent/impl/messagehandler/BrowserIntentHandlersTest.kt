@@ -105,7 +105,7 @@ class BrowserIntentHandlersTest {
         val weather = chainFor(WeatherIntentHandler(search), "GIVE_WEATHER", params("geo_entity" to "Paris", "day" to "tomorrow"), context(tabs))
         assertEquals("https://weather.example/paris", weather.openedUrl())
         assertEquals(JsonPrimitive(true), weather.dispatched.single().second!!["reuse"])
-        assertEquals(listOf("Paris" to "tomorrow"), search.weatherAsked)
+        assertEquals(listOf<Pair<String?, String?>>("Paris" to "tomorrow"), search.weatherAsked)
         val noWeather = chainFor(WeatherIntentHandler(FakeSearch()), "GIVE_WEATHER", params(), context(tabs))
         assertEquals(Strings.WEATHER_INTENT_HANDLER_BLOCKED_WEATHER_URL_NOT_FOUND, noWeather.blocked)
     }
