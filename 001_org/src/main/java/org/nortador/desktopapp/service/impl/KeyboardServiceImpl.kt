@@ -1,5 +1,7 @@
 package org.nortador.desktopapp.service.impl
 
+import com.sun.jna.NativeLong
+import com.sun.jna.platform.unix.X11
 import com.sun.jna.platform.win32.Win32VK
 import com.sun.jna.platform.win32.WinDef
 import com.sun.jna.platform.win32.WinUser
@@ -14,7 +16,8 @@ import org.nortador.desktopapp.service.KeyboardService
 /**
  * Presses keys and turns the mouse wheel through java.awt.Robot. A combination is pressed in the
  * given order, held for keyboardRobotPressedTime ms and released in reverse order. The volume
- * keys, which Robot cannot press, go through user32 SendInput on Windows.
+ * keys, which Robot cannot press, go through user32 SendInput on Windows and the XTest extension
+ * (the XF86 audio keys) on Linux.
  */
 class KeyboardServiceImpl(
     private val robot: Robot,
@@ -91,21 +94,48 @@ class KeyboardServiceImpl(
     }
 
     override suspend fun volumeUp() {
-        pressVolumeKey(Win32VK.VK_VOLUME_UP)
+        pressVolumeKey(Win32VK.VK_VOLUME_UP, XF86_AUDIO_RAISE_VOLUME)
     }
 
     override suspend fun volumeDown() {
-        pressVolumeKey(Win32VK.VK_VOLUME_DOWN)
+        pressVolumeKey(Win32VK.VK_VOLUME_DOWN, XF86_AUDIO_LOWER_VOLUME)
     }
 
-    private suspend fun pressVolumeKey(key: Win32VK) {
-        if (!hostOs.isWindows()) {
-            logger.warn { "Volume key ${key.name} is only sent on Windows" }
+    private suspend fun pressVolumeKey(key: Win32VK, x11KeySym: Long) {
+        when (hostOs) {
+            OS.Windows -> {
+                sendWindowsKey(key.code, keyUp = false)
+                delay(config.applicationConfig.keyboardRobotPressedTime)
+                sendWindowsKey(key.code, keyUp = true)
+            }
+            OS.Linux -> pressX11Key(x11KeySym)
+            OS.MacOS -> logger.warn { "Volume key ${key.name} is not sent on macOS" }
+        }
+    }
+
+    /**
+     * Presses and releases the key of [keySym] on the X display the app runs on.
+     */
+    private suspend fun pressX11Key(keySym: Long) {
+        val display = X11.INSTANCE.XOpenDisplay(null) ?: run {
+            logger.warn { "No X display to send key ${"%x".format(keySym)} to" }
             return
         }
-        sendWindowsKey(key.code, keyUp = false)
-        delay(config.applicationConfig.keyboardRobotPressedTime)
-        sendWindowsKey(key.code, keyUp = true)
+        try {
+            val keyCode = X11.INSTANCE.XKeysymToKeycode(display, X11.KeySym(keySym)).toInt() and 0xff
+            if (keyCode == 0) {
+                logger.warn { "The X keyboard map has no key for ${"%x".format(keySym)}" }
+                return
+            }
+            logger.debug { "Pressing X key code: $keyCode" }
+            X11.XTest.INSTANCE.XTestFakeKeyEvent(display, keyCode, true, NativeLong(0))
+            X11.INSTANCE.XFlush(display)
+            delay(config.applicationConfig.keyboardRobotPressedTime)
+            X11.XTest.INSTANCE.XTestFakeKeyEvent(display, keyCode, false, NativeLong(0))
+            X11.INSTANCE.XFlush(display)
+        } finally {
+            X11.INSTANCE.XCloseDisplay(display)
+        }
     }
 
     private fun sendWindowsKey(virtualKey: Int, keyUp: Boolean) {
@@ -127,6 +157,10 @@ class KeyboardServiceImpl(
 
     companion object {
         const val SCROLL_WHEEL_NOTCHES = 5
+
+        // X keysyms of the volume keys (XF86keysym.h)
+        private const val XF86_AUDIO_LOWER_VOLUME = 0x1008FF11L
+        private const val XF86_AUDIO_RAISE_VOLUME = 0x1008FF13L
 
         private val KEY_NAME_ALIASES = mapOf(
             "CTRL" to "CONTROL",

@@ -17,7 +17,8 @@
 //     (tenant: from, type, application, applicationVersion, deviceId, context {locale, timezone},
 //     agents [{name, version, platform, interactionLevel, status}])
 //   GET_TENANTS_AGENTS_SPI                         -> {"agents": {"<name>": {"name", "version", "locations":
-//     ["client:<client id>;agent:<name>;version:<version>"]}}} of all connected clients
+//     ["client:<client id>;agent:<name>;version:<version>"]}}} of all connected clients, and the cloud's
+//     own RoutineCloudAgent ("agent:RoutineCloudAgent;version:1.0.0"), whose messages are only kept
 //   GET_AUDIO_PUBLIC_KEY                           -> {"data": {"type": "PUBLIC_KEY", "public_key_payload":
 //     "<Base64 of the PEM>", "current_server_time_sent": <epoch s>, "valid_until": <epoch s>}}
 //   SEND_MESSAGE {"destination": "...", "message": {Message}} -> the message, with "from" set to the
@@ -250,6 +251,7 @@ class CloudHost {
     // each client's location.
     private fun availableAgents(): JsonObject {
         val agents = LinkedHashMap<String, Pair<String, MutableList<String>>>()
+        CLOUD_AGENTS.forEach { (name, version) -> agents[name] = version to mutableListOf("agent:$name;version:$version") }
         clients.forEach { client ->
             agentsOf(client).forEach { (name, version) ->
                 agents.getOrPut(name) { version to mutableListOf() }.second += location(client.clientId, name, version)
@@ -334,6 +336,9 @@ class CloudHost {
     }
 
     companion object {
+        // The cloud's agents the program sends to (LAST_COMMAND_AS_SHORTCUT, J20)
+        private val CLOUD_AGENTS = listOf("RoutineCloudAgent" to "1.0.0")
+
         const val SPACE_CREATE = "SPACE_CREATE"
         const val SPACE_JOIN = "SPACE_JOIN"
         const val SPACE_TENANT_UPDATE = "SPACE_TENANT_UPDATE"

@@ -1,0 +1,168 @@
+package org.nortador.desktopapp.coresdk.rcu
+
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.WebSocket
+import java.security.cert.X509Certificate
+import java.util.concurrent.CompletionStage
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.nortador.desktopapp.RunningProgram
+
+/**
+ * J19: remote buttons pressed on the stand-in remote go through KeyEventProcessor to the focused
+ * agent (the browser agent, focused by the extension's setContext) or else to the user gestures
+ * agent, which presses the key on the X display.
+ */
+class RemoteButtonsJobTest {
+
+    @Test
+    fun `a pad button goes to the focused browser agent, else it is pressed as a key`() {
+        RemoteJobs.start()
+        val extension = RemoteJobs.Extension()
+        try {
+            extension.setContext(focus = true)
+            // The context is applied when the program reads the frame: press until the key arrives.
+            val keyEvent = RunningProgram.await(20_000) {
+                RemoteJobs.click("UP")
+                extension.messages.poll(1, TimeUnit.SECONDS)?.takeIf { "KEY_EVENT" in it }
+            }
+            assertNotNull(keyEvent, "the focused browser agent got no key event")
+            assertTrue("\"keyCode\":\"UP\"" in keyEvent && "\"keyAction\":\"PRESSED\"" in keyEvent, keyEvent)
+            RemoteJobs.click("DOWN")
+            assertTrue(RunningProgram.await(10_000) { extension.messages.poll(1, TimeUnit.SECONDS)?.takeIf { "\"DOWN\"" in it } } != null)
+
+            extension.setContext(focus = false)
+            val left = RunningProgram.await(20_000) {
+                val before = RemoteJobs.outputCount("Pressing key codes: [37]")
+                RemoteJobs.click("LEFT")
+                RunningProgram.await(3_000) { (RemoteJobs.outputCount("Pressing key codes: [37]") > before).takeIf { it } }
+            }
+            assertNotNull(left, "LEFT was not pressed as the left arrow key")
+            val escapes = RemoteJobs.outputCount("Pressing key codes: [27]")
+            RemoteJobs.click("BACK")
+            assertNotNull(RunningProgram.await { (RemoteJobs.outputCount("Pressing key codes: [27]") > escapes).takeIf { it } })
+        } finally {
+            extension.close()
+        }
+    }
+}
+
+/**
+ * What the remote and routine job tests (J19-J23) share: the running program with its remote
+ * opened and a signed-in user, button presses, cloud messages and the program's output.
+ */
+internal object RemoteJobs {
+    private val json = Json { ignoreUnknownKeys = true }
+
+    /** Starts the shared program and waits until it has opened the stand-in remote. */
+    fun start() {
+        RunningProgram.start()
+        assertNotNull(
+            RunningProgram.await(120_000) { (RunningProgram.request("POST", "${RunningProgram.DEVICES}/remote/release").first == 200).takeIf { it } },
+            "the program did not open the stand-in remote",
+        )
+    }
+
+    fun click(button: String) =
+        assertEquals(200, RunningProgram.request("POST", "${RunningProgram.DEVICES}/remote/click?button=$button").first)
+
+    fun outputCount(text: String): Int = RunningProgram.output.readText().windowed(text.length).count { it == text }
+
+    /** Starts the program and signs in through the sign-in stand-in unless a client is connected to the cloud. */
+    fun signIn() {
+        start()
+        if (cloudClients() > 0) return
+        val before = RunningProgram.openedUrls.takeIf { it.exists() }?.readLines()?.size ?: 0
+        RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/login")
+        val authorize = assertNotNull(RunningProgram.await { RunningProgram.openedUrls.takeIf { it.exists() }?.readLines()?.drop(before)?.firstOrNull { "authorize" in it } })
+        val redirect = assertNotNull(location(authorize), "the sign-in stand-in did not redirect")
+        location(redirect)
+        assertNotNull(RunningProgram.await(60_000) { (cloudClients() > 0).takeIf { it } }, "the program did not connect to the cloud")
+    }
+
+    private fun cloudClients(): Int =
+        json.parseToJsonElement(RunningProgram.request("GET", "${RunningProgram.CONTROL}/cloud").second).jsonObject["clients"]!!.jsonArray.size
+
+    private fun location(url: String): String? {
+        val connection = URI(url).toURL().openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        if (connection is HttpsURLConnection) {
+            // the sign-in stand-in's certificate is self-signed
+            connection.sslSocketFactory = SSLContext.getInstance("TLS").apply { init(null, arrayOf(TrustAll), null) }.socketFactory
+            connection.setHostnameVerifier { _, _ -> true }
+        }
+        connection.responseCode
+        return connection.getHeaderField("Location")
+    }
+
+    private object TrustAll : X509TrustManager {
+        override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
+        override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
+        override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
+    }
+
+    /** Sends an agent operation to the program's local agent [agent] through the cloud stand-in; answers its request id. */
+    fun sendToAgent(agent: String, operation: String): String {
+        val (status, body) = RunningProgram.request(
+            "POST", "${RunningProgram.CONTROL}/cloud/messages",
+            """{"destination": "$agent", "data": {"type": "AGENT_OPERATION", "operation": $operation}}""",
+        )
+        assertEquals(200, status, body)
+        return json.parseToJsonElement(body).jsonArray.first().jsonObject["data"]!!.jsonObject["requestContext"]!!
+            .jsonObject["requestId"]!!.jsonPrimitive.content
+    }
+
+    fun intent(agent: String, intent: String, params: String = "{}") =
+        sendToAgent(agent, """{"type": "INTENT", "intent": "$intent", "params": $params}""")
+
+    fun action(agent: String, action: String, params: String) =
+        sendToAgent(agent, """{"type": "ACTION", "action": "$action", "params": $params}""")
+
+    /** What the stand-in hosts received under [kind] (feedback, cloud, ...). */
+    fun received(kind: String): List<JsonObject> =
+        (json.parseToJsonElement(RunningProgram.request("GET", "${RunningProgram.CONTROL}/received/$kind").second) as JsonArray)
+            .map { it.jsonObject }
+
+    /** The browser extension's WebSocket to the local server. */
+    class Extension {
+        val messages = LinkedBlockingQueue<String>()
+        private val socket: WebSocket = HttpClient.newHttpClient().newWebSocketBuilder()
+            .buildAsync(URI("ws://localhost:3513/"), object : WebSocket.Listener {
+                private val text = StringBuilder()
+                override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
+                    text.append(data)
+                    if (last) messages += text.toString().also { text.clear() }
+                    webSocket.request(1)
+                    return null
+                }
+            }).get(10, TimeUnit.SECONDS)
+
+        fun setContext(focus: Boolean) {
+            val tab = """{"active": true, "agentName": "Docs", "title": "Docs", "tabId": 1, "version": "1.0.0", "url": "https://example.org", "lastFocused": true, "handleScroll": true}"""
+            socket.sendText(
+                """{"name": "setContext", "params": {"setContext": [{"name": "BrowserAgent", "version": "2.0.0", "context": {"focus": $focus, "tabs": [$tab]}}]}}""",
+                true,
+            ).get(10, TimeUnit.SECONDS)
+        }
+
+        fun close() {
+            runCatching { setContext(focus = false) }
+            socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS)
+        }
+    }
+}
