@@ -87,11 +87,10 @@ internal object RemoteJobs {
     fun signIn() {
         start()
         if (cloudClients() > 0) return
-        val before = RunningProgram.openedUrls.takeIf { it.exists() }?.readLines()?.size ?: 0
-        RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/login")
-        val authorize = assertNotNull(RunningProgram.await { RunningProgram.openedUrls.takeIf { it.exists() }?.readLines()?.drop(before)?.firstOrNull { "authorize" in it } })
-        val redirect = assertNotNull(location(authorize), "the sign-in stand-in did not redirect")
-        location(redirect)
+        // GET /login redirects the browser to the sign-in page, which redirects back with a code.
+        val authorize = assertNotNull(location("${RunningProgram.LOCAL_SERVER}/login"), "GET /login did not redirect")
+        val completed = assertNotNull(location(authorize), "the sign-in stand-in did not redirect")
+        location(completed)
         assertNotNull(RunningProgram.await(60_000) { (cloudClients() > 0).takeIf { it } }, "the program did not connect to the cloud")
     }
 

@@ -6,7 +6,6 @@ import java.net.URI
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNotNull
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,6 +66,7 @@ class ShortcutServiceTest {
 
     private val clientCore = object : ClientCore, CoroutineScope by CoroutineScope(Dispatchers.Unconfined) {
         override suspend fun getActionDispatcherForLocalDevice(requestId: String) = dispatcher
+        override suspend fun getActionDispatcher(requestId: String): ActionDispatcher? = error("not used")
         override val clientIdStream = MutableStateFlow<String?>("client")
         override val deviceId = "device"
         override val alternateId: String? = null
@@ -111,7 +111,7 @@ class ShortcutServiceTest {
     fun `the default shortcuts run until routines are stored over them, deleted routines leave their keys unassigned`() = runBlocking {
         service.execute(KeyCode.SHORTCUT_3)
         service.execute(KeyCode.SHORTCUT_1)
-        assertEquals(listOf("UserGesturesAgent TAKE_SCREENSHOT", """BrowserAgent OPEN_URL {"url":"http://localhost:4702/shortcut1"}"""), dispatched)
+        assertEquals(listOf("UserGesturesAgent TAKE_SCREENSHOT", """BrowserAgent OPEN_URL {"url":"http://localhost:4702/shortcut1","reuse":false}"""), dispatched)
 
         // Actions stored without an agent go to the agent their name points to.
         service.update(
@@ -153,6 +153,6 @@ class ShortcutServiceTest {
         localAgents = localAgents - "RoutineCloudAgent"
         service.processPreviousTranscription("request-3")
         assertEquals(listOf(Strings.SHORTCUT_SERVICE_NO_LAST_COMMAND, Strings.SHORTCUT_SERVICE_NO_LAST_COMMAND), notices)
-        assertNotNull(dispatched.single())
+        assertEquals(1, dispatched.size)
     }
 }
