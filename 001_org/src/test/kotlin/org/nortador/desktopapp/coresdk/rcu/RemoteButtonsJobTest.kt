@@ -1,5 +1,7 @@
 package org.nortador.desktopapp.coresdk.rcu
 
+import java.awt.Robot
+import java.awt.event.KeyEvent as AwtKeyEvent
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.http.HttpClient
@@ -12,6 +14,8 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.X509TrustManager
 import kotlin.test.Test
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.TestMethodOrder
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
@@ -28,6 +32,8 @@ import org.nortador.desktopapp.RunningProgram
  * agent (the browser agent, focused by the extension's setContext) or else to the user gestures
  * agent, which presses the key on the X display.
  */
+// The hook test (a java.awt.Robot in this JVM) runs last: a WebSocket opened after it was refused.
+@TestMethodOrder(MethodOrderer.MethodName::class)
 class RemoteButtonsJobTest {
 
     @Test
@@ -59,6 +65,24 @@ class RemoteButtonsJobTest {
         } finally {
             extension.close()
         }
+    }
+
+    @Test
+    fun `the keyboard hook's Ctrl+Shift+Alt with a key is the remote button the product's mapper gives it`() {
+        RemoteJobs.start()
+        val robot = Robot()
+        fun hook(key: Int) {
+            val keys = listOf(AwtKeyEvent.VK_CONTROL, AwtKeyEvent.VK_SHIFT, AwtKeyEvent.VK_ALT, key)
+            keys.forEach { robot.keyPress(it); robot.delay(30) }
+            keys.asReversed().forEach { robot.keyRelease(it); robot.delay(30) }
+        }
+        // the Solo mapper (the default product type): [ is LEFT, R is BACK
+        val left = RemoteJobs.outputCount("Pressing key codes: [37]")
+        hook(AwtKeyEvent.VK_OPEN_BRACKET)
+        assertNotNull(RunningProgram.await { (RemoteJobs.outputCount("Pressing key codes: [37]") > left).takeIf { it } }, "the hook's LEFT was not pressed")
+        val escapes = RemoteJobs.outputCount("Pressing key codes: [27]")
+        hook(AwtKeyEvent.VK_R)
+        assertNotNull(RunningProgram.await { (RemoteJobs.outputCount("Pressing key codes: [27]") > escapes).takeIf { it } }, "the hook's BACK was not pressed")
     }
 }
 
@@ -140,8 +164,12 @@ internal object RemoteJobs {
     /** The browser extension's WebSocket to the local server. */
     class Extension {
         val messages = LinkedBlockingQueue<String>()
-        private val socket: WebSocket = HttpClient.newHttpClient().newWebSocketBuilder()
-            .buildAsync(URI("ws://localhost:3513/"), object : WebSocket.Listener {
+        // held for the socket's life: an unreachable client closes its connections
+        private val client = HttpClient.newHttpClient()
+        private val socket: WebSocket = assertNotNull(RunningProgram.await { runCatching { connect() }.getOrNull() }, "no WebSocket to the local server")
+
+        private fun connect(): WebSocket = client.newWebSocketBuilder()
+            .buildAsync(URI("ws://127.0.0.1:3513/"), object : WebSocket.Listener {
                 private val text = StringBuilder()
                 override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
                     text.append(data)
