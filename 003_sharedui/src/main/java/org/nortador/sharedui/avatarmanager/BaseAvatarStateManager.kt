@@ -39,6 +39,7 @@ public abstract class BaseAvatarStateManager (
                     var state = initialState
                     // Drop expired errors, then wait until the next one expires; dismiss once none remain.
                     do {
+                        val expected = state
                         val errorNotificationData = state.baseAvatarStateData.errorList
                         val currentTime = AvatarTimeProvider.currentTimeInMs
 
@@ -53,8 +54,9 @@ public abstract class BaseAvatarStateManager (
                         )
                         if (filteredList.isNotEmpty()) {
                             // This write re-triggers collectLatest, which restarts the loop on the
-                            // filtered list.
-                            _avatarStateData.value = state
+                            // filtered list. A state an event set meanwhile is newer: it is kept, and
+                            // collectLatest restarts the loop on it.
+                            if (!_avatarStateData.compareAndSet(expected, state)) break
                             // Sleep until the earliest finite deadline, e.g. dismissAt 5000 at
                             // time 3000 waits 2000 ms; with only permanent errors, wait until the
                             // state changes.
@@ -67,7 +69,7 @@ public abstract class BaseAvatarStateManager (
                             } ?: awaitCancellation()
                         } else {
                             // An emptied error list dismisses without publishing the empty state.
-                            onDismiss(state)
+                            if (_avatarStateData.value == expected) onDismiss(state)
                             break
                         }
                     } while (true)
