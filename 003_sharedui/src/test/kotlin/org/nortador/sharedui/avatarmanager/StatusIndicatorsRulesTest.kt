@@ -84,6 +84,7 @@ class StatusIndicatorsRulesTest {
     @Test
     fun `status events raise and clear their own notice, the licence notice only for a logged-in user`() = runTest {
         val manager = SoloAvatarStateManager(backgroundScope)
+        runCurrent() // events sent before the manager listens are dropped
         val loginClicks = mutableListOf<Unit>()
         manager.onEvent(SoloAvatarEvent.UserLoginStatusChanged("log in", false, WebServerStatus.Started) { loginClicks += Unit })
         manager.onEvent(SoloAvatarEvent.BrowserExtensionConnectionChanged("extension", false) {})
