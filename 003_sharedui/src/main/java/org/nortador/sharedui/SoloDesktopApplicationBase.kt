@@ -1,5 +1,6 @@
 package org.nortador.sharedui
 
+import java.awt.SystemTray
 import java.util.concurrent.atomic.AtomicBoolean
 import javafx.application.Platform
 import javafx.beans.InvalidationListener
@@ -223,10 +224,13 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
         }
 
         // The tray icon starts with the current state value. Later changes arrive through the
-        // trayIconState collector in initViewModels().
+        // trayIconState collector in initViewModels(). A desktop without a system tray gets no
+        // icon, and trayIcon stays null.
         Platform.runLater {
-            trayIcon = TrayIcon(::onTrayIconClicked).apply {
-                state = statusViewModel.trayIconState.value
+            if (SystemTray.isSupported()) {
+                trayIcon = TrayIcon(::onTrayIconClicked).apply {
+                    state = statusViewModel.trayIconState.value
+                }
             }
         }
 
