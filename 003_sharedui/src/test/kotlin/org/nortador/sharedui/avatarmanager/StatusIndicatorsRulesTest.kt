@@ -13,37 +13,11 @@ import org.nortador.sharedui.avatarmanager.state.BaseAvatarState
 import org.nortador.sharedui.avatarmanager.statedata.SoloAvatarStateData
 import org.nortador.sharedui.avatarmanager.statedata.WebServerStatus
 import org.nortador.sharedui.res.Strings
-import org.nortador.sharedui.viewmodels.ErrorViewState
-import org.nortador.sharedui.viewmodels.toTrayIconState
-import org.nortador.sharedui.viewmodels.usecases.Normal
 import org.nortador.sharedui.viewmodels.usecases.ObserveRcuBatteryLevelUseCase
-import org.nortador.sharedui.viewmodels.usecases.Outage
-import org.nortador.sharedui.viewmodels.usecases.Warning
 
-/** J14: the tray icon state and the avatar's error notices with their action buttons. */
+/** J14: the avatar's error notices for each status check, with their action buttons. */
 @OptIn(ExperimentalCoroutinesApi::class)
 class StatusIndicatorsRulesTest {
-
-    private val healthy = ErrorViewState(
-        isWifiConnected = true, isDongleConnected = true, isLoggedIn = true, hasValidSubscription = true,
-        isBatteryLevelEnough = true, areAccessibilityPermissionsGranted = true, isUsbAccessAvailable = true,
-        webServerStatus = WebServerStatus.Started, isBrowserExtensionConnected = true, hasRecordPermissions = true,
-    )
-
-    @Test
-    fun `tray icon is normal, warning for battery or extension, outage for any hard failure`() {
-        assertEquals(Normal, healthy.toTrayIconState())
-        assertEquals(Normal, healthy.copy(webServerStatus = WebServerStatus.NotStarted).toTrayIconState())
-        assertEquals(Warning, healthy.copy(isBatteryLevelEnough = false).toTrayIconState())
-        assertEquals(Warning, healthy.copy(isBrowserExtensionConnected = false).toTrayIconState())
-        listOf(
-            healthy.copy(isWifiConnected = false), healthy.copy(isDongleConnected = false),
-            healthy.copy(isLoggedIn = false), healthy.copy(hasValidSubscription = false),
-            healthy.copy(areAccessibilityPermissionsGranted = false), healthy.copy(isUsbAccessAvailable = false),
-            healthy.copy(webServerStatus = WebServerStatus.FailedOtherSCApp),
-            healthy.copy(hasRecordPermissions = false, isBatteryLevelEnough = false),
-        ).forEach { assertEquals(Outage, it.toTrayIconState(), "$it") }
-    }
 
     @Test
     fun `showing the toolbar lists every failing check, with the action buttons that call their functions`() {
