@@ -1,6 +1,5 @@
 package org.nortador.sharedui
 
-import java.awt.SystemTray
 import java.util.concurrent.atomic.AtomicBoolean
 import javafx.application.Platform
 import javafx.beans.InvalidationListener
@@ -224,13 +223,10 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
         }
 
         // The tray icon starts with the current state value. Later changes arrive through the
-        // trayIconState collector in initViewModels(). A desktop without a system tray gets no
-        // icon, and trayIcon stays null.
+        // trayIconState collector in initViewModels().
         Platform.runLater {
-            if (SystemTray.isSupported()) {
-                trayIcon = TrayIcon(::onTrayIconClicked).apply {
-                    state = statusViewModel.trayIconState.value
-                }
+            trayIcon = TrayIcon(::onTrayIconClicked).apply {
+                state = statusViewModel.trayIconState.value
             }
         }
 
