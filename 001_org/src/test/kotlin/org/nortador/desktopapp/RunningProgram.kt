@@ -10,8 +10,9 @@ import org.nortador.desktopapp.storage.modernimpl.PreferencesFileStorage
 
 /**
  * The program as the README's start command runs it, shared by the job tests of one test run: the
- * host stand-ins of stubs/hosts in this JVM, then main() in its own JVM on the X display (xvfb-run)
- * with the device, microphone, browser, trust-store and AWS settings of .ci/start. Its data directory
+ * host stand-ins of stubs/hosts in this JVM, a tray host (trayer, where installed) on the X display
+ * (xvfb-run), then main() in its own JVM there with the device, microphone, browser, trust-store and
+ * AWS settings of .ci/start. Its data directory
  * is a fresh one whose preferences already hold a region, so no first-run dialog waits for a choice.
  * Started on first use, stopped when the test JVM ends.
  */
@@ -34,6 +35,7 @@ object RunningProgram {
         assumeTrue(System.getenv("DISPLAY") != null, "needs an X display (run under xvfb-run)")
         process?.let { check(it.isAlive) { "the program has ended; its output is in $output" }; return this }
         startHosts()
+        startTrayHost()
         dataDir.mkdirs()
         File(dataDir, PreferencesFileStorage.PREFERENCES_FILE_NAME).writeText("""{"region":"USA","locale":"en-US"}""")
         val java = File(System.getProperty("java.home"), "bin/java").path
@@ -61,6 +63,15 @@ object RunningProgram {
         System.setProperty("stubs.hosts.work", File(work, "hosts").path)
         Thread({ org.nortador.stubs.hosts.main() }, "stand-in hosts").apply { isDaemon = true }.start()
         check(awaitOk("$CONTROL/", null)) { "the stand-in hosts did not start" }
+    }
+
+    private fun startTrayHost() {
+        val tray = runCatching {
+            ProcessBuilder("trayer", "--edge", "top", "--align", "right", "--widthtype", "request", "--SetDockType", "true")
+                .redirectErrorStream(true).redirectOutput(File(work, "trayer-output.txt")).start()
+        }.getOrNull() ?: return
+        Runtime.getRuntime().addShutdownHook(Thread { tray.destroy() })
+        Thread.sleep(1_000)
     }
 
     private fun stop(started: Process) {
