@@ -10,6 +10,7 @@ import kotlin.time.TimeSource
 import kotlin.time.measureTimedValue
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -25,6 +26,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.withContext
 import mu.KotlinLogging
 import org.jetbrains.annotations.VisibleForTesting
 import org.nortador.agent.KeyEventAction
@@ -202,8 +204,10 @@ class SpeechSessionManager(
                                     // the device has buffered for up to 500 ms so the tail of
                                     // speech is not cut off, then rethrow so cancellation still
                                     // propagates.
-                                    while (TimeSource.Monotonic.markNow() - micButtonReleaseTimestamp < 500.milliseconds) {
-                                        streamFrame(stream, speechSession)
+                                    withContext(NonCancellable) {
+                                        while (TimeSource.Monotonic.markNow() - micButtonReleaseTimestamp < 500.milliseconds) {
+                                            streamFrame(stream, speechSession)
+                                        }
                                     }
                                     throw ex
                                 }

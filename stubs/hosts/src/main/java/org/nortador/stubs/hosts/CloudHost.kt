@@ -27,7 +27,8 @@
 //     symmetric_password_enc is unwrapped, each frame's audio_data decrypted and counted; after END
 //     the final transcript for START's request_id goes back, unprocessed and post-processed:
 //     {"data": {"type": "ASR_FINAL", "requestId": "<request_id>", "text": "<text>"}}, then the same
-//     with "type": "POST_PROCESSED"
+//     with "type": "POST_PROCESSED"; none while the transcript is unset (DELETE /cloud/transcript),
+//     as when the recogniser never answers
 //   anything else (AGENT_CONTEXT_UPDATE, RENDER_DATA_UPDATE, SPACE_CONTEXT_EVENT, DEMO_CONTEXT_UPDATE)
 //   is only kept.
 package org.nortador.stubs.hosts
@@ -82,9 +83,9 @@ class CloudHost {
     private val clients = CopyOnWriteArrayList<Client>()
     private val audioStreams = ConcurrentHashMap<String, AudioStream>()
 
-    // The text of every final transcript, set on the control endpoint.
+    // The text of every final transcript, set on the control endpoint; null: no transcript is sent.
     @Volatile
-    var transcript: String = ""
+    var transcript: String? = ""
 
     fun module(app: Application) {
         app.install(WebSockets)
@@ -237,7 +238,7 @@ class CloudHost {
                     ),
                 )
                 logger.info { "Audio of $streamId: ${stream.frames} frames, ${stream.audioBytes} bytes of PCM; transcript '$text'" }
-                if (requestId != null) {
+                if (requestId != null && text != null) {
                     listOf("ASR_FINAL", "POST_PROCESSED").forEach { type ->
                         client.send(jsonOf("data" to jsonOf("type" to type, "requestId" to requestId, "text" to text)))
                     }

@@ -10,6 +10,7 @@
 //   GET    /cloud              the cloud stand-in: connected clients (client id, space, tenant), the
 //                              agents they published, the transcript it answers with
 //   PUT    /cloud/transcript   the text of the final transcripts from now on (the request body)
+//   DELETE /cloud/transcript   no final transcript from now on (until the next PUT)
 //   POST   /cloud/messages     send a Message (JSON) to the connected clients, or to ?clientId= only;
 //                              the cloud's parts are filled in when left out (CloudHost.sendToClients);
 //                              answers the messages sent. What clients sent: GET /received/cloud,
@@ -49,6 +50,10 @@ class ControlHost(private val overview: JsonObject, private val rest: RestServic
             get("/cloud") { call.respondJson(cloud.stateJson()) }
             put("/cloud/transcript") {
                 cloud.transcript = call.receiveText().trim()
+                call.respond(HttpStatusCode.NoContent, "")
+            }
+            delete("/cloud/transcript") {
+                cloud.transcript = null
                 call.respond(HttpStatusCode.NoContent, "")
             }
             post("/cloud/messages") {

@@ -1,0 +1,139 @@
+package org.nortador.desktopapp
+
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URI
+import java.nio.file.Files
+import java.security.cert.X509Certificate
+import java.util.concurrent.TimeUnit
+import java.util.jar.Attributes
+import java.util.jar.JarOutputStream
+import java.util.jar.Manifest
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.koin.core.context.GlobalContext
+import org.nortador.desktopapp.coresdk.rcu.KeyEventProcessor
+
+/**
+ * What the voice job tests (J15-J18) need of the shared [RunningProgram]: the program signed in
+ * and connected to the cloud stand-in, the remote's buttons, and the program's output from a mark
+ * on. The sign-in stand-in's tokens carry no licence, so the program ignores the restricted remote
+ * keys (MIC, CHAT); [restrictedKeysAllowed] lets them through with KeyEventProcessor's own call
+ * (setRestrictedKeysAllowed) in the program's JVM, as the licence check would after a licensed
+ * sign-in, and the tests set it back to what the licence gives (not allowed).
+ */
+internal object VoiceJobs {
+    private val json = Json { ignoreUnknownKeys = true }
+
+    /** Signs the program in unless it is connected to the cloud stand-in; answers its client id. */
+    fun signedIn(): String {
+        val program = RunningProgram.start()
+        connectedClientId()?.let { return it }
+        val seen = program.openedUrls.takeIf { it.exists() }?.readLines()?.size ?: 0
+        assert200(program.request("GET", "${RunningProgram.LOCAL_SERVER}/login"))
+        val authorize = RunningProgram.await {
+            program.openedUrls.takeIf { it.exists() }?.readLines()?.drop(seen)?.lastOrNull { "/authorize" in it }
+        } ?: error("the program opened no authorize page")
+        // The stand-in's authorize answers a redirect to the program's /authcompleted?code=...
+        val redirect = withoutTrustCheck(URI(authorize).toURL().openConnection() as HttpsURLConnection).run {
+            instanceFollowRedirects = false
+            getHeaderField("Location") ?: error("no redirect from $authorize: $responseCode")
+        }
+        program.request("GET", redirect)
+        return RunningProgram.await(60_000) { connectedClientId() } ?: error("the program did not connect to the cloud stand-in")
+    }
+
+    private fun connectedClientId(): String? {
+        val (_, body) = RunningProgram.request("GET", "${RunningProgram.CONTROL}/cloud")
+        val client = json.parseToJsonElement(body).jsonObject["clients"]?.jsonArray?.firstOrNull()?.jsonObject ?: return null
+        val agents = (client["tenant"] as? JsonObject)?.get("agents") as? JsonArray
+        return client["clientId"]?.jsonPrimitive?.content?.takeIf { !agents.isNullOrEmpty() }
+    }
+
+    fun press(button: String) = assert200(remote("press?button=$button"))
+    fun release() = assert200(remote("release"))
+    fun longPress(button: String, ms: Int) = assert200(remote("longpress?button=$button&ms=$ms"))
+
+    // 409 while the program has not opened the remote yet
+    private fun remote(path: String): Pair<Int, String> =
+        RunningProgram.await(60_000) {
+            RunningProgram.request("POST", "${RunningProgram.DEVICES}/remote/$path").takeIf { it.first != 409 }
+        } ?: error("the program did not open the remote")
+
+    /** Sends [message] from the cloud stand-in to the program. */
+    fun fromCloud(message: String) = assert200(RunningProgram.request("POST", "${RunningProgram.CONTROL}/cloud/messages", message))
+
+    fun setTranscript(text: String?) {
+        val url = "${RunningProgram.CONTROL}/cloud/transcript"
+        val (status, _) = if (text == null) RunningProgram.request("DELETE", url) else RunningProgram.request("PUT", url, text)
+        check(status == 204) { "transcript not set: $status" }
+    }
+
+    fun received(kind: String): JsonArray =
+        json.parseToJsonElement(RunningProgram.request("GET", "${RunningProgram.CONTROL}/received/$kind").second).jsonArray
+
+    fun control(path: String) = json.parseToJsonElement(RunningProgram.request("GET", "${RunningProgram.CONTROL}/$path").second)
+
+    /** The length of the program's output so far, to read what it writes from then on. */
+    fun outputMark(): Long = RunningProgram.output.length()
+
+    fun outputSince(mark: Long): String = RunningProgram.output.readBytes().let { String(it, mark.toInt(), it.size - mark.toInt()) }
+
+    /** Waits until the output written since [mark] holds every one of [texts]. */
+    fun awaitOutput(mark: Long, vararg texts: String, timeoutMs: Long = 30_000): String =
+        RunningProgram.await(timeoutMs) { outputSince(mark).takeIf { out -> texts.all { it in out } } }
+            ?: error("not in the program's output within $timeoutMs ms: ${texts.filter { it !in outputSince(mark) }}")
+
+    /**
+     * Calls KeyEventProcessor.setRestrictedKeysAllowed([allowed]) in the program's JVM: a Java agent
+     * ([RestrictedKeysAgent], on the program's class path as on this JVM's) loaded with jcmd.
+     */
+    fun restrictedKeysAllowed(allowed: Boolean) {
+        val mark = outputMark()
+        val pid = ProcessHandle.current().descendants()
+            .filter { it.info().commandLine().orElse("").contains("org.nortador.desktopapp.MainKt") }
+            .findFirst().orElseThrow().pid()
+        val jcmd = File(System.getProperty("java.home"), "bin/jcmd").path
+        val process = ProcessBuilder(jcmd, "$pid", "JVMTI.agent_load", agentJar.path, "$allowed").redirectErrorStream(true).start()
+        check(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0) { process.inputStream.bufferedReader().readText() }
+        awaitOutput(mark, "Restricted keys are now: ${if (allowed) "allowed" else "NOT allowed"}")
+    }
+
+    private val agentJar: File by lazy {
+        val jar = Files.createTempFile("restricted-keys-agent", ".jar").toFile().apply { deleteOnExit() }
+        val manifest = Manifest().apply {
+            mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0"
+            mainAttributes[Attributes.Name("Agent-Class")] = RestrictedKeysAgent::class.java.name
+        }
+        JarOutputStream(jar.outputStream(), manifest).close()
+        jar
+    }
+
+    private fun assert200(answer: Pair<Int, String>) = check(answer.first == 200) { "answer ${answer.first}: ${answer.second}" }
+
+    private fun withoutTrustCheck(connection: HttpsURLConnection): HttpsURLConnection = connection.apply {
+        val trustAll = object : X509TrustManager {
+            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = Unit
+            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = Unit
+            override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
+        }
+        sslSocketFactory = SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(trustAll), null) }.socketFactory
+        hostnameVerifier = javax.net.ssl.HostnameVerifier { _, _ -> true }
+    }
+}
+
+/** Loaded into the program's JVM by [VoiceJobs.restrictedKeysAllowed]. */
+object RestrictedKeysAgent {
+    @JvmStatic
+    fun agentmain(args: String?) {
+        GlobalContext.get().get<KeyEventProcessor>().setRestrictedKeysAllowed(args.toBoolean())
+    }
+}
