@@ -35,19 +35,19 @@ internal object VoiceJobs {
 
     /** Signs the program in unless it is connected to the cloud stand-in; answers its client id. */
     fun signedIn(): String {
-        val program = RunningProgram.start()
+        RunningProgram.start()
         connectedClientId()?.let { return it }
-        val seen = program.openedUrls.takeIf { it.exists() }?.readLines()?.size ?: 0
-        assert200(program.request("GET", "${RunningProgram.LOCAL_SERVER}/login"))
-        val authorize = RunningProgram.await {
-            program.openedUrls.takeIf { it.exists() }?.readLines()?.drop(seen)?.lastOrNull { "/authorize" in it }
-        } ?: error("the program opened no authorize page")
+        // GET /login answers a redirect to the sign-in stand-in's authorize page (PKCE)
+        val authorize = (URI("${RunningProgram.LOCAL_SERVER}/login").toURL().openConnection() as HttpURLConnection).run {
+            instanceFollowRedirects = false
+            getHeaderField("Location") ?: error("no redirect from GET /login: $responseCode")
+        }
         // The stand-in's authorize answers a redirect to the program's /authcompleted?code=...
         val redirect = withoutTrustCheck(URI(authorize).toURL().openConnection() as HttpsURLConnection).run {
             instanceFollowRedirects = false
             getHeaderField("Location") ?: error("no redirect from $authorize: $responseCode")
         }
-        program.request("GET", redirect)
+        RunningProgram.request("GET", redirect)
         return RunningProgram.await(60_000) { connectedClientId() } ?: error("the program did not connect to the cloud stand-in")
     }
 
@@ -99,7 +99,7 @@ internal object VoiceJobs {
     fun restrictedKeysAllowed(allowed: Boolean) {
         val mark = outputMark()
         val pid = ProcessHandle.current().descendants()
-            .filter { it.info().commandLine().orElse("").contains("org.nortador.desktopapp.MainKt") }
+            .filter { runCatching { File("/proc/${it.pid()}/cmdline").readText() }.getOrDefault("").contains("org.nortador.desktopapp.MainKt") }
             .findFirst().orElseThrow().pid()
         val jcmd = File(System.getProperty("java.home"), "bin/jcmd").path
         val process = ProcessBuilder(jcmd, "$pid", "JVMTI.agent_load", agentJar.path, "$allowed").redirectErrorStream(true).start()
