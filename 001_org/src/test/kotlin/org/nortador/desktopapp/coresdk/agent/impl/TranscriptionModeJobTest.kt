@@ -55,16 +55,13 @@ class TranscriptionModeJobTest {
                 VoiceJobs.press("MIC")
                 Thread.sleep(1_500)
                 VoiceJobs.release()
-                VoiceJobs.awaitOutput(mark, "Updated classnotes activity content", "Final transcript received")
+                VoiceJobs.awaitOutput(mark, "Final transcript received")
+                RunningProgram.await { notes().takeIf { it.lastOrNull() == text } } ?: error("not in the notes: $text (${notes()})")
             }
             mark = VoiceJobs.outputMark()
             VoiceJobs.longPress("CHAT", 1_500)
-            VoiceJobs.awaitOutput(mark, "Transcription mode state changed to: false", "including transition")
-
-            val notes = RunningProgram.await {
-                VoiceJobs.control("sessions").jsonArray.map { it.jsonObject }.lastOrNull { it["active"]!!.jsonPrimitive.content == "true" }
-            }!!["activities"]!!.jsonArray.single { it.jsonObject["type"]!!.jsonPrimitive.content == "Classnotes" }
-            val texts = notes.jsonObject["content"]!!.jsonObject["transcripts"]!!.jsonArray.map { it.jsonObject["text"]!!.jsonPrimitive.content }
+            VoiceJobs.awaitOutput(mark, "Transcription mode state changed to: false")
+            val texts = RunningProgram.await { notes().takeIf { it.lastOrNull() == "TRANSCRIPTION_MODE_TRANSITION" } } ?: notes()
             assertEquals(listOf("photosynthesis makes sugar", "plants need light", "TRANSCRIPTION_MODE_TRANSITION"), texts.takeLast(3))
         } finally {
             VoiceJobs.setTranscript("")
@@ -128,6 +125,15 @@ class TranscriptionModeJobTest {
         delay(100)
         assertEquals(listOf("chlorophyll is green"), sent)
         assertEquals(1, transitions)
+    }
+
+    /** The texts of the active session's Classnotes activity at the REST stand-in. */
+    private fun notes(): List<String> {
+        val session = VoiceJobs.control("sessions").jsonArray.map { it.jsonObject }
+            .lastOrNull { it["active"]!!.jsonPrimitive.content == "true" } ?: return emptyList()
+        val activity = session["activities"]!!.jsonArray.map { it.jsonObject }
+            .firstOrNull { it["type"]!!.jsonPrimitive.content == "Classnotes" } ?: return emptyList()
+        return activity["content"]!!.jsonObject["transcripts"]!!.jsonArray.map { it.jsonObject["text"]!!.jsonPrimitive.content }
     }
 
     private fun remoteConfig(stored: EncryptedFeatureFlags?): RemoteConfig {
