@@ -92,6 +92,14 @@ internal object VoiceJobs {
         RunningProgram.await(timeoutMs) { outputSince(mark).takeIf { out -> texts.all { it in out } } }
             ?: error("not in the program's output within $timeoutMs ms: ${texts.filter { it !in outputSince(mark) }}")
 
+    /** Waits until the avatar's last state change (in the program's output) is to AvatarHidden. */
+    fun awaitAvatarHidden(timeoutMs: Long = 45_000) {
+        val change = Regex("AvatarState from \\w+ to (\\w+)")
+        RunningProgram.await(timeoutMs) {
+            change.findAll(outputSince(0)).lastOrNull()?.groupValues?.get(1)?.takeIf { it == "AvatarHidden" }
+        } ?: error("the avatar did not hide within $timeoutMs ms")
+    }
+
     /**
      * Calls KeyEventProcessor.setRestrictedKeysAllowed([allowed]) in the program's JVM: a Java agent
      * ([RestrictedKeysAgent], on the program's class path as on this JVM's) loaded with jcmd.

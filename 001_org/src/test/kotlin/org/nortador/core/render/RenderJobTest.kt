@@ -32,6 +32,8 @@ class RenderJobTest {
     @Test
     fun `alert, event and recommendations from the cloud show on the avatar`() {
         VoiceJobs.signedIn()
+        // what shows on the avatar now would hold back the renders below
+        VoiceJobs.awaitAvatarHidden()
         var mark = VoiceJobs.outputMark()
         VoiceJobs.fromCloud(render("""{"type": "RENDER_ALERT", "title": "sorry, I could not find that", "requestId": "j16-alert"}"""))
         VoiceJobs.awaitOutput(mark, "Played sound effect ErrorChime", "to AvatarErrorNotification")
@@ -45,10 +47,12 @@ class RenderJobTest {
         mark = VoiceJobs.outputMark()
         VoiceJobs.fromCloud(render(recommendations))
         VoiceJobs.awaitOutput(mark, "Played sound effect ErrorChime", "to AvatarContextualSuggestionDisambiguation")
+        // the list stays 30 s unless an option is chosen
+        VoiceJobs.awaitAvatarHidden()
     }
 
     @Test
-    fun `the Render agent decodes each render kind and a choice routes its operation`() = runBlocking {
+    fun `the Render agent decodes each render kind and a choice routes its operation`(): Unit = runBlocking {
         val routed = mutableListOf<Message>()
         val router = object : Router {
             override suspend fun route(message: Message) { routed += message }

@@ -96,7 +96,7 @@ class PushToTalkJobTest {
     }
 
     @Test
-    fun `a press streams frames until release, and fails without permission, without a space or on silence`() = runBlocking {
+    fun `a press streams frames until release, and fails without permission, without a space or on silence`(): Unit = runBlocking {
         // no permission: the session is created and failed, never opened
         with(Press(permission = false)) {
             assertIs<MicrophoneUseNotPermittedException>(pressAndRelease().failure)

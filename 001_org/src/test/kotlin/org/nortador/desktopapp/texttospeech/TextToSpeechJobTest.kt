@@ -39,7 +39,7 @@ class TextToSpeechJobTest {
     }
 
     @Test
-    fun `the player ignores empty and repeated text, and interrupt stops what plays`() = runBlocking {
+    fun `the player ignores empty and repeated text, and interrupt stops what plays`(): Unit = runBlocking {
         val made = mutableListOf<FakePlayable>()
         val player = TextToSpeechPlayerImpl(object : TextToSpeechPlayableFactory {
             override suspend fun get(text: String): TextToSpeechPlayable {

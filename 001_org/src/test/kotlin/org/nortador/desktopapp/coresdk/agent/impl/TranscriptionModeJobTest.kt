@@ -70,7 +70,7 @@ class TranscriptionModeJobTest {
     }
 
     @Test
-    fun `the agent toggles notes mode on CHAT and sends only non-empty transcripts in notes mode`() = runBlocking {
+    fun `the agent toggles notes mode on CHAT and sends only non-empty transcripts in notes mode`(): Unit = runBlocking {
         val sent = mutableListOf<String>()
         var transitions = 0
         val service = object : TranscriptionModeService {
