@@ -101,7 +101,8 @@ class TranscriptionModeJobTest {
         val hint = async { agent.getEvents().first() }
         delay(50)
         agent.handleLongPressEvent(KeyEvent(KeyEventAction.Down, KeyCode.CHAT))
-        assertTrue(mode.isInNotesTranscriptionMode())
+        // the notes state is combined with the input state on the use case's scope
+        withTimeout(5_000) { while (!mode.isInNotesTranscriptionMode()) delay(10) }
         hint.await()
 
         transcripts.emit(FinalTranscript("r1", "chlorophyll is green"))
@@ -121,7 +122,7 @@ class TranscriptionModeJobTest {
         mode.setInputTranscriptionMode(false)
 
         agent.handleLongPressEvent(KeyEvent(KeyEventAction.Down, KeyCode.CHAT))
-        assertFalse(mode.isInNotesTranscriptionMode())
+        withTimeout(5_000) { while (mode.isInNotesTranscriptionMode()) delay(10) }
         delay(100)
         assertEquals(listOf("chlorophyll is green"), sent)
         assertEquals(1, transitions)
