@@ -14,6 +14,7 @@
 //                              now on and closes their connections; answers how many (J7)
 //   DELETE /signIn/refreshTokens  the sign-in stand-in forgets the refresh tokens it issued: a refresh
 //                              is answered invalid_grant (J7, the refresh that logs out)
+//   DELETE /cloud/transcript   no final transcript from now on (until the next PUT)
 //   POST   /cloud/messages     send a Message (JSON) to the connected clients, or to ?clientId= only;
 //                              the cloud's parts are filled in when left out (CloudHost.sendToClients);
 //                              answers the messages sent. What clients sent: GET /received/cloud,
@@ -62,6 +63,10 @@ class ControlHost(
             }
             post("/cloud/revoke") { call.respondJson(jsonOf("revoked" to cloud.revokeConnectedTokens())) }
             delete("/signIn/refreshTokens") { call.respondJson(jsonOf("revoked" to signIn.revokeRefreshTokens())) }
+            delete("/cloud/transcript") {
+                cloud.transcript = null
+                call.respond(HttpStatusCode.NoContent, "")
+            }
             post("/cloud/messages") {
                 val message = runCatching { Json.parseToJsonElement(call.receiveText()) as JsonObject }.getOrNull()
                     ?: return@post call.respondJson(jsonOf("error" to "The body is not a JSON object"), HttpStatusCode.BadRequest)
