@@ -6,6 +6,7 @@
 //   /remote/longpress?button=CHAT&ms=N   down, then up after N ms (1500 by default)
 //   /dongle                              JSON: connected, peer id, battery level, buzzes, firmware transfers
 //   /dongle/battery?level=N              the battery level the remote reports
+//   /dongle/replug                       the dongle is pulled out and plugged back in 3 s later
 // Button names are the app's key codes (see StandInRemote.BUTTONS). Any method; 409 while the app has
 // not opened the remote.
 package org.nortador.stubs.devices
@@ -54,6 +55,10 @@ internal class ControlEndpoint(private val devices: StandInDevices, port: Int) {
                     devices.dongle.batteryLevel = requireNotNull(query["level"]?.toIntOrNull()?.takeIf { it in 0..100 }) {
                         "level must be 0 to 100"
                     }
+                    200 to "ok"
+                }
+                "/dongle/replug" -> {
+                    devices.replug()
                     200 to "ok"
                 }
                 else -> 404 to "unknown path"

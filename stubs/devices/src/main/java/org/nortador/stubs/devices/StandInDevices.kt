@@ -63,6 +63,18 @@ class StandInDevices private constructor(
         }, REBOOT_MILLIS, TimeUnit.MILLISECONDS)
     }
 
+    /** The dongle is pulled out and plugged back in [REBOOT_MILLIS] later (control endpoint POST /dongle/replug). */
+    fun replug() {
+        logger.info { "Stand-in dongle: pulled out" }
+        dongle.unplug()
+        callbacks.execute { onDisconnected?.accept(dongle) }
+        callbacks.schedule({
+            dongle.plugIn()
+            logger.info { "Stand-in dongle: plugged back in" }
+            onConnected?.accept(dongle)
+        }, REBOOT_MILLIS, TimeUnit.MILLISECONDS)
+    }
+
     companion object {
         /** The setting: `-Dnortador.devices=stand-ins` selects these stand-ins. */
         const val SETTING = "nortador.devices"

@@ -225,6 +225,15 @@ class StandInDongle(
         }
     }
 
+    @Synchronized
+    internal fun unplug() {
+        firmwareTransfer = null
+        shortPayload = null
+        connected = false
+        opened = false
+        interfaces.forEach { it.claimed = false }
+    }
+
     internal fun plugIn() {
         enumeration++
         connected = true

@@ -46,6 +46,7 @@ class RestServicesHost(private val dataDir: File, private val workDir: File) {
     fun module(app: Application) {
         app.routing {
             post("/features/flags") {
+                Received.add("featureFlags", jsonOf("body" to parseOrText(call.receiveText())))
                 call.respondJson(readData("features-flags.json"))
             }
 
