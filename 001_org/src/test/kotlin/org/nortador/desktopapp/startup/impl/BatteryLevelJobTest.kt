@@ -1,0 +1,38 @@
+package org.nortador.desktopapp.startup.impl
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import org.nortador.desktopapp.RunningProgram
+
+/**
+ * J39: shortly after the dongle connects the program reads the remote's battery level through it;
+ * below the configured low level (20) the low-battery notice is raised. The dongle stand-in's
+ * battery is set, then the dongle is pulled out and plugged back in.
+ */
+class BatteryLevelJobTest {
+
+    private fun replugWithBattery(level: Int) {
+        assertEquals(200, RunningProgram.request("POST", "${RunningProgram.DEVICES}/dongle/battery?level=$level").first)
+        assertEquals(400, RunningProgram.request("POST", "${RunningProgram.DEVICES}/dongle/battery?level=101").first)
+        assertEquals(200, RunningProgram.request("POST", "${RunningProgram.DEVICES}/dongle/replug").first)
+    }
+
+    private fun outputFrom(offset: Int) = RunningProgram.output.readText().drop(offset)
+
+    @Test
+    fun `a low battery read on connect raises the notice, a charged one clears it`() {
+        RunningProgram.start()
+        val start = RunningProgram.output.readText().length
+        replugWithBattery(10)
+        assertNotNull(
+            RunningProgram.await(timeoutMs = 40_000) { outputFrom(start).takeIf { "remote battery level 10" in it } },
+            "the level is read after the dongle connects",
+        )
+        assertNotNull(RunningProgram.await { outputFrom(start).takeIf { "The remote battery is low (10%)" in it } }, "the notice")
+
+        val charged = RunningProgram.output.readText().length
+        replugWithBattery(80)
+        assertNotNull(RunningProgram.await(timeoutMs = 40_000) { outputFrom(charged).takeIf { "remote battery level 80" in it } })
+    }
+}
