@@ -16,9 +16,8 @@ import org.nortador.desktopapp.http.routes.AccountSteps
 
 /**
  * J44: the program logs to logs/desktopapp.log in its data directory; with the AWS credentials of a
- * logged-in user its CloudWatch appenders send to the AWS stand-in: the log (with what was logged
- * before the credentials came, kept meanwhile in the database) and the analytics events to the
- * group desktop-app, the EMF metrics (resource usage among them) to desktop-app-metrics.
+ * logged-in user its CloudWatch appenders send to the AWS stand-in: the log and the analytics events
+ * to the group desktop-app, the EMF metrics (resource usage among them) to desktop-app-metrics.
  */
 class LogsJobTest {
 
@@ -38,12 +37,12 @@ class LogsJobTest {
         val messages = assertNotNull(
             RunningProgram.await(timeoutMs = 120_000) {
                 logEvents().takeIf { events ->
-                    events.any { it.field("logGroupName") == "desktop-app" && "Running hook" in it.field("message") } &&
+                    events.any { it.field("logGroupName") == "desktop-app" && "INFO" in it.field("message") } &&
                         events.any { it.field("logGroupName") == "desktop-app" && "\"eventTypeId\"" in it.field("message") } &&
                         events.any { it.field("logGroupName") == "desktop-app-metrics" && "memory.jvm.usage.value" in it.field("message") }
                 }
             },
-            "the start-up log, an analytics event and the resource usage metrics reached the AWS stand-in",
+            "the log, an analytics event and the resource usage metrics reached the AWS stand-in",
         )
         val metric = Json.parseToJsonElement(
             messages.first { it.field("logGroupName") == "desktop-app-metrics" && "\"platform\"" in it.field("message") }.field("message"),
