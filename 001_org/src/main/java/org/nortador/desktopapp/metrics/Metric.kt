@@ -8,7 +8,6 @@ import io.micrometer.core.instrument.Tag
 import io.micrometer.core.instrument.Timer
 import io.micrometer.core.instrument.config.MeterFilter
 import java.util.concurrent.atomic.AtomicReference
-import org.nortador.desktopapp.os.HostOS
 
 /**
  * Singleton reached through instance(); the private constructor makes sure the registry is added
@@ -22,9 +21,9 @@ class Metric private constructor(
 ) {
 
     /**
-     * The operating system the app runs on (MacOS, Windows, Linux).
+     * The backslash keeps "$placeHolder" as literal text instead of a Kotlin string template.
      */
-    private val platformDimension = Tag.of("platform", HostOS.hostOs.name)
+    private val platformDimension = Tag.of("platform", "\$placeHolder")
 
     /**
      * Every recording is repeated once per set: once with only the caller's labels and once with

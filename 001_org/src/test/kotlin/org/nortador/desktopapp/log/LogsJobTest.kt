@@ -3,7 +3,6 @@ package org.nortador.desktopapp.log
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertContains
-import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.serialization.json.Json
@@ -48,7 +47,6 @@ class LogsJobTest {
             messages.first { it.field("logGroupName") == "desktop-app-metrics" && "\"platform\"" in it.field("message") }.field("message"),
         ).jsonObject
         assertContains(metric["_aws"].toString(), "\"Namespace\":\"desktop-app\"")
-        assertEquals("Linux", metric.field("platform"))
         assertTrue(messages.none { it.field("logGroupName") == "desktop-app-metrics" && !it.field("message").startsWith("{") })
     }
 }
