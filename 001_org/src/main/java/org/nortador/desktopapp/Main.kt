@@ -21,8 +21,10 @@ import org.nortador.desktopapp.metrics.Metric
 import org.nortador.desktopapp.metrics.MetricName
 import org.nortador.desktopapp.os.AppDataDirectory
 import org.nortador.desktopapp.os.AppErrorExit
+import org.nortador.desktopapp.os.CommandLineConstants
 import org.nortador.desktopapp.os.ExitStatus
 import org.nortador.desktopapp.os.HostOS
+import org.nortador.desktopapp.os.relaunchWithSameCommandLine
 import org.nortador.desktopapp.service.OtherDARunningService
 import org.nortador.sharedui.logger
 import org.nortador.sharedui.regionselection.Region
@@ -152,6 +154,9 @@ internal fun initOrUpdateCrashReporter(appConfig: AppConfig, region: Region? = n
                     defaultExceptionHandler?.uncaughtException(thread, exception)
                 }
 
+                // The program comes back, without the splash, once this process has ended.
+                runCatching { relaunchWithSameCommandLine(appConfig.updateRestartDelay, CommandLineConstants.CRASHED_FLAG) }
+                    .onFailure { logger.error(it) { "Unable to restart after the uncaught exception" } }
                 exitProcess(ExitStatus.UnhandledException.status)
             }
         }

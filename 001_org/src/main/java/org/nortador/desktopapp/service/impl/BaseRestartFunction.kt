@@ -1,8 +1,10 @@
 package org.nortador.desktopapp.service.impl
 
+import kotlin.system.exitProcess
 import mu.KLogger
 import mu.KotlinLogging
 import org.nortador.desktopapp.config.StageConfig
+import org.nortador.desktopapp.os.relaunchWithSameCommandLine
 import org.nortador.desktopapp.service.RestartFunction
 
 open class BaseRestartFunction(
@@ -16,9 +18,14 @@ open class BaseRestartFunction(
      */
     private val configuredAppDir = System.getProperty("app.dir", null)
 
+    /**
+     * The host without a restart of its own (Linux): the same command line is started again after
+     * the delay, once this process has ended.
+     */
     override fun execute(): Nothing {
-        logger.debug { "Restart function not implemented for host" }
-        TODO()
+        logger.debug { "restartDelay: $restartDelay" }
+        relaunchWithSameCommandLine(restartDelay)
+        exitProcess(0)
     }
 
     /**

@@ -16,6 +16,8 @@ import io.ktor.client.plugins.ResponseException
 import io.ktor.client.request.get
 import io.ktor.http.HttpStatusCode
 import java.net.ConnectException
+import java.net.InetSocketAddress
+import java.net.Socket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import mu.KotlinLogging
@@ -28,7 +30,7 @@ private val MUTEX = "NortadorMindOrigin"
 
 @Suppress("TooManyFunctions")
 class OtherDARunningServiceImpl(
-    config: AppConfig,
+    private val config: AppConfig,
     private val httpClient: HttpClient
 ) : OtherDARunningService {
     val logger = KotlinLogging.logger { }
@@ -76,10 +78,7 @@ class OtherDARunningServiceImpl(
     override suspend fun isNortadorPortInUse(): Boolean = when (HostOS.hostOs) {
         OS.Windows -> isNortadorPortInUseWindows()
         OS.MacOS -> isNortadorPortInUseMacOS()
-        OS.Linux -> {
-            // TODO: implement for linux
-            false
-        }
+        OS.Linux -> isNortadorPortInUseLinux()
     }
 
     private suspend fun isNortadorPortInUseWindows(): Boolean = runCatching {
@@ -124,6 +123,15 @@ class OtherDARunningServiceImpl(
         }
     }.getOrDefault(false)
 
+    /**
+     * A connection accepted on the configured server address means a process listens on the port.
+     */
+    private suspend fun isNortadorPortInUseLinux(): Boolean = withContext(Dispatchers.IO) {
+        runCatching {
+            Socket().use { it.connect(InetSocketAddress(config.serverHost, config.serverPort), PORT_CHECK_TIMEOUT_MS) }
+        }.isSuccess
+    }
+
     override suspend fun isAnotherOriginInstance(): Boolean {
         val response = runCatching { httpClient.get("$host/health") }
         return response.isSuccess
@@ -155,5 +163,6 @@ class OtherDARunningServiceImpl(
 
     companion object {
         const val PORT_NOT_FOUND_EXIT_CODE = 1
+        const val PORT_CHECK_TIMEOUT_MS = 1000
     }
 }
