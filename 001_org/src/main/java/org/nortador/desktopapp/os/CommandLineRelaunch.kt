@@ -1,5 +1,6 @@
 package org.nortador.desktopapp.os
 
+import java.io.File
 import mu.KotlinLogging
 
 private val logger = KotlinLogging.logger {}
@@ -12,9 +13,14 @@ private val logger = KotlinLogging.logger {}
  */
 fun relaunchWithSameCommandLine(delaySeconds: Long, vararg extraArgs: String) {
     val current = ProcessHandle.current()
-    val command = current.info().command().orElseThrow { IllegalStateException("Unknown command of this process") }
-    val arguments = current.info().arguments().orElseThrow { IllegalStateException("Unknown arguments of this process") }
-    val commandLine = listOf(command) + arguments.filter { it != CommandLineConstants.CRASHED_FLAG } + extraArgs
+    // ProcessHandle leaves out the arguments of a long command line (a class path); Linux has them
+    // all in /proc.
+    val started = File("/proc/self/cmdline").takeIf { it.exists() }?.readText()?.split('\u0000')?.dropLast(1)
+        ?: current.info().let { info ->
+            listOf(info.command().orElseThrow { IllegalStateException("Unknown command of this process") }) +
+                info.arguments().orElseThrow { IllegalStateException("Unknown arguments of this process") }
+        }
+    val commandLine = started.filter { it != CommandLineConstants.CRASHED_FLAG } + extraArgs
     logger.debug { "Relaunching in $delaySeconds s after pid ${current.pid()} ends: $commandLine" }
     // The shell outlives this process, waits for its end (so the server port is free again), then
     // the delay, then becomes the new program.
