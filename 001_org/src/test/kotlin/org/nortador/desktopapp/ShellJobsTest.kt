@@ -117,6 +117,7 @@ private class OwnProgram(
 ) {
     private val work = Files.createTempDirectory("own-program").toFile()
     val output = File(work, "program-output.txt")
+    val preferences = File(work, "data/nortador-desktop/${PreferencesFileStorage.PREFERENCES_FILE_NAME}")
     private var process: Process? = null
     private val server = "http://localhost:$serverPort"
 
@@ -125,8 +126,8 @@ private class OwnProgram(
         assumeTrue(runCatching { ProcessBuilder("xdotool", "version").start().waitFor() == 0 }.getOrDefault(false), "needs xdotool")
         trayHost
         RunningProgram.start()
-        val dataDir = File(work, "data/nortador-desktop").apply { mkdirs() }
-        File(dataDir, PreferencesFileStorage.PREFERENCES_FILE_NAME).writeText("""{"region":"USA","locale":"en-US"}""")
+        preferences.parentFile.mkdirs()
+        preferences.writeText("""{"region":"USA","locale":"en-US"}""")
         val root = File("..").canonicalFile
         val java = File(System.getProperty("java.home"), "bin/java").path
         val started = ProcessBuilder(
@@ -151,7 +152,7 @@ private class OwnProgram(
     /** Ends the program and a restarted one. */
     fun stop() {
         runCatching { request("/getdapid").second.trim().toLong() }.getOrNull()
-            ?.let { ProcessHandle.of(it).orElse(null)?.destroy() }
+            ?.let { pid -> ProcessHandle.of(pid).orElse(null)?.let { it.destroy(); it.onExit().get(20, TimeUnit.SECONDS) } }
         process?.let { started ->
             started.descendants().forEach { it.destroy() }
             started.destroy()
