@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import mu.KLogger
@@ -106,7 +107,7 @@ class ExtendedTimerContainerPane (
 
 	internal val timerPane = buildExtendedTimerPane(object: TimerListener {
 		override fun onTimerPlayPauseClicked() {
-			viewModelScope.launch{ onTimerPlayPauseClicked() }
+			viewModelScope.launch{ this@ExtendedTimerContainerPane.onTimerPlayPauseClicked() }
 		}
 
 		override fun onTimerCompactClicked() {
@@ -122,7 +123,7 @@ class ExtendedTimerContainerPane (
 		}
 
 		override fun onTimerCloseClicked() {
-			viewModelScope.launch{ onTimerCloseClicked() }
+			viewModelScope.launch{ this@ExtendedTimerContainerPane.onTimerCloseClicked() }
 		}
 
 		override fun onTimerExpandClicked() {
@@ -137,7 +138,7 @@ class ExtendedTimerContainerPane (
 
 		override fun onTimerHideClicked() {
 			viewModelScope.launch{
-				onTimerHideClicked()
+				this@ExtendedTimerContainerPane.onTimerHideClicked()
 				// The stage is hidden only after the hide callback completes.
 				hide()
 			}
@@ -155,7 +156,9 @@ class ExtendedTimerContainerPane (
 		timerStage = getTimerStage(getTimerScene(timerPane))
 
 		viewModelScope.launch{
-			timerPane.dragTargetPosition.collectLatest { (targetX, targetY) ->
+			// The first value is the pane's starting (0, 0), not a drag: skipped, so the window
+			// stays where it was placed
+			timerPane.dragTargetPosition.drop(1).collectLatest { (targetX, targetY) ->
 				// Smoothly animate towards the drag target
                 var currentX = timerStage.x
                 var currentY = timerStage.y
