@@ -66,7 +66,9 @@ private val processLogger = KotlinLogging.logger {}
  */
 fun runProcess(command: List<String>, stdin: ByteArray? = null, timeoutSeconds: Long = 60): ProcessResult? {
     val process = try {
-        ProcessBuilder(command).start()
+        // One OpenMP thread: tesseract's threads spin on a busy machine, 40 s instead of 0.5 s for a
+        // screen capture, past the program's 30 s request timeout
+        ProcessBuilder(command).apply { environment()["OMP_THREAD_LIMIT"] = "1" }.start()
     } catch (e: java.io.IOException) {
         processLogger.warn { "Cannot run ${command.first()}: ${e.message}" }
         return null
