@@ -3,7 +3,6 @@ package org.nortador.desktopapp.search
 import java.io.File
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -105,11 +104,9 @@ class ScreenCaptureUseCaseImpl(
     }
 
     override suspend fun processScreenCaptureCancel() {
-        // runBlocking blocks the calling thread until the cancel event is delivered to all
-        // collectors.
-        runBlocking {
-            _screenCaptureEvent.emit(ScreenCaptureEvent.SearchCancel)
-        }
+        // Suspends until the cancel event is delivered to all collectors. The caller runs on the
+        // JavaFX thread, where the collectors run too, so blocking that thread would never deliver it.
+        _screenCaptureEvent.emit(ScreenCaptureEvent.SearchCancel)
     }
 
     @Serializable
