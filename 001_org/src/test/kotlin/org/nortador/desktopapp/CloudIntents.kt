@@ -1,0 +1,111 @@
+package org.nortador.desktopapp
+
+import java.awt.Color
+import java.awt.Dimension
+import java.awt.Robot
+import java.awt.Toolkit
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URI
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import kotlin.test.assertNotNull
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import org.nortador.desktopapp.RunningProgram.CONTROL
+import org.nortador.desktopapp.RunningProgram.DEVICES
+import org.nortador.desktopapp.RunningProgram.LOCAL_SERVER
+
+/**
+ * For the job tests of J24-J27 on [RunningProgram]: signs the program in (GET /login, then the
+ * authorize URL it opened, followed to /authcompleted as a browser would) so that it connects to the
+ * cloud stand-in, sends intents to its agents through the control endpoint, presses remote buttons,
+ * and reads the X display the program shows its windows on.
+ */
+internal object CloudIntents {
+
+    private val robot by lazy { Robot() }
+
+    fun connected(program: RunningProgram): RunningProgram {
+        if (clients(program).isNotEmpty()) return program
+        val authorize = redirect(URI("$LOCAL_SERVER/login"))
+        assertNotNull(authorize, "GET /login does not redirect to the sign-in")
+        val completed = redirect(URI(authorize))
+        assertNotNull(completed, "the sign-in stand-in does not redirect back")
+        redirect(URI(completed))
+        assertNotNull(program.await(60_000) { clients(program).takeIf { it.isNotEmpty() } }, "no cloud connection after sign-in")
+        return program
+    }
+
+    private fun clients(program: RunningProgram): JsonArray =
+        (Json.parseToJsonElement(program.request("GET", "$CONTROL/cloud").second) as JsonObject)["clients"]!!.jsonArray
+
+    /** One GET without following redirects; answers the Location it redirects to, if any. */
+    private fun redirect(uri: URI): String? {
+        val connection = uri.toURL().openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        if (connection is HttpsURLConnection) connection.sslSocketFactory = standInTls.socketFactory
+        connection.connectTimeout = 5_000
+        connection.readTimeout = 15_000
+        connection.responseCode
+        return connection.getHeaderField("Location").also { connection.disconnect() }
+    }
+
+    /** Trusts the sign-in stand-in's self-signed certificate (the trust store the stand-in hosts write). */
+    private val standInTls: SSLContext by lazy {
+        val store = KeyStore.getInstance("PKCS12").apply {
+            File(RunningProgram.dataHome.parentFile, "hosts/truststore.p12").inputStream().use { load(it, "changeit".toCharArray()) }
+        }
+        SSLContext.getInstance("TLS").apply {
+            init(null, TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }.trustManagers, null)
+        }
+    }
+
+    /** The intent, as the cloud sends it, to the program's agent [agent]. */
+    fun send(program: RunningProgram, agent: String, intent: String, params: String = "{}") {
+        val (status, body) = program.request(
+            "POST", "$CONTROL/cloud/messages",
+            """{"destination": "$agent", "data": {"type": "AGENT_OPERATION", "operation": {"type": "INTENT", "intent": "$intent", "params": $params}}}""",
+        )
+        check(status == 200) { "POST /cloud/messages: $status $body" }
+    }
+
+    /** What the program sent to the cloud, oldest first. */
+    fun sentToCloud(program: RunningProgram): List<JsonObject> =
+        Json.parseToJsonElement(program.request("GET", "$CONTROL/received/cloud").second).jsonArray.map { it as JsonObject }
+
+    fun press(program: RunningProgram, button: String) {
+        val (status, body) = program.request("POST", "$DEVICES/remote/click?button=$button")
+        check(status == 200) { "remote click $button: $status $body" }
+    }
+
+    fun pixel(x: Int, y: Int): Color = robot.getPixelColor(x, y)
+
+    /** The X display's size (xvfb-run's default is 640 x 480). */
+    val screen: Dimension by lazy { Toolkit.getDefaultToolkit().screenSize }
+
+    fun click(x: Int, y: Int) {
+        robot.mouseMove(x, y)
+        robot.delay(100)
+        robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK)
+        robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK)
+        robot.delay(300)
+    }
+
+    /** Drags with the primary button held, in steps, as a hand would. */
+    fun drag(fromX: Int, fromY: Int, toX: Int, toY: Int) {
+        robot.mouseMove(fromX, fromY)
+        robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK)
+        robot.delay(200)
+        for (step in 1..10) {
+            robot.mouseMove(fromX + (toX - fromX) * step / 10, fromY + (toY - fromY) * step / 10)
+            robot.delay(50)
+        }
+        robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK)
+        robot.delay(300)
+    }
+}

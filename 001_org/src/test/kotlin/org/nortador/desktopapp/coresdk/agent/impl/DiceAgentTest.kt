@@ -1,0 +1,67 @@
+package org.nortador.desktopapp.coresdk.agent.impl
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.runCurrent
+import kotlinx.coroutines.test.runTest
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import org.nortador.agent.ActionDispatcher
+import org.nortador.agent.IntentContext
+import org.nortador.agent.IntentImpl
+import org.nortador.agent.RecommendationsBuilder
+import org.nortador.common.coroutines.DispatcherProvider
+import org.nortador.sharedui.dice.domain.DiceResult
+import org.nortador.sharedui.viewmodels.usecases.HideDiceUseCase
+import org.nortador.sharedui.viewmodels.usecases.ShowDiceUseCase
+
+/** J25: DICE_RESULT shows the dice for 5 s, only with the dice flag on and only with results. */
+class DiceAgentTest {
+
+    private val screen = mutableListOf<String>()
+    private val show = object : ShowDiceUseCase {
+        override fun invoke(diceResults: List<DiceResult>) { screen += "show $diceResults" }
+    }
+    private val hide = object : HideDiceUseCase {
+        override fun invoke() { screen += "hide" }
+    }
+
+    private val context = object : IntentContext {
+        override val requestId = "request"
+        override suspend fun get(agentName: String): ActionDispatcher.Agent? = null
+        override suspend fun renderBlocked(title: String?) = Unit
+        override suspend fun renderBlocked(title: String, recommendations: suspend RecommendationsBuilder.() -> Unit) = Unit
+        override suspend fun renderError(title: String?) = Unit
+    }
+
+    private fun intent(params: String) = IntentImpl("DICE_RESULT", null, Json.parseToJsonElement(params).jsonObject)
+
+    @Test
+    fun `results are shown for five seconds, without the dice flag or without results nothing shows`() = runTest {
+        val dispatcher = StandardTestDispatcher(testScheduler)
+        val dispatchers = object : DispatcherProvider {
+            override fun default(): CoroutineDispatcher = dispatcher
+        }
+        fun agent(enableDice: Boolean?) = DiceAgent(show, hide, remoteConfigOf(enableDice?.let { flags(dice = it) }), dispatchers, Json { ignoreUnknownKeys = true })
+
+        agent(enableDice = null).handleIntent(intent("""{"results": [{"sides": 6, "result": 4}]}"""), context)
+        agent(enableDice = false).handleIntent(intent("""{"results": [{"sides": 6, "result": 4}]}"""), context)
+        val dice = agent(enableDice = true)
+        dice.handleIntent(intent("""{"results": []}"""), context)
+        dice.handleIntent(intent("""{"other": 1}"""), context)
+        assertEquals(emptyList(), screen)
+
+        dice.handleIntent(intent("""{"results": [{"sides": 6, "result": 4, "color": "red"}, {"sides": 6, "result": 2}]}"""), context)
+        assertEquals(listOf("show ${listOf(DiceResult(6, 4), DiceResult(6, 2))}"), screen)
+        advanceTimeBy(4.9.seconds)
+        runCurrent()
+        assertEquals(1, screen.size)
+        advanceTimeBy(0.2.seconds)
+        runCurrent()
+        assertEquals("hide", screen.last())
+    }
+}
