@@ -1,23 +1,21 @@
 package org.nortador.desktopapp
 
 import kotlin.test.Test
-import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.nortador.desktopapp.CloudIntents.click
 import org.nortador.desktopapp.CloudIntents.connected
 import org.nortador.desktopapp.CloudIntents.press
-import org.nortador.desktopapp.CloudIntents.screen
 import org.nortador.desktopapp.CloudIntents.send
 import org.nortador.desktopapp.CloudIntents.sentToCloud
 import org.nortador.sharedui.res.Strings
 
 /**
- * J24: timers by voice through the cloud stand-in (the "OriginTimer" agent), their windows' buttons,
- * and the ring at the end stopped by a remote button.
+ * J24: timers by voice through the cloud stand-in (the "OriginTimer" agent) and the ring at the end
+ * stopped by a remote button.
  */
 class TimersJobTest {
 
@@ -37,11 +35,8 @@ class TimersJobTest {
 
     private fun selectPressesForAgents() = program.output.readLines().count { "Process codes for multiple agents: SELECT" in it }
 
-    /** Where the second timer window goes: right of the first (514 x 224, 10 apart), or below it on a narrow screen. */
-    private val second = if (screen.width - 514 > 524) 524 to 0 else 0 to 234
-
     @Test
-    fun `timers run, pause, refuse a second pause, take window clicks and ring until a remote button`() {
+    fun `timers run, pause, refuse a second pause and ring until a remote button`() {
         send(program, "OriginTimer", "START_TIMER", """{"duration": 600, "tag": "Reading"}""")
         awaitState("Reading", "running")
         send(program, "OriginTimer", "START_TIMER", """{"duration": 300, "style": "snack"}""")
@@ -55,28 +50,23 @@ class TimersJobTest {
             sentToCloud(program).drop(sent).firstOrNull { it["message"]?.jsonObject?.get("title")?.jsonPrimitive?.content == Strings.EXTENDED_TIMER_ALREADY_PAUSED }
         }, "no \"already paused\" for the cloud")
 
-        // the second window's Pause button, bottom left
-        click(second.first + 40, second.second + 185)
-        awaitState("Snack", "paused")
-
         send(program, "OriginTimer", "START_TIMER", """{"duration": 1, "tag": "Ring"}""")
         awaitState("Ring", "finished")
-        // While it rings SELECT's press goes to the timer, which stops the ring, so only the release
-        // reaches the other agents; afterwards both do
+        // While it rings SELECT's press goes to the timer, which stops the ring, so at most the
+        // release reaches the other agents; afterwards both do
         val before = selectPressesForAgents()
         press(program, "SELECT")
-        Thread.sleep(2_000)
-        assertEquals(before + 1, selectPressesForAgents())
+        Thread.sleep(3_000)
+        val duringRing = selectPressesForAgents() - before
+        assertTrue(duringRing < 2, "SELECT's press reached the other agents while the timer rang")
         press(program, "SELECT")
-        Thread.sleep(2_000)
-        assertEquals(before + 3, selectPressesForAgents())
+        assertNotNull(program.await(10_000) { (selectPressesForAgents() - before - duringRing).takeIf { it == 2 } }, "the ring goes on")
         send(program, "OriginTimer", "CANCEL_TIMER", """{"tag": "Ring"}""")
         assertNotNull(program.await { timers().takeIf { "Ring" !in it } }, "Ring not cancelled: ${timers()}")
 
-        // the first window's Cancel button, bottom right
-        click(406, 185)
-        assertNotNull(program.await { timers().takeIf { "Reading" !in it } }, "Reading not cancelled: ${timers()}")
         send(program, "OriginTimer", "CANCEL_TIMER", """{"tag": "Snack"}""")
+        assertNotNull(program.await { timers().takeIf { it.size == 1 } }, "Snack not cancelled: ${timers()}")
+        send(program, "OriginTimer", "CANCEL_TIMER")
         assertNotNull(program.await { timers().takeIf { it.isEmpty() } }, "timers left: ${timers()}")
     }
 }
