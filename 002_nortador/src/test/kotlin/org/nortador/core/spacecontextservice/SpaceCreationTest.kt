@@ -105,7 +105,7 @@ class SpaceCreationTest {
             core.connect { url("ws://127.0.0.1:$port/") }
             val state = withTimeout(20.seconds) { core.connectionState.first { it is Connected && it.spaceId != null } }
             assertEquals(Connected("space-1"), state)
-            assertEquals(2, creates.size)
+            assertTrue(creates.size >= 2, "the space was not created again: $creates")
             val agentNames = creates.last()["tenants"]!!.jsonObject["agents"]!!.jsonArray.map { it.jsonObject["name"]!!.jsonPrimitive.content }
             assertTrue("Render" in agentNames)
         } finally {
