@@ -12,6 +12,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.nortador.desktopapp.os.ExitStatus
@@ -38,11 +39,12 @@ class SecondInstanceJobTest {
 }
 
 /**
- * J4: GET /quitda and the IPC command quit_da ask for confirmation; Cancel keeps the program, Quit
- * broadcasts "quitting" on /ipc and ends it with status 0.
+ * J4: closing the window (the window manager's close), GET /quitda and the IPC command quit_da ask
+ * for confirmation; Cancel keeps the program, Quit broadcasts "quitting" on /ipc and ends it with
+ * status 0.
  */
 class QuitJobTest {
-    private val own = OwnProgram()
+    private val own = OwnProgram(ownDisplay = true)
 
     @AfterTest
     fun stop() = own.stop()
@@ -52,6 +54,9 @@ class QuitJobTest {
         val process = own.start()
         assertTrue(own.awaitPing(), "no answer to GET /ping; output in ${own.output}")
 
+        own.closeWindow("Nortador")
+        own.clickInDialog(QUIT_DIALOG, CANCEL)
+        assertTrue(own.awaitGone(QUIT_DIALOG), "the confirmation stayed after Cancel")
         assertEquals(200, own.request("/quitda").first)
         own.clickInDialog(QUIT_DIALOG, CANCEL)
         assertTrue(own.awaitGone(QUIT_DIALOG), "the confirmation stayed after Cancel")
@@ -71,6 +76,56 @@ class QuitJobTest {
         val QUIT_DIALOG = 368 to 274
         val CANCEL = 245 to 174
         val QUIT = 111 to 174
+    }
+}
+
+/**
+ * J3: the toolbar's Account menu, Change region: saving the region already set ends the flow; the
+ * other region, Save and Proceed (not logged in, so no logout) end the program, which starts again
+ * in the new region and its locale.
+ */
+class ChangeRegionJobTest {
+    private val own = OwnProgram(ownDisplay = true)
+
+    @AfterTest
+    fun stop() = own.stop()
+
+    @Test
+    fun `change region from the toolbar menu restarts the program in the other region`() {
+        val process = own.start()
+        assertTrue(own.awaitPing(), "no answer to GET /ping; output in ${own.output}")
+
+        openChangeRegion()
+        own.clickInDialog(REGION_DIALOG, SAVE)
+        assertTrue(own.awaitGone(REGION_DIALOG), "the region dialog stayed after Save")
+        assertNull(own.awaitDialog(timeoutMs = 3_000) { it == CONFIRMATION_DIALOG }, "a confirmation for the region set")
+
+        openChangeRegion()
+        own.clickInDialog(REGION_DIALOG, REGION_LIST)
+        own.clickInDialog(REGION_POPUP, OTHER_REGION)
+        own.clickInDialog(REGION_DIALOG, SAVE)
+        own.clickInDialog(CONFIRMATION_DIALOG, PROCEED)
+
+        assertTrue(process.waitFor(30, TimeUnit.SECONDS), "the program did not end; output in ${own.output}")
+        assertTrue(own.awaitPing(), "the program did not come back; output in ${own.output}")
+        assertTrue(""""region":"UK","locale":"en-GB"""" in own.preferences.readText(), own.preferences.readText())
+    }
+
+    /** Shows the toolbar, opens its Account menu (the rightmost button) and clicks Change region. */
+    private fun openChangeRegion() {
+        assertEquals(200, own.request("/bringdatofront").first)
+        own.clickOnScreen(1920 - 64, 52)
+        own.clickOnScreen(1920 - 134, 229)
+    }
+
+    private companion object {
+        val REGION_DIALOG = 368 to 326
+        val REGION_LIST = 183 to 167
+        val SAVE = 183 to 227
+        val REGION_POPUP = 256 to 103
+        val OTHER_REGION = 70 to 76 // the region set is listed first
+        val CONFIRMATION_DIALOG = 368 to 292
+        val PROCEED = 118 to 193
     }
 }
 
@@ -109,22 +164,26 @@ class CrashJobTest {
 /**
  * The program started the way RunningProgram starts it (settings copied from there), in its own
  * data directory, on its own local server and devices ports unless told otherwise, for jobs that end
- * or restart it. Needs the stand-in hosts, which RunningProgram.start() brings up.
+ * or restart it. Needs the stand-in hosts, which RunningProgram.start() brings up. With [ownDisplay]
+ * it runs on an X display of its own (1920x1080) with the openbox window manager and a tray host.
  */
 private class OwnProgram(
     private val serverPort: Int = 3613,
     private val withBrowser: Boolean = true,
+    private val ownDisplay: Boolean = false,
 ) {
     private val work = Files.createTempDirectory("own-program").toFile()
     val output = File(work, "program-output.txt")
     val preferences = File(work, "data/nortador-desktop/${PreferencesFileStorage.PREFERENCES_FILE_NAME}")
     private var process: Process? = null
     private val server = "http://localhost:$serverPort"
+    private var display = System.getenv("DISPLAY")
+    private val displayProcesses = mutableListOf<Process>()
 
     fun start(): Process {
         assumeTrue(System.getenv("DISPLAY") != null, "needs an X display (run under xvfb-run)")
         assumeTrue(runCatching { ProcessBuilder("xdotool", "version").start().waitFor() == 0 }.getOrDefault(false), "needs xdotool")
-        trayHost
+        if (ownDisplay) startDisplay() else trayHost
         RunningProgram.start()
         preferences.parentFile.mkdirs()
         preferences.writeText("""{"region":"USA","locale":"en-US"}""")
@@ -139,6 +198,7 @@ private class OwnProgram(
             "-cp", System.getProperty("java.class.path"), "org.nortador.desktopapp.MainKt",
         ).apply {
             environment()["XDG_DATA_HOME"] = File(work, "data").path
+            environment()["DISPLAY"] = display
             environment()["nortador_serverPort"] = serverPort.toString()
             environment()["PATH"] =
                 if (withBrowser) "${File(root, "stubs/browser")}:${System.getenv("PATH")}" else System.getenv("PATH")
@@ -157,6 +217,22 @@ private class OwnProgram(
             started.descendants().forEach { it.destroy() }
             started.destroy()
             if (!started.waitFor(20, TimeUnit.SECONDS)) started.destroyForcibly()
+        }
+        displayProcesses.reversed().forEach { it.destroy(); it.waitFor(10, TimeUnit.SECONDS) }
+    }
+
+    private fun startDisplay() {
+        assumeTrue(listOf("Xvfb", "openbox", "wmctrl").all { tool ->
+            runCatching { ProcessBuilder("sh", "-c", "command -v $tool").start().waitFor() == 0 }.getOrDefault(false)
+        }, "needs Xvfb, openbox and wmctrl")
+        val xvfb = ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1920x1080x24", "-nolisten", "tcp")
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        displayProcesses += xvfb
+        display = ":" + xvfb.inputStream.bufferedReader().readLine().trim()
+        for (command in listOf(listOf("openbox"), listOf("trayer", "--edge", "top", "--align", "right", "--widthtype", "request", "--SetDockType", "true"))) {
+            displayProcesses += ProcessBuilder(command).apply { environment()["DISPLAY"] = display }
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+            Thread.sleep(1_000)
         }
     }
 
@@ -187,7 +263,7 @@ private class OwnProgram(
             }).join()
 
     fun xdotool(vararg args: String): String {
-        val run = ProcessBuilder("xdotool", *args).redirectErrorStream(true).start()
+        val run = ProcessBuilder("xdotool", *args).apply { environment()["DISPLAY"] = display }.redirectErrorStream(true).start()
         return run.inputStream.bufferedReader().readText().also { run.waitFor() }
     }
 
@@ -203,8 +279,8 @@ private class OwnProgram(
     }
 
     /** The first window of the program titled [name] whose size [fits] and that size, once it shows. */
-    fun awaitDialog(name: String = "", fits: (Pair<Int, Int>) -> Boolean): Pair<String, Pair<Int, Int>>? =
-        RunningProgram.await(180_000) { windows(name).entries.firstOrNull { fits(it.value) }?.toPair() }
+    fun awaitDialog(name: String = "", timeoutMs: Long = 180_000, fits: (Pair<Int, Int>) -> Boolean): Pair<String, Pair<Int, Int>>? =
+        RunningProgram.await(timeoutMs) { windows(name).entries.firstOrNull { fits(it.value) }?.toPair() }
 
     fun awaitGone(size: Pair<Int, Int>): Boolean =
         RunningProgram.await(10_000) { windows().values.none { it == size }.takeIf { it } } != null
@@ -212,6 +288,17 @@ private class OwnProgram(
     fun clickAt(window: String, x: Int, y: Int, waitMs: Long = 1_500) {
         Thread.sleep(waitMs)
         xdotool("mousemove", "--window", window, x.toString(), y.toString(), "click", "1")
+    }
+
+    /** Clicks at [x], [y] of the screen. */
+    fun clickOnScreen(x: Int, y: Int, waitMs: Long = 1_500) {
+        Thread.sleep(waitMs)
+        xdotool("mousemove", x.toString(), y.toString(), "click", "1")
+    }
+
+    /** Asks the window manager to close the program's window titled [title], as its close button does. */
+    fun closeWindow(title: String) {
+        ProcessBuilder("wmctrl", "-F", "-c", title).apply { environment()["DISPLAY"] = display }.start().waitFor()
     }
 
     /** Clicks at [at] inside the program's dialog of [size]. */
