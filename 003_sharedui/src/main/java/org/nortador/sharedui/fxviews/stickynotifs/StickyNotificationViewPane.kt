@@ -58,7 +58,8 @@ class StickyNotificationViewPane(
             inUseCells.none { it.currentId == notification.id }
         }
 
-        val newItemViews = newItems.map { item ->
+        // Oldest first, so that each insert at index 0 leaves the newest of several at the top.
+        val newItemViews = newItems.asReversed().map { item ->
             StickyNotificationView().also {
                 inUseCells.add(it)
                 // Index 0 puts the newest notification at the top of the list.

@@ -1,0 +1,108 @@
+package org.nortador.desktopapp
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.time.Duration.Companion.minutes
+import javafx.geometry.Rectangle2D
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.nortador.desktopapp.config.StageConfig
+import org.nortador.desktopapp.coresdk.agent.impl.SignedInProgram
+import org.nortador.sharedui.regionselection.Region
+import org.nortador.sharedui.utils.calculateOverlayScaleFactor
+
+/**
+ * J9: the toolbar's Help button and the Diagnostic item of its menu open their pages in the system
+ * browser (the xdg-open stand-in records them). The buttons sit at fixed distances from the right
+ * edge of the program's window, which is anchored to the top right of the screen.
+ */
+class BrowserPagesJobTest {
+
+    @Test
+    fun `the toolbar's help button and menu open their pages in the system browser`() {
+        val program = RunningProgram.start()
+        val window = ProgramWindow()
+
+        window.showToolbar()
+        window.click(fromRight = 136, y = 50) // Help
+        assertNotNull(window.awaitOpened(StageConfig(1.minutes, Region.USA).environmentConfig.helpUrl))
+
+        window.showToolbar()
+        window.click(fromRight = 64, y = 50) // Account: the menu
+        window.click(fromRight = 130, y = 370) // Diagnostic
+        assertNotNull(window.awaitOpened("${RunningProgram.LOCAL_SERVER}/diagnostics"))
+        program.request("GET", "${RunningProgram.LOCAL_SERVER}/hideda")
+    }
+}
+
+/**
+ * J13: a reminder from the cloud shows as a sticky notification at the top of the program's window
+ * (the newest first, with the toolbar hidden); its "Open link" button opens the reminder's link and
+ * its close button removes it (the window shrinks by the notification's row).
+ */
+class StickyNotificationsJobTest {
+
+    @Test
+    fun `a reminder's notification opens its link and is dismissed`() {
+        SignedInProgram.clientId()
+        val window = ProgramWindow()
+        RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/hideda")
+        Thread.sleep(1_000)
+        val before = window.size().second
+
+        SignedInProgram.send("ReminderAgent", "ACTION", "SHOW_REMINDER",
+            """{"text": "Hand in the essays", "reminderId": "j13-reminder", "url": "https://example.org/essays"}""")
+        val shown = RunningProgram.await { window.size().second.takeIf { it > before } } ?: error("no notification row")
+        Thread.sleep(500) // the row slides in
+        window.click(fromRight = 135, y = 52) // Open link
+        assertNotNull(window.awaitOpened("https://example.org/essays"))
+
+        window.click(fromRight = 58, y = 52) // close
+        assertNotNull(RunningProgram.await { window.size().takeIf { it.second < shown } }, "the notification stayed")
+        assertEquals(1, SignedInProgram.openedUrls().count { it == "https://example.org/essays" })
+    }
+}
+
+/**
+ * The shared program's main window on its X display, through xdotool. Points are given at the
+ * program's design size, which it scales to the screen (calculateOverlayScaleFactor).
+ */
+private class ProgramWindow {
+    private val pid = RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/getdapid").second.trim()
+
+    init {
+        assumeTrue(runCatching { ProcessBuilder("xdotool", "version").start().waitFor() == 0 }.getOrDefault(false), "needs xdotool")
+    }
+
+    private fun xdotool(vararg args: String): String {
+        val run = ProcessBuilder("xdotool", *args).redirectErrorStream(true).start()
+        return run.inputStream.bufferedReader().readText().also { run.waitFor() }
+    }
+
+    private fun id(): String =
+        xdotool("search", "--all", "--onlyvisible", "--pid", pid, "--name", "^Nortador$").lines().first { it.isNotBlank() }
+
+    private val scale = xdotool("getdisplaygeometry").trim().split(" ").map { it.toDouble() }
+        .let { (width, height) -> Rectangle2D(0.0, 0.0, width, height).calculateOverlayScaleFactor() }
+
+    fun size(): Pair<Int, Int> {
+        val geometry = Regex("""Geometry: (\d+)x(\d+)""").find(xdotool("getwindowgeometry", id()))!!
+        return geometry.groupValues[1].toInt() to geometry.groupValues[2].toInt()
+    }
+
+    fun showToolbar() {
+        RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/bringdatofront")
+        Thread.sleep(1_500)
+    }
+
+    fun click(fromRight: Int, y: Int) {
+        val (x, atY) = (size().first - fromRight * scale).toInt() to (y * scale).toInt()
+        xdotool("mousemove", "--window", id(), x.toString(), atY.toString(), "click", "1")
+        Thread.sleep(1_000)
+    }
+
+    private val openedBefore = SignedInProgram.openedUrls().size
+
+    fun awaitOpened(url: String): String? =
+        RunningProgram.await(10_000) { SignedInProgram.openedUrls().drop(openedBefore).firstOrNull { it == url } }
+}
