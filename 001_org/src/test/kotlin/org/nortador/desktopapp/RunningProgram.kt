@@ -45,6 +45,7 @@ object RunningProgram {
             "-Djavax.net.ssl.trustStorePassword=changeit", "-Djavax.net.ssl.trustStoreType=PKCS12",
             "-Daws.endpointUrlCognitoIdentity=http://localhost:4704", "-Daws.endpointUrlS3=http://127.0.0.1:4704",
             "-Daws.endpointUrlCloudWatchLogs=http://localhost:4704",
+            "-Dcom.amazonaws.regions.RegionUtils.fileOverride=${File(root, "stubs/hosts/data/aws/regions.xml")}",
             "-cp", System.getProperty("java.class.path"), "org.nortador.desktopapp.MainKt",
         ).apply {
             environment()["XDG_DATA_HOME"] = dataHome.path

@@ -3,8 +3,14 @@ package org.nortador.desktopapp.log
 import com.j256.cloudwatchlogbackappender.CloudWatchAppender
 
 /**
- * Lets a started appender send with the AWS credentials just stored in the system properties. The
- * served appender builds its client on the default credentials chain, which reads those properties
- * on every request, so there is no client to rebuild: the appender is ready once it is started.
+ * Restarts the appender so that its writer builds a new CloudWatch Logs client with the AWS
+ * credentials just stored in the system properties: the served appender builds its client once, on
+ * its writer's first batch, and a writer that could not (no credentials before login, CloudWatch
+ * Logs unreachable) hands every event to the emergency appender. Stopping lets the old writer hand
+ * its queued events on the same way. True when the appender runs again.
  */
-fun CloudWatchAppender.resetAWSLogsClient(): Boolean = isStarted
+fun CloudWatchAppender.resetAWSLogsClient(): Boolean {
+    stop()
+    start()
+    return isStarted
+}

@@ -38,13 +38,17 @@ fun main() {
     val rest = RestServicesHost(dataDir, workDir)
     val cloud = CloudHost()
     val signIn = SignInHost("https://$HOST:$SIGN_IN_PORT")
+    val aws = AwsHost(workDir)
     val overview = overview(tls)
 
     val servers = listOf(
-        httpsServer(SIGN_IN_PORT, tls, signIn::module),
+        // The AWS stand-in answers over HTTPS here too: the AWS SDK v1 client of the logback
+        // CloudWatch appender takes only a host and port from its region file (data/aws/regions.xml)
+        // and always speaks HTTPS.
+        httpsServer(SIGN_IN_PORT, tls) { signIn.module(it); aws.module(it) },
         httpServer(REST_PORT, rest::module),
         httpServer(TTS_PORT, TtsHost(workDir)::module),
-        httpServer(AWS_PORT, AwsHost(workDir)::module),
+        httpServer(AWS_PORT, aws::module),
         httpServer(UPDATES_PORT, UpdatesHost(dataDir)::module),
         httpServer(CLOUD_PORT, cloud::module),
         httpServer(CONTROL_PORT, ControlHost(overview, rest, cloud, signIn)::module),
