@@ -46,6 +46,7 @@ object RunningProgram {
             "-Daws.endpointUrlCognitoIdentity=http://localhost:4704", "-Daws.endpointUrlS3=http://127.0.0.1:4704",
             "-Daws.endpointUrlCloudWatchLogs=http://localhost:4704",
             "-Dcom.amazonaws.regions.RegionUtils.fileOverride=${File(root, "stubs/hosts/data/aws/regions.xml")}",
+            "-Dcom.amazonaws.sdk.ec2MetadataServiceEndpointOverride=http://localhost:4704",
             "-cp", System.getProperty("java.class.path"), "org.nortador.desktopapp.MainKt",
         ).apply {
             environment()["XDG_DATA_HOME"] = dataHome.path
