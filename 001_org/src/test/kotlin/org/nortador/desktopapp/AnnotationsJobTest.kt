@@ -6,11 +6,11 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import org.nortador.desktopapp.CloudIntents.click
-import org.nortador.desktopapp.CloudIntents.connected
 import org.nortador.desktopapp.CloudIntents.drag
 import org.nortador.desktopapp.CloudIntents.pixel
 import org.nortador.desktopapp.CloudIntents.screen
 import org.nortador.desktopapp.CloudIntents.send
+import org.nortador.desktopapp.http.routes.AccountSteps
 
 /**
  * J26: the annotations overlay opened by voice (the "DesktopAnnotationsAgent"), drawn on with the
@@ -19,7 +19,7 @@ import org.nortador.desktopapp.CloudIntents.send
  */
 class AnnotationsJobTest {
 
-    private val program by lazy { connected(RunningProgram.start()) }
+    private val program by lazy { RunningProgram.start().also { AccountSteps.ensureLoggedIn() } }
 
     private fun awaitPixel(x: Int, y: Int, what: String, test: (Color) -> Boolean) =
         assertNotNull(program.await(10_000) { pixel(x, y).takeIf(test) }, "$what at ($x, $y): ${pixel(x, y)}")

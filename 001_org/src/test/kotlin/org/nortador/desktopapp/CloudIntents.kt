@@ -4,66 +4,20 @@ import java.awt.Color
 import java.awt.Dimension
 import java.awt.Robot
 import java.awt.Toolkit
-import java.io.File
-import java.net.HttpURLConnection
-import java.net.URI
-import java.security.KeyStore
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
-import kotlin.test.assertNotNull
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import org.nortador.desktopapp.RunningProgram.CONTROL
 import org.nortador.desktopapp.RunningProgram.DEVICES
-import org.nortador.desktopapp.RunningProgram.LOCAL_SERVER
 
 /**
- * For the job tests of J24-J27 on [RunningProgram]: signs the program in (GET /login, then the
- * authorize URL it opened, followed to /authcompleted as a browser would) so that it connects to the
- * cloud stand-in, sends intents to its agents through the control endpoint, presses remote buttons,
- * and reads the X display the program shows its windows on.
+ * For the job tests of J24-J27 on [RunningProgram] (signed in with AccountSteps): sends intents to its
+ * agents through the control endpoint, presses remote buttons, and reads the X display the program
+ * shows its windows on.
  */
 internal object CloudIntents {
 
     private val robot by lazy { Robot() }
-
-    fun connected(program: RunningProgram): RunningProgram {
-        if (clients(program).isNotEmpty()) return program
-        val authorize = redirect(URI("$LOCAL_SERVER/login"))
-        assertNotNull(authorize, "GET /login does not redirect to the sign-in")
-        val completed = redirect(URI(authorize))
-        assertNotNull(completed, "the sign-in stand-in does not redirect back")
-        redirect(URI(completed))
-        assertNotNull(program.await(60_000) { clients(program).takeIf { it.isNotEmpty() } }, "no cloud connection after sign-in")
-        return program
-    }
-
-    private fun clients(program: RunningProgram): JsonArray =
-        (Json.parseToJsonElement(program.request("GET", "$CONTROL/cloud").second) as JsonObject)["clients"]!!.jsonArray
-
-    /** One GET without following redirects; answers the Location it redirects to, if any. */
-    private fun redirect(uri: URI): String? {
-        val connection = uri.toURL().openConnection() as HttpURLConnection
-        connection.instanceFollowRedirects = false
-        if (connection is HttpsURLConnection) connection.sslSocketFactory = standInTls.socketFactory
-        connection.connectTimeout = 5_000
-        connection.readTimeout = 15_000
-        connection.responseCode
-        return connection.getHeaderField("Location").also { connection.disconnect() }
-    }
-
-    /** Trusts the sign-in stand-in's self-signed certificate (the trust store the stand-in hosts write). */
-    private val standInTls: SSLContext by lazy {
-        val store = KeyStore.getInstance("PKCS12").apply {
-            File(RunningProgram.dataHome.parentFile, "hosts/truststore.p12").inputStream().use { load(it, "changeit".toCharArray()) }
-        }
-        SSLContext.getInstance("TLS").apply {
-            init(null, TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }.trustManagers, null)
-        }
-    }
 
     /** The intent, as the cloud sends it, to the program's agent [agent]. */
     fun send(program: RunningProgram, agent: String, intent: String, params: String = "{}") {

@@ -4,15 +4,15 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
-import org.nortador.desktopapp.CloudIntents.connected
 import org.nortador.desktopapp.CloudIntents.pixel
 import org.nortador.desktopapp.CloudIntents.screen
 import org.nortador.desktopapp.CloudIntents.send
+import org.nortador.desktopapp.http.routes.AccountSteps
 
 /** J25: DICE_RESULT from the cloud stand-in shows the die window in the middle of the screen for 5 s. */
 class DiceJobTest {
 
-    private val program by lazy { connected(RunningProgram.start()) }
+    private val program by lazy { RunningProgram.start().also { AccountSteps.ensureLoggedIn() } }
 
     @Test
     fun `a dice result shows the die for five seconds, one without results shows nothing`() {

@@ -8,11 +8,11 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.nortador.desktopapp.CloudIntents.connected
 import org.nortador.desktopapp.CloudIntents.drag
 import org.nortador.desktopapp.CloudIntents.pixel
 import org.nortador.desktopapp.CloudIntents.send
 import org.nortador.desktopapp.RunningProgram.CONTROL
+import org.nortador.desktopapp.http.routes.AccountSteps
 
 /**
  * J27: the spotlight opened by voice (the "DesktopSpotlightAgent"), a region drawn round with the
@@ -20,7 +20,7 @@ import org.nortador.desktopapp.RunningProgram.CONTROL
  */
 class SpotlightJobTest {
 
-    private val program by lazy { connected(RunningProgram.start()) }
+    private val program by lazy { RunningProgram.start().also { AccountSteps.ensureLoggedIn() } }
 
     private fun images() = Json.parseToJsonElement(program.request("GET", "$CONTROL/received/images").second).jsonArray
 

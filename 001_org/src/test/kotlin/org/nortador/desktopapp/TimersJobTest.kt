@@ -7,10 +7,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.nortador.desktopapp.CloudIntents.connected
 import org.nortador.desktopapp.CloudIntents.press
 import org.nortador.desktopapp.CloudIntents.send
 import org.nortador.desktopapp.CloudIntents.sentToCloud
+import org.nortador.desktopapp.http.routes.AccountSteps
 import org.nortador.sharedui.res.Strings
 
 /**
@@ -19,7 +19,7 @@ import org.nortador.sharedui.res.Strings
  */
 class TimersJobTest {
 
-    private val program by lazy { connected(RunningProgram.start()) }
+    private val program by lazy { RunningProgram.start().also { AccountSteps.ensureLoggedIn() } }
 
     /** The timers as the program last told the cloud, by tag. */
     private fun timers(): Map<String, JsonObject> =
