@@ -1,17 +1,11 @@
 package org.nortador.desktopapp.coresdk.agent.impl
 
-import java.io.File
-import java.net.HttpURLConnection
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.WebSocket
-import java.security.KeyStore
 import java.util.concurrent.CompletionStage
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -20,26 +14,20 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.nortador.desktopapp.RunningProgram
+import org.nortador.desktopapp.http.routes.AccountSteps
 
 /**
- * The shared running program, signed in (GET /login redirects to the sign-in page, whose redirect
- * back to the program is followed as a browser would) so that it is connected to the cloud stand-in; intents and actions reach its
- * agents through the control endpoint (POST /cloud/messages) as the cloud sends them.
+ * The shared running program, signed in with AccountSteps so that it is connected to the cloud stand-in;
+ * intents and actions reach its agents through the control endpoint (POST /cloud/messages) as the cloud
+ * sends them.
  */
 internal object SignedInProgram {
 
-    /** The cloud client id of the signed-in program, once its agents are published. */
+    /** The cloud client id of the signed-in program (AccountSteps), once its agents are published. */
     @Synchronized
     fun clientId(): String {
         RunningProgram.start()
-        publishedClientId()?.let { return it }
-        // GET /login answers with a redirect to the sign-in page
-        val login = URI("${RunningProgram.LOCAL_SERVER}/login").toURL().openConnection() as HttpURLConnection
-        login.instanceFollowRedirects = false
-        val authorize = login.getHeaderField("Location")?.takeIf { "/oauth2/authorize" in it }
-            ?: error("GET /login: ${login.responseCode} without the sign-in page")
-        val callback = signInHost(authorize)
-        RunningProgram.request("GET", callback)
+        AccountSteps.ensureLoggedIn()
         return RunningProgram.await(60_000) { publishedClientId() } ?: error("no cloud connection after the sign-in")
     }
 
@@ -75,21 +63,6 @@ internal object SignedInProgram {
     private fun publishedClientId(): String? = cloudClient()
         ?.takeIf { (it["tenant"] as? JsonObject)?.get("agents")?.let { agents -> (agents as JsonArray).isNotEmpty() } == true }
         ?.get("clientId")?.jsonPrimitive?.content
-
-    // The sign-in stand-in answers the authorize URL with a redirect to the program's callback.
-    private fun signInHost(url: String): String {
-        val trustStore = KeyStore.getInstance("PKCS12").apply {
-            File(RunningProgram.dataHome.parentFile, "hosts/truststore.p12").inputStream().use { load(it, "changeit".toCharArray()) }
-        }
-        val ssl = SSLContext.getInstance("TLS").apply {
-            init(null, TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trustStore) }.trustManagers, null)
-        }
-        val connection = URI(url).toURL().openConnection() as HttpsURLConnection
-        connection.sslSocketFactory = ssl.socketFactory
-        connection.instanceFollowRedirects = false
-        check(connection.responseCode == 302) { "authorize: ${connection.responseCode}" }
-        return connection.getHeaderField("Location")
-    }
 }
 
 /** The browser extension's side of the local server's WebSocket (ws://localhost:3513/). */
