@@ -2,17 +2,12 @@ package org.nortador.desktopapp.coresdk.rcu
 
 import java.awt.Robot
 import java.awt.event.KeyEvent as AwtKeyEvent
-import java.net.HttpURLConnection
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.WebSocket
-import java.security.cert.X509Certificate
 import java.util.concurrent.CompletionStage
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.X509TrustManager
 import kotlin.test.Test
 import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.TestMethodOrder
@@ -88,7 +83,7 @@ class RemoteButtonsJobTest {
 
 /**
  * What the remote and routine job tests (J19-J23) share: the running program with its remote
- * opened and a signed-in user, button presses, cloud messages and the program's output.
+ * opened (signed in with AccountSteps), button presses, cloud messages and the program's output.
  */
 internal object RemoteJobs {
     private val json = Json { ignoreUnknownKeys = true }
@@ -106,38 +101,6 @@ internal object RemoteJobs {
         assertEquals(200, RunningProgram.request("POST", "${RunningProgram.DEVICES}/remote/click?button=$button").first)
 
     fun outputCount(text: String): Int = RunningProgram.output.readText().windowed(text.length).count { it == text }
-
-    /** Starts the program and signs in through the sign-in stand-in unless a client is connected to the cloud. */
-    fun signIn() {
-        start()
-        if (cloudClients() > 0) return
-        // GET /login redirects the browser to the sign-in page, which redirects back with a code.
-        val authorize = assertNotNull(location("${RunningProgram.LOCAL_SERVER}/login"), "GET /login did not redirect")
-        val completed = assertNotNull(location(authorize), "the sign-in stand-in did not redirect")
-        location(completed)
-        assertNotNull(RunningProgram.await(60_000) { (cloudClients() > 0).takeIf { it } }, "the program did not connect to the cloud")
-    }
-
-    private fun cloudClients(): Int =
-        json.parseToJsonElement(RunningProgram.request("GET", "${RunningProgram.CONTROL}/cloud").second).jsonObject["clients"]!!.jsonArray.size
-
-    private fun location(url: String): String? {
-        val connection = URI(url).toURL().openConnection() as HttpURLConnection
-        connection.instanceFollowRedirects = false
-        if (connection is HttpsURLConnection) {
-            // the sign-in stand-in's certificate is self-signed
-            connection.sslSocketFactory = SSLContext.getInstance("TLS").apply { init(null, arrayOf(TrustAll), null) }.socketFactory
-            connection.setHostnameVerifier { _, _ -> true }
-        }
-        connection.responseCode
-        return connection.getHeaderField("Location")
-    }
-
-    private object TrustAll : X509TrustManager {
-        override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-        override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-        override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
-    }
 
     /** Sends an agent operation to the program's local agent [agent] through the cloud stand-in; answers its request id. */
     fun sendToAgent(agent: String, operation: String): String {

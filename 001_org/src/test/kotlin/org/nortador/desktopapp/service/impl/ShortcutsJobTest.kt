@@ -11,6 +11,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.nortador.desktopapp.RunningProgram
 import org.nortador.desktopapp.coresdk.rcu.RemoteJobs
+import org.nortador.desktopapp.http.routes.AccountSteps
 import org.nortador.desktopapp.storage.modernimpl.PreferencesFileStorage
 
 /**
@@ -35,7 +36,8 @@ class ShortcutsJobTest {
 
     @Test
     fun `routines are set over the defaults and deleted, and the last command is sent to be saved as a shortcut`() {
-        RemoteJobs.signIn()
+        RemoteJobs.start()
+        AccountSteps.ensureLoggedIn()
         RemoteJobs.action(
             "RoutineClientAgent", "SET_RCU_ROUTINE",
             """{"actions": {"SHORTCUT_1": {"agent": "UserGesturesAgent", "action": "TAKE_SCREENSHOT", "params": null},

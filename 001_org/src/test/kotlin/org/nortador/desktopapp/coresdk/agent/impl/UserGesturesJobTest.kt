@@ -4,6 +4,7 @@ import kotlin.test.Test
 import kotlin.test.assertNotNull
 import org.nortador.desktopapp.RunningProgram
 import org.nortador.desktopapp.coresdk.rcu.RemoteJobs
+import org.nortador.desktopapp.http.routes.AccountSteps
 
 /**
  * J23: LOCK_SCREEN, FREEZE_SCREEN, MISSION_CONTROL and TAKE_SCREENSHOT sent to UserGesturesAgent
@@ -17,7 +18,8 @@ class UserGesturesJobTest {
 
     @Test
     fun `lock, freeze, mission control and screenshot press their keys, an unknown gesture is refused`() {
-        RemoteJobs.signIn()
+        RemoteJobs.start()
+        AccountSteps.ensureLoggedIn()
         val lock = "Pressing key codes: [524, 76]"
         val superKey = "Pressing key codes: [524]"
         val screenshot = "Pressing key codes: [154]"

@@ -7,6 +7,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.nortador.desktopapp.RunningProgram
 import org.nortador.desktopapp.coresdk.rcu.RemoteJobs
+import org.nortador.desktopapp.http.routes.AccountSteps
 
 /**
  * J22: VOL+ / VOL- on the remote press the system's volume keys (on Linux the XF86 audio keys
@@ -25,7 +26,8 @@ class VolumeJobTest {
 
     @Test
     fun `volume keys press the system volume keys and voice volume without a mixer is blocked`() {
-        RemoteJobs.signIn()
+        RemoteJobs.start()
+        AccountSteps.ensureLoggedIn()
         val pressed = RemoteJobs.outputCount("Pressing X key code: ")
         RemoteJobs.click("VOL_PLUS")
         RemoteJobs.click("VOL_MINUS")
