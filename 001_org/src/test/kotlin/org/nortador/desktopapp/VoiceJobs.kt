@@ -1,18 +1,11 @@
 package org.nortador.desktopapp
 
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URI
 import java.nio.file.Files
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 import java.util.jar.Attributes
 import java.util.jar.JarOutputStream
 import java.util.jar.Manifest
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -21,6 +14,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.koin.core.context.GlobalContext
 import org.nortador.desktopapp.coresdk.rcu.KeyEventProcessor
+import org.nortador.desktopapp.http.routes.AccountSteps
 
 /**
  * What the voice job tests (J15-J18) need of the shared [RunningProgram]: the program signed in
@@ -33,21 +27,10 @@ import org.nortador.desktopapp.coresdk.rcu.KeyEventProcessor
 internal object VoiceJobs {
     private val json = Json { ignoreUnknownKeys = true }
 
-    /** Signs the program in unless it is connected to the cloud stand-in; answers its client id. */
+    /** Signs the program in (AccountSteps) and waits until its agents are published; answers its client id. */
     fun signedIn(): String {
         RunningProgram.start()
-        connectedClientId()?.let { return it }
-        // GET /login answers a redirect to the sign-in stand-in's authorize page (PKCE)
-        val authorize = (URI("${RunningProgram.LOCAL_SERVER}/login").toURL().openConnection() as HttpURLConnection).run {
-            instanceFollowRedirects = false
-            getHeaderField("Location") ?: error("no redirect from GET /login: $responseCode")
-        }
-        // The stand-in's authorize answers a redirect to the program's /authcompleted?code=...
-        val redirect = withoutTrustCheck(URI(authorize).toURL().openConnection() as HttpsURLConnection).run {
-            instanceFollowRedirects = false
-            getHeaderField("Location") ?: error("no redirect from $authorize: $responseCode")
-        }
-        RunningProgram.request("GET", redirect)
+        AccountSteps.ensureLoggedIn()
         return RunningProgram.await(60_000) { connectedClientId() } ?: error("the program did not connect to the cloud stand-in")
     }
 
@@ -126,16 +109,6 @@ internal object VoiceJobs {
     }
 
     private fun assert200(answer: Pair<Int, String>) = check(answer.first == 200) { "answer ${answer.first}: ${answer.second}" }
-
-    private fun withoutTrustCheck(connection: HttpsURLConnection): HttpsURLConnection = connection.apply {
-        val trustAll = object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = Unit
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = Unit
-            override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
-        }
-        sslSocketFactory = SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(trustAll), null) }.socketFactory
-        hostnameVerifier = javax.net.ssl.HostnameVerifier { _, _ -> true }
-    }
 }
 
 /** Loaded into the program's JVM by [VoiceJobs.restrictedKeysAllowed]. */
