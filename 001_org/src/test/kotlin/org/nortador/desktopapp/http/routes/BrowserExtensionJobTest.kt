@@ -29,7 +29,7 @@ class BrowserExtensionJobTest {
     @Test
     fun `the extension's commands reach the program's agents and its key combos are answered`() {
         val program = RunningProgram.start()
-        JobClients.signIn()
+        AccountSteps.ensureLoggedIn()
 
         JobClients.webSocket("/") {
             val greeting = nextJson()

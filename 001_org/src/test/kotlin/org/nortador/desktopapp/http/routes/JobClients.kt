@@ -7,9 +7,6 @@ import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
-import java.net.HttpURLConnection
-import java.net.URI
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
@@ -21,7 +18,7 @@ import org.nortador.desktopapp.RunningProgram
 
 /**
  * Test helpers of the local server's job tests: a WebSocket client that plays the browser
- * extension or another instance, and the sign-in the program's stand-ins complete.
+ * extension or another instance (AccountSteps signs the program in).
  */
 internal object JobClients {
 
@@ -53,23 +50,6 @@ internal object JobClients {
     fun diagnostic(): Map<String, Boolean> =
         Json.parseToJsonElement(RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/diagnostic").second)
             .jsonObject.mapValues { it.value.jsonPrimitive.boolean }
-
-    /**
-     * Signs the program in when it is not: GET /login answers the authorize URL of the sign-in
-     * stand-in, which curl follows back to /authcompleted (the stand-in's certificate is
-     * self-signed). Waits until the program is logged in and connected to the cloud stand-in.
-     */
-    fun signIn() {
-        if (diagnostic()["isUserLoggedIn"] == true && diagnostic()["isCloudConnected"] == true) return
-        val connection = URI("${RunningProgram.LOCAL_SERVER}/login").toURL().openConnection() as HttpURLConnection
-        connection.instanceFollowRedirects = false
-        val authorizeUrl = checkNotNull(connection.getHeaderField("Location")) { "GET /login gave no redirect" }
-        val curl = ProcessBuilder("curl", "-s", "-k", "-L", "-o", "/dev/null", authorizeUrl).inheritIO().start()
-        check(curl.waitFor(30, TimeUnit.SECONDS)) { "curl did not finish the sign-in" }
-        checkNotNull(RunningProgram.await(60_000) {
-            diagnostic().takeIf { it["isUserLoggedIn"] == true && it["isCloudConnected"] == true }
-        }) { "the program did not sign in: ${diagnostic()}" }
-    }
 
     /** What the stand-ins received under [key] (GET /received/KEY of the control endpoint). */
     fun received(key: String): List<JsonElement> =

@@ -21,7 +21,7 @@ class WorkflowsJobTest {
     @Test
     fun `workflows come through with the token, the pid is the program's and bringtofront needs Windows`() {
         RunningProgram.start()
-        JobClients.signIn()
+        AccountSteps.ensureLoggedIn()
 
         val (status, body) = RunningProgram.request("POST", "${RunningProgram.LOCAL_SERVER}/workflows")
         assertEquals(200, status)
