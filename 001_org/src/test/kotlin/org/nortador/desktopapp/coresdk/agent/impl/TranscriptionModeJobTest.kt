@@ -119,6 +119,9 @@ class TranscriptionModeJobTest {
         mode.setInputTranscriptionMode(true)
         assertFalse(mode.isInNotesTranscriptionMode())
         transcripts.emit(FinalTranscript("r4", "typed into a field"))
+        // the agent handles each transcript on its scope: it takes the next one (empty, never sent)
+        // only after it has read the mode for r4, so input mode ends after that
+        transcripts.emit(FinalTranscript("r5", ""))
         mode.setInputTranscriptionMode(false)
 
         agent.handleLongPressEvent(KeyEvent(KeyEventAction.Down, KeyCode.CHAT))
