@@ -111,7 +111,7 @@ class CrashJobTest {
  * data directory, on its own local server and devices ports unless told otherwise, for jobs that end
  * or restart it. Needs the stand-in hosts, which RunningProgram.start() brings up.
  */
-private class OwnProgram(
+internal class OwnProgram(
     private val serverPort: Int = 3613,
     private val withBrowser: Boolean = true,
 ) {

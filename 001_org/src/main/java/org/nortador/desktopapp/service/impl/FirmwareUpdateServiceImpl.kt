@@ -13,8 +13,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
 import mu.KotlinLogging
@@ -44,10 +44,12 @@ internal class FirmwareUpdateServiceImpl(
 ) : FirmwareUpdateService {
 
     private val logger = KotlinLogging.logger { }
-    private val _notifyUserOfUpdate = MutableStateFlow(false)
+    // Each check's result is emitted, so a later check that finds the update again reminds the
+    // user after "Remind me later"
+    private val _notifyUserOfUpdate = MutableSharedFlow<Boolean>(replay = 1)
 
     override val notifyUserOfUpdate: Flow<Boolean>
-        get() = _notifyUserOfUpdate.asStateFlow()
+        get() = _notifyUserOfUpdate.asSharedFlow()
 
     override val firmwareMetaData: FirmwareVersionMetaData
         get() = firmwareVersionMetaDataDao.get()

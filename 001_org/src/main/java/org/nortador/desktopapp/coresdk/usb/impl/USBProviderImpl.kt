@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.delay
@@ -100,7 +101,9 @@ class USBProviderImpl(
     override val rcuFirmwareUpdate: SharedFlow<SoloAvatarEvent> = mutableRcuFirmwareUpdate
     internal val device = AtomicReference<UsbDevice?>(null)
     private val deviceMutex = Mutex()
-    private val usbProviderScope = CoroutineScope(Dispatchers.Default)
+    // A failed step (the dongle pulled out in the middle of a firmware transfer) fails its own
+    // job only, not the scope that the monitoring and all later operations run in
+    private val usbProviderScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     internal val _usbRemoteInfoProvider = USBRemoteInfoProviderImpl(
         this,
         dataPlatformEvents
