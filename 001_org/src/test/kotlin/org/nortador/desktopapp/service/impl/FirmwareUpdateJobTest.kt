@@ -26,6 +26,17 @@ class FirmwareUpdateJobTest {
             transfer.jsonObject.mapValues { it.value.jsonPrimitive.content }
         }
 
+    private fun outputFrom(offset: Int) = RunningProgram.output.readText().drop(offset)
+
+    private fun replug() = assertEquals(200, RunningProgram.request("POST", "${RunningProgram.DEVICES}/dongle/replug").first)
+
+    /** Clicks "Install now" on the notice, once it shows alone (the toolbar hidden, other notices gone). */
+    private fun installNow() {
+        RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/hideda")
+        val notice = RunningProgram.await(40_000) { ProgramWindow.shown()?.takeIf { it.second.second == 88 && it.second.first > 600 } }
+        ProgramWindow.clickFromRight(assertNotNull(notice, "no firmware notice"), 282, 52)
+    }
+
     @Test
     fun `a newer firmware of both devices is downloaded on a dongle connect and written after Install now`() {
         RunningProgram.start()
@@ -34,7 +45,7 @@ class FirmwareUpdateJobTest {
         firmwares.listFiles()?.forEach { it.delete() }
         val earlier = transfers().size
         val start = RunningProgram.output.readText().length
-        assertEquals(200, RunningProgram.request("POST", "${RunningProgram.DEVICES}/dongle/replug").first)
+        replug()
 
         val updates = File("../stubs/hosts/data/updates/firmware")
         assertNotNull(
@@ -46,10 +57,7 @@ class FirmwareUpdateJobTest {
             "the newer firmware of both devices was downloaded",
         )
 
-        // "Install now" on the notice, once it shows alone (the toolbar hidden, other notices gone)
-        RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/hideda")
-        val notice = RunningProgram.await(40_000) { ProgramWindow.shown()?.takeIf { it.second.second == 88 && it.second.first > 600 } }
-        ProgramWindow.clickFromRight(assertNotNull(notice, "no firmware notice"), 282, 52)
+        installNow()
         val written = RunningProgram.await(90_000) { transfers().drop(earlier).takeIf { it.size == 2 && it[1]["endCommand"] != "null" } }
         fun expected(device: String, file: String, command: String) = mapOf(
             "device" to device, "startCommand" to "${command}cmd" + Crc16.printable(File(updates, file).readBytes()),
@@ -58,7 +66,26 @@ class FirmwareUpdateJobTest {
         assertEquals(listOf(expected("dongle", "dongle-8.bin", "OTA"), expected("remote", "rcu-1.0.0.6.bin", "OTARCU")), written)
         // the update ends (and lets the other device operations run again) after the remote's restart
         assertNotNull(RunningProgram.await(60_000) {
-            RunningProgram.output.readText().drop(start).takeIf { """"firmwareUpdateExecuted"""" in it }
+            outputFrom(start).takeIf { """"firmwareUpdateExecuted"""" in it }
         }, "the update did not end")
+    }
+
+    @Test
+    fun `a dongle pulled out while the firmware is written ends in the failure notice`() {
+        RunningProgram.start()
+        AccountSteps.ensureLoggedIn()
+        val start = RunningProgram.output.readText().length
+        replug()
+        assertNotNull(RunningProgram.await(40_000) { outputFrom(start).takeIf { "result: update available" in it } })
+        installNow()
+        assertNotNull(RunningProgram.await(10_000) { outputFrom(start).takeIf { "firmware transfer started" in it } })
+        replug()
+        assertNotNull(RunningProgram.await(30_000) {
+            outputFrom(start).lines().firstOrNull { """"firmwareUpdateExecuted"""" in it && "FAILED" in it }
+        }, "no failed update")
+        // the dongle's own events went by while the update held it; one more connect opens the remote again
+        val failed = RunningProgram.output.readText().length
+        replug()
+        assertNotNull(RunningProgram.await(30_000) { outputFrom(failed).takeIf { "Opening HID paired device" in it } })
     }
 }
