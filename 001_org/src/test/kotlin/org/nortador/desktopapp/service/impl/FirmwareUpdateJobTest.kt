@@ -30,10 +30,11 @@ class FirmwareUpdateJobTest {
 
     private fun replug() = assertEquals(200, RunningProgram.request("POST", "${RunningProgram.DEVICES}/dongle/replug").first)
 
-    /** Clicks "Install now" on the notice, once it shows alone (the toolbar hidden, other notices gone). */
+    /** Clicks "Install now" on the notice, the newest and so the top one (the toolbar hidden; the widest notice). */
     private fun installNow() {
         RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/hideda")
-        val notice = RunningProgram.await(40_000) { ProgramWindow.shown()?.takeIf { it.second.second == 88 && it.second.first > 600 } }
+        Thread.sleep(1_000)
+        val notice = RunningProgram.await(40_000) { ProgramWindow.shown()?.takeIf { it.second.first > 600 } }
         ProgramWindow.clickFromRight(assertNotNull(notice, "no firmware notice"), 282, 52)
     }
 
