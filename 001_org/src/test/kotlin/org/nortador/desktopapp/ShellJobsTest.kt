@@ -167,7 +167,7 @@ class CrashJobTest {
  * or restart it. Needs the stand-in hosts, which RunningProgram.start() brings up. With [ownDisplay]
  * it runs on an X display of its own (1920x1080) with the openbox window manager and a tray host.
  */
-private class OwnProgram(
+internal class OwnProgram(
     private val serverPort: Int = 3613,
     private val withBrowser: Boolean = true,
     private val ownDisplay: Boolean = false,
