@@ -5,7 +5,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.time.Duration.Companion.minutes
 import javafx.geometry.Rectangle2D
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.nortador.desktopapp.config.StageConfig
 import org.nortador.desktopapp.coresdk.agent.impl.SignedInProgram
 import org.nortador.sharedui.regionselection.Region
@@ -21,7 +20,7 @@ class BrowserPagesJobTest {
     @Test
     fun `the toolbar's help button and menu open their pages in the system browser`() {
         val program = RunningProgram.start()
-        val window = ProgramWindow()
+        val window = ScaledWindow()
 
         window.showToolbar()
         window.click(fromRight = 136, y = 50) // Help
@@ -45,7 +44,7 @@ class StickyNotificationsJobTest {
     @Test
     fun `a reminder's notification opens its link and is dismissed`() {
         SignedInProgram.clientId()
-        val window = ProgramWindow()
+        val window = ScaledWindow()
         RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/hideda")
         Thread.sleep(1_000)
         val before = window.size().second
@@ -64,31 +63,14 @@ class StickyNotificationsJobTest {
 }
 
 /**
- * The shared program's main window on its X display, through xdotool. Points are given at the
- * program's design size, which it scales to the screen (calculateOverlayScaleFactor).
+ * The shared program's main window (ProgramWindow), with points given at the program's design size,
+ * which it scales to the screen (calculateOverlayScaleFactor).
  */
-private class ProgramWindow {
-    private val pid = RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/getdapid").second.trim()
-
-    init {
-        assumeTrue(runCatching { ProcessBuilder("xdotool", "version").start().waitFor() == 0 }.getOrDefault(false), "needs xdotool")
-    }
-
-    private fun xdotool(vararg args: String): String {
-        val run = ProcessBuilder("xdotool", *args).redirectErrorStream(true).start()
-        return run.inputStream.bufferedReader().readText().also { run.waitFor() }
-    }
-
-    private fun id(): String =
-        xdotool("search", "--all", "--onlyvisible", "--pid", pid, "--name", "^Nortador$").lines().first { it.isNotBlank() }
-
-    private val scale = xdotool("getdisplaygeometry").trim().split(" ").map { it.toDouble() }
+private class ScaledWindow {
+    private val scale = ProgramWindow.xdotool("getdisplaygeometry").trim().split(" ").map { it.toDouble() }
         .let { (width, height) -> Rectangle2D(0.0, 0.0, width, height).calculateOverlayScaleFactor() }
 
-    fun size(): Pair<Int, Int> {
-        val geometry = Regex("""Geometry: (\d+)x(\d+)""").find(xdotool("getwindowgeometry", id()))!!
-        return geometry.groupValues[1].toInt() to geometry.groupValues[2].toInt()
-    }
+    fun size(): Pair<Int, Int> = assertNotNull(ProgramWindow.shown(), "the program's window does not show").second
 
     fun showToolbar() {
         RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/bringdatofront")
@@ -96,8 +78,8 @@ private class ProgramWindow {
     }
 
     fun click(fromRight: Int, y: Int) {
-        val (x, atY) = (size().first - fromRight * scale).toInt() to (y * scale).toInt()
-        xdotool("mousemove", "--window", id(), x.toString(), atY.toString(), "click", "1")
+        val window = assertNotNull(ProgramWindow.shown(), "the program's window does not show")
+        ProgramWindow.clickFromRight(window, (fromRight * scale).toInt(), (y * scale).toInt())
         Thread.sleep(1_000)
     }
 

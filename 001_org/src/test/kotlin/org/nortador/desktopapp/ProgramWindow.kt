@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assumptions.assumeTrue
  */
 internal object ProgramWindow {
 
-    private fun xdotool(vararg args: String): String {
+    fun xdotool(vararg args: String): String {
         val run = ProcessBuilder("xdotool", *args).redirectErrorStream(true).start()
         return run.inputStream.bufferedReader().readText().also { run.waitFor() }
     }

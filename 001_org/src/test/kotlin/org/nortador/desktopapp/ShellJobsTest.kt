@@ -301,6 +301,24 @@ internal class OwnProgram(
         ProcessBuilder("wmctrl", "-F", "-c", title).apply { environment()["DISPLAY"] = display }.start().waitFor()
     }
 
+    /** The text on the program's clipboard, read by a small Java program on its display. */
+    fun clipboard(): String {
+        val source = File(work, "Clipboard.java")
+        source.writeText(
+            """
+            public class Clipboard {
+                public static void main(String[] args) throws Exception {
+                    System.out.print(java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+                        .getData(java.awt.datatransfer.DataFlavor.stringFlavor));
+                }
+            }
+            """.trimIndent()
+        )
+        val run = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, source.path)
+            .apply { environment()["DISPLAY"] = display }.start()
+        return run.inputStream.bufferedReader().readText().also { run.waitFor() }
+    }
+
     /** Clicks at [at] inside the program's dialog of [size]. */
     fun clickInDialog(size: Pair<Int, Int>, at: Pair<Int, Int>) {
         val dialog = assertNotNull(awaitDialog { it == size }, "no dialog of $size; output in $output")

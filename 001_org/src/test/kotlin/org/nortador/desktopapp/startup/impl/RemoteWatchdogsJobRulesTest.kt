@@ -29,7 +29,7 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveDongleConnectionStateUse
 
 /**
  * J42's rules: a key held down with no further event for a minute is a frozen remote, reported and
- * followed by the restart, and by the exit when the restart cannot run (as on Linux); a key that
+ * followed by the restart, and by the exit when the restart cannot run; a key that
  * comes back up is not. The remote connection check asks the dongle on each connect, and once the
  * remote did not answer the driver notice stays required.
  */
