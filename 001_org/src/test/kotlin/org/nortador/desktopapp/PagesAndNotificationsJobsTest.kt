@@ -4,11 +4,9 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.time.Duration.Companion.minutes
-import javafx.geometry.Rectangle2D
 import org.nortador.desktopapp.config.StageConfig
 import org.nortador.desktopapp.coresdk.agent.impl.SignedInProgram
 import org.nortador.sharedui.regionselection.Region
-import org.nortador.sharedui.utils.calculateOverlayScaleFactor
 
 /**
  * J9: the toolbar's Help button and the Diagnostic item of its menu open their pages in the system
@@ -20,7 +18,7 @@ class BrowserPagesJobTest {
     @Test
     fun `the toolbar's help button and menu open their pages in the system browser`() {
         val program = RunningProgram.start()
-        val window = ScaledWindow()
+        val window = ToolbarWindow()
 
         window.showToolbar()
         window.click(fromRight = 136, y = 50) // Help
@@ -44,7 +42,7 @@ class StickyNotificationsJobTest {
     @Test
     fun `a reminder's notification opens its link and is dismissed`() {
         SignedInProgram.clientId()
-        val window = ScaledWindow()
+        val window = ToolbarWindow()
         RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/hideda")
         Thread.sleep(1_000)
         val before = window.size().second
@@ -62,14 +60,8 @@ class StickyNotificationsJobTest {
     }
 }
 
-/**
- * The shared program's main window (ProgramWindow), with points given at the program's design size,
- * which it scales to the screen (calculateOverlayScaleFactor).
- */
-private class ScaledWindow {
-    private val scale = ProgramWindow.xdotool("getdisplaygeometry").trim().split(" ").map { it.toDouble() }
-        .let { (width, height) -> Rectangle2D(0.0, 0.0, width, height).calculateOverlayScaleFactor() }
-
+/** The shared program's main window (ProgramWindow), and the pages it opens. */
+private class ToolbarWindow {
     fun size(): Pair<Int, Int> = assertNotNull(ProgramWindow.shown(), "the program's window does not show").second
 
     fun showToolbar() {
@@ -79,7 +71,7 @@ private class ScaledWindow {
 
     fun click(fromRight: Int, y: Int) {
         val window = assertNotNull(ProgramWindow.shown(), "the program's window does not show")
-        ProgramWindow.clickFromRight(window, (fromRight * scale).toInt(), (y * scale).toInt())
+        ProgramWindow.clickFromRight(window, fromRight, y)
         Thread.sleep(1_000)
     }
 

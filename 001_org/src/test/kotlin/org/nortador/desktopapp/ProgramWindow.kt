@@ -1,32 +1,42 @@
 package org.nortador.desktopapp
 
+import javafx.geometry.Rectangle2D
 import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.nortador.sharedui.utils.calculateOverlayScaleFactor
 
 /**
  * The shared program's window on its X display, clicked with xdotool (java.awt.Robot clicks do not
  * reach it). The window is the toolbar with the notices under it, right-aligned at the top of the
- * screen; positions are taken from its right edge.
+ * screen; positions are taken from its right edge, at the program's design size, which it scales to
+ * the screen (calculateOverlayScaleFactor).
  */
 internal object ProgramWindow {
 
-    fun xdotool(vararg args: String): String {
+    private fun xdotool(vararg args: String): String {
         val run = ProcessBuilder("xdotool", *args).redirectErrorStream(true).start()
         return run.inputStream.bufferedReader().readText().also { run.waitFor() }
+    }
+
+    /** The program's scale on this screen. */
+    val scale by lazy {
+        xdotool("getdisplaygeometry").trim().split(" ").map { it.toDouble() }
+            .let { (width, height) -> Rectangle2D(0.0, 0.0, width, height).calculateOverlayScaleFactor() }
     }
 
     /** The window's id and its size, while it shows. */
     fun shown(): Pair<String, Pair<Int, Int>>? {
         assumeTrue(runCatching { ProcessBuilder("xdotool", "version").start().waitFor() == 0 }.getOrDefault(false), "needs xdotool")
         val pid = RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/getdapid").second.trim()
-        return xdotool("search", "--onlyvisible", "--pid", pid, "--name", "^Nortador$").lines().firstOrNull { it.isNotBlank() }
+        return xdotool("search", "--all", "--onlyvisible", "--pid", pid, "--name", "^Nortador$").lines().firstOrNull { it.isNotBlank() }
             ?.let { window ->
                 val size = Regex("""Geometry: (\d+)x(\d+)""").find(xdotool("getwindowgeometry", window)) ?: return null
                 window to (size.groupValues[1].toInt() to size.groupValues[2].toInt())
             }
     }
 
-    /** Clicks [fromRight] pixels left of the window's right edge, [y] below its top. */
+    /** Clicks [fromRight] left of the window's right edge, [y] below its top. */
     fun clickFromRight(window: Pair<String, Pair<Int, Int>>, fromRight: Int, y: Int) {
-        xdotool("mousemove", "--window", window.first, (window.second.first - fromRight).toString(), y.toString(), "click", "1")
+        val x = (window.second.first - fromRight * scale).toInt()
+        xdotool("mousemove", "--window", window.first, x.toString(), (y * scale).toInt().toString(), "click", "1")
     }
 }

@@ -34,7 +34,7 @@ class FirmwareUpdateJobTest {
     private fun installNow() {
         RunningProgram.request("GET", "${RunningProgram.LOCAL_SERVER}/hideda")
         Thread.sleep(1_000)
-        val notice = RunningProgram.await(40_000) { ProgramWindow.shown()?.takeIf { it.second.first > 600 } }
+        val notice = RunningProgram.await(40_000) { ProgramWindow.shown()?.takeIf { it.second.first > 600 * ProgramWindow.scale } }
         ProgramWindow.clickFromRight(assertNotNull(notice, "no firmware notice"), 282, 52)
     }
 
