@@ -20,32 +20,9 @@ import org.nortador.timers.domain.TickerFactory
 /** The timers' business logic on virtual time: expiry, pause and resume, extend, ring and stop. */
 class ExtendedTimersBLTest {
 
-    private class FakeRinger : SoundEffectPlayer {
-        var playing = false
-        var rings = 0
-        override fun isPlaying() = playing
-        override fun playTimer() { playing = true; rings++ }
-        override fun stop() { playing = false }
-    }
-
-    private object Texts : ResourcesProvider {
-        override fun getErrorTooLong() = "too long"
-        override fun getErrorMultipleTimers() = "too many"
-        override fun getErrorCannotDoThat() = "can't"
-        override fun getAlreadyPaused() = "already paused"
-        override fun getFocus() = "Focus"
-        override fun getSnack() = "Snack"
-        override fun getBathroom() = "Bathroom"
-        override fun getAlreadyRunning() = "already running"
-        override fun getAlreadyHide() = "already hidden"
-        override fun getAlreadyShown() = "already shown"
-        override fun getMissingDuration() = "how long?"
-        override fun getWhichTimer() = "which one?"
-    }
-
     private val ringer = FakeRinger()
 
-    private fun TestScope.bl() = ExtendedTimersBL(TickerFactory(backgroundScope), Texts, ringer, backgroundScope)
+    private fun TestScope.bl() = ExtendedTimersBL(TickerFactory(backgroundScope), TimerTexts, ringer, backgroundScope)
 
     private fun TestScope.advance(time: Duration) {
         advanceTimeBy(time)

@@ -21,8 +21,8 @@ import org.nortador.agent.KeyEventContext
 import org.nortador.agent.KeyEventImpl
 import org.nortador.agent.RecommendationsBuilder
 import org.nortador.timers.AlertSystem
-import org.nortador.timers.ResourcesProvider
-import org.nortador.timers.SoundEffectPlayer
+import org.nortador.timers.FakeRinger
+import org.nortador.timers.TimerTexts
 import org.nortador.timers.domain.ExtendedTimer.State.Finished
 import org.nortador.timers.domain.ExtendedTimer.State.Paused
 import org.nortador.timers.domain.ExtendedTimer.State.Running
@@ -33,28 +33,6 @@ import org.nortador.timers.domain.TickerFactory
 
 /** J24: the timer intents on the business logic, what they refuse and why, and the keys that silence a ring. */
 class ExtendedTimersAgentTest {
-
-    private class FakeRinger : SoundEffectPlayer {
-        var playing = false
-        override fun isPlaying() = playing
-        override fun playTimer() { playing = true }
-        override fun stop() { playing = false }
-    }
-
-    private object Texts : ResourcesProvider {
-        override fun getErrorTooLong() = "too long"
-        override fun getErrorMultipleTimers() = "too many"
-        override fun getErrorCannotDoThat() = "can't"
-        override fun getAlreadyPaused() = "already paused"
-        override fun getFocus() = "Focus"
-        override fun getSnack() = "Snack"
-        override fun getBathroom() = "Bathroom"
-        override fun getAlreadyRunning() = "already running"
-        override fun getAlreadyHide() = "already hidden"
-        override fun getAlreadyShown() = "already shown"
-        override fun getMissingDuration() = "how long?"
-        override fun getWhichTimer() = "which one?"
-    }
 
     /** Records what the agent renders: blocked messages and the choices of a "which timer?". */
     private class Rendered : IntentContext, AlertSystem {
@@ -80,9 +58,9 @@ class ExtendedTimersAgentTest {
     private val rendered = Rendered()
 
     private fun TestScope.timers(): Pair<ExtendedTimersBL, ExtendedTimersAgent> {
-        val bl = ExtendedTimersBL(TickerFactory(backgroundScope), Texts, ringer, backgroundScope)
+        val bl = ExtendedTimersBL(TickerFactory(backgroundScope), TimerTexts, ringer, backgroundScope)
         val agent = ExtendedTimersAgent(
-            bl, rendered, Json { ignoreUnknownKeys = true }, backgroundScope, Texts,
+            bl, rendered, Json { ignoreUnknownKeys = true }, backgroundScope, TimerTexts,
             listOf("SELECT", "MIC"), "OriginTimer", "1.3.2",
         )
         return bl to agent

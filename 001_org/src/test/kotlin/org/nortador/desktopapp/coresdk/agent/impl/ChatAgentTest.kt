@@ -22,10 +22,8 @@ import kotlinx.serialization.json.put
 import org.nortador.agent.ActionContext
 import org.nortador.agent.ActionDispatcher
 import org.nortador.agent.ActionImpl
-import org.nortador.agent.IntentContext
 import org.nortador.agent.IntentImpl
 import org.nortador.agent.KeyEventAction
-import org.nortador.agent.RecommendationsBuilder
 import org.nortador.desktopapp.config.StageConfig
 import org.nortador.desktopapp.coresdk.chat.ChatContextPayload
 import org.nortador.desktopapp.coresdk.rcu.KeyCode
@@ -118,14 +116,6 @@ class ChatAgentTest {
         override fun clearAccessToken() = false
         override fun clear() = false
         override fun get(): TokenData = error("not used")
-    }
-
-    private object NoIntentContext : IntentContext {
-        override val requestId = "request-1"
-        override suspend fun get(agentName: String): ActionDispatcher.Agent? = null
-        override suspend fun renderBlocked(title: String?) = Unit
-        override suspend fun renderBlocked(title: String, recommendations: suspend RecommendationsBuilder.() -> Unit) = Unit
-        override suspend fun renderError(title: String?) = Unit
     }
 
     private object NoActionContext : ActionContext {

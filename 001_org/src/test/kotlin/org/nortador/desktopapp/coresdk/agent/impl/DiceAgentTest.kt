@@ -10,10 +10,7 @@ import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
-import org.nortador.agent.ActionDispatcher
-import org.nortador.agent.IntentContext
 import org.nortador.agent.IntentImpl
-import org.nortador.agent.RecommendationsBuilder
 import org.nortador.common.coroutines.DispatcherProvider
 import org.nortador.sharedui.dice.domain.DiceResult
 import org.nortador.sharedui.viewmodels.usecases.HideDiceUseCase
@@ -30,14 +27,6 @@ class DiceAgentTest {
         override fun invoke() { screen += "hide" }
     }
 
-    private val context = object : IntentContext {
-        override val requestId = "request"
-        override suspend fun get(agentName: String): ActionDispatcher.Agent? = null
-        override suspend fun renderBlocked(title: String?) = Unit
-        override suspend fun renderBlocked(title: String, recommendations: suspend RecommendationsBuilder.() -> Unit) = Unit
-        override suspend fun renderError(title: String?) = Unit
-    }
-
     private fun intent(params: String) = IntentImpl("DICE_RESULT", null, Json.parseToJsonElement(params).jsonObject)
 
     @Test
@@ -48,14 +37,14 @@ class DiceAgentTest {
         }
         fun agent(enableDice: Boolean?) = DiceAgent(show, hide, remoteConfigOf(enableDice?.let { flags(dice = it) }), dispatchers, Json { ignoreUnknownKeys = true })
 
-        agent(enableDice = null).handleIntent(intent("""{"results": [{"sides": 6, "result": 4}]}"""), context)
-        agent(enableDice = false).handleIntent(intent("""{"results": [{"sides": 6, "result": 4}]}"""), context)
+        agent(enableDice = null).handleIntent(intent("""{"results": [{"sides": 6, "result": 4}]}"""), NoIntentContext)
+        agent(enableDice = false).handleIntent(intent("""{"results": [{"sides": 6, "result": 4}]}"""), NoIntentContext)
         val dice = agent(enableDice = true)
-        dice.handleIntent(intent("""{"results": []}"""), context)
-        dice.handleIntent(intent("""{"other": 1}"""), context)
+        dice.handleIntent(intent("""{"results": []}"""), NoIntentContext)
+        dice.handleIntent(intent("""{"other": 1}"""), NoIntentContext)
         assertEquals(emptyList(), screen)
 
-        dice.handleIntent(intent("""{"results": [{"sides": 6, "result": 4, "color": "red"}, {"sides": 6, "result": 2}]}"""), context)
+        dice.handleIntent(intent("""{"results": [{"sides": 6, "result": 4, "color": "red"}, {"sides": 6, "result": 2}]}"""), NoIntentContext)
         assertEquals(listOf("show ${listOf(DiceResult(6, 4), DiceResult(6, 2))}"), screen)
         advanceTimeBy(4.9.seconds)
         runCurrent()

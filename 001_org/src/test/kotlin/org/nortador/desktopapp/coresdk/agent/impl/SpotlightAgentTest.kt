@@ -4,11 +4,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlinx.coroutines.test.runTest
-import org.nortador.agent.ActionDispatcher
-import org.nortador.agent.IntentContext
 import org.nortador.agent.IntentImpl
 import org.nortador.agent.KeyEventAction
-import org.nortador.agent.RecommendationsBuilder
 import org.nortador.desktopapp.config.remote.RemoteConfigFlags
 import org.nortador.desktopapp.coresdk.rcu.KeyCode
 import org.nortador.desktopapp.coresdk.rcu.KeyEvent
@@ -21,14 +18,6 @@ class SpotlightAgentTest {
 
     private val overlay = mutableListOf<String>()
 
-    private val context = object : IntentContext {
-        override val requestId = "request"
-        override suspend fun get(agentName: String): ActionDispatcher.Agent? = null
-        override suspend fun renderBlocked(title: String?) = Unit
-        override suspend fun renderBlocked(title: String, recommendations: suspend RecommendationsBuilder.() -> Unit) = Unit
-        override suspend fun renderError(title: String?) = Unit
-    }
-
     private fun agent(flags: RemoteConfigFlags?) = SpotlightAgent(
         object : ShowSpotlightUseCase { override fun invoke() { overlay += "show" } },
         object : HideSpotlightUseCase { override fun invoke() { overlay += "hide" } },
@@ -38,18 +27,18 @@ class SpotlightAgentTest {
 
     @Test
     fun `open, close and undo follow the spotlight flag`() = runTest {
-        assertFailsWith<UnsupportedOperationException> { agent(flags = null).handleIntent(IntentImpl("OPEN", null), context) }
-        assertFailsWith<UnsupportedOperationException> { agent(flags(spotlight = false)).handleIntent(IntentImpl("OPEN", null), context) }
+        assertFailsWith<UnsupportedOperationException> { agent(flags = null).handleIntent(IntentImpl("OPEN", null), NoIntentContext) }
+        assertFailsWith<UnsupportedOperationException> { agent(flags(spotlight = false)).handleIntent(IntentImpl("OPEN", null), NoIntentContext) }
         agent(flags(spotlight = false)).handleKeyEvent(KeyEvent(KeyEventAction.Up, KeyCode.BACK))
-        agent(flags(spotlight = false)).handleIntent(IntentImpl("CLOSE", null), context)
+        agent(flags(spotlight = false)).handleIntent(IntentImpl("CLOSE", null), NoIntentContext)
         assertEquals(listOf("hide"), overlay)
 
         overlay.clear()
         val spotlight = agent(flags())
-        spotlight.handleIntent(IntentImpl("OPEN", null), context)
+        spotlight.handleIntent(IntentImpl("OPEN", null), NoIntentContext)
         spotlight.handleKeyEvent(KeyEvent(KeyEventAction.Down, KeyCode.BACK))
         spotlight.handleKeyEvent(KeyEvent(KeyEventAction.Up, KeyCode.BACK))
-        spotlight.handleIntent(IntentImpl("CLOSE", null), context)
+        spotlight.handleIntent(IntentImpl("CLOSE", null), NoIntentContext)
         assertEquals(listOf("show", "undo", "hide"), overlay)
     }
 }

@@ -7,10 +7,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.runBlocking
-import org.nortador.agent.ActionDispatcher
-import org.nortador.agent.IntentContext
 import org.nortador.agent.IntentImpl
-import org.nortador.agent.RecommendationsBuilder
 import org.nortador.desktopapp.config.StageConfig
 import org.nortador.desktopapp.coresdk.rcu.KeyCode
 import org.nortador.desktopapp.coresdk.rcu.impl.KeyEventProcessorFixture
@@ -58,18 +55,11 @@ class UserGesturesAgentTest {
 
     @Test
     fun `the gesture intents lock, freeze, show mission control and take a screenshot, others are refused`() = runBlocking {
-        val context = object : IntentContext {
-            override val requestId = "request-1"
-            override suspend fun renderBlocked(title: String?) {}
-            override suspend fun renderBlocked(title: String, recommendations: suspend RecommendationsBuilder.() -> Unit) {}
-            override suspend fun renderError(title: String?) {}
-            override suspend fun get(agentName: String): ActionDispatcher.Agent? = null
-        }
         listOf("LOCK_SCREEN", "FREEZE_SCREEN", "MISSION_CONTROL", "TAKE_SCREENSHOT").forEach {
-            agent.handleIntent(IntentImpl(it, null), context)
+            agent.handleIntent(IntentImpl(it, null), NoIntentContext)
         }
         assertEquals(listOf("lock", "lock", "mission control", "screenshot"), done)
-        assertFailsWith<UnsupportedOperationException> { agent.handleIntent(IntentImpl("SHUTDOWN", null), context) }
+        assertFailsWith<UnsupportedOperationException> { agent.handleIntent(IntentImpl("SHUTDOWN", null), NoIntentContext) }
         Unit
     }
 }
