@@ -32,12 +32,15 @@ class AvatarViewPane(
 
     var listener: AvatarListener? = null
 
+    private var transcriptClickAction: (() -> Unit)? = null
+
 
 
     init {
         xioBall.onClick {
             listener?.onXioBallClick()
         }
+        transcript.onClick { transcriptClickAction?.invoke() }
 
         setTopAnchor(xioBall, 16.0)
         setRightAnchor(xioBall, 16.0)
@@ -248,17 +251,10 @@ class AvatarViewPane(
             }
         }
 
-        // The handler is replaced every time so a click in a later state never fires an older
+        // The action is replaced every time so a click in a later state never fires an older
         // state's action.
-        if (state.baseAvatarStateData.avatarState is BaseAvatarState.AvatarRecommendation) {
-            transcript.onClick {
-                state.baseAvatarStateData.transcriptionClickAction?.invoke()
-            }
-        } else {
-            transcript.onClick {
-                // no-op
-            }
-        }
+        transcriptClickAction = state.baseAvatarStateData.transcriptionClickAction
+            .takeIf { state.baseAvatarStateData.avatarState is BaseAvatarState.AvatarRecommendation }
     }
 
     private fun setTranscriptSize(state: SoloAvatarStateData) {
