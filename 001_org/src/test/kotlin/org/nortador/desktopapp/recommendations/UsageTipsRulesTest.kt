@@ -13,7 +13,12 @@ import io.ktor.http.headersOf
 import io.ktor.util.InternalAPI
 import io.ktor.util.date.GMTDate
 import io.ktor.utils.io.ByteReadChannel
+import javafx.application.Platform
+import javafx.event.Event
+import javafx.scene.input.KeyCode
+import javafx.scene.input.KeyEvent
 import java.net.URI
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.test.Test
@@ -29,6 +34,12 @@ import org.nortador.desktopapp.storage.TokenData
 import org.nortador.desktopapp.storage.TokenDataDao
 import org.nortador.desktopapp.storage.UsageRecommendationData
 import org.nortador.desktopapp.view.wrapper.DesktopWrapper
+import org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent.SoloUsageRecommendationReceived
+import org.nortador.sharedui.avatarmanager.state.BaseAvatarState
+import org.nortador.sharedui.avatarmanager.statedata.BaseAvatarStateData
+import org.nortador.sharedui.avatarmanager.statedata.SoloAvatarStateData
+import org.nortador.sharedui.fxviews.avatar.AvatarViewPane
+import org.nortador.sharedui.fxviews.avatar.Transcript
 import org.nortador.sharedui.regionselection.Region
 import org.nortador.sharedui.viewmodels.usecases.UsageRecommendation
 
@@ -95,9 +106,28 @@ class UsageTipsRulesTest {
         storedIdx = 3
         val tip = assertIs<UsageRecommendation.ClickRecommendation>(repo().fetchNewRecommendation())
         tip.onClick()
-        val authDomain = config.environmentConfig.authDomain
-        assertEquals(URI("https://$authDomain/login/web/ott?code=one-time-1"), browsed.poll(10, TimeUnit.SECONDS))
-        val portalPage = java.net.URLEncoder.encode(config.environmentConfig.teacherPortalBaseUrl + "/tools/reminders", Charsets.UTF_8)
-        assertEquals("https://$authDomain/pairing/init?redirect_uri=$portalPage", engine.requested.poll())
+        assertEquals(URI("https://${config.environmentConfig.authDomain}/login/web/ott?code=one-time-1"), browsed.poll(10, TimeUnit.SECONDS))
+        assertEquals(pairingInit("/tools/reminders"), engine.requested.poll())
     }
+
+    @Test
+    fun `a click on the avatar after two click tips runs the shown tip's action alone`() {
+        val hidden = SoloAvatarStateData(BaseAvatarStateData(BaseAvatarState.AvatarHidden, "", emptyList(), emptyList(), "", -1L, ""))
+        val clicked = CompletableFuture<Unit>()
+        runCatching { Platform.startup {} } // once per JVM
+        Platform.runLater {
+            val avatar = AvatarViewPane({ _, _ -> }, {})
+            repo().recommendations.get().subList(3, 5).forEach { // reminders, then shortcuts
+                avatar.changeState(SoloUsageRecommendationReceived(it, (it as UsageRecommendation.ClickRecommendation).onClick).nextStateSolo(hidden))
+            }
+            Event.fireEvent(avatar.children.filterIsInstance<Transcript>().single(), KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false))
+            clicked.complete(Unit)
+        }
+        clicked.get(10, TimeUnit.SECONDS)
+        assertEquals(pairingInit("/tools/shortcuts"), engine.requested.poll(10, TimeUnit.SECONDS))
+        assertEquals(null, engine.requested.poll(2, TimeUnit.SECONDS))
+    }
+
+    private fun pairingInit(servicePath: String) = "https://${config.environmentConfig.authDomain}/pairing/init?redirect_uri=" +
+        java.net.URLEncoder.encode(config.environmentConfig.teacherPortalBaseUrl + servicePath, Charsets.UTF_8)
 }
