@@ -149,9 +149,6 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
     abstract val observeTranscriptionModeUseCase: ObserveTranscriptionModeUseCase
     abstract val observeUserTranscriptionUseCase: ObserveUserTranscriptionUseCase
 
-    private var classNotesText = ""
-    private var isClassNotesEnabled = false
-
     internal val systemSoundManager = SystemSoundManager(this.lifecycleScope)
 
     companion object {
@@ -524,39 +521,21 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
         statusViewModel.startObserving()
 
         lifecycleScope.launch {
-            // Leaving transcription mode clears the text gathered so far, so the next session
-            // starts empty.
             observeTranscriptionModeUseCase.isInTranscriptionModeState
-                .collect {  isClassnotesActive ->
-                    isClassNotesEnabled = isClassnotesActive
-                    if (!isClassnotesActive) {
-                        classNotesText = ""
-                    }
-                    soloContainer.setClassNotesState(isClassnotesActive, classNotesText)
-                }
+                .collect(ClassNotesStateCollector(this@SoloDesktopApplicationBase))
         }
 
         lifecycleScope.launch {
             observeUserTranscriptionUseCase.finalUnprocessedTranscription
-                .collect { transcription ->
-                    if (isClassNotesEnabled) {
-                        // Transcriptions are appended only while notes mode is on. Each one
-                        // schedules its own 10 s dismissal, so an earlier timer can clear the text
-                        // before a later piece has been shown for the full 10 s.
-                        classNotesText += transcription.text
-                        soloContainer.setClassNotesState(true, classNotesText)
-                        automaticallyDismissClassnotesTranscription()
-                    }
-                }
+                .collect(ClassNotesTranscriptCollector(this@SoloDesktopApplicationBase))
         }
     }
 
     internal fun automaticallyDismissClassnotesTranscription() {
         // auto dismiss the text, if not already dismissed
         lifecycleScope.launch {
-            // After 10 s the visible text is cleared, but classNotesText itself is kept. The
-            // enabled flag is read again so that a session which ended meanwhile is shown as
-            // inactive.
+            // After 10 s the visible text is cleared. The enabled flag is read again so that a
+            // session which ended meanwhile is shown as inactive.
             delay(10000)
             val isActive = observeTranscriptionModeUseCase.isInNotesTranscriptionMode()
             soloContainer.setClassNotesState(isActive, "")
