@@ -6,6 +6,8 @@ import java.util.concurrent.TimeUnit
 import java.util.jar.Attributes
 import java.util.jar.JarOutputStream
 import java.util.jar.Manifest
+import javafx.application.Platform
+import javafx.stage.Window
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -15,6 +17,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.koin.core.context.GlobalContext
 import org.nortador.desktopapp.coresdk.rcu.KeyEventProcessor
 import org.nortador.desktopapp.http.routes.AccountSteps
+import org.nortador.sharedui.fxviews.classnotes.ClassNotesViewPane
 
 /**
  * What the voice job tests (J15-J18) need of the shared [RunningProgram]: the program signed in
@@ -89,23 +92,30 @@ internal object VoiceJobs {
      */
     fun restrictedKeysAllowed(allowed: Boolean) {
         val mark = outputMark()
+        loadAgent(RestrictedKeysAgent::class.java, "$allowed")
+        awaitOutput(mark, "Restricted keys are now: ${if (allowed) "allowed" else "NOT allowed"}")
+    }
+
+    /** The text the class notes show beside their ball ("" for the ball alone), read by [ShownNotesAgent]. */
+    fun shownNotes(): String {
+        val mark = outputMark()
+        loadAgent(ShownNotesAgent::class.java, "")
+        return awaitOutput(mark, "Class notes shown: ").substringAfter("Class notes shown: ").substringBefore("\n")
+    }
+
+    private fun loadAgent(agent: Class<*>, args: String) {
         val pid = ProcessHandle.current().descendants()
             .filter { runCatching { File("/proc/${it.pid()}/cmdline").readText() }.getOrDefault("").contains("org.nortador.desktopapp.MainKt") }
             .findFirst().orElseThrow().pid()
         val jcmd = File(System.getProperty("java.home"), "bin/jcmd").path
-        val process = ProcessBuilder(jcmd, "$pid", "JVMTI.agent_load", agentJar.path, "$allowed").redirectErrorStream(true).start()
-        check(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0) { process.inputStream.bufferedReader().readText() }
-        awaitOutput(mark, "Restricted keys are now: ${if (allowed) "allowed" else "NOT allowed"}")
-    }
-
-    private val agentJar: File by lazy {
-        val jar = Files.createTempFile("restricted-keys-agent", ".jar").toFile().apply { deleteOnExit() }
+        val jar = Files.createTempFile("agent", ".jar").toFile().apply { deleteOnExit() }
         val manifest = Manifest().apply {
             mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0"
-            mainAttributes[Attributes.Name("Agent-Class")] = RestrictedKeysAgent::class.java.name
+            mainAttributes[Attributes.Name("Agent-Class")] = agent.name
         }
         JarOutputStream(jar.outputStream(), manifest).close()
-        jar
+        val process = ProcessBuilder(jcmd, "$pid", "JVMTI.agent_load", jar.path, args).redirectErrorStream(true).start()
+        check(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0) { process.inputStream.bufferedReader().readText() }
     }
 
     private fun assert200(answer: Pair<Int, String>) = check(answer.first == 200) { "answer ${answer.first}: ${answer.second}" }
@@ -116,5 +126,14 @@ object RestrictedKeysAgent {
     @JvmStatic
     fun agentmain(args: String?) {
         GlobalContext.get().get<KeyEventProcessor>().setRestrictedKeysAllowed(args.toBoolean())
+    }
+}
+
+/** Loaded into the program's JVM by [VoiceJobs.shownNotes]: prints the label of the class notes when it shows. */
+object ShownNotesAgent {
+    @JvmStatic
+    fun agentmain(args: String?) = Platform.runLater {
+        val pane = Window.getWindows().flatMap { it.scene?.root?.childrenUnmodifiable.orEmpty() }.filterIsInstance<ClassNotesViewPane>().single()
+        println("Class notes shown: ${pane.label.takeIf { it.scene != null }?.text.orEmpty()}")
     }
 }

@@ -57,6 +57,8 @@ class TranscriptionModeJobTest {
                 VoiceJobs.release()
                 VoiceJobs.awaitOutput(mark, "Final transcript received")
                 RunningProgram.await { notes().takeIf { it.lastOrNull() == text } } ?: error("not in the notes: $text (${notes()})")
+                // each transcript shows by itself as the live notes
+                assertEquals(text, VoiceJobs.shownNotes())
             }
             mark = VoiceJobs.outputMark()
             VoiceJobs.longPress("CHAT", 1_500)
