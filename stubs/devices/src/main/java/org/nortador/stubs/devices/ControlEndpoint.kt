@@ -7,6 +7,7 @@
 //   /dongle                              JSON: connected, peer id, battery level, buzzes, firmware transfers
 //   /dongle/battery?level=N              the battery level the remote reports
 //   /dongle/replug                       the dongle is pulled out and plugged back in 3 s later
+//   /mixer                               JSON: the stand-in mixer's volume and mute, and the speakers' sink's
 // Button names are the app's key codes (see StandInRemote.BUTTONS). Any method; 409 while the app has
 // not opened the remote.
 package org.nortador.stubs.devices
@@ -61,6 +62,7 @@ internal class ControlEndpoint(private val devices: StandInDevices, port: Int) {
                     devices.replug()
                     200 to "ok"
                 }
+                "/mixer" -> StandInMixer.instance?.let { 200 to mixerState(it) } ?: (409 to "no stand-in mixer: pactl reads no sink")
                 else -> 404 to "unknown path"
             }
         } catch (e: IllegalArgumentException) {
@@ -91,6 +93,9 @@ internal class ControlEndpoint(private val devices: StandInDevices, port: Int) {
         return """{"connected":${dongle.isConnected},"peerId":${dongle.serialNumber.json()},""" +
             """"batteryLevel":${dongle.batteryLevel},"buzzCount":${dongle.buzzCount},"firmwareTransfers":[$transfers]}"""
     }
+
+    private fun mixerState(mixer: StandInMixer): String =
+        """{"volume":${mixer.volume.value},"muted":${mixer.mute.value},"sinkVolume":${Speakers.volume()},"sinkMuted":${Speakers.muted()}}"""
 
     private fun String.json(): String = "\"" + replace("\\", "\\\\").replace("\"", "\\\"") + "\""
 }
