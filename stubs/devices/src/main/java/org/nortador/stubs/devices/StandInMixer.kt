@@ -25,7 +25,7 @@ class StandInMixerProvider : MixerProvider() {
         if (StandInDevices.isSelected() && StandInMixer.instance != null) arrayOf(StandInMixer.INFO) else emptyArray()
 
     override fun getMixer(info: Mixer.Info?): Mixer =
-        StandInMixer.instance?.takeIf { info == StandInMixer.INFO && StandInDevices.isSelected() }
+        (if (info == StandInMixer.INFO && StandInDevices.isSelected()) StandInMixer.instance else null)
             ?: throw IllegalArgumentException("Mixer not supported: $info")
 }
 
