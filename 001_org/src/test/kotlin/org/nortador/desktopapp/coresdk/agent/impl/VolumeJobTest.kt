@@ -1,8 +1,11 @@
 package org.nortador.desktopapp.coresdk.agent.impl
 
+import kotlin.math.abs
 import kotlin.test.Test
-import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.float
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.nortador.desktopapp.RunningProgram
@@ -12,20 +15,15 @@ import org.nortador.desktopapp.http.routes.AccountSteps
 /**
  * J22: VOL+ / VOL- on the remote press the system's volume keys (on Linux the XF86 audio keys
  * through XTest); the voice actions ADJUST_VOLUME and MUTE go to the native audio controller, which
- * on these machines finds no mixer with an output volume, so the volume agent answers with its
- * blocked notice.
+ * sets the output port of the stand-in system mixer, and so the speakers stand-in's sink.
  */
 class VolumeJobTest {
 
-    private fun blockedRender(requestId: String) = RunningProgram.await {
-        RemoteJobs.received("cloud").firstOrNull {
-            it["action"]?.jsonPrimitive?.content == "RENDER_DATA_UPDATE" &&
-                it["message"]!!.jsonObject["requestId"]?.jsonPrimitive?.content == requestId
-        }
-    }
+    /** The stand-in mixer and the sink as pactl reads it (control endpoint GET /mixer). */
+    private fun mixer() = Json.parseToJsonElement(RunningProgram.request("GET", "${RunningProgram.DEVICES}/mixer").second).jsonObject
 
     @Test
-    fun `volume keys press the system volume keys and voice volume without a mixer is blocked`() {
+    fun `volume keys press the system volume keys and voice volume and mute set the speakers`() {
         RemoteJobs.start()
         AccountSteps.ensureLoggedIn()
         val pressed = RemoteJobs.outputCount("Pressing X key code: ")
@@ -33,11 +31,18 @@ class VolumeJobTest {
         RemoteJobs.click("VOL_MINUS")
         assertNotNull(RunningProgram.await { (RemoteJobs.outputCount("Pressing X key code: ") >= pressed + 2).takeIf { it } })
 
-        val adjust = RemoteJobs.intent("volume", "ADJUST_VOLUME", """{"volume_control": "up", "operator": "by", "cardinal": 2}""")
-        val adjustRender = assertNotNull(blockedRender(adjust), "no notice for ADJUST_VOLUME")
-        assertEquals("INTENT_BLOCKED", adjustRender["message"]!!.jsonObject["kind"]!!.jsonPrimitive.content)
+        // "by 2" moves the volume two tenths
+        val before = mixer()["volume"]!!.jsonPrimitive.float
+        val (control, expected) = if (before >= 0.5f) "down" to before - 0.2f else "up" to before + 0.2f
+        RemoteJobs.intent("volume", "ADJUST_VOLUME", """{"volume_control": "$control", "operator": "by", "cardinal": 2}""")
+        assertNotNull(
+            RunningProgram.await { mixer().takeIf { abs(it["sinkVolume"]!!.jsonPrimitive.float - expected) < 0.001f } },
+            "the speakers' volume did not go $control from $before to $expected: ${mixer()}",
+        )
 
-        val mute = RemoteJobs.intent("volume", "MUTE", """{"mute_direction": "mute"}""")
-        assertEquals("INTENT_BLOCKED", assertNotNull(blockedRender(mute))["message"]!!.jsonObject["kind"]!!.jsonPrimitive.content)
+        RemoteJobs.intent("volume", "MUTE", """{"mute_direction": "mute"}""")
+        assertNotNull(RunningProgram.await { mixer().takeIf { it["sinkMuted"]!!.jsonPrimitive.boolean } }, "not muted")
+        RemoteJobs.intent("volume", "MUTE", """{"mute_direction": "unmute"}""")
+        assertNotNull(RunningProgram.await { mixer().takeIf { !it["sinkMuted"]!!.jsonPrimitive.boolean } }, "not unmuted")
     }
 }
