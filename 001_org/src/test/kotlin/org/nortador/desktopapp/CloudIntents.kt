@@ -62,4 +62,16 @@ internal object CloudIntents {
         robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK)
         robot.delay(300)
     }
+
+    /** Draws round the rectangle with the primary button held, from its top left corner clockwise. */
+    fun drawRound(left: Int, top: Int, right: Int, bottom: Int) {
+        robot.mouseMove(left, top)
+        robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK)
+        for ((x, y) in listOf(right to top, right to bottom, left to bottom, left to top)) {
+            robot.delay(100)
+            robot.mouseMove(x, y)
+        }
+        robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK)
+        robot.delay(300)
+    }
 }
