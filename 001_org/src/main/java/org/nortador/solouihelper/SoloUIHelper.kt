@@ -61,9 +61,17 @@ class SoloUIHelper {
         } ?: UIHelper.RESULT_ERROR_APP_NOT_FOUND
     }
 
+    /**
+     * Under a window manager the stage may never hear that it was minimized (it is shrunk to a pixel
+     * first), so un-iconifying alone does not map it again; raising it has the window manager
+     * restore it.
+     */
     fun restore(appName: String): Int = onFxThread {
         stage(appName)?.let {
-            it.isIconified = false
+            if (it.isIconified) {
+                it.isIconified = false
+                it.toFront()
+            }
             UIHelper.RESULT_OK
         } ?: UIHelper.RESULT_ERROR_APP_NOT_FOUND
     }
