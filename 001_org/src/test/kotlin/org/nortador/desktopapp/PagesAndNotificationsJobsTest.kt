@@ -3,6 +3,7 @@ package org.nortador.desktopapp
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.minutes
 import org.nortador.desktopapp.config.StageConfig
 import org.nortador.desktopapp.coresdk.agent.impl.SignedInProgram
@@ -51,6 +52,7 @@ class StickyNotificationsJobTest {
             """{"text": "Hand in the essays", "reminderId": "j13-reminder", "url": "https://example.org/essays"}""")
         val shown = RunningProgram.await { window.size().second.takeIf { it > before } } ?: error("no notification row")
         Thread.sleep(500) // the row slides in
+        assertTrue("Hand in the" in ProgramWindow.screenText(), "the reminder's text does not show") // as tesseract reads it
         window.click(fromRight = 135, y = 52) // Open link
         assertNotNull(window.awaitOpened("https://example.org/essays"))
 

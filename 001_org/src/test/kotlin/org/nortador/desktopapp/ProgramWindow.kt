@@ -1,5 +1,6 @@
 package org.nortador.desktopapp
 
+import java.io.File
 import javafx.geometry.Rectangle2D
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.nortador.sharedui.utils.calculateOverlayScaleFactor
@@ -38,5 +39,20 @@ internal object ProgramWindow {
     fun clickFromRight(window: Pair<String, Pair<Int, Int>>, fromRight: Int, y: Int) {
         val x = (window.second.first - fromRight * scale).toInt()
         xdotool("mousemove", "--window", window.first, x.toString(), (y * scale).toInt().toString(), "click", "1")
+    }
+
+    /** The text tesseract reads on the screen of X display [display], taken there by java.awt.Robot. */
+    fun screenText(display: String = System.getenv("DISPLAY")): String {
+        assumeTrue(runCatching { ProcessBuilder("tesseract", "--version").start().waitFor() == 0 }.getOrDefault(false), "needs tesseract")
+        val source = File.createTempFile("Screenshot", ".java").apply { deleteOnExit() }
+        source.writeText(
+            """public class Screenshot { public static void main(String[] args) throws Exception { javax.imageio.ImageIO.write(new java.awt.Robot()
+            .createScreenCapture(new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", System.out); } }"""
+        )
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val run = ProcessBuilder("sh", "-c", "'$java' '${source.path}' | tesseract stdin stdout")
+            .apply { environment()["DISPLAY"] = display; environment()["OMP_THREAD_LIMIT"] = "1" }
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        return run.inputStream.bufferedReader().readText().also { run.waitFor() }
     }
 }

@@ -165,12 +165,14 @@ class CrashJobTest {
  * The program started the way RunningProgram starts it (settings copied from there), in its own
  * data directory, on its own local server and devices ports unless told otherwise, for jobs that end
  * or restart it. Needs the stand-in hosts, which RunningProgram.start() brings up. With [ownDisplay]
- * it runs on an X display of its own (1920x1080) with the openbox window manager and a tray host.
+ * it runs on an X display of its own (1920x1080) with the openbox window manager and a tray host;
+ * [env] adds settings (e.g. nortador_... config overrides).
  */
 internal class OwnProgram(
     private val serverPort: Int = 3613,
     private val withBrowser: Boolean = true,
     private val ownDisplay: Boolean = false,
+    private val env: Map<String, String> = emptyMap(),
 ) {
     private val work = Files.createTempDirectory("own-program").toFile()
     val output = File(work, "program-output.txt")
@@ -204,6 +206,7 @@ internal class OwnProgram(
                 if (withBrowser) "${File(root, "stubs/browser")}:${System.getenv("PATH")}" else System.getenv("PATH")
             environment()["NORTADOR_OPENED_URLS"] = File(work, "opened-urls.txt").path
             environment()["NORTADOR_MICROPHONE_WAV"] = File(root, "stubs/libs/data/roll-a-dice.wav").path
+            environment().putAll(env)
         }.redirectErrorStream(true).redirectOutput(output).start()
         process = started
         return started
@@ -318,6 +321,8 @@ internal class OwnProgram(
             .apply { environment()["DISPLAY"] = display }.start()
         return run.inputStream.bufferedReader().readText().also { run.waitFor() }
     }
+
+    fun screenText(): String = ProgramWindow.screenText(display)
 
     /** Clicks at [at] inside the program's dialog of [size]. */
     fun clickInDialog(size: Pair<Int, Int>, at: Pair<Int, Int>) {
