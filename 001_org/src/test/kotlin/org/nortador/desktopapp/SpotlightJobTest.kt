@@ -49,6 +49,8 @@ class SpotlightJobTest {
             val controls = { pixel(screen.width / 2, screen.height - 10) }
             val noSpotlight = controls()
             val described = images().size
+            // notices left by earlier tests stand above the avatar
+            val notices = ProgramWindow.shown()?.second?.second ?: 0
             send(program, "DesktopSpotlightAgent", "OPEN")
             assertNotNull(program.await(10_000) { controls().takeIf { it != noSpotlight } }, "no spotlight")
 
@@ -62,10 +64,11 @@ class SpotlightJobTest {
             assertEquals("en-US", image["languageCode"]?.jsonPrimitive?.content)
             assertNotNull(program.await(10_000) { controls().takeIf { it == noSpotlight } }, "the spotlight stays open")
 
-            // the avatar offers the text read; "Copy text" is its second item
-            val avatar = assertNotNull(program.await(10_000) { ProgramWindow.shown()?.takeIf { it.second.second > 300 * ProgramWindow.scale } }, "no avatar")
+            // the avatar, at the window's bottom, offers the text read; "Copy text" is its second item
+            assertNotNull(program.await(10_000) { ProgramWindow.shown()?.takeIf { it.second.second > notices + 300 * ProgramWindow.scale } }, "no avatar")
             Thread.sleep(1_000) // while its list slides in
-            ProgramWindow.clickFromRight(avatar, 200, 224)
+            val avatar = assertNotNull(ProgramWindow.shown())
+            ProgramWindow.clickFromRight(avatar, 200, (avatar.second.second / ProgramWindow.scale).toInt() - 149)
             val clipboard = Toolkit.getDefaultToolkit().systemClipboard
             assertEquals("PHOTOSYNTHESIS", program.await(10_000) { (clipboard.getData(DataFlavor.stringFlavor) as String).takeIf { it == "PHOTOSYNTHESIS" } })
         } finally {
