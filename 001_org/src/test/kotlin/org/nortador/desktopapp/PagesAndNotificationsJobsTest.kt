@@ -52,7 +52,8 @@ class StickyNotificationsJobTest {
             """{"text": "Hand in the essays", "reminderId": "j13-reminder", "url": "https://example.org/essays"}""")
         val shown = RunningProgram.await { window.size().second.takeIf { it > before } } ?: error("no notification row")
         Thread.sleep(500) // the row slides in
-        assertTrue("Hand in the" in ProgramWindow.screenText(), "the reminder's text does not show") // as tesseract reads it
+        val screen = ProgramWindow.screenText()
+        assertTrue("Hand in the essays" in screen, "the reminder's text does not show: $screen")
         window.click(fromRight = 135, y = 52) // Open link
         assertNotNull(window.awaitOpened("https://example.org/essays"))
 

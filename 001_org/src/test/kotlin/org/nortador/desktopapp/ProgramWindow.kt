@@ -41,13 +41,22 @@ internal object ProgramWindow {
         xdotool("mousemove", "--window", window.first, x.toString(), (y * scale).toInt().toString(), "click", "1")
     }
 
-    /** The text tesseract reads on the screen of X display [display], taken there by java.awt.Robot. */
+    /**
+     * The text tesseract reads on the screen of X display [display], taken there by java.awt.Robot and
+     * drawn at twice its size (tesseract misses the notices' small text at the screen's own size).
+     */
     fun screenText(display: String = System.getenv("DISPLAY")): String {
         assumeTrue(runCatching { ProcessBuilder("tesseract", "--version").start().waitFor() == 0 }.getOrDefault(false), "needs tesseract")
         val source = File.createTempFile("Screenshot", ".java").apply { deleteOnExit() }
         source.writeText(
-            """public class Screenshot { public static void main(String[] args) throws Exception { javax.imageio.ImageIO.write(new java.awt.Robot()
-            .createScreenCapture(new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", System.out); } }"""
+            """import java.awt.*; import java.awt.image.BufferedImage;
+            public class Screenshot { public static void main(String[] args) throws Exception {
+            BufferedImage screen = new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()));
+            BufferedImage twice = new BufferedImage(screen.getWidth() * 2, screen.getHeight() * 2, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = twice.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            g.drawImage(screen, 0, 0, twice.getWidth(), twice.getHeight(), null);
+            javax.imageio.ImageIO.write(twice, "png", System.out); } }"""
         )
         val java = File(System.getProperty("java.home"), "bin/java").path
         val run = ProcessBuilder("sh", "-c", "'$java' '${source.path}' | tesseract stdin stdout")

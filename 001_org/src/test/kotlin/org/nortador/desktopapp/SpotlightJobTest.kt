@@ -49,8 +49,6 @@ class SpotlightJobTest {
             val controls = { pixel(screen.width / 2, screen.height - 10) }
             val noSpotlight = controls()
             val described = images().size
-            // notices left by earlier tests stand above the avatar
-            val notices = ProgramWindow.shown()?.second?.second ?: 0
             send(program, "DesktopSpotlightAgent", "OPEN")
             assertNotNull(program.await(10_000) { controls().takeIf { it != noSpotlight } }, "no spotlight")
 
@@ -64,10 +62,10 @@ class SpotlightJobTest {
             assertEquals("en-US", image["languageCode"]?.jsonPrimitive?.content)
             assertNotNull(program.await(10_000) { controls().takeIf { it == noSpotlight } }, "the spotlight stays open")
 
-            // the avatar, at the window's bottom, offers the text read; "Copy text" is its second item
-            assertNotNull(program.await(10_000) { ProgramWindow.shown()?.takeIf { it.second.second > notices + 300 * ProgramWindow.scale } }, "no avatar")
+            // the avatar offers the text read; "Copy text" is its second item. It sits at the
+            // window's bottom, under the toolbar and notices that earlier tests may leave showing.
             Thread.sleep(1_000) // while its list slides in
-            val avatar = assertNotNull(ProgramWindow.shown())
+            val avatar = assertNotNull(ProgramWindow.shown()?.takeIf { it.second.second > 300 * ProgramWindow.scale }, "no avatar")
             ProgramWindow.clickFromRight(avatar, 200, (avatar.second.second / ProgramWindow.scale).toInt() - 149)
             val clipboard = Toolkit.getDefaultToolkit().systemClipboard
             assertEquals("PHOTOSYNTHESIS", program.await(10_000) { (clipboard.getData(DataFlavor.stringFlavor) as String).takeIf { it == "PHOTOSYNTHESIS" } })
