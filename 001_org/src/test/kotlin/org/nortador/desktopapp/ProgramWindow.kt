@@ -47,21 +47,27 @@ internal object ProgramWindow {
      */
     fun screenText(display: String = System.getenv("DISPLAY")): String {
         assumeTrue(runCatching { ProcessBuilder("tesseract", "--version").start().waitFor() == 0 }.getOrDefault(false), "needs tesseract")
-        val source = File.createTempFile("Screenshot", ".java").apply { deleteOnExit() }
-        source.writeText(
-            """import java.awt.*; import java.awt.image.BufferedImage;
-            public class Screenshot { public static void main(String[] args) throws Exception {
-            BufferedImage screen = new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()));
-            BufferedImage twice = new BufferedImage(screen.getWidth() * 2, screen.getHeight() * 2, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = twice.createGraphics();
-            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-            g.drawImage(screen, 0, 0, twice.getWidth(), twice.getHeight(), null);
-            javax.imageio.ImageIO.write(twice, "png", System.out); } }"""
-        )
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val run = ProcessBuilder("sh", "-c", "'$java' '${source.path}' | tesseract stdin stdout")
+        val run = ProcessBuilder("sh", "-c", "'$java' '${screenshotSource.path}' | tesseract stdin stdout")
             .apply { environment()["DISPLAY"] = display; environment()["OMP_THREAD_LIMIT"] = "1" }
             .redirectError(ProcessBuilder.Redirect.DISCARD).start()
         return run.inputStream.bufferedReader().readText().also { run.waitFor() }
+    }
+
+    /** The screenshot program screenText runs with the JDK's source launcher, written once. */
+    private val screenshotSource by lazy {
+        File.createTempFile("Screenshot", ".java").apply {
+            deleteOnExit()
+            writeText(
+                """import java.awt.*; import java.awt.image.BufferedImage;
+                public class Screenshot { public static void main(String[] args) throws Exception {
+                BufferedImage screen = new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()));
+                BufferedImage twice = new BufferedImage(screen.getWidth() * 2, screen.getHeight() * 2, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = twice.createGraphics();
+                g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+                g.drawImage(screen, 0, 0, twice.getWidth(), twice.getHeight(), null);
+                javax.imageio.ImageIO.write(twice, "png", System.out); } }"""
+            )
+        }
     }
 }

@@ -103,17 +103,21 @@ internal object VoiceJobs {
         return awaitOutput(mark, "Class notes shown: ").substringAfter("Class notes shown: ").substringBefore("\n")
     }
 
+    /** The agent jar of each agent class, made at its first load. */
+    private val agentJars = mutableMapOf<Class<*>, File>()
+
     private fun loadAgent(agent: Class<*>, args: String) {
         val pid = ProcessHandle.current().descendants()
             .filter { runCatching { File("/proc/${it.pid()}/cmdline").readText() }.getOrDefault("").contains("org.nortador.desktopapp.MainKt") }
             .findFirst().orElseThrow().pid()
         val jcmd = File(System.getProperty("java.home"), "bin/jcmd").path
-        val jar = Files.createTempFile("agent", ".jar").toFile().apply { deleteOnExit() }
-        val manifest = Manifest().apply {
-            mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0"
-            mainAttributes[Attributes.Name("Agent-Class")] = agent.name
+        val jar = agentJars.getOrPut(agent) {
+            val manifest = Manifest().apply {
+                mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0"
+                mainAttributes[Attributes.Name("Agent-Class")] = agent.name
+            }
+            Files.createTempFile("agent", ".jar").toFile().apply { deleteOnExit(); JarOutputStream(outputStream(), manifest).close() }
         }
-        JarOutputStream(jar.outputStream(), manifest).close()
         val process = ProcessBuilder(jcmd, "$pid", "JVMTI.agent_load", jar.path, args).redirectErrorStream(true).start()
         check(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0) { process.inputStream.bufferedReader().readText() }
     }
