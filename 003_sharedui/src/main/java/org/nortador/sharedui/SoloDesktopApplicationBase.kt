@@ -17,6 +17,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
@@ -100,6 +101,7 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
     private var diceStage: Stage? = null
     private var overlayTransform: Transform? = null
     private var ftueTransform: Transform? = null
+    private var classNotesDismissJob: Job? = null
     private val isFocusAcquiredFromTrayIcon = AtomicBoolean(false)
 
     abstract val statusViewModel: StatusViewModel
@@ -532,8 +534,9 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
     }
 
     internal fun automaticallyDismissClassnotesTranscription() {
-        // auto dismiss the text, if not already dismissed
-        lifecycleScope.launch {
+        // auto dismiss the text 10 s after the newest transcript: the earlier transcript's clear is cancelled
+        classNotesDismissJob?.cancel()
+        classNotesDismissJob = lifecycleScope.launch {
             // After 10 s the visible text is cleared. The enabled flag is read again so that a
             // session which ended meanwhile is shown as inactive.
             delay(10000)
@@ -598,8 +601,8 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
     }
 
     internal fun showDice(result: Int) {
-        // Replaces the reference without hiding any previous dice stage. A second result before a
-        // hide leaves the first stage open and no longer reachable.
+        // A second result before a hide replaces the first stage, which is hidden here.
+        diceStage?.hide()
         diceStage = Stage(StageStyle.TRANSPARENT).apply {
             isAlwaysOnTop = true
             title = "Dice result"

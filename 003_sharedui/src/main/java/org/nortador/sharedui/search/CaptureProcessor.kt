@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.javafx.JavaFx
 
@@ -57,8 +58,6 @@ class CaptureProcessor(
         var close = false
 
         captureAndProcessJob = uiSupervisorScope.launch {
-            // runCatching also catches CancellationException, so a cancelled capture or process
-            // still reaches onFailure and is reported as a capture error.
             runCatching {
                 // Captura de la imagen; el procesamiento se hace en una coroutina diferente
                 val screenCapturePngFile = capture(
@@ -85,6 +84,9 @@ class CaptureProcessor(
                 processJob?.join()
                 processJob = null
             }.onFailure { error ->
+                // A capture cancelled by a newer one reports nothing and leaves the job references
+                // and the control to it.
+                if (!isActive) return@launch
                 logger.error(error) { "Unable to capture the screen, probably due to permissions" }
                 screenCaptureUseCase.processScreenCaptureError(error)
                 spotlightEvents.trackSpotlightPermissionError()

@@ -43,8 +43,8 @@ val Node.focusFlow: Flow<Boolean>
  */
 fun Node.onClick(block: () -> Unit) {
     var lastClickTime = 0L
-    // 400_000 ns is 0.4 ms, so only near-simultaneous repeats are dropped.
-    val throttleDelayInNanos = 400_000L
+    // 400 ms: the second click of a double click is dropped.
+    val throttleDelayInNanos = 400_000_000L
 
     addEventHandler(MouseEvent.MOUSE_CLICKED) { event ->
         if (event.button == MouseButton.PRIMARY || event.button == MouseButton.MIDDLE) {

@@ -243,9 +243,9 @@ class AvatarViewModelImpl(
             is ScreenCaptureEvent.SuccessText -> Strings.SCREEN_CAPTURE_COPY_TRANSCRIPTION
             else -> Strings.SCREEN_CAPTURE_COPY_DESCRIPTION
         }
-        // Newlines are stripped only from the displayed response, so "a\nb" shows as "ab"; the
+        // Line breaks show as spaces only in the displayed response, so "a\nb" shows as "a b"; the
         // copy action still receives the untouched text with its line breaks.
-        val result = transcription.replace("\n", "")
+        val result = transcription.replace("\n", " ")
 
         // The list order is the order the choices are offered: search, copy, then close.
         val disambiguationItems = listOf(

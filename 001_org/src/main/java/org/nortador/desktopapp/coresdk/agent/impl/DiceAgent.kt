@@ -1,6 +1,7 @@
 package org.nortador.desktopapp.coresdk.agent.impl
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -44,6 +45,7 @@ class DiceAgent(
     }
 
     private val logger = KotlinLogging.logger { }
+    private var closeDiceJob: Job? = null
     override val agentName = AGENT_NAME
     override var agentVersion = AGENT_VERSION
 
@@ -101,9 +103,9 @@ class DiceAgent(
     }
 
     private fun closeDiceAfterADelay() {
-        // Each call starts its own scope that nothing cancels, so a second result shown within
-        // five seconds is still hidden by the first call's timer.
-        CoroutineScope(dispatcherProvider.default()).launch {
+        // A newer result cancels the earlier result's timer, so each result shows its full five seconds.
+        closeDiceJob?.cancel()
+        closeDiceJob = CoroutineScope(dispatcherProvider.default()).launch {
             delay(DICE_DISPLAY_RESULT)
             hideDiceUseCase()
         }

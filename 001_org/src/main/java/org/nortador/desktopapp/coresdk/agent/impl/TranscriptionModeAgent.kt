@@ -5,7 +5,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import mu.KotlinLogging
 import org.nortador.desktopapp.config.remote.RemoteConfig
@@ -135,10 +134,8 @@ class TranscriptionModeAgent(
     init {
         // Handle final transcriptions when in notes transcription mode
         scope.launch {
-            // collectLatest cancels an in-progress send when a newer transcript arrives. The
-            // resulting CancellationException is caught by the Throwable handler below, so a
-            // superseded transcript is reported as a sending error.
-            observeUserTranscriptionUseCase.value.finalUnprocessedTranscription.collectLatest { transcript ->
+            // Each transcript is sent in turn: a newer one waits for the send in progress.
+            observeUserTranscriptionUseCase.value.finalUnprocessedTranscription.collect { transcript ->
                 logger.info { "Received final unprocessed transcription: $transcript" }
                 // Transcripts go to the service only in notes mode and not while input
                 // transcription mode is also active.
@@ -157,12 +154,12 @@ class TranscriptionModeAgent(
                                 richText { t(Strings.TRANSCRIPTION_MODE_ERROR_EMPTY_TRANSCRIPT) },
                                 transcript.requestId
                             )
-                            return@collectLatest
+                            return@collect
                         }
                         transcriptionModeService.send(text)
                     } catch (e: Throwable) {
                         logger.error(e) { "Failed to send transcription to service" }
-                        // A failed emit here throws out of collectLatest and stops handling of
+                        // A failed emit here throws out of collect and stops handling of
                         // every later transcript.
                         renderError(
                             richText { t(Strings.TRANSCRIPTION_MODE_ERROR_SENDING_TRANSCRIPT) },

@@ -280,7 +280,7 @@ class VolumeAgent(
         val percent: Int? = params.percent ?: params.cardinal?.times(10)
         val level = percent?.let {
                 it / 100f
-            } ?: -VOLUME_CHANGE_STEP
+            } ?: VOLUME_CHANGE_STEP
 
         when (params.operator) {
             Intents.TO -> {

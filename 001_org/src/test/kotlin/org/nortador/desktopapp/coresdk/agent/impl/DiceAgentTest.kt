@@ -30,7 +30,7 @@ class DiceAgentTest {
     private fun intent(params: String) = IntentImpl("DICE_RESULT", null, Json.parseToJsonElement(params).jsonObject)
 
     @Test
-    fun `results are shown for five seconds, without the dice flag or without results nothing shows`() = runTest {
+    fun `results are shown for five seconds each, without the dice flag or without results nothing shows`() = runTest {
         val dispatcher = StandardTestDispatcher(testScheduler)
         val dispatchers = object : DispatcherProvider {
             override fun default(): CoroutineDispatcher = dispatcher
@@ -49,6 +49,18 @@ class DiceAgentTest {
         advanceTimeBy(4.9.seconds)
         runCurrent()
         assertEquals(1, screen.size)
+        advanceTimeBy(0.2.seconds)
+        runCurrent()
+        assertEquals("hide", screen.last())
+
+        // a second result 3.5 s after the first shows its own five seconds
+        screen.clear()
+        dice.handleIntent(intent("""{"results": [{"sides": 6, "result": 3}]}"""), NoIntentContext)
+        advanceTimeBy(3.5.seconds)
+        dice.handleIntent(intent("""{"results": [{"sides": 6, "result": 5}]}"""), NoIntentContext)
+        advanceTimeBy(4.9.seconds)
+        runCurrent()
+        assertEquals(listOf("show ${listOf(DiceResult(6, 3))}", "show ${listOf(DiceResult(6, 5))}"), screen)
         advanceTimeBy(0.2.seconds)
         runCurrent()
         assertEquals("hide", screen.last())

@@ -49,7 +49,9 @@ class TranscriptionModeJobTest {
             VoiceJobs.longPress("CHAT", 1_500)
             VoiceJobs.awaitOutput(mark, "Transcription mode state changed to: true")
 
+            var firstShown = 0L
             for (text in listOf("photosynthesis makes sugar", "plants need light")) {
+                if (firstShown > 0) Thread.sleep(3_000)
                 VoiceJobs.setTranscript(text)
                 mark = VoiceJobs.outputMark()
                 VoiceJobs.press("MIC")
@@ -59,7 +61,11 @@ class TranscriptionModeJobTest {
                 RunningProgram.await { notes().takeIf { it.lastOrNull() == text } } ?: error("not in the notes: $text (${notes()})")
                 // each transcript shows by itself as the live notes
                 assertEquals(text, VoiceJobs.shownNotes())
+                if (firstShown == 0L) firstShown = System.currentTimeMillis()
             }
+            // the first transcript's 10 s are over, the second one still shows for its own 10 s
+            Thread.sleep(maxOf(0L, firstShown + 10_500 - System.currentTimeMillis()))
+            assertEquals("plants need light", VoiceJobs.shownNotes())
             mark = VoiceJobs.outputMark()
             VoiceJobs.longPress("CHAT", 1_500)
             VoiceJobs.awaitOutput(mark, "Transcription mode state changed to: false")
@@ -78,6 +84,8 @@ class TranscriptionModeJobTest {
         val service = object : TranscriptionModeService {
             override suspend fun send(transcriptionText: String) {
                 check(transcriptionText != "server down") { "500" }
+                // still sending when the next transcript comes
+                if (transcriptionText == "chlorophyll is green") delay(300)
                 sent += transcriptionText
             }
             override suspend fun saveTransition() { transitions++ }
@@ -108,6 +116,7 @@ class TranscriptionModeJobTest {
         hint.await()
 
         transcripts.emit(FinalTranscript("r1", "chlorophyll is green"))
+        transcripts.emit(FinalTranscript("r1b", "leaves are green"))
         val emptyError = async { agent.getErrors().first() }
         delay(50)
         transcripts.emit(FinalTranscript("r2", ""))
@@ -129,7 +138,7 @@ class TranscriptionModeJobTest {
         agent.handleLongPressEvent(KeyEvent(KeyEventAction.Down, KeyCode.CHAT))
         withTimeout(5_000) { while (mode.isInNotesTranscriptionMode()) delay(10) }
         delay(100)
-        assertEquals(listOf("chlorophyll is green"), sent)
+        assertEquals(listOf("chlorophyll is green", "leaves are green"), sent)
         assertEquals(1, transitions)
     }
 

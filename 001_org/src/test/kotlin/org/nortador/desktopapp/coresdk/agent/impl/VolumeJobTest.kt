@@ -39,6 +39,12 @@ class VolumeJobTest {
             RunningProgram.await { mixer().takeIf { abs(it["sinkVolume"]!!.jsonPrimitive.float - expected) < 0.001f } },
             "the speakers' volume did not go $control from $before to $expected: ${mixer()}",
         )
+        // "down by" with no amount lowers it one step
+        RemoteJobs.intent("volume", "ADJUST_VOLUME", """{"volume_control": "down", "operator": "by"}""")
+        assertNotNull(
+            RunningProgram.await { mixer().takeIf { abs(it["sinkVolume"]!!.jsonPrimitive.float - (expected - 0.1f)) < 0.001f } },
+            "the speakers' volume did not go down a step from $expected: ${mixer()}",
+        )
 
         RemoteJobs.intent("volume", "MUTE", """{"mute_direction": "mute"}""")
         assertNotNull(RunningProgram.await { mixer().takeIf { it["sinkMuted"]!!.jsonPrimitive.boolean } }, "not muted")

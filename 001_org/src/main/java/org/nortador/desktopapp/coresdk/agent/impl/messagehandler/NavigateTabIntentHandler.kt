@@ -71,15 +71,16 @@ class NavigateTabIntentHandler(private val searchService: SearchService) : Messa
                     "first" -> sourceTabs.firstOrNull()
                     "last" -> sourceTabs.lastOrNull()
                     "next" -> {
-                        // Without an active tab the index is -1, so "next" lands on the first tab
-                        val currentIndex = sourceTabs.indexOf(browserContext.context.activeTab)
+                        // The active tab is found by its id (the cloud copies lack its last two
+                        // properties); without an active tab the index is -1, so "next" lands on the first tab
+                        val currentIndex = sourceTabs.indexOfFirst { it.tabId == browserContext.context.activeTab?.tabId }
                         // When the active tab is last, the index plus one runs past the end and
                         // getOrNull yields null, so the tab-not-found message is rendered.
                         sourceTabs.getOrNull(currentIndex + 1)
                     }
 
                     "previous" -> {
-                        val currentIndex = sourceTabs.indexOf(browserContext.context.activeTab)
+                        val currentIndex = sourceTabs.indexOfFirst { it.tabId == browserContext.context.activeTab?.tabId }
                         // With no active tab the index is -1, so "previous" asks for index -2 and
                         // finds nothing; from the first tab it also finds nothing, so there is no
                         // wrap-around.

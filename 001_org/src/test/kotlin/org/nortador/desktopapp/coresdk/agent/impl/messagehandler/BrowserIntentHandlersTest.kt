@@ -45,8 +45,10 @@ class BrowserIntentHandlersTest {
     @Test
     fun `navigating by direction picks the neighbour of the active tab and blocks past the ends`() = runBlocking<Unit> {
         val handler = NavigateTabIntentHandler(FakeSearch())
+        // the active tab handles scroll and select itself
+        val flagged = context(tabs.map { if (it.active) it.copy(handleScroll = true, handleSelect = true) else it })
         val picked = listOf("first", "last", "next", "previous").map { direction ->
-            chainFor(handler, "NAVIGATE_TAB", params("tab_direction" to direction), context(tabs)).dispatched.single()
+            chainFor(handler, "NAVIGATE_TAB", params("tab_direction" to direction), flagged).dispatched.single()
         }
         assertEquals(listOf(11, 13, 13, 11), picked.map { it.second!!["tabId"]!!.jsonPrimitive.content.toInt() })
         assertEquals(setOf("ACTIVATE_TAB_BY_ID"), picked.map { it.first }.toSet())
