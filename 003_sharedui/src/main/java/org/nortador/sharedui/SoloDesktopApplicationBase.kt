@@ -534,7 +534,8 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(), ChangeRegionUseCase
     }
 
     internal fun automaticallyDismissClassnotesTranscription() {
-        // auto dismiss the text 10 s after the newest transcript: the earlier transcript's clear is cancelled
+        // auto dismiss the text 10 s after the newest transcript: the earlier transcript's clear
+        // is cancelled
         classNotesDismissJob?.cancel()
         classNotesDismissJob = lifecycleScope.launch {
             // After 10 s the visible text is cleared. The enabled flag is read again so that a

@@ -103,7 +103,8 @@ class DiceAgent(
     }
 
     private fun closeDiceAfterADelay() {
-        // A newer result cancels the earlier result's timer, so each result shows its full five seconds.
+        // A newer result cancels the earlier result's timer, so each result shows its full five
+        // seconds.
         closeDiceJob?.cancel()
         closeDiceJob = CoroutineScope(dispatcherProvider.default()).launch {
             delay(DICE_DISPLAY_RESULT)

@@ -72,7 +72,8 @@ class NavigateTabIntentHandler(private val searchService: SearchService) : Messa
                     "last" -> sourceTabs.lastOrNull()
                     "next" -> {
                         // The active tab is found by its id (the cloud copies lack its last two
-                        // properties); without an active tab the index is -1, so "next" lands on the first tab
+                        // properties); without an active tab the index is -1, so "next" lands on
+                        // the first tab
                         val currentIndex = sourceTabs.indexOfFirst { it.tabId == browserContext.context.activeTab?.tabId }
                         // When the active tab is last, the index plus one runs past the end and
                         // getOrNull yields null, so the tab-not-found message is rendered.
