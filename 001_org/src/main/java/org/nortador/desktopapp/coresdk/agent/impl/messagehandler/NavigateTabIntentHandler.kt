@@ -65,23 +65,21 @@ class NavigateTabIntentHandler(private val searchService: SearchService) : Messa
             }
 
             tabDirection != null -> {
+                // The active tab is found by its id (the cloud copies lack its last two properties).
+                val currentIndex = sourceTabs.indexOfFirst { it.tabId == browserContext.context.activeTab?.tabId }
                 // Any direction other than first, last, next or previous yields null and is
                 // reported as tab not found instead of failing.
                 val targetTabId = when (tabDirection) {
                     "first" -> sourceTabs.firstOrNull()
                     "last" -> sourceTabs.lastOrNull()
                     "next" -> {
-                        // The active tab is found by its id (the cloud copies lack its last two
-                        // properties); without an active tab the index is -1, so "next" lands on
-                        // the first tab
-                        val currentIndex = sourceTabs.indexOfFirst { it.tabId == browserContext.context.activeTab?.tabId }
+                        // Without an active tab the index is -1, so "next" lands on the first tab
                         // When the active tab is last, the index plus one runs past the end and
                         // getOrNull yields null, so the tab-not-found message is rendered.
                         sourceTabs.getOrNull(currentIndex + 1)
                     }
 
                     "previous" -> {
-                        val currentIndex = sourceTabs.indexOfFirst { it.tabId == browserContext.context.activeTab?.tabId }
                         // With no active tab the index is -1, so "previous" asks for index -2 and
                         // finds nothing; from the first tab it also finds nothing, so there is no
                         // wrap-around.
