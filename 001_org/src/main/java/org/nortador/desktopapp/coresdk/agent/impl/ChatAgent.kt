@@ -2,6 +2,7 @@ package org.nortador.desktopapp.coresdk.agent.impl
 
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -9,6 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.serialization.encodeToString
@@ -100,7 +102,7 @@ class ChatAgent(
         scope.launch {
             // With the signalMessageQueue being a Semaphore with a single permit, this loop sends
             // queued Messages to the browser in order.
-            browserConnectionState.connectionState.collect() {
+            browserConnectionState.connectionState.collectLatest {
                 // A lost browser connection means the chat tab can no longer be shown, so the open
                 // flag is cleared; the next open request then goes through the pairing path.
                 if (!browserConnectionState.connectionState.value) {
@@ -108,26 +110,34 @@ class ChatAgent(
                 }
                 while (isActive) {
                     signalMessageQueue.acquire()
+                    var sendFailed = false
                     try {
                         while (isActive) {
                             if (!browserConnectionState.connectionState.value) {
                                 // Leaving this collection lets the collector run again on the next
                                 // connection change; messages still pending stay queued and are
                                 // sent once the state turns true.
-                                return@collect
+                                return@collectLatest
                             }
                             // The message is only peeked here and polled after a successful send,
                             // so if sendToBrowser throws, the message stays at the head and is
                             // retried in order on the next signal.
                             val message = pendingMessages.peek() ?: break
-                            sender.sendToBrowser(json.encodeToString(message))
+                            try {
+                                sender.sendToBrowser(json.encodeToString(message))
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Exception) {
+                                sendFailed = true
+                                break
+                            }
                             pendingMessages.poll()
                         }
                     } finally {
-                        // Re-arms the permit when messages remain, for example after a disconnect
-                        // return or an exception, so the next collection or loop pass drains them
-                        // without waiting for a new producer signal.
-                        if (pendingMessages.isNotEmpty()) {
+                        // Re-arms the permit when messages remain after a disconnect return, so the
+                        // next collection drains them without waiting for a new producer signal;
+                        // after a failed send they wait for that signal.
+                        if (!sendFailed && pendingMessages.isNotEmpty()) {
                             runCatching { signalMessageQueue.release() }
                         }
                     }
@@ -223,9 +233,9 @@ class ChatAgent(
      */
 
     internal suspend fun toggleChat(open: Boolean) {
-        // Close requests are ignored while the chat is not open, so a stop intent never queues an
-        // open action or launches the browser.
-        if (!open && !isOpen.value) return
+        // Close requests are ignored while the chat is not open or the browser is not connected,
+        // so a stop intent never queues an open action or launches the browser.
+        if (!open && !(isOpen.value && browserConnectionState.connectionState.value)) return
         when {
             !open && browserConnectionState.connectionState.value && isOpen.value -> {
                 // If we are already open, close the chat tab
@@ -233,9 +243,8 @@ class ChatAgent(
                 dp.chatOpened(false)
             }
 
-            // Reached both for an open request and for a close request while disconnected, since
-            // the close branch above needs a connection; in that case it resends open chat rather
-            // than closing.
+            // Reached only for an open request, since close requests that cannot take the close
+            // branch above return early.
             browserConnectionState.connectionState.value && isOpen.value -> {
                 // If we are already open with a valid connection, then just send open chat tab
                 val url = config.environmentConfig.chatUrl
