@@ -124,10 +124,10 @@ class PersonalityAgent(
         )
         requestBuilder.method = HttpMethod.Get
         val httpStatement = HttpStatement(requestBuilder, nortadorRestServicesClient.client)
-        // The response is decoded with the default Json, so any field besides "timezone" makes
-        // decoding throw; the caller turns that into the location error.
+        // The response is decoded with the lenient serializer, so fields besides "timezone" are
+        // ignored; a decoding failure is turned into the location error by the caller.
         return httpStatement.execute().body<String>().let { responseString ->
-            Json.decodeFromString<TimeZoneApiResponse>(responseString)
+            serializer.decodeFromString<TimeZoneApiResponse>(responseString)
         }.timeZone
     }
 
