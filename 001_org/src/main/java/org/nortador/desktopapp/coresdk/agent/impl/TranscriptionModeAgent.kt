@@ -148,8 +148,8 @@ class TranscriptionModeAgent(
                         if (text.isEmpty()) {
                             logger.info { "Transcription text is empty, will not be sent to the backend" }
                             // If this emit fails, check throws inside the try, and the catch then
-                            // emits a second error. A failure there escapes and ends the
-                            // collection.
+                            // emits a second error. A failure there is logged and the
+                            // collection continues.
                             renderError(
                                 richText { t(Strings.TRANSCRIPTION_MODE_ERROR_EMPTY_TRANSCRIPT) },
                                 transcript.requestId
@@ -159,12 +159,14 @@ class TranscriptionModeAgent(
                         transcriptionModeService.send(text)
                     } catch (e: Throwable) {
                         logger.error(e) { "Failed to send transcription to service" }
-                        // A failed emit here throws out of collect and stops handling of
-                        // every later transcript.
-                        renderError(
-                            richText { t(Strings.TRANSCRIPTION_MODE_ERROR_SENDING_TRANSCRIPT) },
-                            transcript.requestId
-                        )
+                        // A failed emit here is logged, and later transcripts are still
+                        // handled.
+                        runCatching {
+                            renderError(
+                                richText { t(Strings.TRANSCRIPTION_MODE_ERROR_SENDING_TRANSCRIPT) },
+                                transcript.requestId
+                            )
+                        }.onFailure { logger.warn(it) { "Failed to publish transcription mode render error" } }
                     }
                 }
             }
