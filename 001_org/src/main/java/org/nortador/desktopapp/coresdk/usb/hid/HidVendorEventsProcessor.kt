@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -32,7 +33,7 @@ class HidVendorEventsProcessor(
     suspend fun onEvent(bytes: ByteArray) {
         // Any new packet stops the auto-repeat of the previously held key first, so a repeat
         // coroutine never outlives the next report, including a release or an unknown code.
-        keystrokeRepeatJob.getAndSet(null)?.cancel()
+        keystrokeRepeatJob.getAndSet(null)?.cancelAndJoin()
 
         if (bytes.contentEquals(RELEASE)) {
             // workaround: for a footprint = 05 00 00 00 00, we dispatch the key release
@@ -88,8 +89,9 @@ class HidVendorEventsProcessor(
         if (!repeatable) {
             dispatchKeyEvent(KeyEventAction.Down, validKeyCode)
         } else {
-            // Repeatable keys get their first Down from the launched coroutine, not here, so
-            // onEvent returns without waiting for the dispatch.
+            // Repeatable keys get their first Down here too; the launched coroutine only sends
+            // the repeated Downs.
+            dispatchKeyEvent(KeyEventAction.Down, validKeyCode)
             keystrokeRepeatJob.set(dispatchRepeatingKeyEvent((validKeyCode)))
         }
     }
@@ -132,7 +134,6 @@ class HidVendorEventsProcessor(
             // The loop variable shadows the delay function only by name; delay(delay) still calls
             // the suspending function with the current interval.
             var delay = INITIAL_DELAY
-            dispatchKeyEvent(KeyEventAction.Down, validKeyCode)
             while (true) {
                 // With the defaults a held key fires Down at 0 ms, 500 ms, 700 ms, 900 ms and so
                 // on, every 200 ms after the first delay.
