@@ -9,9 +9,10 @@ import kotlin.time.Duration.Companion.seconds
  */
 internal suspend fun USBProviderImpl.triggerDeviceStaticStateUpdate(before: suspend () -> Unit) {
     before()
-    (0..1)
-        .takeWhile { device.get() != null }
-        .takeWhile { !_usbRemoteInfoProvider.updateDeviceStaticState(fullUpdate = false) }
+    for (attempt in 0..1) {
+        if (device.get() == null) break
+        if (_usbRemoteInfoProvider.updateDeviceStaticState(fullUpdate = false)) break
         // one pause per failed update attempt
-        .forEach { delay(5.seconds) }
+        delay(5.seconds)
+    }
 }
