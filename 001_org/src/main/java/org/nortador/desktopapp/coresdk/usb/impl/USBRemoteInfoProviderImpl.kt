@@ -280,7 +280,9 @@ internal class USBRemoteInfoProviderImpl(
      */
     internal suspend fun updateDeviceStaticState(fullUpdate: Boolean): Boolean {
         val currentDeviceStaticState = deviceStaticState.get()
-        if (currentDeviceStaticState.isDeviceStaticStateComplete(fullUpdate)) return true
+        if (currentDeviceStaticState.isDeviceStaticStateComplete(fullUpdate) &&
+            (!fullUpdate || currentDeviceStaticState.remoteMac != null)
+        ) return true
 
         // Fields that are already known get a no-op operation returning null, which keeps the four
         // slots in executeOperations in a fixed position for the destructuring below.
