@@ -55,7 +55,7 @@ class ExtendedTimersAdapter(
 
     override suspend fun pause(id: String) = extendedTimersBL.pause(id)
 
-    override suspend fun restart(id: String) = extendedTimersBL.resume(id)
+    override suspend fun restart(id: String) = extendedTimersBL.restart(id)
 
     override suspend fun cancel(id: String) = extendedTimersBL.cancel(id)
 

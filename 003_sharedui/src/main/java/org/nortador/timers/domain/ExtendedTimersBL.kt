@@ -120,6 +120,21 @@ class ExtendedTimersBL(
     }
 
     /**
+     * Starts the timer again from its initial time, whatever its state.
+     */
+    suspend fun restart(id: String) {
+        mutex.withLock {
+            stopTicker(id)
+            val before = updateTimer(id) { it.copy(state = Running, remainingDuration = it.initialDuration) } ?: return
+            if (before.state == Finished) {
+                silenceIfNoneFinished()
+            }
+            startTicker(id)
+            logger.info { "Timer $id restarted" }
+        }
+    }
+
+    /**
      * Only a running timer pauses. The part of a second since the last tick is not counted.
      */
     suspend fun pause(id: String) {
