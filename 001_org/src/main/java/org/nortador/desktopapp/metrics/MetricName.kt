@@ -62,7 +62,7 @@ enum class MetricName(
     // App update
     UPDATE_CAPABILITIES("update.app.capabilities", COUNTER),
     UPDATE_NOTIFIED("update.app.notified", COUNTER),
-    UPDATE_IGNORED("update.app.failure", COUNTER),
+    UPDATE_IGNORED("update.app.ignored", COUNTER),
     UPDATE_SUCCEEDED("update.app.success", COUNTER),
     UPDATE_FAILED("update.app.failure", COUNTER),
     APP_CRASH_RESTART("app.crash.restart", COUNTER),
