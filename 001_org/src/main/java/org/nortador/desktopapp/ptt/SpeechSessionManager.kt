@@ -337,7 +337,7 @@ fun ShortArray.cleanBuffer(cleanEnabled: Boolean): ShortArray {
 
     // A zero run that reaches the end of the buffer is never copied, because copying only happens
     // when a nonzero sample follows. If this check fails, those trailing zeros are cut off.
-    if (outIdx >= this.size - burstLength) {
+    if (outIdx >= this.size - burstLength && outIdx == (if (prevZero == -1) this.size else prevZero)) {
         logger.debug {
             "Cleaning buffer found no zeros (or below the burst length threshold), " +
             "returning the buffer unchanged"
