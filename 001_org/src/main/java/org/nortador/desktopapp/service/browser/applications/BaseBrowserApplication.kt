@@ -37,9 +37,9 @@ internal abstract class BaseBrowserApplication(
     }
 
     // Wraps a value in single quotes; for bash, embedded single quotes are escaped so they cannot end the quoting,
-    // for cmd, which does not treat single quotes as quoting, its special characters are escaped with a caret
+    // for cmd, the value is wrapped in double quotes and its special characters, those quotes included, are escaped with a caret
     private fun quote(value: String): String =
-        if (hostOs.isMacOS()) "'" + value.replace("'", "'\\''") + "'" else "'" + escapeForCmd(value) + "'"
+        if (hostOs.isMacOS()) "'" + value.replace("'", "'\\''") + "'" else "^\"" + escapeForCmd(value) + "^\""
 
     /**
      * Each of these cmd metacharacters gets a caret in front, so "a&b" becomes "a^&b".
