@@ -95,10 +95,10 @@ class BrowserLookupImpl(
     }
 
     private fun retrieveOutput(process: Process): String {
-        // The whole stdout is read to end of stream before exitValue(), so the process has
-        // finished by then; exitValue() on a still-running process would throw instead.
+        // The whole stdout is read to end of stream, then the process is waited on, since the
+        // stream can close before the process has fully exited.
         val output = process.inputStream.bufferedReader().use { it.readText() }.trim()
-        val exitCode = process.exitValue()
+        val exitCode = process.waitFor()
         // A non-zero exit is raised as the same ShellRunException that shellRun throws, so callers
         // handle one failure type on both OS branches.
         if (exitCode != 0) {
