@@ -158,7 +158,7 @@ class OtherDARunningServiceImpl(
             }
             // Running out of retries on connection refusals yields false; other errors yield false
             // as well.
-            return response.exceptionOrNull()?.run { this is ConnectException } ?: response.isSuccess
+            return response.isSuccess
         }
 
     companion object {
