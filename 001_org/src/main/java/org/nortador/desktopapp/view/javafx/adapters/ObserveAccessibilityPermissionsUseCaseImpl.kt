@@ -7,6 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 
@@ -40,8 +41,8 @@ class ObserveAccessibilityPermissionsUseCaseImpl(
         flow {
             // Only check for permissions after an explicit request to this usecase
             if (!permissionsRequested.value) {
-                // Without a request the flow ends at once and the value stays at its initial true.
-                return@flow
+                // Without a request the flow waits for one and the value stays at its initial true.
+                permissionsRequested.first { it }
             }
 
             // Polls once a second, emitting false each time, until permission is granted; the loop
