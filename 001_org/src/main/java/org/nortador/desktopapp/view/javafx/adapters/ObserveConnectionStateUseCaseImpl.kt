@@ -24,8 +24,7 @@ internal class ObserveConnectionStateUseCaseImpl(
     private val circuitBreaker: ObserveConnectionStateCircuitBreakerUseCase
 ) : ObserveConnectionStateUseCase {
 
-    override val isConnected: StateFlow<Boolean>
-        get() = clientCore
+    override val isConnected: StateFlow<Boolean> = clientCore
             .connectionState
             .map {
                 // Only a Connected state that carries a non-null spaceId counts as connected.
