@@ -1,5 +1,6 @@
 package org.nortador.desktopapp.view.javafx.adapters
 
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -12,15 +13,16 @@ class ObserveUserInputErrorEventsImpl: ObserveUserInputErrorEvents {
      * event is dropped and tryEmit still returns true.
      */
     private val _events = MutableSharedFlow<Pair<String, ErrorNotificationOption?>>(
-        extraBufferCapacity = 1
+        extraBufferCapacity = 1,
+        onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
     override val events: SharedFlow<Pair<String, ErrorNotificationOption?>> = _events.asSharedFlow()
 
     override fun render(message: String) = render(message, null)
 
     override fun render(message: String, notificationOption: ErrorNotificationOption?) {
-        // check throws IllegalStateException when the buffer is full, e.g. a second render before
-        // a slow collector takes the first.
+        // When the buffer is full, e.g. a second render before a slow collector takes the first,
+        // the oldest pending event is dropped and tryEmit still succeeds.
         check(_events.tryEmit(Pair(message, notificationOption)))
     }
 }
