@@ -235,18 +235,19 @@ abstract class BaseClientCore(
             }
         }
 
-        // Every distinct, non-empty key event is forwarded to the context service without
-        // throttling; throttling applies only to the analytics path below.
+        // Every distinct, non-empty key event with a handled action is forwarded to the context
+        // service without throttling; throttling applies only to the analytics path below.
         launch {
             keyEventStream
                 .distinctUntilChanged()
                 .filter { event -> event.keyCode.isNotEmpty() }
                 .collect { event ->
                     log.debug("Received key event: $event")
+                    if (KeyEvent.Action.entries.none { it.internalName == event.keyAction }) return@collect
                     spaceContextService.sendEvent(
                         object : SpaceContextEvent {
-                            // Any action other than down, up or long press throws inside the
-                            // collector, which ends this collection coroutine.
+                            // Actions other than down, up or long press are skipped above, so the
+                            // else branch is not reached.
                             override val signalName = when (event.keyAction) {
                                 KeyEvent.Action.KEY_DOWN.internalName -> SpaceContextEvent.SPACE_CONTEXT_RCU_KEY_DOWN_V1
                                 KeyEvent.Action.KEY_UP.internalName -> SpaceContextEvent.SPACE_CONTEXT_RCU_KEY_UP_V1
