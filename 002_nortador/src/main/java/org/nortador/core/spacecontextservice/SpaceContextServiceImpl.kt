@@ -326,7 +326,11 @@ class SpaceContextServiceImpl(
   ): R = coroutineScope {
     // Subscribe before sending so the response cannot be missed
     val deferred = async(start = CoroutineStart.UNDISPATCHED) {
-      this@sendAndAwaitResponse.first()
+      try {
+        withTimeout(SpaceContextService.RESPONSE_TIMEOUT) { this@sendAndAwaitResponse.first() }
+      } catch (e: TimeoutCancellationException) {
+        throw RuntimeException(e)
+      }
     }
     send(format.encodeToString(params))
     deferred.await()
