@@ -118,7 +118,7 @@ sealed interface SoloAvatarEvent : BaseAvatarEvent {
                     errorNotificationItems.any { it.endTime > current } || currentAvatarNotificationItems.notifications.isNotEmpty()
 
                 copy(
-                    isToolbarVisible = (shouldBeApplied || !isToolbarVisible) || !isDongleConnected,
+                    isToolbarVisible = (shouldBeApplied || this@ToolbarVisibilityChanged.isVisible) || !isDongleConnected,
                     avatarNotificationItems = AvatarNotifications(currentAvatarNotificationItems.notifications.filter { it.endTime > current }),
                     errorNotificationItems =  errorNotificationItems
                 )
