@@ -108,10 +108,12 @@ open class Transcript : XioBarPane() {
             // -1.0 is Region.USE_COMPUTED_SIZE, which lets the label size to its text again; 0.0
             // collapses it in multi-line mode.
             label.maxWidth = -1.0
+            label.maxHeight = -1.0
         } else {
             textFlow.isVisible = true
             label.isVisible = false
             label.maxWidth = 0.0
+            label.maxHeight = 0.0
         }
     }
 
