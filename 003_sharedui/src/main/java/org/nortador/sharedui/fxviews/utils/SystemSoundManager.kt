@@ -3,6 +3,7 @@ package org.nortador.sharedui.fxviews.utils
 import com.lordcodes.turtle.shellRun
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.nortador.sharedui.utils.SystemOs
@@ -10,26 +11,31 @@ import org.nortador.sharedui.utils.targetOs
 
 class SystemSoundManager(private val coroutineScope: CoroutineScope) {
     private var latestAlertSoundLevel: Int? = null
+    private var isMuted = false
+    private var lastJob: Job? = null
 
     /**
      * Records the starting alert level early so a reset can restore it even if mute never re-reads
      * it.
      */
     init {
-        coroutineScope.launch {
+        lastJob = coroutineScope.launch {
             runCatching { latestAlertSoundLevel = getAlertSoundLevel() }
         }
     }
 
     fun muteAlertSound() {
         if (targetOs == SystemOs.MACOS) {
+            val previousJob = lastJob
             runCatching {
                 @Suppress("TooGenericExceptionCaught")
-                coroutineScope.launch {
-                    // Re-reads the level before muting; if reading fails, the earlier saved level
-                    // is kept and muting still runs.
-                    runCatching { latestAlertSoundLevel = getAlertSoundLevel() }
+                lastJob = coroutineScope.launch {
+                    previousJob?.join()
+                    // Re-reads the level before muting unless already muted; if reading fails, the
+                    // earlier saved level is kept and muting still runs.
+                    if (!isMuted) runCatching { latestAlertSoundLevel = getAlertSoundLevel() }
                     runCatching { setAlertSoundLevel(0) }
+                    isMuted = true
                 }
             }
         }
@@ -38,10 +44,13 @@ class SystemSoundManager(private val coroutineScope: CoroutineScope) {
     fun resetAlertSound() {
         if (targetOs == SystemOs.MACOS) {
             // Does nothing until a level has been read; a mute set to zero stays in place.
-            latestAlertSoundLevel?.let {
-                coroutineScope.launch {
+            val previousJob = lastJob
+            lastJob = coroutineScope.launch {
+                previousJob?.join()
+                latestAlertSoundLevel?.let {
                     runCatching { setAlertSoundLevel(it) }
                 }
+                isMuted = false
             }
         }
     }
