@@ -231,11 +231,11 @@ class ExtendedTimerPane(
 
     /**
      * Applies a new timer snapshot to the pane. The layout is switched only when the expanded flag
-     * changes from the previous snapshot. If the very first snapshot is not expanded, neither
-     * compact() nor expand() runs, so no content is added until an expanded snapshot arrives.
+     * changes from the previous snapshot. The very first snapshot attaches the layout that matches
+     * its expanded flag.
      */
     fun setTimerState(extendedTimer: ExtendedTimer, hide: () -> Unit, show: () -> Unit) {
-        if (!extendedTimer.expanded && currentExtendedTimer?.expanded == true) {
+        if (!extendedTimer.expanded && currentExtendedTimer?.expanded != false) {
             compact()
         }
         if (extendedTimer.expanded) {
@@ -326,10 +326,11 @@ class ExtendedTimerPane(
     }
 
     /**
-     * Each call adds a style class and does not remove any class added earlier. The default branch
-     * sets no icon, so the style image keeps whatever it held before.
+     * Each call removes the style class added earlier before adding the current one. The default
+     * branch clears the style image.
      */
     private fun setTimerStyle(style: Style) {
+        styleClass.removeAll("timer-bathroom", "timer-focus", "timer-snack", "timer-default")
         when (style) {
             Bathroom -> {
                 styleClass.add("timer-bathroom")
@@ -348,6 +349,7 @@ class ExtendedTimerPane(
 
             else -> {
                 styleClass.add("timer-default")
+                image.image = null
             }
         }
     }
