@@ -14,6 +14,7 @@ import javafx.stage.Screen
 
 import kotlin.time.Duration.Companion.seconds
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -74,15 +75,23 @@ class CaptureProcessor(
                 // Processing runs as a child of the capture job, so cancelling
                 // captureAndProcessJob also cancels it, while cancelCaptureAndProcess can stop
                 // processing alone without discarding the capture result.
+                var processError: Throwable? = null
                 processJob = launch {
-                    screenCaptureUseCase.processScreenCapture(screenCapturePngFile)
-                    spotlightEvents.trackSpotlightSearch()
-                    close = true
+                    try {
+                        screenCaptureUseCase.processScreenCapture(screenCapturePngFile)
+                        spotlightEvents.trackSpotlightSearch()
+                        close = true
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Throwable) {
+                        processError = e
+                    }
                 }
                 // Waiting here keeps the parent job alive until processing finishes, so a new
                 // captureAndProcess call cancels both jobs through line 55.
                 processJob?.join()
                 processJob = null
+                processError?.let { throw it }
             }.onFailure { error ->
                 // A capture cancelled by a newer one reports nothing and leaves the job references
                 // and the control to it.
@@ -102,6 +111,14 @@ class CaptureProcessor(
     }
 
     fun cancelCaptureAndProcess() {
+        // While the capture step is still running there is no process job yet, so the whole
+        // capture is stopped instead; a cancelled capture returns without clearing, so the control
+        // is cleared here.
+        if (processJob == null) captureAndProcessJob?.let {
+            it.cancel()
+            captureAndProcessJob = null
+            control?.clear()
+        }
         processJob?.cancel()
         processJob = null
         // The cancel notice is sent on the UI scope even when no process job was running.
@@ -172,24 +189,23 @@ class CaptureProcessor(
         drawWithSpotlightEffect(canvas, canvasRect, applyMask)
         canvas.opacity = 1.0
         canvas.cursor = Cursor.NONE
+        try {
+            if (DEBUG_CAPTURE_MASK) delay(2.seconds)
 
-        if (DEBUG_CAPTURE_MASK) delay(2.seconds)
-
-        // Capturar imagen como archivo PNG
-        delay(0.1.seconds)
-        val screenCapturePngFile = screenCapture.capture(
-            screen,
-            screenRect.x,
-            screenRect.y,
-            screenRect.w,
-            screenRect.h
-        )
-
-        // Nuevamente mostrar efecto spotlight
-
-        canvas.opacity = 0.5
-        canvas.cursor = Cursor.CROSSHAIR
-        return screenCapturePngFile
+            // Capturar imagen como archivo PNG
+            delay(0.1.seconds)
+            return screenCapture.capture(
+                screen,
+                screenRect.x,
+                screenRect.y,
+                screenRect.w,
+                screenRect.h
+            )
+        } finally {
+            // Nuevamente mostrar efecto spotlight, also when the capture is cancelled
+            canvas.opacity = 0.5
+            canvas.cursor = Cursor.CROSSHAIR
+        }
     }
 
     companion object {
