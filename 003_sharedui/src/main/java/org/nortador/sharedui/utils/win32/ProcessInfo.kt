@@ -9,7 +9,14 @@ import com.sun.jna.platform.win32.WinNT.PROCESS_QUERY_INFORMATION
  */
 class ProcessInfo(val processId: Int, val threadId: Int) : Win32Locator {
     val path: String
-        get() = getString(MAX_PATH) { psApi.GetModuleFileNameExW(kernel32.OpenProcess(PROCESS_QUERY_INFORMATION, false, processId), null, it, it.size) }
+        get() {
+            val handle = kernel32.OpenProcess(PROCESS_QUERY_INFORMATION, false, processId)
+            try {
+                return getString(MAX_PATH) { psApi.GetModuleFileNameExW(handle, null, it, it.size) }
+            } finally {
+                kernel32.CloseHandle(handle)
+            }
+        }
 
     override fun toString(): String = "ThreadId(processId=$processId, threadId=$threadId, path='$path')"
 }
