@@ -15,7 +15,7 @@ object Win32Process : Win32Locator {
         val creationFlags = WinDef.DWORD(0x0C000000L)
         val result = kernel32.CreateProcess(
             command,
-            arguments.joinToString(" "),
+            (listOf("\"$command\"") + arguments).joinToString(" "),
             null,
             null,
             false,
