@@ -19,11 +19,11 @@ class RecommendationViewModel(
 ) : BaseViewModelImpl(viewModelScope) {
 
     /**
-     * The getter runs on every read, so each access builds a new mapped flow and starts a new
-     * eagerly shared collection in viewModelScope.
+     * Built once when the view model is created; a single eagerly shared collection runs in
+     * viewModelScope and every read returns the same flow.
      */
-    val avatarEvents: SharedFlow<BaseAvatarEvent>
-        get() = usageRecommendationUseCase.recommendation.filterNotNull().map {
+    val avatarEvents: SharedFlow<BaseAvatarEvent> =
+        usageRecommendationUseCase.recommendation.filterNotNull().map {
             SoloAvatarEvent.SoloUsageRecommendationReceived(
                 usageRecommendation = it,
                 onClickAction = (it as? UsageRecommendation.ClickRecommendation)?.onClick
