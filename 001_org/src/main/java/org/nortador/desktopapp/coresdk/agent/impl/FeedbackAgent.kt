@@ -1,6 +1,7 @@
 package org.nortador.desktopapp.coresdk.agent.impl
 
 import java.util.UUID
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -31,7 +32,11 @@ class FeedbackAgent(
     override val agentName = AGENT_NAME
     override var agentVersion = AGENT_VERSION
 
-    private val _feedbackEvents = MutableSharedFlow<FeedbackEvent>(replay = 0, extraBufferCapacity = 1)
+    private val _feedbackEvents = MutableSharedFlow<FeedbackEvent>(
+        replay = 0,
+        extraBufferCapacity = 1,
+        onBufferOverflow = BufferOverflow.DROP_OLDEST
+    )
 
     private val _feedbackCodes: Set<KeyCode> = setOf(
         KeyCode.THUMBS_DOWN,
@@ -77,8 +82,8 @@ class FeedbackAgent(
     override val feedbackEvents: SharedFlow<FeedbackEvent> get() = _feedbackEvents.asSharedFlow()
 
     override fun render(event: FeedbackEvent) {
-        // With no replay and a one-slot extra buffer, tryEmit fails when a slow collector still
-        // holds the previous event, and check then throws from handleKeyEvent.
+        // When a slow collector still holds the previous event, the oldest pending event is dropped
+        // and tryEmit still succeeds.
         check(_feedbackEvents.tryEmit(event))
     }
 }
