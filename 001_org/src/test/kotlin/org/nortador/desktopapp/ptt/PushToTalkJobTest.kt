@@ -130,6 +130,8 @@ class PushToTalkJobTest {
         val samples = shortArrayOf(5, 0, 0, 0, 7, 0, 0, 0, 0, 9, 0, 0, 1, 0, 2, 3)
         assertEquals(listOf<Short>(5, 7, 0, 0, 0, 0, 9, 1, 2, 3), samples.copyOf().cleanBuffer(true).toList())
         assertEquals(samples.toList(), samples.copyOf().cleanBuffer(false).toList())
+        // a short run dropped near the end: the compacted samples alone, with no stale tail
+        assertEquals(listOf<Short>(1, 2, 3, 4, 5, 6), shortArrayOf(1, 2, 0, 0, 3, 4, 5, 6).cleanBuffer(true).toList())
         // all zeros: one zero sample
         assertEquals(listOf<Short>(0), ShortArray(16).cleanBuffer(true).toList())
     }

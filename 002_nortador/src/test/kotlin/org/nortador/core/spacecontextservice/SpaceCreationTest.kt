@@ -42,12 +42,14 @@ class SpaceCreationTest {
     private val agents = """{"agents":{}}"""
 
     @Test
-    fun `retries creating the space when sending fails`() = runTest {
+    fun `retries creating the space when sending fails or no answer comes`() = runTest {
+        var creates = 0
         val cloud = FakeCloudClient(backgroundScope).apply {
             failSends = 1
             onSend = { command ->
                 when (command.action) {
-                    "SPACE_CREATE" -> incomingMessages.emit(created)
+                    // the first create that goes out gets no answer
+                    "SPACE_CREATE" -> if (++creates > 1) incomingMessages.emit(created)
                     "GET_TENANTS_AGENTS_SPI" -> incomingMessages.emit(agents)
                 }
             }
@@ -59,6 +61,7 @@ class SpaceCreationTest {
             MutableStateFlow(LocalizationContext("en-US", "Europe/Paris")),
         )
         assertEquals("space-1", createSpace())
+        assertEquals(2, creates)
         val command = cloud.sent.first().toJsonObject()
         assertEquals("SPACE_CREATE", command.action)
         val tenant = command["tenants"]!!.jsonObject

@@ -42,8 +42,8 @@ import org.nortador.sharedui.regionselection.Region
 
 /**
  * J31's rules in the chat agent, with the extension connected and the chat open: what a start,
- * the CHAT key, the toolbar's chat button and a stop send to the browser extension, and which render
- * types it accepts.
+ * the CHAT key, the toolbar's chat button and a stop send to the browser extension, that a stop
+ * sends nothing once it disconnects, and which render types it accepts.
  */
 class ChatAgentTest {
 
@@ -56,8 +56,9 @@ class ChatAgentTest {
             override suspend fun sendToBrowser(content: String) { sent += content }
             override suspend fun sendPendingMessages() = Unit
         }
+        val connection = MutableStateFlow(true)
         val connected = object : BrowserConnectionState {
-            override val connectionState: StateFlow<Boolean> = MutableStateFlow(true)
+            override val connectionState: StateFlow<Boolean> = connection
         }
         val opened = java.util.Collections.synchronizedList(mutableListOf<Boolean>())
         val scope = CoroutineScope(Dispatchers.Default)
@@ -77,6 +78,15 @@ class ChatAgentTest {
             assertEquals(listOf(true, true, true, false), opened)
 
             agent.setContext(ChatContextPayload("chat-1", isOpen = false))
+            agent.handleIntent(IntentImpl(ChatAgent.CHATBOT_INTENT, null, buildJsonObject { put("chatbot_action", "stop") }), NoIntentContext)
+            assertEquals(4, sent.size)
+
+            // A lost connection clears the open flag; a stop while disconnected neither sends nor
+            // opens the browser.
+            agent.setContext(ChatContextPayload("chat-1", isOpen = true))
+            connection.value = false
+            withTimeout(2_000) { while (agent._isOpen.value) delay(50) }
+            agent.setContext(ChatContextPayload("chat-1", isOpen = true))
             agent.handleIntent(IntentImpl(ChatAgent.CHATBOT_INTENT, null, buildJsonObject { put("chatbot_action", "stop") }), NoIntentContext)
             assertEquals(4, sent.size)
 
