@@ -2,12 +2,12 @@ package org.nortador.core.spacecontextservice
 
 import kotlinx.coroutines.flow.FlowCollector
 import org.nortador.core.spacecontextservice.model.SpaceIdResponse
-import org.nortador.core.spacecontextservice.model.SpaceIdResponse2
+import org.nortador.core.spacecontextservice.model.TenantSpaceIdResponse
 import org.nortador.core.spacecontextservice.model.parseSpaceId
 
 /**
  * Collector that extracts the space id from a JSON response.
- * Tries [SpaceIdResponse2] first, then [SpaceIdResponse]; values matching neither are skipped.
+ * Tries [TenantSpaceIdResponse] first, then [SpaceIdResponse]; values matching neither are skipped.
  */
 class SpaceContextServiceImplMapSpaceIdCollector<T>(
   private val downstream: FlowCollector<String>,
@@ -17,7 +17,7 @@ class SpaceContextServiceImplMapSpaceIdCollector<T>(
     // The nested form is tried first; any failure, including in parseSpaceId, falls back to the
     // flat form.
     val result = runCatching {
-        impl.format.decodeFromString(SpaceIdResponse2.serializer(), value).tenant.spaceId.parseSpaceId()
+        impl.format.decodeFromString(TenantSpaceIdResponse.serializer(), value).tenant.spaceId.parseSpaceId()
     }.getOrElse {
       // If both forms fail, result is null and the value is dropped without error.
       runCatching {

@@ -8,7 +8,7 @@ import org.nortador.core.spacecontextservice.model.Transcript
  * Passes through only transcripts whose requestId matches the session's current request; all
  * others are discarded.
  */
-internal class CloseInternalFilterFlow(
+internal class RequestTranscriptFilterFlow(
     private val flow: Flow<Transcript>,
     private val impl: SpeechSessionImpl
 ) : Flow<Transcript> {

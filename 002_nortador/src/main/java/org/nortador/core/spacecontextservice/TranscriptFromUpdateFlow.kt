@@ -8,15 +8,14 @@ import org.nortador.core.spacecontextservice.model.TranscriptionUpdate
 /**
  * Maps each transcription update to the transcript it carries.
  */
-class SpecialInlinedMap3(private val upstream: Flow<TranscriptionUpdate>) : Flow<Transcript> {
+class TranscriptFromUpdateFlow(private val upstream: Flow<TranscriptionUpdate>) : Flow<Transcript> {
   /**
    * Emits exactly one transcript per update, in upstream order, with no filtering or
    * deduplication.
    */
   public override suspend fun collect(collector: FlowCollector<Transcript>): Unit {
     upstream.collect { value ->
-      val transform: Transcript = value.data
-      collector.emit(transform)
+      collector.emit(value.data)
     }
   }
 }

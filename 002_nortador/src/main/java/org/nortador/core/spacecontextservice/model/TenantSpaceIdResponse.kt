@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Reads the space id nested under tenant; both keys are required.
  */
 @Serializable
-data class SpaceIdResponse2(val tenant: Tenant) {
+data class TenantSpaceIdResponse(val tenant: Tenant) {
     @Serializable
     data class Tenant(val spaceId: String)
 }

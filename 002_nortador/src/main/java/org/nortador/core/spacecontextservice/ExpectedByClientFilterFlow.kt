@@ -10,7 +10,7 @@ import org.nortador.agent.model.isWeb
 /**
  * Passes on only the messages whose destination is the web or this client; others are logged and dropped.
  */
-class SpecialInlinedFilter1(private val upstream: Flow<Message>, private val service: SpaceContextServiceImpl) : Flow<Message> {
+class ExpectedByClientFilterFlow(private val upstream: Flow<Message>, private val service: SpaceContextServiceImpl) : Flow<Message> {
   /**
    * Web destinations always pass; any other destination passes only when isLocal matches it
    * against the current client id.

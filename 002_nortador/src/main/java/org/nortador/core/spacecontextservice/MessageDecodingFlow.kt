@@ -7,7 +7,7 @@ import org.nortador.agent.model.Message
 /**
  * Decodes JSON strings into messages, skipping any that fail to decode.
  */
-class SpecialInlinedMap1(
+class MessageDecodingFlow(
   private val upstream: Flow<String>,
   private val transform: Flow<String>,
   private val service: SpaceContextServiceImpl,

@@ -7,7 +7,7 @@ import org.nortador.core.spacecontextservice.model.TranscriptionUpdate
 /**
  * Decodes JSON strings into transcription updates, skipping any that fail to decode.
  */
-class SpecialInlinedMap2(
+class TranscriptionUpdateDecodingFlow(
   private val upstream: Flow<String>,
   private val transform: Flow<String>,
   private val service: SpaceContextServiceImpl,
