@@ -1434,19 +1434,18 @@ private fun provideExtendedTimersBl(koinScope: Scope, params: ParametersHolder):
 
 private fun provideDesktopAppExtendedTimersAgent(koinScope: Scope, params: ParametersHolder): DesktopAppExtendedTimersAgent {
     val sdkAgentExtendedTimersBl = koinScope.get<ExtendedTimersBL>()
-    val sdkAgentExtendedTimersAlertSystem = koinScope.get<ExtendedTimersBL>()
-    val coreApiAgentExtendedTimersBl = koinScope.get<AlertSystem>()
+    val coreApiAgentExtendedTimersAlertSystem = koinScope.get<AlertSystem>()
     // With ignoreUnknownKeys, payloads that carry extra fields are decoded instead of failing with
     // a serialization exception.
     val extendedTimersAgent = ExtendedTimersAgent(
-        timersBl = sdkAgentExtendedTimersAlertSystem,
-        timersAlertSystem = coreApiAgentExtendedTimersBl,
+        timersBl = sdkAgentExtendedTimersBl,
+        timersAlertSystem = coreApiAgentExtendedTimersAlertSystem,
         json = Json { ignoreUnknownKeys = true },
         backgroundScope = CoroutineScope(Dispatchers.Default),
         timerResourceProvider = koinScope.get(),
         handledKeysForTimerRing = DesktopAppExtendedTimersAgent.HANDLED_KEYS_ON_TIMER_RING.map(KeyCode::name),
-        directiveType = "OriginTimer",
-        packageName = "1.3.2"
+        agentName = "OriginTimer",
+        agentVersion = "1.3.2"
     )
     return DesktopAppExtendedTimersAgent(
         extendedTimersAgent = extendedTimersAgent,

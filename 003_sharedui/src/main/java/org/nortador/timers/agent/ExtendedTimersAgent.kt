@@ -50,8 +50,8 @@ class ExtendedTimersAgent(
     backgroundScope: CoroutineScope,
     private val timerResourceProvider: ResourcesProvider,
     private val handledKeysForTimerRing: List<String>,
-    directiveType: String,
-    packageName: String,
+    agentName: String,
+    agentVersion: String,
 ) : Agent {
 
     companion object {
@@ -94,8 +94,8 @@ class ExtendedTimersAgent(
 
     private val logger = KotlinLogging.logger { }
 
-    override val agentName: String = directiveType
-    override val agentVersion: String = packageName
+    override val agentName: String = agentName
+    override val agentVersion: String = agentVersion
     override val keyCodes: List<String> = handledKeysForTimerRing
 
     /**
