@@ -1,7 +1,6 @@
 package org.nortador.core
 
 import kotlinx.coroutines.flow.FlowCollector
-import org.nortador.agent.Agent
 import org.nortador.core.model.AgentRecord
 import org.nortador.core.model.asRecord
 
@@ -10,8 +9,7 @@ class AgentRecordSetCollector(
     private val core : BaseClientCore
 ) : FlowCollector<Set<AgentRecord>> {
     override suspend fun emit(value: Set<AgentRecord>) {
-        // Adds the render agent's record to every set; the cast throws if renderAgent is not an
-        // Agent. Set semantics drop it if already present.
-        downstream.emit(value + (core.renderAgent as Agent).asRecord())
+        // Adds the render agent's record to every set. Set semantics drop it if already present.
+        downstream.emit(value + core.renderAgent.asRecord())
     }
 }

@@ -2,7 +2,6 @@ package org.nortador.core.webagentrouter
 
 import kotlinx.serialization.json.JsonObject
 import org.nortador.agent.ActionDispatcher
-import org.nortador.agent.GetRequestId
 import org.nortador.agent.model.Locator
 import org.nortador.agent.model.Message
 import org.nortador.agent.model.action
@@ -30,19 +29,11 @@ internal class ActionChainImpl(
 
     private var didProcess = false
 
-    /**
-     * Assumes the supplied context also implements ActionDispatcher; otherwise the cast throws
-     * ClassCastException.
-     */
     override suspend fun get(agentName: String) =
-        (actionContext as ActionDispatcher).get(agentName)
+        actionContext.get(agentName)
 
-    /**
-     * Assumes the supplied context also implements GetRequestId; otherwise the cast throws
-     * ClassCastException.
-     */
     override val requestId: String
-        get() = (actionContext as GetRequestId).requestId
+        get() = actionContext.requestId
 
     override suspend fun dispatchAction(action: String, params: JsonObject?) =
         target.dispatchAction(action, params)

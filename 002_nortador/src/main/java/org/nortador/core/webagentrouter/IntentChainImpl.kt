@@ -2,7 +2,6 @@ package org.nortador.core.webagentrouter
 
 import kotlinx.serialization.json.JsonObject
 import org.nortador.agent.ActionDispatcher
-import org.nortador.agent.GetRequestId
 import org.nortador.agent.IntentContext
 import org.nortador.agent.RecommendationsBuilder
 import org.nortador.agent.model.Locator
@@ -32,10 +31,10 @@ internal class IntentChainImpl(
     private var didProcess = false
 
     override suspend fun get(agentName: String) =
-        (intentContext as ActionDispatcher).get(agentName)
+        intentContext.get(agentName)
 
     override val requestId: String
-        get() = (intentContext as GetRequestId).requestId
+        get() = intentContext.requestId
 
     override suspend fun dispatchAction(action: String, params: JsonObject?) =
         target.dispatchAction(action, params)

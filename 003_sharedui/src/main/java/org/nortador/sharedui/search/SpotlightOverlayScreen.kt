@@ -4,7 +4,6 @@ import javafx.geometry.Point2D
 import javafx.scene.canvas.GraphicsContext
 import javafx.scene.input.MouseEvent
 import javafx.scene.shape.FillRule
-import javafx.stage.Screen
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -92,8 +91,7 @@ class SpotlightOverlayScreen(
             // Set before the size check, so a selection that is too small is also treated as
             // empty.
             drawingState.paintOperationEmpty = true
-            // The cast throws if the current screen state is not a Screen.
-            val screen = currentScreenState.currentScreenState.value as Screen
+            val screen = currentScreenState.currentScreenState.value
             // The screen rect is in fractions of screen size, while the canvas rect below is in
             // canvas pixels.
             val screenRect = drawingState.toPercentageRect(screen)
@@ -134,7 +132,7 @@ class SpotlightOverlayScreen(
     ) : RectanglePaintStrategy() {
         override fun onEnd(event: MouseEvent, initial: Point2D) {
             drawingState.paintOperationEmpty = true
-            val screen = currentScreenState.currentScreenState.value as Screen
+            val screen = currentScreenState.currentScreenState.value
             val screenRect = drawingState.toPercentageRect(screen)
             val canvasRect = drawingState.toRectangle2D()
             if (canvasRect.width < MINIMUM_SEARCH_AREA || canvasRect.height < MINIMUM_SEARCH_AREA) return
@@ -160,7 +158,7 @@ class SpotlightOverlayScreen(
     ) : EllipsePaintStrategy() {
         override fun onEnd(event: MouseEvent, initial: Point2D) {
             drawingState.paintOperationEmpty = true
-            val screen = currentScreenState.currentScreenState.value as Screen
+            val screen = currentScreenState.currentScreenState.value
             val screenRect = drawingState.toPercentageRect(screen)
             val canvasRect = drawingState.toRectangle2D()
             if (canvasRect.width < MINIMUM_SEARCH_AREA || canvasRect.height < MINIMUM_SEARCH_AREA) return

@@ -2,7 +2,6 @@ package org.nortador.desktopapp.coresdk.agent.impl.messagehandler
 
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import org.nortador.agent.ActionDispatcher
 import org.nortador.agent.Intent
 import org.nortador.agent.util.requireString
 import org.nortador.core.webagentrouter.IntentChain
@@ -29,7 +28,7 @@ class CloseTabsIntentHandler(private val searchService: SearchService) : Message
                 // An empty tab list is reported as blocked so that no close action is dispatched
                 // with no ids.
                 if (tabIds.isNotEmpty()) {
-                    (intentChain as ActionDispatcher.Agent).dispatchAction(buildCloseTabsByIdAction(tabIds))
+                    intentChain.dispatchAction(buildCloseTabsByIdAction(tabIds))
                 } else {
                     intentChain.renderBlocked(Strings.CLOSE_TABS_INTENT_HANDLER_BLOCKED_TABS_CLOSED)
                 }
@@ -40,7 +39,7 @@ class CloseTabsIntentHandler(private val searchService: SearchService) : Message
                 // rather than dispatched.
                 when (val tabId = browserContext.context.activeTab?.tabId) {
                     null -> intentChain.renderBlocked(Strings.CLOSE_TABS_INTENT_HANDLER_BLOCKED_TAB_NOT_FOUND)
-                    else -> (intentChain as ActionDispatcher.Agent).dispatchAction(buildCloseTabsByIdAction(listOf(tabId)))
+                    else -> intentChain.dispatchAction(buildCloseTabsByIdAction(listOf(tabId)))
                 }
             }
 
@@ -54,7 +53,7 @@ class CloseTabsIntentHandler(private val searchService: SearchService) : Message
                 searchService.searchTab(namedTab, Json.encodeToString(sourceTabs)).let {
                     when {
                         it.isEmpty() -> intentChain.renderBlocked(Strings.CLOSE_TABS_INTENT_HANDLER_BLOCKED_TAB_NOT_FOUND)
-                        it.size == 1 -> (intentChain as ActionDispatcher.Agent).dispatchAction(buildCloseTabsByIdAction(it))
+                        it.size == 1 -> intentChain.dispatchAction(buildCloseTabsByIdAction(it))
                         else -> intentChain.disambiguateTabs(
                             Strings.CLOSE_TABS_INTENT_HANDLER_BLOCKED_SELECT_TAB,
                             it,

@@ -2,7 +2,6 @@ package org.nortador.desktopapp.coresdk.agent.impl.messagehandler
 
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import org.nortador.agent.ActionDispatcher
 import org.nortador.agent.Intent
 import org.nortador.agent.model.Action
 import org.nortador.agent.util.getString
@@ -54,7 +53,7 @@ class NavigateTabIntentHandler(private val searchService: SearchService) : Messa
                 searchService.searchTab(namedTab, Json.encodeToString(sourceTabs)).let {
                     when {
                         it.isEmpty() -> intentChain.renderBlocked(Strings.CLOSE_TABS_INTENT_HANDLER_BLOCKED_TAB_NOT_FOUND)
-                        it.size == 1 -> (intentChain as ActionDispatcher.Agent).dispatchAction(buildActivateTabByIdAction(it.first()))
+                        it.size == 1 -> intentChain.dispatchAction(buildActivateTabByIdAction(it.first()))
                         else -> intentChain.disambiguateTabs(
                             Strings.CLOSE_TABS_INTENT_HANDLER_BLOCKED_SELECT_TAB,
                             it,
@@ -91,7 +90,7 @@ class NavigateTabIntentHandler(private val searchService: SearchService) : Messa
 
                 when (targetTabId) {
                     null -> intentChain.renderBlocked(Strings.CLOSE_TABS_INTENT_HANDLER_BLOCKED_TAB_NOT_FOUND)
-                    else -> (intentChain as ActionDispatcher.Agent).dispatchAction(buildActivateTabByIdAction(targetTabId))
+                    else -> intentChain.dispatchAction(buildActivateTabByIdAction(targetTabId))
                 }
             }
         }
