@@ -7,5 +7,5 @@ import java.util.TimeZone
  */
 @JvmInline
 value class GetDateTimeUtterance(private val function: (TimeZone?) -> String) : (TimeZone?) -> String {
-    override fun invoke(p1: TimeZone?): String = function(p1)
+    override fun invoke(timeZone: TimeZone?): String = function(timeZone)
 }

@@ -137,7 +137,7 @@ class SpeechSessionManager(
 
                     try {
                         // Previous session, interrupted once the new one starts listening
-                        val temp = last?.get()
+                        val previousSession = last?.get()
 
                         val audioConfig = AudioFormat(
                             SAMPLE_RATE,
@@ -188,7 +188,7 @@ class SpeechSessionManager(
                                 // The previous session is failed only after the new stream and
                                 // session are open, so an old session stays alive until the
                                 // replacement is actually listening.
-                                temp?.fail(InterruptedException())
+                                previousSession?.fail(InterruptedException())
                                 // Counters are per session and shared with streamFrame; the
                                 // single-thread scope keeps access sequential.
                                 totalFrames = 0

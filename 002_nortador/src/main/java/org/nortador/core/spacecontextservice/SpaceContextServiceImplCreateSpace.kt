@@ -10,7 +10,7 @@ import org.nortador.core.spacecontextservice.model.SpaceCreateCommand
  */
 suspend fun SpaceContextServiceImpl.createSpaceAndAwait(flow: Flow<String>, params: org.nortador.core.spacecontextservice.model.SpaceCreateCommand): String  = coroutineScope {
     // Start waiting for the response before sending, so it cannot be missed.
-    val dfd = firstAsync(flow)
+    val response = firstAsync(flow)
     send(format.encodeToString(SpaceCreateCommand.serializer(), params))
-    return@coroutineScope dfd.await()
+    return@coroutineScope response.await()
 }

@@ -15,9 +15,9 @@ suspend fun SpaceContextServiceImpl.getAvailableAgentsAndAwait(
     params: org.nortador.core.spacecontextservice.model.GetAvailableAgentsCommand,
 ): GetAvailableAgentsResponse  = coroutineScope {
     // Start waiting for the response before sending, so it cannot be missed.
-    val dfd = firstAsync(flow)
+    val response = firstAsync(flow)
     send(format.encodeToString(GetAvailableAgentsCommand.serializer(), params))
-    return@coroutineScope dfd.await()
+    return@coroutineScope response.await()
 }
 
 // Messages that fail to decode are skipped.

@@ -32,15 +32,15 @@ class KeyEventChainImpl(
         val keyEvent = message.keyEvent
         // Only the key code and key action change; each falls back to the original event's value
         // when null, and the rest of the message is copied unchanged.
-        val message2 = message.copy(data = message.agentOperation.copy(operation = keyEvent.copy(
+        val forwardedMessage = message.copy(data = message.agentOperation.copy(operation = keyEvent.copy(
             keyCode = keyCode ?: keyEvent.keyCode,
             keyAction = keyAction ?: keyEvent.keyAction)
         ))
         // The modified message goes back into the web agent router rather than straight to the
         // target agent.
-        webAgentRouter.receive(message2)
+        webAgentRouter.receive(forwardedMessage)
 
-        log.info("Routed ${message2.agentOperationDescription} to web agent router")
+        log.info("Routed ${forwardedMessage.agentOperationDescription} to web agent router")
     }
 
     override suspend fun renderBlocked(title: String?) = process {

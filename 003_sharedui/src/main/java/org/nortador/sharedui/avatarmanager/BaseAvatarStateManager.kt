@@ -64,8 +64,8 @@ public abstract class BaseAvatarStateManager (
                                 it.dismissAt == -1L
                             }.sortedBy {
                                 it.dismissAt
-                            }.firstOrNull()?.let { it1 ->
-                                delay(it1.dismissAt - currentTime)
+                            }.firstOrNull()?.let { earliest ->
+                                delay(earliest.dismissAt - currentTime)
                             } ?: awaitCancellation()
                         } else {
                             // An emptied error list dismisses without publishing the empty state.

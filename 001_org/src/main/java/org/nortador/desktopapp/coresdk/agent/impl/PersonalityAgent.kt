@@ -91,15 +91,15 @@ class PersonalityAgent(
     }
 
     private suspend fun speakTimeOrShowError(
-        it: TimeZone?,
+        timeZone: TimeZone?,
         intentContext: IntentContext
     ) {
-        if (it == null) {
+        if (timeZone == null) {
             // A successful lookup that returns no zone is shown as blocked, while a thrown failure
             // is rendered as an error, though both use the same message.
             intentContext.renderBlocked(Strings.PERSONALITY_AGENT_LOCATION_API_ERROR)
         } else {
-            intentContext.speak(getDateTimeUtterance(it))
+            intentContext.speak(getDateTimeUtterance(timeZone))
         }
     }
 

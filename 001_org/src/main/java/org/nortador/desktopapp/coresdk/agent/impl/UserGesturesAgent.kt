@@ -39,7 +39,7 @@ class UserGesturesAgent(
     override val agentName: String = AgentName
     override var agentVersion: String = "1.2.0"
 
-    private val lockScreenIntents = listOf(lockScreenIntent_1, lockScreenIntent_2)
+    private val lockScreenIntents = listOf(lockScreenIntent, freezeScreenIntent)
 
     // Agent to manage only key event on the following key codes
     private val keyCodesManaged = setOf(
@@ -163,8 +163,8 @@ class UserGesturesAgent(
         /**
          * Both names trigger the same lock action, so freezing the screen locks it.
          */
-        const val lockScreenIntent_1 = "LOCK_SCREEN"
-        const val lockScreenIntent_2 = "FREEZE_SCREEN"
+        const val lockScreenIntent = "LOCK_SCREEN"
+        const val freezeScreenIntent = "FREEZE_SCREEN"
 
         const val missionControlIntent = "MISSION_CONTROL"
         const val takeScreenshotIntent = "TAKE_SCREENSHOT"
