@@ -533,7 +533,7 @@ private val chat = module {
             sender = get(),
             nortadorRestServicesClient = get(),
             textToSpeechPlayer = get(),
-            dp = get()
+            dataPlatformEvents = get()
         )
     } binds arrayOf(DesktopAppAgent::class, ChatHandler::class)
 }

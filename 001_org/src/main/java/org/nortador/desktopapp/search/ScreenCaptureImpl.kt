@@ -21,15 +21,15 @@ class ScreenCaptureImpl(
 
         // The x, y, w, h values are fractions of the screen; scale them using the screen width and height
         //  reported by the screen capture helper utility
-        val xNorm = (x * screenCaptureHelperScreen.width).toInt()
+        val xPx = (x * screenCaptureHelperScreen.width).toInt()
         // toInt truncates toward zero, e.g. y = 0.5 on a 1080-high screen gives 540, and 0.3333
         // gives 359.
-        val yNorm = (y * screenCaptureHelperScreen.height).toInt()
-        val wNorm = (w * screenCaptureHelperScreen.width).toInt()
-        val hNorm = (h * screenCaptureHelperScreen.height).toInt()
+        val yPx = (y * screenCaptureHelperScreen.height).toInt()
+        val wPx = (w * screenCaptureHelperScreen.width).toInt()
+        val hPx = (h * screenCaptureHelperScreen.height).toInt()
 
         val filename =
-            soloScreenCaptureHelper.capture(screenCaptureHelperScreen, xNorm, yNorm, wNorm, hNorm)
+            soloScreenCaptureHelper.capture(screenCaptureHelperScreen, xPx, yPx, wPx, hPx)
 
         // The helper returns a path; the file is not checked for existence here.
         return File(filename)

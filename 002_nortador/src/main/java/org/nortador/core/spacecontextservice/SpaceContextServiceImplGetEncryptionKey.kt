@@ -20,21 +20,21 @@ fun SpaceContextServiceImpl.decodeEncryptionKey(
 }
 
 /**
- * Sends a [GetEncryptionKeyCommand] and waits for the first response on [sendAndAwaitResponse].
+ * Sends a [GetEncryptionKeyCommand] and waits for the first response on [responses].
  * The response is subscribed to before the command is sent.
  *
- * @param sendAndAwaitResponse flow the response arrives on
+ * @param responses flow the response arrives on
  * @param impl service used to encode and send the command
  * @param params command to send
  */
 suspend fun CoroutineScope.getEncryptionKeyAndAwaitResponse(
-  sendAndAwaitResponse: Flow<GetEncryptionKeyResponse>,
+  responses: Flow<GetEncryptionKeyResponse>,
   impl: SpaceContextServiceImpl,
   params: GetEncryptionKeyCommand
 ): GetEncryptionKeyResponse {
   // Subscribe before sending so a reply arriving right after the send cannot be missed; firstAsync
   // is started in this scope.
-  val response = firstAsync(sendAndAwaitResponse)
+  val response = firstAsync(responses)
   val payloadJson = impl.format.encodeToString(GetEncryptionKeyCommand.serializer(), params)
   // Sending only after the subscription exists keeps the fast-reply case covered.
   impl.send(payloadJson)

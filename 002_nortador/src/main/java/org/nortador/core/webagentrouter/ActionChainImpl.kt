@@ -55,7 +55,7 @@ internal class ActionChainImpl(
         // A null argument keeps the incoming value, so proceed() with no arguments forwards the
         // message unchanged.
         val namespacedAction = action ?: message.action.action
-        val namesParams = params ?: message.action.params
+        val actionParams = params ?: message.action.params
 
         // Only the operation's action and params are replaced; every other field of the message
         // and agent operation is copied from the incoming one.
@@ -63,7 +63,7 @@ internal class ActionChainImpl(
                 data = agentOperation.copy(
                         operation = operation.copy(
                                 action = namespacedAction,
-                                params = namesParams
+                                params = actionParams
                         )
                 )
         )

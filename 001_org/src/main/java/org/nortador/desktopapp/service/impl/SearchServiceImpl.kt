@@ -14,10 +14,10 @@ class SearchServiceImpl(
     private val nortadorRestServicesClient: NortadorRestServicesClient
 ) : SearchService {
     override suspend fun openUrl(term: String): String? {
-        val restResponse = nortadorRestServicesClient.getRequestBuilder("browser/open-url?text=${encode(term)}&locale=default")
+        val requestBuilder = nortadorRestServicesClient.getRequestBuilder("browser/open-url?text=${encode(term)}&locale=default")
         // The body is read as a String and decoded here, so a response that is not matching JSON
         // throws instead of returning a value.
-        return Json.decodeFromString(StringSearchResult.serializer(), nortadorRestServicesClient.client.get(restResponse).body<String>()).value
+        return Json.decodeFromString(StringSearchResult.serializer(), nortadorRestServicesClient.client.get(requestBuilder).body<String>()).value
     }
 
     override suspend fun searchUrl(term: String, site: String?, type: String?): String? {
@@ -29,26 +29,26 @@ class SearchServiceImpl(
         if (!type.isNullOrBlank()) {
             req += "&type=${encode(type)}"
         }
-        val restResponse = nortadorRestServicesClient.getRequestBuilder(req)
-        return Json.decodeFromString(StringSearchResult.serializer(), nortadorRestServicesClient.client.get(restResponse).body<String>()).value
+        val requestBuilder = nortadorRestServicesClient.getRequestBuilder(req)
+        return Json.decodeFromString(StringSearchResult.serializer(), nortadorRestServicesClient.client.get(requestBuilder).body<String>()).value
     }
 
     override suspend fun searchTab(term: String, data: String): List<Int> {
         // The term goes in the query string, while the caller's data is sent unchanged as the POST
         // body.
-        val restResponse = nortadorRestServicesClient.getRequestBuilder("browser/tab-id?text=${encode(term)}").apply {
+        val requestBuilder = nortadorRestServicesClient.getRequestBuilder("browser/tab-id?text=${encode(term)}").apply {
             setBody(data)
         }
         // A missing or null id list in the response becomes an empty list, so callers never
         // receive null.
-        return Json.decodeFromString(IdArraySearchResult.serializer(), nortadorRestServicesClient.client.post(restResponse).body<String>()).value ?: listOf()
+        return Json.decodeFromString(IdArraySearchResult.serializer(), nortadorRestServicesClient.client.post(requestBuilder).body<String>()).value ?: listOf()
     }
 
     override suspend fun searchBookmark(term: String, data: String): List<Int> {
-        val restResponse = nortadorRestServicesClient.getRequestBuilder("browser/bookmark-id?text=${encode(term)}").apply {
+        val requestBuilder = nortadorRestServicesClient.getRequestBuilder("browser/bookmark-id?text=${encode(term)}").apply {
             setBody(data)
         }
-        return Json.decodeFromString(IdArraySearchResult.serializer(), nortadorRestServicesClient.client.post(restResponse).body<String>()).value ?: listOf()
+        return Json.decodeFromString(IdArraySearchResult.serializer(), nortadorRestServicesClient.client.post(requestBuilder).body<String>()).value ?: listOf()
     }
 
     override suspend fun searchWeather(location: String?, day: String?): String? {
@@ -61,8 +61,8 @@ class SearchServiceImpl(
         if (day != null) {
             req += "&day=${encode(day)}"
         }
-        val restResponse = nortadorRestServicesClient.getRequestBuilder(req)
-        return Json.decodeFromString(StringSearchResult.serializer(), nortadorRestServicesClient.client.get(restResponse).body<String>()).value
+        val requestBuilder = nortadorRestServicesClient.getRequestBuilder(req)
+        return Json.decodeFromString(StringSearchResult.serializer(), nortadorRestServicesClient.client.get(requestBuilder).body<String>()).value
     }
 
     // ensure query params are URL-safe

@@ -58,7 +58,7 @@ class ChatAgent(
     internal val browserConnectionState: BrowserConnectionState,
     private val nortadorRestServicesClient: NortadorRestServicesClient,
     private val textToSpeechPlayer: TextToSpeechPlayer,
-    private val dp: DataPlatformEvents,
+    private val dataPlatformEvents: DataPlatformEvents,
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default),
 
     ) : DesktopAppAgent, ChatHandler {
@@ -240,7 +240,7 @@ class ChatAgent(
             !open && browserConnectionState.connectionState.value && isOpen.value -> {
                 // If we are already open, close the chat tab
                 sender.sendToBrowser(json.encodeToString(buildCloseChatAction().toOutputMessage()))
-                dp.chatOpened(false)
+                dataPlatformEvents.chatOpened(false)
             }
 
             // Reached only for an open request, since close requests that cannot take the close
@@ -249,7 +249,7 @@ class ChatAgent(
                 // If we are already open with a valid connection, then just send open chat tab
                 val url = config.environmentConfig.chatUrl
                 sender.sendToBrowser(json.encodeToString(buildOpenChatAction(url).toOutputMessage()))
-                dp.chatOpened(true)
+                dataPlatformEvents.chatOpened(true)
             }
 
             else -> {
@@ -275,7 +275,7 @@ class ChatAgent(
                 if (!browserConnectionState.connectionState.value) {
                     browserOpener.openBrowserApplication()
                 }
-                dp.chatOpened(true)
+                dataPlatformEvents.chatOpened(true)
             }
         }
     }
@@ -310,7 +310,7 @@ class ChatAgent(
             // Muting only interrupts speech that is playing now; it does not block later playTts
             // calls.
             textToSpeechPlayer.interrupt()
-            dp.chatMuted(chatMutedPayload.muted)
+            dataPlatformEvents.chatMuted(chatMutedPayload.muted)
         }
     }
 

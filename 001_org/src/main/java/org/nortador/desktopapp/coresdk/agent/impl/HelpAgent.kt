@@ -24,7 +24,7 @@ import org.nortador.desktopapp.view.wrapper.DesktopWrapper
  * @property stageConfig Config having full authority on its contents
  * @property internalBrowserAgent [DesktopAppAgent] to open up the default help url
  * @property nortadorRestServicesClient [NortadorRestServicesClient] to retrieve a signed help center url
- * @property desktopAppAgent [DesktopWrapper] to open the signed help center url in the desktop browser
+ * @property desktopWrapper [DesktopWrapper] to open the signed help center url in the desktop browser
  *
  * @see buildOpenUrlAction
  * @see internalBrowserAgent
@@ -34,7 +34,7 @@ class HelpAgent(
     private val stageConfig: StageConfig,
     private val internalBrowserAgent: InternalBrowserAgent,
     private val nortadorRestServicesClient: NortadorRestServicesClient,
-    private val desktopAppAgent: DesktopWrapper
+    private val desktopWrapper: DesktopWrapper
 ): DesktopAppAgent {
     companion object{
         const val HELP_INTENT = "HELP"
@@ -84,7 +84,7 @@ class HelpAgent(
                 // The returned string must parse as a URI, or browse never runs and the exception
                 // escapes this handler.
                 val routineTeacherPortalUri = nortadorRestServicesClient.getPairingUri(request)
-                desktopAppAgent.browse(URI(routineTeacherPortalUri))
+                desktopWrapper.browse(URI(routineTeacherPortalUri))
             }
         } else {
             super.handleIntent(intent, intentContext)
