@@ -10,8 +10,8 @@ import org.nortador.sharedui.viewmodels.AnnotationsViewModel
  */
 class ChangeAnnotationsToolUseCaseFactory : Function2<Scope, ParametersHolder, Any> {
 
-    override fun invoke(factory: Scope, params: ParametersHolder): Any {
-        val viewModel = factory.get<AnnotationsViewModel>()
+    override fun invoke(scope: Scope, params: ParametersHolder): Any {
+        val viewModel = scope.get<AnnotationsViewModel>()
         return ChangeAnnotationsToolUseCaseImpl(viewModel)
     }
 

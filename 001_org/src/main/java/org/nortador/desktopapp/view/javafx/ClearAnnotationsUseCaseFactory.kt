@@ -10,9 +10,9 @@ import org.nortador.sharedui.viewmodels.AnnotationsViewModel
  */
 class ClearAnnotationsUseCaseFactory : Function2<Scope, ParametersHolder, Any> {
 
-    override fun invoke(factory: Scope, params: ParametersHolder): Any {
+    override fun invoke(scope: Scope, params: ParametersHolder): Any {
         // Throws if no AnnotationsViewModel is registered in this scope.
-        val viewModel = factory.get<AnnotationsViewModel>()
+        val viewModel = scope.get<AnnotationsViewModel>()
         return ClearAnnotationsUseCaseImpl(viewModel)
     }
 

@@ -5,11 +5,11 @@ import org.koin.core.scope.Scope
 import org.nortador.desktopapp.extendedtimers.ExtendedTimersAdapter
 
 class ExtendedTimersAdapterFactory : (Scope, ParametersHolder) -> ExtendedTimersAdapter {
-    override fun invoke(single: Scope, parametersHolder: ParametersHolder): ExtendedTimersAdapter {
+    override fun invoke(scope: Scope, parametersHolder: ParametersHolder): ExtendedTimersAdapter {
         // Both constructor arguments are resolved by type from the scope. Parameters go unused.
         return ExtendedTimersAdapter(
-            single.get(),
-            single.get()
+            scope.get(),
+            scope.get()
         )
     }
 }

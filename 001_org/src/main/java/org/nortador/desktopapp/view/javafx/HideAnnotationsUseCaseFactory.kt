@@ -12,10 +12,10 @@ import org.nortador.sharedui.viewmodels.AnnotationsViewModel
  */
 class HideAnnotationsUseCaseFactory : Function2<Scope, ParametersHolder, Any> {
 
-    override fun invoke(factory: Scope, params: ParametersHolder): Any {
-        val viewModel = factory.get<AnnotationsViewModel>()
+    override fun invoke(scope: Scope, params: ParametersHolder): Any {
+        val viewModel = scope.get<AnnotationsViewModel>()
         // The overlay state also goes to the show factory, so show and hide touch one overlay.
-        val overlayState = factory.get<AnnotationsOverlayState>()
+        val overlayState = scope.get<AnnotationsOverlayState>()
         return HideAnnotationsUseCaseImpl(viewModel, overlayState)
     }
 

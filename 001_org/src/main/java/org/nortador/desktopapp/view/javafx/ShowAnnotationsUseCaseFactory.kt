@@ -13,10 +13,10 @@ import org.nortador.sharedui.viewmodels.usecases.HideSpotlightUseCase
  */
 class ShowAnnotationsUseCaseFactory : Function2<Scope, ParametersHolder, Any> {
 
-    override fun invoke(factory: Scope, params: ParametersHolder): Any {
-        val viewModel = factory.get<AnnotationsViewModel>()
-        val overlayState = factory.get<AnnotationsOverlayState>()
-        val hideSpotlightUseCase = factory.get<HideSpotlightUseCase>()
+    override fun invoke(scope: Scope, params: ParametersHolder): Any {
+        val viewModel = scope.get<AnnotationsViewModel>()
+        val overlayState = scope.get<AnnotationsOverlayState>()
+        val hideSpotlightUseCase = scope.get<HideSpotlightUseCase>()
         // Needs the spotlight hider, so showing annotations can also close the spotlight.
         return ShowAnnotationsUseCaseImpl(viewModel, overlayState, hideSpotlightUseCase)
     }

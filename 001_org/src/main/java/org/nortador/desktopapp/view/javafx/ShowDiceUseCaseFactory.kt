@@ -10,9 +10,9 @@ import org.nortador.sharedui.viewmodels.DiceViewModel
  */
 class ShowDiceUseCaseFactory : Function2<Scope, ParametersHolder, Any> {
 
-    override fun invoke(factory: Scope, params: ParametersHolder): Any {
+    override fun invoke(scope: Scope, params: ParametersHolder): Any {
         // Shares DiceViewModel with the hide-dice factory.
-        val viewModel = factory.get<DiceViewModel>()
+        val viewModel = scope.get<DiceViewModel>()
         return ShowDiceUseCaseImpl(viewModel)
     }
 

@@ -10,9 +10,9 @@ import org.nortador.sharedui.viewmodels.SpotlightViewModel
  */
 class UndoSpotlightUseCaseFactory : Function2<Scope, ParametersHolder, Any> {
 
-    override fun invoke(factory: Scope, params: ParametersHolder): Any {
+    override fun invoke(scope: Scope, params: ParametersHolder): Any {
         // Throws if no SpotlightViewModel is registered in this scope.
-        val viewModel = factory.get<SpotlightViewModel>()
+        val viewModel = scope.get<SpotlightViewModel>()
         return UndoSpotlightUseCaseImpl(viewModel);
     }
 
