@@ -33,7 +33,7 @@ data class OkhttpWebSocketSession(
 
     override fun close() {
         // 1000 is the WebSocket normal-closure code.
-        webSocket.close(1000, "Normal close")
+        webSocket.close(CloseReasonCode.NORMAL, "Normal close")
         log.debug("Session closed")
     }
 }

@@ -67,8 +67,7 @@ suspend fun OkHttpClient.webSocketSession(
                         send.resumeWithException(t)
                 } else {
                     if (session.closeReasonRef.isActive) {
-                        // 1006 is the WebSocket code for abnormal closure without a close frame.
-                        session.closeReasonRef.complete(CloseReason(1006, t.message ?: ""))
+                        session.closeReasonRef.complete(CloseReason(CloseReasonCode.ABNORMAL_CLOSURE, t.message ?: ""))
                     }
                 }
             }

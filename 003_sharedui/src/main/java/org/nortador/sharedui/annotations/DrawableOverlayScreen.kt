@@ -208,7 +208,7 @@ abstract class DrawableOverlayScreen(
       // canvas goes back to 0.5 right after, matching the look set in createFullscreenCanvas.
       src.opacity = 1.0
       val wi = src.snapshot(params, null)
-      src.opacity = 0.5
+      src.opacity = DRAWABLE_OVERLAY_CANVAS_OPACITY
       // The committed region is the stroke's bounding box padded by strokeWidth on every side so
       // round caps and joins are not cut off, clamped to the snapshot. Example: minX 3,
       // strokeWidth 5 gives x 0; minX 40, width 100 gives x 35 and w 110.
@@ -247,7 +247,7 @@ abstract class DrawableOverlayScreen(
   private fun createFullscreenCanvas(width: Double, height: Double) = Canvas().apply {
     this.width = width
     this.height = height
-    opacity = 0.5
+    opacity = DRAWABLE_OVERLAY_CANVAS_OPACITY
     graphicsContext2D.apply {
       clear(width, height)
       lineWidth = strokeWidth

@@ -27,6 +27,7 @@ import kotlinx.coroutines.javafx.JavaFx
 import mu.KLogger
 import mu.KotlinLogging
 
+import org.nortador.sharedui.annotations.DRAWABLE_OVERLAY_CANVAS_OPACITY
 import org.nortador.sharedui.utils.SpotlightEvents
 import org.nortador.sharedui.viewmodels.usecases.ScreenCaptureUseCase
 
@@ -203,7 +204,7 @@ class CaptureProcessor(
             )
         } finally {
             // Nuevamente mostrar efecto spotlight, also when the capture is cancelled
-            canvas.opacity = 0.5
+            canvas.opacity = DRAWABLE_OVERLAY_CANVAS_OPACITY
             canvas.cursor = Cursor.CROSSHAIR
         }
     }

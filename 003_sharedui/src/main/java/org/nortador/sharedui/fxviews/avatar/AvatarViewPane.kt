@@ -2,6 +2,7 @@ package org.nortador.sharedui.fxviews.avatar
 
 import javafx.scene.layout.AnchorPane
 import javafx.scene.layout.Background
+import javafx.scene.layout.Region
 import kotlin.math.max
 import org.nortador.sharedui.avatarmanager.state.BaseAvatarState
 import org.nortador.sharedui.avatarmanager.statedata.DisambiguationItem
@@ -258,13 +259,13 @@ class AvatarViewPane(
     }
 
     private fun setTranscriptSize(state: SoloAvatarStateData) {
-        // Disambiguation states pin the transcript to 348 to line up with the list; -1.0 is
-        // Region.USE_COMPUTED_SIZE, returning it to its content width.
+        // Disambiguation states pin the transcript to 348 to line up with the list;
+        // Region.USE_COMPUTED_SIZE returns it to its content width.
         val size = when (state.baseAvatarStateData.avatarState) {
             is BaseAvatarState.AvatarCloudResponseDisambiguation,
             is BaseAvatarState.AvatarContextualSuggestionDisambiguation,
             is BaseAvatarState.AvatarLocalDisambiguation -> 348.0
-            else -> -1.0
+            else -> Region.USE_COMPUTED_SIZE
         }
         transcript.minWidth = size
         transcript.maxWidth = size

@@ -5,6 +5,7 @@ import javafx.scene.control.Label
 import javafx.scene.image.Image
 import javafx.scene.layout.AnchorPane
 import javafx.scene.layout.HBox
+import javafx.scene.layout.Region
 import javafx.scene.layout.StackPane
 import javafx.scene.text.Text
 import javafx.scene.text.TextFlow
@@ -105,10 +106,10 @@ open class Transcript : XioBarPane() {
         if (isSingleLine) {
             textFlow.isVisible = false
             label.isVisible = true
-            // -1.0 is Region.USE_COMPUTED_SIZE, which lets the label size to its text again; 0.0
-            // collapses it in multi-line mode.
-            label.maxWidth = -1.0
-            label.maxHeight = -1.0
+            // Region.USE_COMPUTED_SIZE lets the label size to its text again; 0.0 collapses it in
+            // multi-line mode.
+            label.maxWidth = Region.USE_COMPUTED_SIZE
+            label.maxHeight = Region.USE_COMPUTED_SIZE
         } else {
             textFlow.isVisible = true
             label.isVisible = false

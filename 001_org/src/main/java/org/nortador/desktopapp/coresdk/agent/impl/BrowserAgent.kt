@@ -1,5 +1,6 @@
 package org.nortador.desktopapp.coresdk.agent.impl
 
+import java.awt.event.KeyEvent as AwtKeyEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -282,8 +283,8 @@ class BrowserAgent(
             } else if (event.keyCode in keyCodesSelect && activeTab?.handleSelect != true) {
                 when (event.keyCode) {
                     // SELECT becomes a space-bar key press unless the active tab handles selection
-                    // itself. Key code 32 is the space bar.
-                    KeyCode.SELECT -> keyboardService.processCodes(listOf(32)) // space bar code
+                    // itself.
+                    KeyCode.SELECT -> keyboardService.processCodes(listOf(AwtKeyEvent.VK_SPACE))
                     else -> { /* no-op */ }
                 }
             } else {

@@ -83,12 +83,12 @@ internal class USBRemoteInfoProviderImpl(
         logger.info { "Getting remote battery level..." }
 
         val getRemoteBatteryLevelOperation: (UsbDevice) -> Int? = { device ->
-            device.transferOut(5, "RCUBLcmd".toByteArray())
+            device.transferOut(USBProviderImpl.OUT_ENDPOINT, "RCUBLcmd".toByteArray())
 
             val data: ByteArray = try {
                 // Any failure while reading, including a timeout, becomes an empty array, which
                 // fails isValidMessage and leads to a null result instead of an exception.
-                device.transferIn(4, 3000)
+                device.transferIn(USBProviderImpl.IN_ENDPOINT, 3000)
             } catch (e: Throwable) {
                 byteArrayOf()
             }
@@ -116,10 +116,10 @@ internal class USBRemoteInfoProviderImpl(
     private fun getDongleSpecsOperation(): (UsbDevice) -> DeviceSpecs? = { device ->
         logger.info { "Getting dongle specs..." }
 
-        device.transferOut(5, "VERcmd".toByteArray())
+        device.transferOut(USBProviderImpl.OUT_ENDPOINT, "VERcmd".toByteArray())
 
         val data: ByteArray = try {
-            device.transferIn(4, 1000)
+            device.transferIn(USBProviderImpl.IN_ENDPOINT, 1000)
         } catch (e: Throwable) {
             byteArrayOf()
         }
@@ -149,10 +149,10 @@ internal class USBRemoteInfoProviderImpl(
         val getFirmwareVersionOperation: (UsbDevice) -> String? = { device ->
             logger.info { "Getting remote specs..." }
 
-            device.transferOut(5, "RCUFWVERcmd".toByteArray())
+            device.transferOut(USBProviderImpl.OUT_ENDPOINT, "RCUFWVERcmd".toByteArray())
 
             val data: ByteArray = try {
-                device.transferIn(4, 2500)
+                device.transferIn(USBProviderImpl.IN_ENDPOINT, 2500)
             } catch (e: Throwable) {
                 byteArrayOf()
             }
@@ -166,10 +166,10 @@ internal class USBRemoteInfoProviderImpl(
         }
 
         val getHardwareVersionOperation: (UsbDevice) -> String? = { device ->
-            device.transferOut(5, "RCUHWVERcmd".toByteArray())
+            device.transferOut(USBProviderImpl.OUT_ENDPOINT, "RCUHWVERcmd".toByteArray())
 
             val data: ByteArray = try {
-                device.transferIn(4, 2500)
+                device.transferIn(USBProviderImpl.IN_ENDPOINT, 2500)
             } catch (e: Throwable) {
                 byteArrayOf()
             }
@@ -213,10 +213,10 @@ internal class USBRemoteInfoProviderImpl(
     ): (UsbDevice) -> String? = { device ->
         logger.info { "Getting $element MAC address..." }
 
-        device.transferOut(5, command.toByteArray())
+        device.transferOut(USBProviderImpl.OUT_ENDPOINT, command.toByteArray())
 
         val data: ByteArray = try {
-            device.transferIn(4, timeout)
+            device.transferIn(USBProviderImpl.IN_ENDPOINT, timeout)
         } catch (e: Throwable) {
             byteArrayOf()
         }
