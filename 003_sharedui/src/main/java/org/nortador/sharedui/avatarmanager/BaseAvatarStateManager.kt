@@ -12,6 +12,7 @@ import kotlinx.coroutines.launch
 import org.nortador.sharedui.avatarmanager.events.BaseAvatarEvent
 import org.nortador.sharedui.avatarmanager.state.BaseAvatarState
 import org.nortador.sharedui.avatarmanager.statedata.AvatarStateData
+import org.nortador.sharedui.avatarmanager.statedata.NON_DISMISSIBLE
 
 public abstract class BaseAvatarStateManager (
     private val scope: CoroutineScope,
@@ -25,9 +26,9 @@ public abstract class BaseAvatarStateManager (
     init {
         scope.launch {
             avatarStateData.distinctUntilChangedBy { it.baseAvatarStateData }.collectLatest {
-                // A dismissAfter of -1 means stay until replaced; collectLatest cancels the
-                // pending delay whenever the base state data changes.
-                if (it.baseAvatarStateData.dismissAfter != -1L) {
+                // A dismissAfter of NON_DISMISSIBLE means stay until replaced; collectLatest cancels
+                // the pending delay whenever the base state data changes.
+                if (it.baseAvatarStateData.dismissAfter != NON_DISMISSIBLE) {
                     delay(it.baseAvatarStateData.dismissAfter)
                     onDismiss(it)
                 }
@@ -44,9 +45,9 @@ public abstract class BaseAvatarStateManager (
                         val currentTime = AvatarTimeProvider.currentTimeInMs
 
                         val filteredList = errorNotificationData.filterNot {
-                            // A dismissAt of -1 never expires; other errors drop once their
-                            // deadline has passed.
-                            it.dismissAt != -1L &&
+                            // A dismissAt of NON_DISMISSIBLE never expires; other errors drop once
+                            // their deadline has passed.
+                            it.dismissAt != NON_DISMISSIBLE &&
                                     it.dismissAt <= currentTime
                         }
                         state = state.copyFor(
@@ -61,7 +62,7 @@ public abstract class BaseAvatarStateManager (
                             // time 3000 waits 2000 ms; with only permanent errors, wait until the
                             // state changes.
                             filteredList.filterNot {
-                                it.dismissAt == -1L
+                                it.dismissAt == NON_DISMISSIBLE
                             }.sortedBy {
                                 it.dismissAt
                             }.firstOrNull()?.let { earliest ->

@@ -21,6 +21,7 @@ import org.nortador.sharedui.avatarmanager.statedata.DisambiguationItem
 import org.nortador.sharedui.avatarmanager.statedata.ErrorNotificationItem
 import org.nortador.sharedui.avatarmanager.statedata.ErrorNotificationOption
 import org.nortador.sharedui.avatarmanager.statedata.IconType
+import org.nortador.sharedui.avatarmanager.statedata.NON_DISMISSIBLE
 import org.nortador.sharedui.avatarmanager.statedata.NortadorOption
 
 /**
@@ -341,11 +342,11 @@ sealed interface BaseAvatarEvent {
                 errorMessage = errorMessage,
                 errorRequestId = requestId,
                 errorId = currentTimeMs + requestId.hashCode(),
-                dismissAt = if (dismissAfter == -1L) {
-                    -1L
+                dismissAt = if (dismissAfter == NON_DISMISSIBLE) {
+                    NON_DISMISSIBLE
                 } else {
-                    // Only -1 is treated as never dismissed; any other value, including zero,
-                    // becomes an absolute deadline.
+                    // Only NON_DISMISSIBLE is treated as never dismissed; any other value,
+                    // including zero, becomes an absolute deadline.
                     currentTimeMs + dismissAfter
                 },
                 errorNotificationOptions = errorNotificationOptions
