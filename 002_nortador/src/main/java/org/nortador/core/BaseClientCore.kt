@@ -243,17 +243,16 @@ abstract class BaseClientCore(
                 .filter { event -> event.keyCode.isNotEmpty() }
                 .collect { event ->
                     log.debug("Received key event: $event")
-                    if (KeyEvent.Action.entries.none { it.internalName == event.keyAction }) return@collect
+                    // Actions other than down, up or long press are skipped.
+                    val signal = when (event.keyAction) {
+                        KeyEvent.Action.KEY_DOWN.internalName -> SpaceContextEvent.SPACE_CONTEXT_RCU_KEY_DOWN_V1
+                        KeyEvent.Action.KEY_UP.internalName -> SpaceContextEvent.SPACE_CONTEXT_RCU_KEY_UP_V1
+                        KeyEvent.Action.LONG_PRESS.internalName -> SpaceContextEvent.SPACE_CONTEXT_RCU_KEY_LONG_PRESS_V1
+                        else -> return@collect
+                    }
                     spaceContextService.sendEvent(
                         object : SpaceContextEvent {
-                            // Actions other than down, up or long press are skipped above, so the
-                            // else branch is not reached.
-                            override val signalName = when (event.keyAction) {
-                                KeyEvent.Action.KEY_DOWN.internalName -> SpaceContextEvent.SPACE_CONTEXT_RCU_KEY_DOWN_V1
-                                KeyEvent.Action.KEY_UP.internalName -> SpaceContextEvent.SPACE_CONTEXT_RCU_KEY_UP_V1
-                                KeyEvent.Action.LONG_PRESS.internalName -> SpaceContextEvent.SPACE_CONTEXT_RCU_KEY_LONG_PRESS_V1
-                                else -> throw IllegalArgumentException("Key action not handled")
-                            }
+                            override val signalName = signal
                             override val payload = object : KeyEventPayload {
                                 override val key = event.keyCode
                                 override val action = event.keyAction
