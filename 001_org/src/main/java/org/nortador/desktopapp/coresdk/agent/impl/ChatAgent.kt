@@ -237,8 +237,9 @@ class ChatAgent(
         // so a stop intent never queues an open action or launches the browser.
         if (!open && !(isOpen.value && browserConnectionState.connectionState.value)) return
         when {
-            !open && browserConnectionState.connectionState.value && isOpen.value -> {
-                // If we are already open, close the chat tab
+            !open -> {
+                // A close request past the check above: the chat is open and connected, so close
+                // the chat tab
                 sender.sendToBrowser(json.encodeToString(buildCloseChatAction().toOutputMessage()))
                 dataPlatformEvents.chatOpened(false)
             }
