@@ -4,6 +4,7 @@ package org.nortador.core.cloudclient
 
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -30,7 +31,7 @@ suspend fun OkHttpClient.webSocketSession(
                 log.info("Connection open; response: $response")
                 session = OkhttpWebSocketSession(
                     webSocket = webSocket,
-                    incomingToProcess = MutableSharedFlow(extraBufferCapacity = 8),
+                    incomingToProcess = MutableSharedFlow(extraBufferCapacity = Channel.UNLIMITED),
                     closeReasonRef = CompletableDeferred(),
                     log = log
                 )
@@ -79,7 +80,7 @@ suspend fun OkHttpClient.webSocketSession(
                 }
                 log.debug("Incoming message: '$text'")
                 // tryEmit never suspends; with no subscribers it succeeds and the message is lost,
-                // and with slow subscribers it fails once 8 messages are buffered.
+                // and slow subscribers get every message, since the buffer has no limit.
                 if (!session.incomingToProcess.tryEmit(text)) {
                     log.error("Failed to emit incoming message: '$text'")
                 }
@@ -101,8 +102,10 @@ internal fun defaultHttpClient(): OkHttpClient =
     OkHttpClient.Builder()
         .addInterceptor(
             HttpLoggingInterceptor().apply {
-                // BODY logs full request and response bodies, including headers.
+                // BODY logs full request and response bodies, including headers, but not the
+                // value of the Authorization header, which carries the access token.
                 level = HttpLoggingInterceptor.Level.BODY
+                redactHeader("Authorization")
             }
         )
         .pingInterval(10, TimeUnit.SECONDS)
