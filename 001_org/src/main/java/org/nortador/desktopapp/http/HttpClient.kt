@@ -6,6 +6,7 @@ import io.ktor.client.engine.http
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.logging.Logging
+import io.ktor.http.HttpHeaders
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 import mu.KotlinLogging
@@ -16,7 +17,11 @@ fun httpClientConfig(currentTimeout: Long, getProxyConfiguration: GetProxyConfig
         // Unknown JSON fields are skipped so extra server fields don't fail deserialization.
         json(Json { ignoreUnknownKeys = true })
     }
-    install(Logging)
+    install(Logging) {
+        // Headers are logged, but not the value of the Authorization header, which carries the
+        // access token.
+        sanitizeHeader { header -> header.equals(HttpHeaders.Authorization, ignoreCase = true) }
+    }
 
     install(HttpTimeout) {
         // One value bounds connect, socket and whole-request time, so a slow but progressing

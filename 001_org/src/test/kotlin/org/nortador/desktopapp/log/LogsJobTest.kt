@@ -3,6 +3,7 @@ package org.nortador.desktopapp.log
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertContains
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -40,5 +41,7 @@ class LogsJobTest {
             },
             "the log, an analytics event and the resource usage reached the AWS stand-in",
         )
+        // the cloud connection and the REST requests log their headers, but not the access token
+        assertFalse(Regex("(?i)authorization: Bearer").containsMatchIn(File(RunningProgram.dataDir, "logs/desktopapp.log").readText()), "the log holds the access token")
     }
 }
