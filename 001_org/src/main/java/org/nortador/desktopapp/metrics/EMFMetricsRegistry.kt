@@ -95,7 +95,7 @@ class EMFMetricsRegistry(
                     meter.match({ batch.gaugeData(it) }, { batch.counterData(it) }, { batch.timerData(it) }, { batch.summaryData(it) },
                         { batch.longTaskTimerData(it) }, { batch.timeGaugeData(it) }, { batch.functionCounterData(it) },
                         { batch.functionTimerData(it) }, { batch.metricData(it) })
-                }.forEach { putMetric(it!!.key, it.value, it.unit) }
+                }.filterNotNull().forEach { putMetric(it.key, it.value, it.unit) }
             }
         }.toList()
     }
@@ -134,7 +134,7 @@ class EMFMetricsRegistry(
         val timestamp = Instant.ofEpochMilli(clock.wallTime())
 
         fun gaugeData(gauge: Gauge): List<MetricDataPoint> {
-            return listOf(gauge.id.metricDataPoint("value", gauge.value())!!)
+            return listOfNotNull(gauge.id.metricDataPoint("value", gauge.value()))
         }
 
         fun counterData(counter: Counter): List<MetricDataPoint> {
@@ -179,7 +179,7 @@ class EMFMetricsRegistry(
         }
 
         fun timeGaugeData(gauge: TimeGauge): List<MetricDataPoint> {
-            return listOf(gauge.id.metricDataPoint("value", gauge.value(baseTimeUnit))!!)
+            return listOfNotNull(gauge.id.metricDataPoint("value", gauge.value(baseTimeUnit)))
         }
 
         fun functionCounterData(counter: FunctionCounter): List<MetricDataPoint> {
