@@ -33,7 +33,6 @@ inline fun <T, R> T.resultOf(block: T.() -> R): Result<R> =
  * @return [Result] containing either the transformed value or the original failure exception.
  */
 inline fun <R, T> Result<T>.mapResult(transform: (T) -> R): Result<R> =
-  getOrNull()?.resultOf(transform)
-    // or if the getOrNull() value is null it means that there was an error or cancellation,
-    // Therefore return that error.
-    ?: Result.failure(exceptionOrNull() ?: throw IllegalStateException("Unreachable state"))
+  exceptionOrNull()?.let { Result.failure(it) }
+    // Otherwise it is a success, whose value may be null.
+    ?: getOrThrow().resultOf(transform)
