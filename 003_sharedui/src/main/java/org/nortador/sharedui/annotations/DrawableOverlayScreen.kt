@@ -134,12 +134,11 @@ abstract class DrawableOverlayScreen(
       scene = overlayScene
       setCursorChangeListeners()
       scope.launch {
-        // On every screen state change the drawing and history are dropped, both canvases are
-        // resized and the stage is moved to the new visual bounds; the clear is passed false so it
-        // is tracked as not user initiated.
+        // On every screen state change both canvases are resized, the stage is moved to the new
+        // visual bounds, and then the drawing and history are dropped, so the clear covers the new
+        // size; the clear is passed false so it is tracked as not user initiated.
         currentScreenState.currentScreenState.collect {
           with(currentScreenState.currentScreenVisualBounds) {
-            clear(false)
             mainCanvas?.resizeFullscreenCanvas(width, height)
             currentCanvas.resizeFullscreenCanvas(width, height)
             // Handlers are set again after the resize so the canvas keeps the current listeners.
@@ -148,6 +147,7 @@ abstract class DrawableOverlayScreen(
             this@DrawableOverlayScreen.height = height
             this@DrawableOverlayScreen.x = minX
             this@DrawableOverlayScreen.y = minY
+            clear(false)
           }
         }
       }
